@@ -1,12 +1,26 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
+/**
+ * Canvas driven by its own thread. run() is a state machine with one switch case per screen, and
+ * the loop ends when state becomes 13.
+ */
+/**
+ * A Canvas that renders from static game state: map tiles into a buffer, then actors, HUD and
+ * overlays onto the screen.
+ */
+/**
+ * Canvas that draws and runs the shop's buy and sell grids. The grid, cursor and scroll state is
+ * static, so both screens share one selection and scroll position.
+ */
 final class GameCanvas extends Canvas implements Runnable {
    public static Sprite mainSprites;
    public static Sprite hudSprite;
@@ -27,8 +41,9 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int hintCount = 2;
    private static boolean frameDone;
    private static int paintCount = 0;
-   private static int state;
+   static int state;
    private static int mode;
+   //画笔
    public static int frameCounter;
    private static long frameStart;
    private static long frameElapsed;
@@ -60,6 +75,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int currentBlock = -1;
    private static int blockState;
    private static boolean shakeAlternate;
+   // ---- Input ----
    private static boolean keyHeld;
    private static Sprite activeMenu;
    private static boolean fadeInDone = false;
@@ -84,9 +100,27 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int animTick = 0;
    private static int scrollOffset = 0;
    private static String[] stringTable;
+   /**
+    * 1 after choosing from menu 11, 2 after choosing from menu 12. It selects which forge branch
+    * runs on confirm.
+    */
    private static int forgeMode = 0;
+   /**
+    * Values seen here: 8 is the item grid, 9 is the buy menu and 10 is the sell menu over the
+    * same grid.
+    */
+   //打造类型
    public static int screenState = 0;
+   /**
+    * Index into menuItems[screenState]. It wraps at both ends and is set to 0 whenever a menu
+    * opens.
+    */
+   //画面状态
    private static int menuCursor;
+   /**
+    * 当前状态下的菜单项
+    */
+   //光标位置
    private static int[][] menuItems;
    public static int[] itemCounts;
    public static boolean debugMode;
@@ -101,6 +135,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int animTimer;
    public static int coinCount;
    public static int modeValue;
+   //选项
    public static int currentLevel;
    public static byte[] idMap;
    private static byte[] bodyIndices;
@@ -110,6 +145,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static Actor lastActor;
    public static int actorLimit;
    public static Actor[] actorPool;
+   //玩家
    public static int actorCount;
    private static Actor[] sortedActors;
    private static int sortedActorCount;
@@ -168,6 +204,11 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int[][] comboPatterns;
    private static int[][] posX;
    private static int[][] posY;
+   /**
+    * Per layer, five blocks of n entries (n = 12 for bgSprite, 25 otherwise): type 0..7, current
+    * frame, frame count, tick counter, ticks per frame. Values are bytes, so anything above 127
+    * wraps negative.
+    */
    private static byte[][] spriteData;
    private static int delayFrames;
    private static Image splashImage;
@@ -222,27 +263,61 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int bufferSize;
    private static byte[] playerBytes;
    public static Item[] activeHeroes;
+   //打造装备
    private static Sprite defaultSprite;
    public static int slotIndexA;
    public static int activeIndex;
    private static boolean hasSkillA;
    private static boolean hasSkillB;
    private int mode2;
+   /**
+    * While this is non-null the buy screen draws no item details.
+    */
+   /**
+    * Null means no recipe is chosen. Otherwise elements 0 and 1 are ingredient ids, used both as
+    * icon frames and for removal.
+    */
    private int[] selectedIngredients;
    private static byte[] headerBytes;
    private static boolean[] actionFlags;
    private int pageIndex;
    private static int visibleRows;
+   //显示行数
    private static int gridColumns;
+   //列数
    private static int gridRows;
+   //行数
    private static int cellTotal;
+   //总数
    private static int cellWidth;
+   //宽度
    private static int cellHeight;
+   //长度
    private static final int gridX;
+   /* Used to scroll item details when longer than text box */
+   //X轴
    private static int textScroll;
+   /**
+    * Vertical offset added to every cell's y. It drops by cellHeight for each row scrolled down.
+    */
+   //滚屏效果
+   /**
+    * Pixel offset of the grid rows. Every change to scrollRow moves it by cellHeight in the
+    * opposite direction, so it stays at -scrollRow * cellHeight.
+    */
    private static int battleA;
+   /* Grid management variables */
    private static int selectedCell;
+   /**
+    * First visible grid row. The up and down handlers change it together with battleA, so battleA
+    * stays equal to -scrollRow * cellHeight.
+    */
+   //光标位置
+   /**
+    * First grid row currently in view.
+    */
    private static int scrollRow;
+   //滚动矩阵
    private static int selectedRow;
    private static Sprite menuSprite;
    private static int optionIndex;
@@ -259,6 +334,11 @@ final class GameCanvas extends Canvas implements Runnable {
    private Vector logoImages = new Vector();
    private static long splashStartTime;
    private int logoIndex = 0;
+   /**
+     * Values stored in menuItems rows, matched when the menu is confirmed.
+     */
+    final static int MENU_BUY = 41;
+   final static int MENU_SELL = 42;
 
    static {
       menuItems = new int[][]{
@@ -672,10 +752,10 @@ final class GameCanvas extends Canvas implements Runnable {
                // first.
                InfunGOH.instance.platformRequest("http://g.uc.cn");
                state = 13;
-               InfunGOH.quit();
+               InfunGOH.exitApp();
             } catch (Exception e) {
                state = 13;
-               InfunGOH.quit();
+               InfunGOH.exitApp();
             }
          }
       } else {
@@ -735,4 +815,7444 @@ final class GameCanvas extends Canvas implements Runnable {
       updateScreenFlags();
    }
 
+
+
+    /**
+     * Each pass draws one frame for the current state and calls repaint(). It then waits for
+     * painted to become true and pads the frame to at least 66 ms. While paused is true, a pass
+     * does nothing at all.
+     */
+    public final void run()
+    {
+        // Full-screen mode is set once, before the first frame; every screen below clips and fills
+        // a 320x240 area.
+        setFullScreenMode(true);
+        // State 13 ends the loop and quits. Only case 9 sets it here, by assigning state directly
+        // rather than through setState().
+        while (state != 13)
+        {
+            if (!paused)
+            {
+                // frameStart is the base for both the 66 ms frame padding and the play-time
+                // counter at the end of the pass.
+                frameStart = System.currentTimeMillis();
+                // Cleared before drawing. The wait after repaint() spins until it is true again.
+                frameDone = false;
+                try
+                {
+                    switch (state)
+                    {
+                        case 0:
+                            setState(1);
+                            break;
+
+                        // Loading runs one chunk per tick, and the bar shows tick out of 13. The
+                        // order matters: the resource opened at tick 8 is read at ticks 8–10 and
+                        // closed at tick 11. Frame data must be attached at tick 10 before the
+                        // sprites are scattered or built at tick 11. Tick 4 loads nothing.
+                        case 1:
+                            graphics.setClip(0, 0, 320, 240);
+
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 320, 240);
+
+                            drawLoadingBar(frameCounter, 13);
+
+                            if (frameCounter == 1)
+                            {
+                                // With no stored record, a fresh 2048-byte record is made and byte
+                                // 0 is set to 1. State 11 reads byte 0 == 1 as a new game.
+                                metaBytes = TextRenderer.load("GOH");
+                                if (metaBytes == null)
+                                {
+                                    writeByte(metaBytes = new byte[2048], 0, 1);
+                                }
+                                else
+                                {
+                                    // The header block starts at offset 23 of the save record, and
+                                    // the inventory starts at offset 126 of the header. State 11
+                                    // repeats these two copies when a game is restored.
+                                    readBytes(metaBytes, 23, headerBytes);
+
+                                    readBytes(headerBytes, 126, playerBytes);
+                                }
+                            }
+                            else if (frameCounter == 2)
+                            {
+                                stringTable2 = TextRenderer.loadTables();
+                            }
+                            else if (frameCounter == 3)
+                            {
+                                String[][] sa = TextRenderer.loadItems();
+                                // Items are indexed by position, and setId(i) makes each id equal
+                                // to that index.
+                                heroList = new Item[sa.length];
+                                for (int i = 0; i < sa.length; i++)
+                                {
+                                    heroList[i] = new Item();
+
+                                    heroList[i].load(sa[i]);
+                                    heroList[i].setId(i);
+                                }
+
+                                // Fixed shop list of 15 item ids in display order; the ids are not
+                                // sequential. Adding an entry means growing the array as well.
+                                heroSlots = new Item[15];
+                                heroSlots[0] = findSlotById(0);
+                                heroSlots[1] = findSlotById(1);
+                                heroSlots[2] = findSlotById(2);
+                                heroSlots[3] = findSlotById(3);
+                                heroSlots[4] = findSlotById(9);
+                                heroSlots[5] = findSlotById(10);
+                                heroSlots[6] = findSlotById(11);
+                                heroSlots[7] = findSlotById(12);
+                                heroSlots[8] = findSlotById(24);
+                                heroSlots[9] = findSlotById(25);
+                                heroSlots[10] = findSlotById(6);
+                                heroSlots[11] = findSlotById(7);
+                                heroSlots[12] = findSlotById(8);
+                                heroSlots[13] = findSlotById(15);
+                                heroSlots[14] = findSlotById(16);
+                            }
+
+                            else if (frameCounter == 5)
+                            {
+                                loadSounds();
+                            }
+                            else if (frameCounter == 6)
+                            {
+                                TextRenderer.init();
+                            }
+                            else if (frameCounter == 7)
+                            {
+                                loadStrings(0);
+                                loadStrings(1);
+                                loadStrings(2);
+                                loadStrings(3);
+                            }
+                            else if (frameCounter == 8)
+                            {
+
+                                // Resource "/2" stays open across ticks 8 to 11. The loadSprite()
+                                // and readSection() calls depend on it being open, so keep them
+                                // between this line and closeResource().
+                                openResource("/2");
+                                hudSprite = loadSprite(0);
+                                menuSprite = loadSprite(1);
+                            }
+                            else if (frameCounter == 9)
+                            {
+                                cursorSpriteA = loadSprite(2);
+                                bgSprite = loadSprite(4);
+                                bodySprite = loadSprite(6);
+                            }
+                            else if (frameCounter == 10)
+                            {
+                                // Sections 3, 5 and 7 carry the frame data for the sprites loaded
+                                // from sections 2, 4 and 6.
+                                byte[] offsets = readChunk(3);
+                                cursorSpriteA.setFrameData(offsets);
+
+                                offsets = readChunk(5);
+                                bgSprite.setFrameData(offsets);
+
+                                offsets = readChunk(7);
+                                bodySprite.setFrameData(offsets);
+                            }
+                            else if (frameCounter == 11)
+                            {
+                                // Particles are scattered only after their frame data was set at
+                                // tick 10. The resource is closed after the last read.
+                                scatterSprites(bgSprite);
+                                closeResource();
+
+                                // The ui and world sprites get no frame-data section; their frames
+                                // are built here, after the resource is closed.
+                                hudSprite.prepareFrames(0, 0, -1, -1);
+                                hudSprite.buildFrames();
+                                menuSprite.prepareFrames(0, 0, -1, -1);
+                                menuSprite.buildFrames();
+                            }
+                            else if (frameCounter == 12)
+                            {
+                                battleState = new Actor();
+                                battleState.sprite = hudSprite;
+                                battleState.posX = 0;
+                                // Every dialog mark is reset to the same value, 0xC0000000.
+                                for (int i = 0; i < dialogHp.length; i++)
+                                {
+                                    dialogHp[i] = -1073741824;
+                                }
+                            }
+                            else if (frameCounter >= 13)
+                            {
+                                // Compared with >= rather than ==, so a tick that skips past 13
+                                // still leaves loading.
+                                setState(3);
+                            }
+                            break;
+
+                        // One yes/no question. Both answers go to the title state 4. One turns
+                        // sound and music off; the other turns them on and queues track 0.
+                        case 3:
+                            graphics.setClip(0, 0, 320, 240);
+
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 320, 240);
+
+                            TextRenderer.drawText(graphics, textTable[0][21], 160, 120, 3);
+
+                            drawMessage(textTable[0][16], textTable[0][15], true, false);
+
+                            if (isKeyDown(262144))
+                            {
+                                hudHidden = hudVisible = false;
+                                setState(4);
+                            }
+                            else if (isKeyDown(131072))
+                            {
+                                hudHidden = hudVisible = true;
+                                setState(4);
+
+                                queueMusic(0);
+                            }
+                            break;
+
+                        case 4:
+                            graphics.setClip(0, 0, 320, 240);
+
+                            // The title sprite is loaded only on the first tick, and only if an
+                            // earlier visit did not already load it.
+                            if (frameCounter == 1 && activeMenu == null)
+                            {
+                                loadResources(0);
+
+                                playTrack(10, 1, 0);
+                            }
+
+                            if (!fadeActive)
+                            {
+                                if (!fadeInDone)
+                                {
+                                    activeMenu.drawAnimation(graphics, 0, true, 0, 0, 0);
+                                    // The start time is taken on the first intro frame drawn, not
+                                    // when the state was entered.
+                                    if (fadeStart == 0L)
+                                    {
+                                        fadeStart = System.currentTimeMillis();
+                                    }
+
+                                    // Because of short-circuit evaluation, animation 1 is not
+                                    // drawn at all until a full second has passed. Once it reports
+                                    // done, the intro moves on to animation 2.
+                                    if (System.currentTimeMillis() - fadeStart > 1000L && activeMenu.drawAnimation(graphics, 1, false, 0, 0, 0))
+                                    {
+                                        fadeInDone = true;
+                                    }
+
+                                }
+                                else if (!fadeOutDone && activeMenu.drawAnimation(graphics, 2, false, 0, 0, 0))
+                                {
+                                    fadeOutDone = true;
+                                }
+
+                            }
+
+                            if (fadeOutDone)
+                            {
+                                activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+
+                                frameSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
+
+                                animateSprites(bgSprite);
+                                drawCursorAt(129, 0);
+
+                                // blinking "press key" prompt
+                                if (frameCounter % 10 < 5)
+                                {
+                                    // Visible on 5 of every 10 ticks. At 66 ms or more per frame,
+                                    // that is at least about 0.33 s on and 0.33 s off.
+                                    TextRenderer.drawText(graphics, textTable[0][9], 160, 120, 17);
+                                }
+
+                                if (isKeyDown(32))
+                                {
+                                    setState(5);
+                                }
+                            }
+
+                            // fadeRemaining moves one step toward zero per frame from either side. A
+                            // positive count gives falling opacity: with fadeFrames 10, a count of
+                            // 10 gives alpha 255 and 5 gives 127. A negative count gives rising
+                            // opacity: -10 gives 0 and -5 gives 127.
+                            if (fadeActive)
+                            {
+                                int alpha = 0;
+                                if (fadeRemaining >= 0)
+                                {
+                                    alpha = fadeRemaining * 255 / TextRenderer.fadeFrames;
+                                    alpha = alpha << 24;
+                                }
+                                else
+                                {
+                                    alpha = (TextRenderer.fadeFrames + fadeRemaining) * 255 / TextRenderer.fadeFrames;
+                                    alpha = alpha << 24;
+                                }
+
+                                // Alpha sits in the top byte and fadeColor supplies the RGB bits.
+                                // fadeMode -1 overrides the count and draws fully opaque.
+                                alpha |= fadeColor;
+                                if (fadeMode == -1)
+                                {
+                                    alpha = 0xff000000 | fadeColor;
+                                }
+
+                                TextRenderer.fillAlpha(graphics, 0, 0, 320, 240, alpha);
+
+                                if (fadeRemaining > 0)
+                                {
+                                    fadeRemaining--;
+                                }
+                                else if (fadeRemaining < 0)
+                                {
+                                    fadeRemaining++;
+                                }
+
+                                // fading is not cleared here, so stopTrack() runs on every frame
+                                // this block is reached with the count at zero.
+                                if (fadeRemaining == 0)
+                                {
+                                    stopTrack();
+                                }
+                            }
+                            break;
+
+                        case 5:
+                            graphics.setClip(0, 0, 320, 240);
+
+                            // The title sprite is reloaded if this menu is entered without it, for
+                            // instance after reset().
+                            if (activeMenu == null)
+                            {
+                                loadResources(0);
+                            }
+
+                            if (activeMenu != null)
+                            {
+                                activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+                            }
+
+                            animateSprites(bgSprite);
+                            if (screenState == 0)
+                            {
+                                frameSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
+
+                                TextRenderer.fillAlpha(graphics, 0, 0, 320, 240, 0xa0000000);
+                            }
+                            else
+                            {
+                                hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
+
+                                hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
+                            }
+
+                            drawMenu(screenState, 160);
+
+                            // While the delete dialog is open the selection does not move, but
+                            // handleKey() still runs for the menu.
+                            if (keyHeld)
+                            {
+                                drawDeleteDialog();
+                            }
+                            else
+                            {
+                                int menuLen = menuItems[screenState].length;
+                                if (screenState == 2)
+                                {
+                                    // Menu 2 shows one entry beyond progress until progress
+                                    // reaches 10. Progress 3 gives 4 entries; progress 10 gives
+                                    // 10.
+                                    menuLen = clearedLevels >= 10 ? clearedLevels : clearedLevels + 1;
+                                }
+
+                                moveSelection(menuLen);
+                            }
+
+                            handleKey(screenState);
+                            break;
+
+                        // Help pages: 11 tips taken from texts[0][120] to texts[0][130], with
+                        // menuCursor wrapping at both ends.
+                        case 7:
+                        {
+                            int ix = 120 + menuCursor;
+                            String tip = textTable[0][ix];
+
+                            graphics.setClip(0, 0, 320, 240);
+
+                            hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
+                            hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
+                            auraSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
+
+                            int width = TextRenderer.countLines(tip);
+                            // width holds the tip's line count. tipH is half the panel height
+                            // above centre and tipW is the full panel height. With 2 lines, tipH =
+                            // 27 and tipW = 67, so the panel spans y 88 to 154.
+                            int tipH = (width + 1) * 18 / 2;
+                            int tipW = width * 18 + 31;
+
+                            TextRenderer.fillAlpha(graphics, 0, 120 - tipH - 5, 320, tipW, 0x80000000);
+
+                            // Two-pixel rules in two colours: one above the panel, one under the
+                            // heading, one at the bottom. With 2 lines they sit at y 86–87,
+                            // 106–107 and 154–155.
+                            graphics.setColor(3306690);
+                            graphics.fillRect(0, (120 - tipH) - 7, 320, 1);
+
+                            graphics.setColor(5100522);
+                            graphics.fillRect(0, (120 - tipH) - 6, 320, 1);
+
+                            graphics.setColor(3306690);
+                            graphics.fillRect(0, (120 - tipH) + 13, 320, 1);
+
+                            graphics.setColor(5100522);
+                            graphics.fillRect(0, (120 - tipH) + 14, 320, 1);
+
+                            graphics.setColor(5100522);
+                            graphics.fillRect(0, (120 - tipH) + tipW - 6, 320, 1);
+
+                            graphics.setColor(3306690);
+                            graphics.fillRect(0, (120 - tipH) + tipW - 5, 320, 1);
+
+                            TextRenderer.drawTitle(graphics, textTable[0][118], 160, (120 - tipH) - 1 - 3, 17);
+                            TextRenderer.drawColorText(graphics, tip, 160, (120 - tipH) + 21, 0xffa500, 17);
+
+                            // The page number is shown 1-based: menuCursor 0 is drawn as "1/11".
+                            TextRenderer.drawNumber(graphics, (menuCursor + 1) + "/" + 11, 165, 200, 1);
+                            hudSprite.drawFrame(graphics, 8, frameCounter % hudSprite.getFrameCount(8), 115, 195, 0, 0, 0);
+                            hudSprite.drawFrame(graphics, 9, frameCounter % hudSprite.getFrameCount(9), 205, 195, 0, 0, 0);
+
+                            drawMessage(textTable[0][18], "", true, false);
+
+                            if (isKeyDown(262144))
+                            {
+                                popState();
+                            }
+                            else if (isKeyDown(4112))
+                            {
+                                if (--menuCursor < 0)
+                                {
+                                    menuCursor = 10;
+                                }
+                            }
+                            else if (isKeyDown(8256) && ++menuCursor >= 11)
+                            {
+                                menuCursor = 0;
+                            }
+                            break;
+                        }
+
+                        // States 8 and 19 share one text screen. State 8 shows texts[1][0] over
+                        // the dimmed title image; state 19 shows an empty string. Only state 19
+                        // can go on to state 11.
+                        case 8:
+                        case 19:
+                        {
+                            graphics.setClip(0, 0, 320, 240);
+
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 320, 240);
+
+                            if (state == 8 && activeMenu != null)
+                            {
+                                if (activeMenu != null)
+                                {
+                                    activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+                                }
+
+                                TextRenderer.fillAlpha(graphics, 0, 0, 320, 240, 0xd0000000);
+                            }
+                            // The text is clipped to rows 10 to 209, and the full clip is restored
+                            // before the footer is drawn.
+                            graphics.setClip(0, 10, 320, 200);
+                            String omsg = "";
+                            if (state == 8)
+                            {
+                                omsg = textTable[1][0];
+                            }
+                            TextRenderer.drawParagraph(graphics, omsg, 160, delayFrames, 17);
+                            delayFrames = 10;
+                            if (TextRenderer.measureHeight(omsg) + delayFrames < -6)
+                            {
+                                delayFrames = 200;
+                            }
+
+                            graphics.setClip(0, 0, 320, 240);
+
+                            drawMessage(textTable[0][18], "", true, false);
+                            // The state test comes after the key test, so in state 8 this key
+                            // falls through to the check below.
+                            if (isKeyDown(131072) && state == 19)
+                            {
+                                setState(11);
+                                break;
+                            }
+                            if (isKeyDown(262144))
+                            {
+                                popState();
+                            }
+                            break;
+                        }
+
+                        // Both keys are ignored until splashImage has been set. One key starts a
+                        // LoaderTask thread and sleeps 100 ms; the other ends the main loop.
+                        case 9:
+                            if (splashImage != null)
+                            {
+                                graphics.drawImage(splashImage, 0, 0, 0);
+                            }
+
+                            if (isKeyDown(131072) && splashImage != null)
+                            {
+                                new Thread(new LoaderTask()).start();
+                                try
+                                {
+                                    Thread.sleep(100L);
+                                }
+                                catch (InterruptedException _ex)
+                                {
+                                }
+                            }
+
+                            if (isKeyDown(262144) && splashImage != null)
+                            {
+                                state = 13;
+                            }
+                            break;
+
+                        case 10:
+                            // For the first hintCount frames, resetInput() runs before
+                            // runFrame(). State 11 sets hintCount to 2 just before switching
+                            // here.
+                            if (hintCount > 0)
+                            {
+                                resetInput();
+                            }
+
+                            runFrame();
+                            if (hintCount > 0)
+                            {
+                                hintCount--;
+                            }
+                            break;
+
+                        case 11:
+                        {
+                            drawScrollingText();
+
+                            // runLoadStep() is called on every frame. The key and the tick > 85
+                            // test are only checked once it returns true. At 66 ms or more per
+                            // frame, that is at least about 5.7 s.
+                            if (runLoadStep(frameCounter) && isKeyDown(32) && frameCounter > 85)
+                            {
+                                // Save byte 0 is 1 for a new record and 2 once a game has started.
+                                // Byte 1 holds progress and byte 2 holds the chapter.
+                                boolean isNew = metaBytes[0] == 1;
+                                if (!isNew)
+                                {
+                                    if (awaitingConfirm || skipLoad)
+                                    {
+                                        player.resetStats();
+
+                                        clearedLevels = metaBytes[1];
+                                        currentLevel = metaBytes[2];
+
+                                        readBytes(metaBytes, 23, headerBytes);
+
+                                        if (!skipLoad && !awaitingConfirm)
+                                        {
+                                            player.mapId = readShort(headerBytes, 0);
+                                            player.posX = readShort(headerBytes, 2);
+                                            player.posY = readShort(headerBytes, 4);
+                                            player.direction = readShort(headerBytes, 6);
+                                            player.flipped = readShort(headerBytes, 8) == 1;
+
+                                            counters[0] = readShort(headerBytes, 10);
+                                            counters[2] = readShort(headerBytes, 12) * 1000;
+                                        }
+
+                                        skipLoad = false;
+
+                                        // Header integers are 4 bytes apart. hp is at 14,
+                                        // skillPoints at 106, the four statPoints at 110 to 122,
+                                        // and the inventory starts at 126. This order must match
+                                        // the layout the header is written in.
+                                        player.hp = readInt2(headerBytes, 14);
+                                        player.maxHp = readInt2(headerBytes, 18);
+                                        player.mp = readInt2(headerBytes, 22);
+                                        player.maxMp = readInt2(headerBytes, 26);
+                                        player.exp = readInt2(headerBytes, 30);
+                                        player.nextExp = readInt2(headerBytes, 34);
+                                        player.level = readInt2(headerBytes, 38);
+
+                                        player.baseAttack = readInt2(headerBytes, 42);
+                                        player.baseDefense = readInt2(headerBytes, 46);
+                                        player.baseAgility = readInt2(headerBytes, 50);
+                                        player.baseLuck = readInt2(headerBytes, 54);
+                                        player.minAttack = readInt2(headerBytes, 58);
+                                        player.maxAttack = readInt2(headerBytes, 62);
+                                        player.defense = readInt2(headerBytes, 66);
+                                        player.agility = readInt2(headerBytes, 70);
+                                        player.hitRate = readInt2(headerBytes, 74);
+                                        player.dodgeRate = readInt2(headerBytes, 78);
+                                        player.money = readInt2(headerBytes, 82);
+                                        player.kills = readInt2(headerBytes, 86);
+                                        player.strength = readInt2(headerBytes, 90);
+                                        player.vitality = readInt2(headerBytes, 94);
+                                        player.dexterity = readInt2(headerBytes, 98);
+                                        player.intellect = readInt2(headerBytes, 102);
+                                        player.skillPoints = readInt2(headerBytes, 106);
+
+                                        player.statPoints[0] = readInt2(headerBytes, 110);
+                                        player.statPoints[1] = readInt2(headerBytes, 114);
+                                        player.statPoints[2] = readInt2(headerBytes, 118);
+                                        player.statPoints[3] = readInt2(headerBytes, 122);
+
+                                        readBytes(headerBytes, 126, playerBytes);
+                                        loadPlayers();
+                                    }
+                                    // In both branches the current map id goes into header offset
+                                    // 0, and save byte 0 becomes 2, so the next load is not
+                                    // treated as new. Only the new-game branch calls save()
+                                    // immediately.
+                                    writeShort(headerBytes, 0, (short) player.mapId);
+
+                                    writeByte(metaBytes, 0, 2);
+                                }
+                                else
+                                {
+                                    writeShort(headerBytes, 0, (short) player.mapId);
+
+                                    writeByte(metaBytes, 0, 2);
+                                    save();
+                                }
+
+                                awaitingConfirm = false;
+                                clearFocus();
+                                resetCamera();
+                                stopTrack();
+
+                                playTrack(15, 0, 0);
+
+                                // Every entry into play starts with camera offset 120 and no
+                                // letterbox.
+                                letterbox = 120;
+                                sharedCounter = 0;
+
+                                int[] areas = new int[4];
+
+                                backgroundSprite.getBounds(areas, 0, 0, -1, 0, 0, 0);
+                                // Map pixel width is the right bound minus the left bound. Bounds
+                                // 0 and 640 give 640.
+                                mapLevelWidth = areas[2] - areas[0];
+
+                                hintCount = 2;
+                                setState(10);
+                            }
+                            break;
+                        }
+
+                        // Pause screen: any key returns to mode. currentSlot -1 means no
+                        // chapter is active, so menu track 0 is queued instead of chooseTrack().
+                        case 12:
+                            TextRenderer.fillPanel(graphics, 0, 0, 320, 240, 0);
+
+                            graphics.setColor(0xffffff);
+                            TextRenderer.drawText(graphics, "按任意键继续游戏", 160, 120, 3);
+
+                            if (anyKeyDown())
+                            {
+                                setState(mode);
+
+                                if (hudVisible)
+                                {
+                                    if (currentSlot != -1)
+                                    {
+                                        chooseTrack();
+                                    }
+                                    else
+                                    {
+                                        queueMusic(0);
+                                    }
+                                }
+                                // The pending track is queued unless muted, then cleared to -1 so
+                                // it is not queued again on the next resume.
+                                if (!subReady)
+                                {
+                                    queueMusic(pendingSub);
+                                }
+
+                                pendingSub = -1;
+                            }
+                            break;
+
+                        // Game over. Declining, or a confirm that returns false, resets the game
+                        // and goes back to menu state 5. Only an accepted confirm revives the
+                        // player in place.
+                        case 14:
+                        case 15:
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 320, 240);
+
+                            TextRenderer.drawText(graphics, textTable[0][117], 160, 60, 3);
+                            TextRenderer.drawTitle(graphics, textTable[0][27], 160, 120, 3);
+
+                            drawMessage(textTable[0][16], textTable[0][15], true, false);
+                            if (isKeyDown(262144))
+                            {
+                                reset();
+                                setState(5);
+                            }
+                            else if (isKeyDown(131072))
+                            {
+                                // ConfirmDialog.confirm() runs inside the game thread, so no frame
+                                // is drawn until it returns.
+                                boolean confirm = ConfirmDialog.confirm(InfunGOH.instance, this, "原地复活，只需2元！", "212", "01", "01", "01", 20);
+
+                                if (confirm)
+                                {
+                                    ConfirmDialog.record("01", 0);
+                                    player.revive();
+
+                                    hideNotify();
+                                    showNotify();
+                                }
+                                else
+                                {
+                                    reset();
+                                    setState(5);
+                                }
+                            }
+                            break;
+
+                        case 16:
+                            renderScene();
+                            renderSideOptionList(screenState, 0);
+                            if (keyHeld)
+                            {
+                                drawDeleteDialog();
+                            }
+                            // Any key resets tick to 0.
+                            if (anyKeyDown())
+                            {
+                                frameCounter = 0;
+                            }
+                            if (!keyHeld)
+                            {
+                                moveSelection(menuItems[screenState].length);
+                            }
+                            handleKey(screenState);
+                            break;
+
+                        case 17:
+                            renderOptionList(screenState, 0);
+                            if (keyHeld)
+                            {
+                                drawDeleteDialog();
+                            }
+                            if (anyKeyDown())
+                            {
+                                frameCounter = 0;
+                            }
+                            if (!keyHeld)
+                            {
+                                moveSelection(menuItems[screenState].length);
+                            }
+                            handleKey(screenState);
+                            break;
+
+                        // World screen. optionIndex 0 to 2 are drawn 32 px apart from y 127. Moving
+                        // up from row 0 switches to chapter selection, and moving down from the
+                        // chapter list returns to row 0.
+                        case 18:
+                        {
+                            hudSprite.drawFrame(graphics, 18, 0, 0, 0, 0, 0, 0);
+                            menuSprite.drawAnimation(graphics, 3, false, 51, 127, 0);
+                            if (clearedLevels == 10)
+                            {
+                                TextRenderer.drawOutlineText(graphics, "您已经通关!", 160, 145, 0xff0000, 1);
+                            }
+
+                            if (!itemMode)
+                            {
+                                menuSprite.drawAnimation(graphics, 0, false, 0, 0, 0);
+                                menuSprite.drawAnimation(graphics, 4, true, 51, 127 + (optionIndex << 5), 0);
+                                hudSprite.drawAnimation(graphics, 10, true, 50, 145, 0);
+                                if (optionIndex < 2)
+                                {
+                                    hudSprite.drawAnimation(graphics, 11, true, 50, 205, 0);
+                                }
+                            }
+                            else
+                            {
+                                menuSprite.drawAnimation(graphics, 1, false, 0, 0, 0);
+                                // itemPos holds x,y pairs, so chapter n uses indices 2n and
+                                // 2n+1.
+                                menuSprite.drawAnimation(graphics, 2, true, itemPos[itemIndex << 1], itemPos[(itemIndex << 1) + 1], 0);
+
+                                // Progress is capped at 9 for drawing, so only animations 5 to 14
+                                // are used.
+                                int shown = clearedLevels;
+                                if (shown >= 10)
+                                {
+                                    shown = 9;
+                                }
+                                menuSprite.drawAnimation(graphics, shown + 5, false, 0, 0, 0);
+
+                                hudSprite.drawAnimation(graphics, 8, true, 80, 40, 0);
+                                hudSprite.drawAnimation(graphics, 9, true, 235, 40, 0);
+
+                                // Title text is texts[0][10] plus the 1-based chapter number and
+                                // the scene name. Chapter cursor 0 shows "1:".
+                                String title = textTable[0][10] + (itemIndex + 1) + ":" + textTable[2][idMap[itemIndex]];
+                                TextRenderer.drawText(graphics, title, 145, 5, 1);
+                            }
+
+                            TextRenderer.drawSmallNumber(graphics, "" + player.getMoney(), 240, 180, 1);
+
+                            drawMessage("", textTable[0][135], true, false);
+
+                            if (itemMode)
+                            {
+                                if (isKeyDown(4112))
+                                {
+                                    // The cursor cycles through 0 to progress, never beyond 9.
+                                    // With progress 3 it goes 0,1,2,3,0; with progress 10 it goes
+                                    // 0 to 9.
+                                    if (++itemIndex > clearedLevels || itemIndex >= 10)
+                                    {
+                                        itemIndex = 0;
+                                    }
+                                }
+                                else if (isKeyDown(8256))
+                                {
+                                    // Moving left from 0 jumps to progress, capped at 9.
+                                    if (--itemIndex < 0 && (itemIndex = clearedLevels) >= 10)
+                                    {
+                                        itemIndex = 9;
+                                    }
+                                }
+                                else if (isKeyDown(196640))
+                                {
+                                    // the second chapter has to be bought first
+                                    if (itemIndex == 1 && !ConfirmDialog.confirm(InfunGOH.instance, this, "正版激活，只需4元！", "212", "01", "14", "01", 40))
+                                    {
+                                        reset();
+                                        setState(5);
+                                    }
+                                    else
+                                    {
+                                        // chapter and currentSlot are set before the progress check,
+                                        // so they change even when nothing is loaded.
+                                        currentLevel = itemIndex;
+                                        currentSlot = idMap[currentLevel];
+                                        // A reachable chapter is written to save byte 2 and saved.
+                                        // State 11 then restores stats with skipLoad set.
+                                        if (currentLevel <= clearedLevels)
+                                        {
+                                            writeByte(metaBytes, 2, currentLevel);
+                                            save();
+                                            skipLoad = true;
+                                            reset();
+                                            setState(11);
+                                        }
+                                    }
+                                }
+                                else if (isKeyDown(33024))
+                                {
+                                    itemMode = false;
+                                    optionIndex = 0;
+                                }
+                            }
+                            else if (isKeyDown(16388))
+                            {
+                                if (optionIndex > 0)
+                                {
+                                    optionIndex--;
+                                }
+                                else if (optionIndex == 0)
+                                {
+                                    itemMode = true;
+                                }
+                            }
+                            else if (isKeyDown(33024))
+                            {
+                                if (++optionIndex > 2)
+                                {
+                                    optionIndex = 2;
+                                }
+                            }
+                            else if (isKeyDown(196640))
+                            {
+                                // All three rows reset the same shop fields and use menu 8. Row 0
+                                // goes to state 21, row 1 to 22 and row 2 to 23.
+                                switch (optionIndex)
+                                {
+                                    case 0:
+                                        pushState();
+                                        menuCursor = 0;
+                                        battleA = 0;
+                                        selectedCell = 0;
+                                        scrollRow = 0;
+                                        screenState = 8;
+                                        setState(21);
+                                        break;
+
+                                    case 1:
+                                        pushState();
+                                        menuCursor = 0;
+                                        battleA = 0;
+                                        selectedCell = 0;
+                                        scrollRow = 0;
+                                        screenState = 8;
+                                        setState(22);
+                                        break;
+
+                                    case 2:
+                                        pushState();
+                                        menuCursor = 0;
+                                        battleA = 0;
+                                        selectedCell = 0;
+                                        scrollRow = 0;
+                                        screenState = 8;
+                                        setState(23);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+
+                        case 20:
+                            graphics.setClip(0, 0, 320, 240);
+
+                            renderScene();
+
+                            switch (dialogMode)
+                            {
+                                case 8:
+                                {
+                                    // Intro caption type. The letterbox is 70 while it shows and
+                                    // drops to 35 when the player leaves.
+                                    sharedCounter = 70;
+
+                                    int topX = -160;
+                                    int bottomX = 480;
+                                    // Steps 1 to 8 flash a white band on even steps (2, 4, 6, 8).
+                                    // Steps 9 to 16 slide the top line in: step 9 gives x -120 and
+                                    // step 16 gives 160. Steps 17 to 24 slide the bottom line:
+                                    // step 17 gives 440 and step 24 gives 160.
+                                    if (dialogTick < 8)
+                                    {
+                                        dialogTick++;
+                                        if (dialogTick % 2 < 1)
+                                        {
+                                            graphics.setColor(0xffffff);
+                                            graphics.fillRect(0, 70, 320, 100);
+                                        }
+                                    }
+                                    else if (dialogTick < 16)
+                                    {
+                                        dialogTick++;
+                                        topX = -160 + (dialogTick - 8) * 40;
+                                    }
+                                    else if (dialogTick < 24)
+                                    {
+                                        topX = 160;
+                                        dialogTick++;
+                                        bottomX = 480 - (dialogTick - 16) * 40;
+                                    }
+                                    else
+                                    {
+                                        bottomX = 160;
+                                        topX = 160;
+                                    }
+
+                                    TextRenderer.drawTitle(graphics, dialogText[0], topX, 35, 3);
+                                    TextRenderer.drawTitle(graphics, dialogText[1], bottomX, 205, 3);
+
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 216, 320, 24);
+
+                                    drawMessage(textTable[0][2], "", false, false);
+
+                                    if (isKeyDown(262144))
+                                    {
+                                        sharedCounter = 35;
+                                        setState(10);
+                                    }
+                                    break;
+                                }
+
+                                case 4:
+                                case 5:
+                                case 0:
+                                {
+                                    int dlgY;
+
+                                    // Types 4 and 5 start at y 60, and the others at 240, just off
+                                    // the bottom.
+                                    if (dialogMode == 4 || dialogMode == 5)
+                                    {
+                                        dlgY = 60;
+                                    }
+                                    else
+                                    {
+                                        dlgY = 240;
+                                    }
+
+                                    int len = TextRenderer.measureHeight(dialogText[0]);
+                                    int dlgH = len;
+
+                                    // The box is at least 60 px tall and is pushed up so its
+                                    // bottom stays at 237 or above. For type 0 with 40 px of text:
+                                    // dlgH is 60, dlgY is 177, and the text is drawn at 177 +
+                                    // (60-40)/2 = 187.
+                                    if (dlgH < 60)
+                                    {
+                                        dlgH = 60;
+                                    }
+
+                                    if (dlgY + dlgH > 237)
+                                    {
+                                        dlgY = 237 - dlgH;
+                                    }
+
+                                    if (dialogMode != 4 && dialogMode != 5)
+                                    {
+                                        drawStrip(0, dlgY, 320, dlgH);
+
+                                        hudSprite.drawFrame(graphics, 16, frameCounter % hudSprite.getFrameCount(16), 312, (dlgY + dlgH) - 8, 0, 0, 0);
+                                    }
+                                    else
+                                    {
+                                        drawStrip(0, dlgY, 320, 240);
+                                    }
+
+                                    if (dialogMode != 4 && dialogMode != 5)
+                                    {
+                                        TextRenderer.drawParagraph(graphics, dialogText[0], 160, dlgY + (dlgH - len >> 1), 1);
+                                    }
+                                    else
+                                    {
+                                        TextRenderer.drawTextBox(graphics, dialogText[0], 160, 120 + dlgY, 160 * 2 - 10, 3);
+                                    }
+
+                                    // For type 5, levelUp() replaces the return to play; the break
+                                    // skips setState(10).
+                                    if (isKeyDown(65568) || isKeyHeld(dialogSlot))
+                                    {
+                                        if (dialogMode == 5)
+                                        {
+                                            levelUp();
+                                            break;
+
+                                        }
+                                        setState(10);
+                                    }
+
+                                    break;
+                                }
+
+                                case 1:
+                                case 2:
+                                case 3:
+                                {
+                                    graphics.setClip(0, 0, 320, 240);
+
+                                    int fustY = 0;
+                                    // Position 1 puts the strip at the bottom (y 125), and 2 or 3
+                                    // put it at the top (y 10). Any other value leaves it at y 0
+                                    // without changing the portrait action.
+                                    if (dialogKinds[dialogIndex] == 1)
+                                    {
+                                        fustY = 125;
+
+                                        battleState.setAction(3);
+                                    }
+                                    else if (dialogKinds[dialogIndex] == 2)
+                                    {
+                                        fustY = 10;
+
+                                        battleState.setAction(3);
+                                    }
+                                    else if (dialogKinds[dialogIndex] == 3)
+                                    {
+                                        fustY = 10;
+
+                                        battleState.setAction(3);
+                                    }
+
+                                    drawStrip(0, fustY, 320, 80);
+
+                                    // The portrait is drawn 50 px above the top of the strip.
+                                    battleState.posY = fustY - 50;
+                                    battleState.draw(0, 0);
+
+                                    TextRenderer.drawColorText(graphics, dialogText[dialogIndex], 110, fustY + 4, 0xffa500, 16);
+
+                                    String tips_c = textTable[0][20];
+                                    String tips_b = textTable[0][17];
+
+                                    drawMessage(tips_c, tips_b, false, false);
+
+                                    if (isKeyDown(196640))
+                                    {
+                                        // first finish typing the page, then turn the page, then go to the next line
+                                        boolean pageDone = false;
+                                        boolean lineDone = false;
+
+                                        // Text is typed 3 characters per frame up to the current
+                                        // page's length. The first press completes the page; the
+                                        // next press turns it.
+                                        int pix = TextRenderer.pageLength(dialogText[dialogIndex], 185, dialogTick, 5);
+                                        if (dialogProgress < pix)
+                                        {
+                                            dialogProgress = pix;
+                                        }
+                                        else
+                                        {
+                                            pageDone = true;
+                                        }
+
+                                        if (pageDone)
+                                        {
+                                            // dialogTick counts wrapped lines shown, 5 per page.
+                                            dialogTick += 5;
+
+                                            int strLines = TextRenderer.countWrappedLines(dialogText[dialogIndex], 185);
+
+                                            // Page count is the line count rounded up by 5. 12
+                                            // lines give 3 pages, so dialogTick passes 5 and 10,
+                                            // and the line is done when it reaches 15.
+                                            if (strLines <= 5 || dialogTick / 5 > (strLines + 5 - 1) / 5 - 1)
+                                            {
+                                                lineDone = true;
+                                            }
+                                        }
+
+                                        if (lineDone)
+                                        {
+                                            // Advancing stops at the last line. The step and typed
+                                            // count restart for the new line.
+                                            if (dialogIndex < dialogMax)
+                                            {
+                                                dialogIndex++;
+                                            }
+
+                                            dialogTick = 0;
+
+                                            dialogProgress = 1;
+                                        }
+                                    }
+                                    else if (isKeyDown(262144))
+                                    {
+
+                                        // This key skips straight to the last line, which triggers
+                                        // the ending action below on this same frame.
+                                        dialogIndex = dialogMax;
+                                    }
+                                    else
+                                    {
+                                        if (dialogProgress < TextRenderer.pageLength(dialogText[dialogIndex], 185, dialogTick, 5))
+                                        {
+                                            dialogProgress += 3;
+                                        }
+
+                                    }
+
+                                    if (dialogIndex == dialogMax)
+                                    {
+                                        if (dialogMode == 1)
+                                        {
+                                            // Finishing the ending dialog in chapter 10 sends the
+                                            // game back to chapter 0 and the main menu.
+                                            if (currentLevel == 10)
+                                            {
+                                                currentLevel = 0;
+                                                currentSlot = idMap[currentLevel];
+                                                reset();
+                                                setState(5);
+                                            }
+                                            else
+                                            {
+                                                setState(10);
+                                            }
+                                        }
+                                        else if (dialogMode == 3)
+                                        {
+                                            levelUp();
+                                        }
+                                        else
+                                        {
+                                            setState(10);
+                                        }
+                                    }
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+
+                            break;
+
+                        case 21:
+                            paintBuyScreen();
+                            break;
+
+                        case 22:
+                            paintSellScreen();
+                            break;
+
+                        case 23:
+                            drawForgeScreen();
+                            break;
+
+                        // Equipment comparison: slot 0 against the slot at activeIndex.
+                        case 25:
+                        {
+                            graphics.setClip(0, 0, 320, 240);
+
+                            hudSprite.drawFrame(graphics, 12, 0, 0, 0, 0, 0, 0);
+
+                            Item attacker = activeHeroes[0];
+                            Item defender = activeHeroes[activeIndex];
+
+                            TextRenderer.drawSmallNumber(graphics, player.getLevel() + "", 98, 25, 0);
+
+                            StringBuffer sb = new StringBuffer();
+
+                            // Grades 1 to 3 add the name prefixes texts[0][69] to texts[0][71].
+                            // Other grades show the bare name.
+                            if (attacker.getGrade() == 1)
+                            {
+                                sb.append(textTable[0][69] + attacker.getName());
+                            }
+                            else if (attacker.getGrade() == 2)
+                            {
+                                sb.append(textTable[0][70] + attacker.getName());
+                            }
+                            else if (attacker.getGrade() == 3)
+                            {
+                                sb.append(textTable[0][71] + attacker.getName());
+                            }
+                            else
+                            {
+                                sb.append(attacker.getName());
+                            }
+
+                            sb.append("^" + textTable[0][104] + ":" + attacker.getMinAttack() + "-" + attacker.getMaxAttack());
+                            sb.append("^" + textTable[0][45] + ":" + attacker.getPrice());
+
+                            TextRenderer.drawColorText(graphics, sb.toString(), 20, 156, 0xffa500, 0);
+
+                            sb = new StringBuffer();
+                            if (defender.getGrade() == 1)
+                            {
+                                sb.append(textTable[0][69] + defender.getName());
+                            }
+                            else if (defender.getGrade() == 2)
+                            {
+                                sb.append(textTable[0][70] + defender.getName());
+                            }
+                            else if (defender.getGrade() == 3)
+                            {
+                                sb.append(textTable[0][71] + defender.getName());
+                            }
+                            else
+                            {
+                                sb.append(defender.getName());
+                            }
+
+                            sb.append("^" + textTable[0][77] + ":" + defender.getDefense());
+                            sb.append("^" + textTable[0][45] + ":" + defender.getPrice());
+
+                            TextRenderer.drawColorText(graphics, sb.toString(), 170, 156, 0xffa500, 0);
+
+                            TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getMaxHp()), 178, 49, 4);
+                            TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getMaxMp()), 178, 72, 4);
+                            TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getMinAttack() + "-" + player.getMaxAttack()), 178, 95, 4);
+                            TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getDefense()), 178, 118, 4);
+                            TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getAgility()), 178, 141, 4);
+
+                            drawMessage(textTable[0][18], "", true, false);
+                            if (isKeyDown(262144))
+                            {
+                                popState();
+                            }
+                            break;
+                        }
+
+                        case 26:
+                        {
+                            graphics.setClip(0, 0, 320, 240);
+
+                            hudSprite.drawFrame(graphics, 13, 0, 0, 0, 0, 0, 0);
+
+                            TextRenderer.drawSmallNumber(graphics, player.getLevel() + "", 98, 25, 0);
+
+                            auraSprite.drawFrame(graphics, 25, 0, 160, 50, 0, 0, 0);
+                            auraSprite.drawFrame(graphics, 21, 0, 140, 80, 0, 0, 0);
+                            auraSprite.drawFrame(graphics, 22, 0, 140, 100, 0, 0, 0);
+                            auraSprite.drawFrame(graphics, 23, 0, 140, 120, 0, 0, 0);
+                            auraSprite.drawFrame(graphics, 24, 0, 140, 140, 0, 0, 0);
+                            auraSprite.drawFrame(graphics, 26, 0, 90, 220, 0, 0, 0);
+
+                            TextRenderer.drawNumber(graphics, player.getFreePoints() + "", 140, 220, 0);
+
+                            TextRenderer.drawNumber(graphics, player.statPoints[0] + "", 200, 80, 1);
+                            TextRenderer.drawNumber(graphics, player.statPoints[1] + "", 200, 100, 1);
+                            TextRenderer.drawNumber(graphics, player.statPoints[2] + "", 200, 120, 1);
+                            TextRenderer.drawNumber(graphics, player.statPoints[3] + "", 200, 140, 1);
+
+                            // Stat rows are 20 px apart from y 72, and the cursor wraps within 0
+                            // to 3.
+                            hudSprite.drawAnimation(graphics, 9, true, 220, 72 + pageIndex * 20, 0);
+
+                            // The tips for the four stats are texts[0][105] to texts[0][108].
+                            int ix = 105 + pageIndex;
+                            String tip = textTable[0][ix];
+                            TextRenderer.drawText(graphics, tip, 25, 170, 0);
+
+                            drawMessage(textTable[0][18], "", true, false);
+                            if (isKeyDown(262144))
+                            {
+                                popState();
+                            }
+                            else if (isKeyDown(33024))
+                            {
+                                pageIndex++;
+                                if (pageIndex > 3)
+                                {
+                                    pageIndex = 0;
+                                }
+                            }
+                            else if (isKeyDown(16388))
+                            {
+                                pageIndex--;
+                                if (pageIndex < 0)
+                                {
+                                    pageIndex = 3;
+                                }
+                            }
+                            else if (isKeyDown(4112))
+                            {
+                                if (player.getFreePoints() > 0)
+                                {
+                                }
+                            }
+                            else if (isKeyDown(8256) && player.getFreePoints() > 0)
+                            {
+                                // spend one free point on the selected stat
+                                player.addFreePoints(-1);
+                                player.statPoints[pageIndex]++;
+
+                                // Strength and dexterity recompute derived stats through
+                                // updateStats(). Vitality and intellect instead add 1 to max HP or
+                                // max MP.
+                                if (pageIndex == 0)
+                                {
+                                    player.addStrength(1);
+                                    player.updateStats();
+                                }
+                                else if (pageIndex == 1)
+                                {
+                                    player.addVitality(1);
+                                    player.addMaxHp(1);
+                                }
+                                else if (pageIndex == 2)
+                                {
+                                    player.addDexterity(1);
+                                    player.updateStats();
+                                }
+                                else if (pageIndex == 3)
+                                {
+                                    player.addIntellect(1);
+                                    player.addMaxMp(1);
+                                }
+                            }
+
+                            break;
+                        }
+
+                        case 27:
+                            drawPartyGrid();
+                            break;
+
+                        case 28:
+                        {
+                            graphics.setClip(0, 0, 320, 240);
+
+                            hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
+
+                            TextRenderer.drawOutlineText(graphics, textTable[0][30], 160, 13, 0xff0000, 1);
+
+                            drawMenu(screenState, 160);
+
+                            drawMessage(textTable[0][18], textTable[0][135], true, false);
+
+                            handleKey(screenState);
+
+                            // menuCursor wraps over the entries of menus[14], not over the current
+                            // screenState.
+                            if (isKeyDown(16388))
+                            {
+                                if (--menuCursor < 0)
+                                {
+                                    menuCursor = menuItems[14].length - 1;
+                                }
+                            }
+                            else if (isKeyDown(33024))
+                            {
+                                if (++menuCursor >= menuItems[14].length)
+                                {
+                                    menuCursor = 0;
+                                }
+                            }
+                            else if (isKeyDown(196640))
+                            {
+                                // Six entries are appended as one group, in this order: index 0,
+                                // product id, goods string, parameters, count 1 and type 0.
+                                int i = 0;
+                                int j = 1;
+                                String spanid = "flag";
+                                String productId = "10000000000";
+                                int type = 0;
+
+                                String parameters[] = MessageQueue.getParams(0);
+                                // In detailed mode, goods is built by joining code, "BY", the
+                                // model, a space, the platform, "513", the version and spanid.
+                                // Otherwise it is just PlayerInfo.code.
+                                String goods = PlayerInfo.detailed ? (new StringBuffer(String.valueOf(PlayerInfo.code))).append("BY").append(PlayerInfo.getModel()).append(" ").append(PlayerInfo.platform).append("513").append(PlayerInfo.version).append(spanid).toString() : PlayerInfo.code;
+
+                                MessageQueue.queue.addElement(new Integer(i));
+                                MessageQueue.queue.addElement(productId);
+                                MessageQueue.queue.addElement(goods);
+                                MessageQueue.queue.addElement(parameters);
+                                MessageQueue.queue.addElement(new Integer(j));
+                                MessageQueue.queue.addElement(new Integer(type));
+                            }
+                            break;
+                        }
+
+                        case 29:
+                            if (isKeyDown(262144))
+                            {
+                                popState();
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                }
+                catch (Exception exception)
+                {
+                    // Any exception thrown while running a state is printed and swallowed. The
+                    // frame is still repainted and the loop carries on in the same state.
+                    exception.printStackTrace();
+                }
+
+                repaint();
+
+                // wait until paint() has drawn this frame
+                while (!frameDone)
+                {
+                    try
+                    {
+                        // Waits in 60 ms sleeps for paint() to mark the frame as drawn.
+                        Thread.sleep(60L);
+                    }
+                    catch (Exception _ex)
+                    {
+                    }
+
+                }
+
+                frameElapsed = System.currentTimeMillis() - frameStart;
+                // Padding applies only when the measured time is between 1 and 65 ms. It yields
+                // rather than sleeps until 66 ms have passed since frameStart.
+                while (frameElapsed > 0L && frameElapsed < 66L)
+                {
+                    Thread.yield();
+                    frameElapsed = System.currentTimeMillis() - frameStart;
+                }
+
+                // play time only counts while in game
+                long now = System.currentTimeMillis();
+                // Only in-game frames count toward play time. A gap of 1000 ms or more adds
+                // nothing.
+                if (state == 10 && !inputLocked && now > frameStart && now - frameStart < 1000L)
+                {
+                    // stats[2] holds play time in milliseconds; a 70 ms frame adds 70.
+                    counters[2] += now - frameStart;
+                }
+            }
+        }
+
+        // Reached only after state becomes 13.
+        InfunGOH.exitApp();
+    }
+
+
+    private static void resetClip(int left, int top, int width, int height) {
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    private static void resetCamera() {
+        animStep = cameraY = cameraX = targetY = scrollDeltaY = 0;
+        speedLimitX = frameTick = 0;
+        cameraLocked = false;
+        // Passing cameraFlag snaps the camera straight to its target instead of easing toward it.
+        updateCamera(cameraFlag);
+    }
+
+    public static void updateCamera(int flags) {
+        if ((flags & cameraFlag) != 0) {
+            player.updateBoxes();
+            activePlayer = null;
+            frameCount = offsetX = 0;
+        }
+        currentActor = player;
+        int speedLimitY = 28;
+        if (!cameraLocked) {
+            int followBox = 0;
+            int lockedX = 0;
+            int specialY = 0;
+            if (activePlayer != null && activePlayer.attackBox != null) {
+                switch (activePlayer.focusMode) {
+                    case 0:
+                        animStep = currentActor.posX - (activePlayer.attackBox[2] - activePlayer.posX);
+                        targetY = currentActor.posY - (activePlayer.attackBox[3] - activePlayer.posY);
+                        followBox = 1;
+                        specialY = 1;
+                        lockedX = 1;
+                        break;
+                    case 2: {
+                        int dx = activePlayer.attackBox[2] - activePlayer.posX;
+                        int dy = activePlayer.attackBox[3] - activePlayer.posY;
+                        if (dx == 1) {
+                            lockedX = 1;
+                        } else if (dx > 1) {
+                            animStep = currentActor.posX - dx;
+                            lockedX = 1;
+                        }
+                        if (dy == 1) {
+                            specialY = 1;
+                        } else if (dy > 1) {
+                            targetY = currentActor.posY - dy;
+                            specialY = 1;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            // offsetX and frameCount are one-shot overrides. They are used once and then cleared.
+            if (offsetX != 0) {
+                animStep = offsetX;
+                offsetX = 0;
+            } else if (lockedX == 0) {
+                if (currentActor == player
+                        && ((currentActor.action == 30) || (currentActor.action == 31)
+                        || (currentActor.action == 32) || (currentActor.action >= 56 && currentActor.action <= 63) || (currentActor.action >= 71 && currentActor.action <= 78) || (currentActor.action >= 139 && currentActor.action <= 142)
+                        || (currentActor.action == 144) || (currentActor.action == 135) || (currentActor.action == 136) || (currentActor.action == 65) || (currentActor.action == 37) || (currentActor.action == 38)
+                        || (currentActor.action == 130) || (currentActor.action == 177))) {
+                    animStep = currentActor.posX - 160;
+                }
+                // When facing left the actor sits 240 px from the left edge, and when facing right
+                // 80 px from it, so more of the view lies ahead of the actor.
+                animStep = currentActor.facingLeft ? (currentActor.posX - 240) : (currentActor.posX - 80);
+            }
+            if (frameCount != 0) {
+                targetY = frameCount;
+                frameCount = 0;
+                if (currentActor == player
+                        && currentActor.velocityY == 0) {
+                    // After a forced vertical target, vertical scrolling is capped at 7 px per
+                    // call for the next 10 calls.
+                    snapTimer = 10;
+                }
+
+            } else if (specialY == 0) {
+                // The air state is only updated off the ground, and not while a script holds
+                // input.
+                if (!(currentActor.onGround || (hasActiveScript() && inputLocked))) {
+                    currentActor.updateAirState();
+                }
+                if (currentActor.action == 52) {
+                    targetY = currentActor.posY - 120;
+                } else if ((currentActor.action == 114)
+                        || (currentActor.action == 115)
+                        || (currentActor.action == 12)
+                        || (currentActor.action >= 7 && currentActor.action <= 11)) {
+                    targetY = currentActor.posY - 160;
+                } else if ((currentActor.action >= 71 && currentActor.action <= 78)
+                        || (currentActor.action >= 139 && currentActor.action <= 142)
+                        || (currentActor.action == 144) || (currentActor.action == 135) || (currentActor.action == 136)) {
+                    targetY = currentActor.posY - 120;
+                } else if (currentActor == player && ((currentActor.action == 166)
+                        || (currentActor.action == 167))) {
+                    // keep the actor's vertical extent inside a 96 pixel margin
+                    if (currentActor.extentBox[1] < targetY + 96) {
+                        targetY = currentActor.extentBox[1] - 96;
+                    } else if (currentActor.extentBox[3] > targetY + 240 - 96) {
+                        targetY = currentActor.extentBox[3] + 96 - 240;
+                    }
+                } else if (currentActor.onGround || (flags & cameraFlag) != 0) {
+                    // When grounded, the actor sits 150 px below the top of the view.
+                    targetY = currentActor.posY - 150;
+                }
+            }
+            if (activePlayer != null && activePlayer.bodyBox != null &&
+                    activePlayer.focusMode == 1) {
+                int left = activePlayer.bodyBox[0];
+                int up = activePlayer.bodyBox[1];
+                int right = activePlayer.bodyBox[2];
+                int down = activePlayer.bodyBox[3];
+                if (animStep < left) {
+                    animStep = left;
+                } else if (animStep + 320 > right) {
+                    animStep = right - 320;
+                }
+                if (targetY < up) {
+                    targetY = up;
+                } else if (targetY + 240 > down) {
+                    targetY = down - 240;
+                }
+            }
+            // On a call where the followed actor's id differs from the last one, the horizontal
+            // cap grows by one up to 28. Otherwise it is reset to 14.
+            if (lastTargetId != currentActor.id) {
+                if (speedLimitX < 28) {
+                    speedLimitX++;
+                }
+            } else {
+                speedLimitX = 14;
+            }
+            if (player.action == 60 || player.action == 57 || player.action == 58 || player.action == 59 || player.action == 62 ||
+                    player.action == 63 || player.action == 56 || player.action == 61) {
+                speedLimitX = 15;
+            }
+            lastTargetId = currentActor.id;
+            // With cameraFlag set, the camera jumps straight to the target and clears all four
+            // scroll bounds.
+            if ((flags & cameraFlag) != 0) {
+                cameraX = animStep;
+                cameraY = targetY;
+                scrollDeltaY = frameTick = 0;
+                minY = tickCounter = 0;
+                maxX = minX = 0;
+            } else {
+                // Horizontal follow stops while the actor has no horizontal speed, unless keepFlag
+                // is set or a focus box is being followed.
+                if (currentActor.velocityX == 0
+                        && (flags & keepFlag) == 0
+                        && followBox == 0) {
+                    frameTick = 0;
+                } else {
+                    frameTick = clampSpeed(animStep - cameraX, speedLimitX);
+                }
+                if (snapTimer > 0) {
+                    speedLimitY = 7;
+                    snapTimer--;
+                }
+                scrollDeltaY = clampSpeed(targetY - cameraY, speedLimitY);
+                cameraX += frameTick;
+                cameraY += scrollDeltaY;
+            }
+        }
+        if (Actor.centerCamera) {
+            cameraX = currentActor.posX - 160;
+            cameraY = currentActor.posY - 120;
+        }
+        // Clamps the view to the map, whose pixel width and height must be at least 320 and 240.
+        if (cameraX < 0) {
+            frameTick = cameraX = 0;
+        } else if (cameraX > mapPixelWidth - 320) {
+            frameTick = 0;
+            cameraX = mapPixelWidth - 320;
+        }
+        if (cameraY < 0) {
+            scrollDeltaY = cameraY = 0;
+        } else if (cameraY > mapHeight - 240) {
+            cameraY = mapHeight - 240;
+            scrollDeltaY = 0;
+        }
+        // Scroll bounds apply only when no script is running. A bound of 0 means there is none.
+        if (!hasActiveScript()) {
+            if (minX > 0 && cameraX < minX) {
+                frameTick = 0;
+                cameraX = minX;
+            } else if (maxX > 0 && cameraX >
+                    maxX - 320) {
+                cameraX = maxX - 320;
+                frameTick = 0;
+            }
+            if (minY > 0 && cameraY < minY) {
+                cameraY = minY;
+                scrollDeltaY = 0;
+            } else if (tickCounter > 0 && cameraY >
+                    tickCounter - 240) {
+                cameraY = tickCounter - 240;
+                scrollDeltaY = 0;
+            }
+        }
+        // In state 20 the position is kept, but the per-frame scroll deltas read as zero.
+        if (state == 20) {
+            scrollDeltaY = frameTick = 0;
+        }
+        // The shake is applied after the map and bound clamps, so it can push the view briefly
+        // past the map edge.
+        if (blockState > 0) {
+            if (shakeAlternate) {
+                if (frameCounter % 2 >= 1) {
+                    cameraY += blockState;
+                } else {
+                    cameraY -= blockState;
+                }
+            } else {
+                // The amplitude's parity picks the direction, and the amplitude drops by one on
+                // each call. A shake of 4 moves the view +4, -3, +2, -1 and then stops. Alternate
+                // mode flips on frameCounter parity and never decays, so it runs until setShake
+                // changes it.
+                int shake = blockState & 1 << 0;
+                if (shake != 0) {
+                    shake = -blockState;
+                } else {
+                    shake = blockState;
+                }
+                cameraY += shake;
+                blockState--;
+            }
+        }
+        // The visible rectangle as left, top, right, bottom in world pixels on a 320x240 screen.
+        counters2[0] = cameraX;
+        counters2[1] = cameraY;
+        counters2[2] = cameraX + 320;
+        counters2[3] = cameraY + 240;
+    }
+
+    private static int clampSpeed(int delta, int maxSpeed) {
+        int result;
+        // Moves half the remaining distance, capped at maxSpeed. Integer division truncates toward
+        // zero, so a gap of 100 gives 28 with a cap of 28, and a gap of 1 gives 0, which leaves
+        // the camera one pixel short.
+        if ((result = delta / 2) > maxSpeed) {
+            result = maxSpeed;
+        } else if (result < -maxSpeed) {
+            result = -maxSpeed;
+        }
+        return result;
+    }
+
+    public static void setFocusTarget(Actor target) {
+        activePlayer = target;
+        if (target.focusMode == 1) {
+            // Body box pixels are turned into tile units by dividing by 24, so a box edge at x=48
+            // is column 2. The loops below write value 20 in a two-tile-thick band on each side of
+            // the box.
+            int left = activePlayer.bodyBox[0] / 24;
+            int up = activePlayer.bodyBox[1] / 24;
+            int right = activePlayer.bodyBox[2] / 24;
+            int down = activePlayer.bodyBox[3] / 24;
+            if (left != 0 && right != 0) {
+                for (int row = up; row < down; row++) {
+                    markTile(left, row, 20);
+                    markTile(left - 1, row, 20);
+                    markTile(right, row, 20);
+                    markTile(right + 1, row, 20);
+                }
+            }
+            if (up != 0 && down != 0) {
+                for (int col = left; col < right; col++) {
+                    markTile(col, up, 20);
+                    markTile(col, up - 1, 20);
+                    markTile(col, down, 20);
+                    markTile(col, down + 1, 20);
+                }
+            }
+        }
+    }
+
+    public static void clearFocus() {
+        // Tiles were only marked for focusMode 1, so they are only restored for that mode.
+        // activePlayer must not be null when this is called.
+        if (activePlayer.focusMode == 1) {
+            restoreTiles();
+        }
+        activePlayer = null;
+    }
+
+    private static void markTile(int x, int y, int value) {
+        int idx;
+        if ((idx = x + y * mapWidth) >= tileData.length) {
+            return;
+        }
+        // Each mark pushes two ints, the old tile value and then its index. restoreTiles pops them
+        // in reverse order, index first, so the two push orders must stay matched. The 500-int
+        // stack holds 250 marks.
+        undoStack[++currentBlock] = tileData[idx];
+        undoStack[++currentBlock] = idx;
+        tileData[idx] = 20;
+    }
+
+    private static void restoreTiles() {
+        // Pops pairs until currentBlock is back at -1, which undoes every mark since the last
+        // restore and puts each old tile value back.
+        while (currentBlock > 0) {
+            int idx = undoStack[currentBlock--];
+            tileData[idx] = (byte) undoStack[currentBlock--];
+        }
+    }
+
+    static void setShake(int amount, boolean alternate) {
+        shakeAlternate = alternate;
+        // A negative amount gives the same shake as its magnitude.
+        blockState = Math.abs(amount);
+    }
+
+    public static void showMessage(String first, String second) {
+        drawMessage(first, second, true, false);
+    }
+
+    private static void drawMessage(String rightText, String leftText, boolean frame, boolean sanitize) {
+        // While keyHeld is set, labels are skipped unless sanitize forces them. The delete dialog
+        // always forces them.
+        if (keyHeld && !sanitize) {
+            return;
+        }
+        if (leftText != null && leftText != "") {
+            if (frame) {
+                hudSprite.drawFrame(graphics, 6, 0, 0,
+                        240, 0, 0, 0);
+            }
+            TextRenderer.drawString(graphics, leftText,
+                    4,
+                    238,
+                    36);
+        }
+
+        if (rightText != null && rightText != "") {
+            if (frame) {
+                hudSprite.drawFrame(graphics, 7, 0, 320,
+                        240, 0, 0, 0);
+            }
+            TextRenderer.drawString(graphics, rightText,
+                    320,
+                    238,
+                    40);
+        }
+    }
+
+    private static void drawDeleteDialog() {
+        String s;
+        if (cancelPending) {
+            s = "\u4f1a\u5220\u9664\u539f\u5148\u5b58\u6863\uff0c\u786e\u5b9a\u4e48\uff1f";
+        } else {
+            s = textTable[0][14];
+        }
+        if (menuItems[screenState][menuCursor] == 13) {
+            s = textTable[0][27];
+        } else if (menuItems[screenState][menuCursor] == 131) {
+            s = textTable[0][116];
+        }
+        int len;
+        if ((len = TextRenderer.lineCount(s)) > 2) {
+            // The panel grows by 18 px for each line beyond two and stays centred near y=120. With
+            // 4 lines, height is 36, top is 71 and the panel is 96 tall.
+            int height = (len - 2) * 18;
+            int top = 90 - height / 2 - 1;
+            TextRenderer.drawPanel(graphics, 40, top,
+                    240,
+                    height + 60);
+        } else {
+            TextRenderer.drawPanel(graphics, 40, 90,
+                    240,
+                    60);
+        }
+        TextRenderer.drawWrapped(graphics, s, 160,
+                120, 310,
+                3);
+        // The clip is narrowed to the bottom 40 px strip before the soft key labels are drawn
+        // there.
+        graphics.setClip(0, 200, 320, 40);
+        drawMessage(textTable[0][16], textTable[0][15], true, true);
+    }
+
+    private static void loadResources(int flags) {
+        try {
+            openResource("/1");
+            activeMenu = loadSprite(6);
+            frameSprite = loadSprite(7);
+            activeMenu.loadFrames(0, 0, -1, -1);
+            activeMenu.finishLoading();
+            frameSprite.loadFrames(0, 0, -1, -1);
+            frameSprite.finishLoading();
+            closeResource();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void insertActorSorted(Actor actor) {
+        int i;
+        // Equal depths go after existing entries, so the insertion order among them is kept. The
+        // array must have room for one more entry.
+        for (i = 0; i < sortedActorCount && sortedActors[i].depth <= actor.depth; i++);
+        for (int j = sortedActorCount; j > i; j--) {
+            sortedActors[j] = sortedActors[j - 1];
+        }
+        sortedActors[i] = actor;
+        sortedActorCount++;
+    }
+
+    private static void updateEntities() {
+        for (int i = 0; i < actorCount; i++) {
+            // An actor is skipped when flag 256 is set. Otherwise it needs kind below 2 without
+            // flag 32, or flag 16. Even then, only type 75 is updated here.
+            if (actorPool[i] != null && (actorPool[i].flags & 256) == 0 &&
+                    ((actorPool[i].kind < 2 && (actorPool[i].flags & 32) == 0) || (actorPool[i].flags & 16) != 0))
+                if (actorPool[i] != null && actorPool[i].typeId == 75) {
+                    actorPool[i].update();
+                }
+        }
+        Actor.flushUpdates();
+    }
+
+    public static void triggerNearby(int flags) {
+        for (int i = 0; i < actorCount; i++) {
+            final Actor item = actorPool[i];
+            if (item != null &&
+                    item.isActive() &&
+                    (item.typeId == 84 || item.typeId == 90 ||
+                            item.typeId == 91 || item.typeId == 87 || item.typeId ==
+                            93 || item.typeId == 94 || item.typeId == 95 ||
+                            item.typeId == 46 || item.typeId == 47 || item.typeId == 48 || item.
+                            typeId == 61 || item.typeId == 72)) {
+                item.changeAction(55);
+            }
+        }
+    }
+
+    private void runFrame() {
+        try {
+            busy = false;
+
+            // Scripts run before any actor moves, so their changes are seen in this frame's
+            // update.
+            if (hasActiveScript()) {
+                runScripts();
+            }
+            if (!inputLocked) {
+                player.update();
+                if (player.linkedActor != null) {
+                    player.linkedActor.update();
+                }
+                if (player.childActor != null) {
+                    player.childActor.update();
+                }
+                for (int i = 0; i < actorCount; i++) {
+                    if (actorPool[i] != null &&
+                            (actorPool[i].flags & 0x100) == 0 &&
+                            ((actorPool[i].kind < 2 && (actorPool[i].flags & 0x20) == 0) ||
+                                    (actorPool[i].flags & 0x10) != 0)) {
+                        actorPool[i].update();
+                        if (actorPool[i] != null && actorPool[i].childActor != null) {
+                            actorPool[i].childActor.update();
+                        }
+                    }
+                }
+                if (actors != null) {
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i] != null) {
+                            if (actors[i].action == 0) {
+                                actors[i].posX += actors[i].velocityX;
+
+                                // height along the thrown path, rounded half away from zero
+                                int dx = 2 * (actors[i].posX - frameData[i]) *
+                                        TextRenderer.sin(angles[i]) / TextRenderer.cos(angles[i]);
+                                int moveY = actors[i].velocityX;
+                                int rise;
+                                if (dx >= 0) {
+                                    rise = dx + 1 >> 1;
+                                } else {
+                                    rise = dx - 1 >> 1;
+                                }
+                                actors[i].posY = enemyData[i] - rise;
+
+                                actors[i].updateBoxes();
+                                if (Actor.intersects(player.bodyBox, actors[i].bodyBox)) {
+                                    if (TextRenderer.random(2) == 0) {
+                                        actors[i].setPhase(1);
+                                    } else {
+                                        actors[i].setPhase(2);
+                                    }
+                                    actors[i].velocityX = 0;
+                                    actors[i].velocityY = 0;
+                                    // Only the first live projectile is handled when it is in
+                                    // flight (action 0). The loop ends after it either way.
+                                    break;
+                                }
+
+                                if (!actors[i].isActive()) {
+                                    removeActor(actors[i]);
+                                    actors[i] = null;
+                                    // The break right after this is required: actors is now null,
+                                    // so running the loop condition again would dereference it and
+                                    // throw.
+                                    actors = null;
+                                    Actor.projectileOwner.setPhase(0);
+                                }
+                                break;
+                            }
+                            if (actors[i].action == 1) {
+                                if (actors[i].isFinished()) {
+                                    removeActor(actors[i]);
+                                    actors[i] = null;
+                                    // As above, the loop must break here because actors has just
+                                    // been set to null.
+                                    actors = null;
+                                    Actor.projectileOwner.setPhase(0);
+                                    break;
+                                }
+                            } else if (actors[i].action == 2) {
+                                if (actors[i].isFinished()) {
+                                    removeActor(actors[i]);
+                                    actors[i] = null;
+                                    actors = null;
+                                    Actor.projectileOwner.setPhase(0);
+                                    break;
+                                }
+                            } else if (actors[i].action == 3 &&
+                                    actors[i].isFinished()) {
+                                removeActor(actors[i]);
+                                actors[i] = null;
+                                actors = null;
+                                Actor.projectileOwner.setPhase(0);
+                                break;
+                            }
+                            actors[i].updateBoxes();
+                            if (actors[i].attackBox[0] != actors[i].attackBox[2] &&
+                                    Actor.intersects(player.bodyBox,
+                                            actors[i].attackBox) && player.action != 196) {
+                                // The first argument of receiveHit is 20 for special actions, 34
+                                // for action 101 against a piercing shot, and 4 otherwise.
+                                if (Actor.isSpecialAction(player.action)) {
+                                    player.receiveHit(20, 0, 0, Actor.projectileOwner);
+                                } else if (player.action == 101
+                                        && actors[i].isPiercing()) {
+                                    player.receiveHit(34, 0, 0, Actor.projectileOwner);
+                                } else {
+                                    player.receiveHit(4, 0, 0, Actor.projectileOwner);
+                                }
+                            }
+                        }
+                    }
+                }
+                Actor.tickCount++;
+            } else {
+                updateEntities();
+            }
+            Actor.flushUpdates();
+            if (restartPending) {
+                // Scripts and entities are stepped repeatedly within one frame, with no drawing,
+                // until the scripts end or the restart is cleared.
+                while (hasActiveScript() && restartPending) {
+                    runScripts();
+                    updateEntities();
+                }
+                restartPending = false;
+                resetInput();
+            }
+
+            // The camera is updated after all movement so the scene is drawn from the final
+            // positions.
+            updateCamera(defaultFlags);
+            renderScene();
+            // The state change takes effect after this frame has been rendered.
+            if (isKeyDown(262144) && !inputLocked) {
+                setState(16);
+                return;
+            }
+            if (isKeyDown(131072) && !inputLocked) {
+                setState(17);
+                return;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+
+    private void renderScene() {
+        Graphics g;
+        // The off-screen buffer is created once, at screen size, and reused every frame.
+        if (bufferImage == null || bufferGraphics == null) {
+            bufferImage = Image.createImage(320, 240);
+            bufferGraphics = bufferImage.getGraphics();
+        }
+        g = bufferGraphics;
+        // Until the tile loop ends, the static graphics field points at the off-screen buffer. It
+        // is put back before the buffer is copied to the screen.
+        Graphics g2 = graphics;
+        graphics = g;
+        // parallax: the background moves across its own width while the camera crosses the map
+        cameraShift = -((mapLevelWidth - 320) * cameraX) / (mapPixelWidth - 320);
+        g.setClip(0, 0, 320, 240);
+        if (backgroundSprite != null) {
+            backgroundSprite.drawScrolled(g, 0, true, cameraShift, 0, 0);
+        }
+        int camX = cameraX;
+        int camY = cameraY;
+        int loopStartX = camX;
+        int loopStartY = camY;
+        // Integer division rounds toward zero, so a negative camera Y is pulled down one tile to
+        // get the floor row. cameraY -10 starts at row -1, not row 0.
+        if (loopStartY < 0) {
+            loopStartY -= 24;
+        }
+        int tileStartX = loopStartX / 24;
+        int tileStartY = loopStartY / 24;
+        int tileEndX = (loopStartX + 320 - 1) / 24;
+        int tileEndY = (loopStartY + 240 - 1) / 24;
+        resetClip(0, 0, 320, 240);
+        if (loopStartY < 0) {
+            loopStartY += 24;
+        }
+        // Screen x of the first column, zero or negative when the camera is mid-tile. cameraX 50
+        // gives column 2 at x -2.
+        int tx = tileStartX * 24 - loopStartX;
+
+        for (int col = tileStartX; col <= tileEndX; col++) {
+            int ty = tileStartY * 24 - loopStartY;
+            for (int row = tileStartY; row <= tileEndY; row++) {
+                int idx = col + row * mapWidth;
+                int px = tx;
+                int py = ty;
+                Graphics g3 = g;
+                int tz = idx;
+                int drawX = px;
+                int drawY = py;
+                for (int layer = 0; layer < 2; layer++) {
+                    // 255 marks an empty cell. The range check skips rows above the map, whose
+                    // index is negative.
+                    if (tz >= 0 && tz < layerA[layer].length && (layerA[layer][tz] & 0xFF) != 255) {
+                        int flip = 0;
+                        int tile = layerA[layer][tz] & 0xFF;
+                        // two flip bits per tile, four tiles per byte
+                        int b = layerB[layer][tz >> 2] & 0xFF;
+                        // The first tile of each byte sits in the top two bits. For tz 5 this
+                        // reads byte 1 with shift 2, so bits 4 and 5.
+                        int shift = 3 - (tz & 3);
+                        int flipBits = (b >> (shift << 1) & 3);
+                        if (flipBits != 0) {
+                            // These are MIDP Sprite transforms: bit 0 gives TRANS_MIRROR (2), bit
+                            // 1 gives TRANS_MIRROR_ROT180 (1), and both together give TRANS_ROT180
+                            // (3).
+                            if ((flipBits & 1) != 0) flip = 2;
+                            if ((flipBits & 2) != 0) flip |= 1;
+                        }
+                        Sprite src = equipSprites[layer];
+                        // Anchor 20 is TOP|LEFT. Layer 1 is drawn after layer 0, so it covers it.
+                        g3.drawRegion(src.images[src.imageSet][tile], 0, 0, 24, 24, flip, drawX, drawY, 20);
+                    }
+                }
+                ty += 24;
+            }
+            tx += 24;
+        }
+        graphics = g2;
+        // Everything after this draws straight onto the screen over the finished map.
+        g2.drawImage(bufferImage, 0, 0, 0);
+        sortedActorCount = 0;
+        for (int idx = 0; idx < actorCount; idx++) {
+            Actor monster;
+            if (actorPool[idx] != null) {
+                monster = actorPool[idx];
+                if (monster.isActive() || (monster.flags & 0x10) != 0 || (monster.flags & 0x100) != 0) {
+                    insertActorSorted(monster);
+                }
+            }
+        }
+
+        if (hasActiveScript()) {
+            for (int idx = 0; idx < actorCount2; idx++) {
+                if (actorPoolCache[idx] != null) {
+                    Actor hud = actorPoolCache[idx];
+                    if (hud.isActive() && (hud.flags & 0x80) == 0) {
+                        insertActorSorted(hud);
+                    }
+                }
+            }
+        }
+        // The player joins the sorted list too, so both passes skip it by equals and draw it
+        // between them.
+        if ((player.flags & 0x80) == 0) insertActorSorted(player);
+        resetClip(0, 0, 320, 240);
+        // actors behind the player
+        for (int idx = 0; idx < sortedActorCount; idx++) {
+            // During a fade these actors are left out here and drawn above the overlay instead.
+            if (fadeActive && sortedActors[idx].fadeLayer <= -1) {
+                continue;
+            }
+            Actor monster = sortedActors[idx];
+            // Actors level with the player go in this pass, so the player covers them. Types 100
+            // and 75 are drawn in the HUD pass instead. Type 72 always goes in the front pass.
+            if (monster.type == 100 || monster.type == 75 || monster.posY > player.posY || monster.equals(player) || monster.type == 72) {
+                continue;
+            }
+            monster.draw();
+            if (monster.attached != null && monster.attached.isActive() && (monster.attached.flags & 0x80) == 0) {
+                monster.attached.draw();
+            }
+        }
+        player.draw();
+        if (player.attached != null && player.attached.isActive() && (player.attached.flags & 0x80) == 0) {
+            player.attached.draw();
+        }
+        // Player actions 90 to 95 show the ghost on top of the player with animation action-90.
+        // For example, action 92 gives animation 2.
+        if (player.action == 90 || player.action == 91 || player.action == 92 || player.action == 93 || player.action == 94 || player.action == 95) {
+            ghostActor.direction = player.direction;
+            ghostActor.posX = player.posX;
+            ghostActor.posY = player.posY;
+            ghostActor.flags = player.flags;
+            ghostActor.resetAnimation();
+            ghostActor.setAnimation(player.action - 90);
+            ghostActor.draw();
+        }
+        // actors in front of the player
+        for (int idx = 0; idx < sortedActorCount; idx++) {
+            if (fadeActive && sortedActors[idx].fadeLayer <= -1) {
+                continue;
+            }
+            Actor monster = sortedActors[idx];
+            if (monster.type == 100 || monster.type == 75 || (monster.type != 72 && monster.posY <= player.posY) || (monster.type != 72 && monster.equals(player))) {
+                continue;
+            }
+            monster.draw();
+            if (monster.attached != null && monster.attached.isActive() && (monster.attached.flags & 0x80) == 0) {
+                monster.attached.draw();
+            }
+        }
+        if (fadeActive) {
+            int col = 0;
+            // The alpha goes in the top byte. A positive count runs down, so the overlay thins
+            // from opaque. A negative count runs up toward zero, so it thickens. With fadeLength
+            // 20, a count of 5 gives alpha 63 and -5 gives 191. fadeLength must be nonzero.
+            if (fadeRemaining >= 0) col = fadeRemaining * 255 / TextRenderer.fadeLength << 24;
+            else col = (TextRenderer.fadeLength + fadeRemaining) * 255 / TextRenderer.fadeLength << 24;
+            col |= fadeColor;
+            // Fade mode -1 ignores the countdown and covers the scene fully.
+            if (fadeMode == -1) col = 0xFF000000 | fadeColor;
+            TextRenderer.fillTranslucentRect(graphics, 0, 0, 320, 240, col);
+            if (fadeRemaining > 0) {
+                fadeRemaining--;
+            } else if (fadeRemaining < 0) {
+                fadeRemaining++;
+            }
+            // While fadeActive stays set, stopTrack runs on every frame that ends with the count
+            // at zero.
+            if (fadeRemaining == 0) stopTrack();
+            // these actors stay visible above the fade
+            for (int idx = 0; idx < sortedActorCount; idx++) {
+                if (sortedActors[idx].fadeLayer <= -1 || sortedActors[idx].type == 84 || sortedActors[idx].type == 90 || sortedActors[idx].type == 91 || sortedActors[idx].type == 87 || sortedActors[idx].type == 93 || sortedActors[idx].type == 94 || sortedActors[idx].type == 95 || sortedActors[idx].type == 46 || sortedActors[idx].type == 47 || sortedActors[idx].type == 48 || sortedActors[idx].type == 61 || sortedActors[idx].type == 72) {
+                    Actor monster = sortedActors[idx];
+                    monster.draw();
+                    if (monster.attached != null && monster.attached.isActive() && (monster.attached.flags & 0x80) == 0) {
+                        monster.attached.draw();
+                    }
+                }
+            }
+            player.draw();
+            if (player.attached != null && player.attached.isActive() && (player.attached.flags & 0x80) == 0) {
+                player.attached.draw();
+            }
+        }
+        // HUD pass: types 100 and 75 are drawn here above everything. Type 47 shows a bar only
+        // while active, and types 61 and 72 only with showsHealthBar.
+        for (int idx = 0; idx < actorCount; idx++) {
+            if (actorPool[idx] != null) {
+                Actor hud = actorPool[idx];
+                if (hud.type == 100 || hud.type == 75) {
+                    hud.draw();
+                    continue;
+                }
+                if ((hud.type == 47 && hud.isActive() || hud.type == 61 || hud.type == 72) && hud.getHp() > 0) {
+                    int width = 0;
+                    int height = 0;
+                    int x = 0;
+                    int maxValue = 0;
+                    int y = 0;
+                    if (hud.type == 47) {
+                        width = 200;
+                        height = 5;
+                        x = 60;
+                        maxValue = hud.getMaxHp();
+                        y = 175;
+                    } else if (hud.type == 61) {
+                        if (hud.showsHealthBar) {
+                            width = 200;
+                            height = 5;
+                            x = 60;
+                            maxValue = hud.getMaxHp();
+                            y = 175;
+                        } else {
+                            continue;
+                        }
+                    } else if (hud.type == 72) {
+                        if (hud.showsHealthBar) {
+                            width = 200;
+                            height = 5;
+                            x = 60;
+                            maxValue = hud.getMaxHp();
+                            y = 175;
+                        } else {
+                            continue;
+                        }
+                    }
+                    graphics.setColor(0xffffff);
+                    graphics.drawRect(x, y, width + 1, height);
+                    // below half health the bar blinks
+                    if (hud.getHp() > (maxValue >> 1)) {
+                        graphics.setColor(0xff00);
+                    } else if (frameCounter % 2 == 0) {
+                        graphics.setColor(0xff0000);
+                    } else {
+                        graphics.setColor(0xffffff);
+                    }
+                    // The bar width is proportional to HP: 30 of 120 gives 50 px. getMaxHp must be
+                    // positive.
+                    int w = hud.getHp() * width / maxValue;
+                    // A living boss keeps at least 1 px. HP 1 of 500 would otherwise round to 0.
+                    if (w == 0 && hud.getHp() > 0) {
+                        w = 1;
+                    }
+                    graphics.fillRect(x + 1, y + 1, w, height - 1);
+                }
+            }
+        }
+        if (Actor.hintVisible) {
+            int height = 0;
+            String text = textTable[3][0];
+            // 18 px per line plus 10 px padding: two lines make a 46 px box starting at y 194.
+            // Integer.MIN_VALUE is black at half alpha.
+            height = TextRenderer.countLines(text, 280) * 18 + 10;
+            TextRenderer.fillTranslucentRect(graphics, 0, 240 - height, 320, height, Integer.MIN_VALUE);
+            // Anchor 3 is HCENTER|VCENTER, which centres the text in the box.
+            TextRenderer.drawWrapped(graphics, text, 160, 240 - height / 2, 280, 3);
+            graphics.setColor(0x3274c2);
+            graphics.fillRect(0, 240 - height - 2, 320, 1);
+            graphics.setColor(0x4dd3ea);
+            graphics.fillRect(0, 240 - height - 1, 320, 1);
+        }
+        Actor.drawEffects();
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].drawOverlay(cameraX, cameraY);
+                }
+            }
+        }
+        Sprite spr = cursorSpriteA;
+        // currentSlot starts at -1 and must be set to a valid slot before the first frame, or this
+        // index and the level caption index fail. Any other style keeps cursorSpriteA.
+        if (cursorStyles[currentSlot] == 0) {
+            spr = cursorSpriteA;
+        } else if (cursorStyles[currentSlot] == 1) {
+            spr = bgSprite;
+        } else if (cursorStyles[currentSlot] == 2) {
+            spr = bodySprite;
+        }
+        animateSprites(spr);
+        if (!hasActiveScript() || !inputLocked) {
+            if (state != 20 || dialogMode != 2) {
+                if (player != null && player.width > 0 && player.height > 0) {
+                    graphics.setClip(0, 0, 320, 240);
+                    hudSprite.drawFrame(graphics, 0, 0, 0, 1, 0, 0, 0);
+                    // The HUD frame holds a full bar, and the black rect hides the missing part of
+                    // its 103 px. HP 60 of 100 covers x 137 with width 41. While animTimer is
+                    // positive, the shown value starts animTimer lower and catches up by one each
+                    // frame. getMaxHp must be positive.
+                    if (animTimer <= 0) {
+                        graphics.setColor(0);
+                        graphics.fillRect(76 + (103 * player.getHp()) / player.getMaxHp(), 28, (103 * (player.getMaxHp() - player.getHp())) / player.getMaxHp(), 4);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(76 + (103 * (player.getHp() - animTimer)) / player.getMaxHp(), 28, (103 * (player.getMaxHp() - (player.getHp() - animTimer))) / player.getMaxHp(), 4);
+                        animTimer--;
+                    }
+                    // The MP bar works the same way, 102 px wide from x 68, with coinCount as the
+                    // catch-up count. getMaxMp must be positive.
+                    if (coinCount <= 0) {
+                        graphics.setColor(0);
+                        graphics.fillRect(68 + (102 * player.getMp()) / player.getMaxMp(), 44, (102 * (player.getMaxMp() - player.getMp())) / player.getMaxMp(), 4);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(68 + (102 * (player.getMp() - coinCount)) / player.getMaxMp(), 44, (102 * (player.getMaxMp() - (player.getMp() - coinCount))) / player.getMaxMp(), 4);
+                        coinCount--;
+                    }
+                    hudSprite.drawFrame(graphics, 19, 0, 40, 193, 0, 0, 0);
+                    int itemStartX = 25;
+                    int itemStartY = 24;
+                    hasSkillA = false;
+                    hasSkillB = false;
+                    // hasSkillA means some hero has id 24 and hasSkillB means id 25. Frames 20 and
+                    // 21 are drawn for whichever is absent.
+                    for (int i = 0; i < activeHeroes.length; i++) {
+                        if (activeHeroes[i] != null && activeHeroes[i].getId() >= 0) {
+                            if (!hasSkillA && activeHeroes[i].getId() == itemStartY) {
+                                hasSkillA = true;
+                            }
+                            if (!hasSkillB && activeHeroes[i].getId() == itemStartX) {
+                                hasSkillB = true;
+                            }
+                        }
+                    }
+                    if (!hasSkillA) {
+                        hudSprite.drawFrame(graphics, 20, 0, 40, 193, 0, 0, 0);
+                    }
+                    if (!hasSkillB) {
+                        hudSprite.drawFrame(graphics, 21, 0, 40, 193, 0, 0, 0);
+                    }
+                    graphics.setColor(0);
+                    graphics.fillRect(65 + (108 * player.getStrength()) / player.getMaxStrength(), 311, (108 * (player.getMaxStrength() - player.getStrength())) / player.getMaxStrength(), 4);
+                    TextRenderer.drawSmallText(graphics, "" + player.getStrength() + "/" + player.getMaxStrength(), 120, 316, 1);
+                    //HP
+                    TextRenderer.drawSmallText(graphics, "" + player.getHp() + "/" + player.getMaxHp(), 122, 32, 1);
+                    //MP
+                    TextRenderer.drawSmallText(graphics, "" + player.getMp() + "/" + player.getMaxMp(), 122, 49, 1);
+                    // Anchor 24 is TOP|RIGHT, against the right edge. The level number is shown
+                    // starting from 1.
+                    TextRenderer.drawText(graphics, String.valueOf(textTable[0][10]) + " " + (currentLevel + 1) + textTable[2][currentSlot + 0], 320, 0, 24);
+                }
+            }
+        }
+        // letterbox bars move toward their target height in steps of 20
+        if (sharedCounter != letterbox) {
+            int step = sharedCounter - letterbox;
+            // Within 20 of the target, snap to it so the bars never overshoot. Going from 0 to 50
+            // takes 20, 40, 50.
+            if (step > -20 && step < 20) {
+                letterbox = sharedCounter;
+            } else {
+                letterbox += step > 0 ? 20 : -20;
+            }
+        }
+        graphics.setClip(0, 0, 320, 240);
+        if (letterbox > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, letterbox);
+            graphics.fillRect(0, 240 - letterbox, 320, letterbox);
+        }
+        if (hasActiveScript() && inputLocked) {
+            String message = textTable[0][20];
+            drawMessage(message, "", false, false);
+        }
+        // currentAction counts down the frames of the flash.
+        if (currentAction > 0) {
+            TextRenderer.drawFlash(graphics);
+            currentAction--;
+        }
+    }
+
+    /**
+     * index must be 0 to 3, the length of counters.
+     */
+    public static void incrementCounter(int index) {
+        counters[index]++;
+    }
+
+    private static void resetCounters() {
+        for (int i = 0; i < 4; i++) {
+            counters[i] = 0;
+        }
+    }
+
+    private static void drawLoadingBar(int current, int maxValue) {
+        // Anchor 17 is TOP|HCENTER. maxValue must be nonzero. 31 of 62 shows 50% and slides the
+        // bar by 160 px.
+        TextRenderer.drawLabel(graphics, new StringBuffer().append((current * 100) / maxValue).append("%").toString(), 160, 215, 17);
+        graphics.setClip(0, 0, 320, 240);
+        if (loadingBar != null) {
+            loadingBar.drawScrolled(graphics, 0, true, (current * 320) / maxValue, 185, 0);
+        }
+    }
+
+    private static void drawScrollingText() {
+        graphics.setClip(0, 0, 320, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
+        // frameCounter timeline: frames 0 to 62 show loading, 65 to 84 the sprite walks in, and
+        // from 85 it idles and the prompt blinks for 5 of every 10 frames.
+        if (frameCounter <= 62) {
+            drawLoadingBar(frameCounter, 62);
+        } else if (frameCounter > 85 && frameCounter % 10 < 5) {
+            TextRenderer.drawText(graphics, textTable[0][9], 148, 200, 17);
+        }
+        graphics.setClip(0, 0, 320, 240);
+        if (frameCounter < 65) {
+            animSequence = -1;
+            animFrame = 0;
+            animTick = 0;
+        } else if (frameCounter < 85) {
+            // The walk-in goes from x 350 at frame 65 to x 170 at frame 84.
+            int offsetX = 350 - (190 * (frameCounter - 65)) / 20;
+            int offsetY = 0;
+            if (animSequence == -1 || animFrame >= sprites[0].frameCount(animSequence)) {
+                animSequence = 2;
+                animFrame = 0;
+                animTick = 0;
+            }
+            sprites[0].drawFrame(graphics, animSequence, animFrame, offsetX, 190, 1, 0, 0);
+            animTick++;
+            if (animTick >= sprites[0].frameDuration(animSequence, animFrame)) {
+                animFrame++;
+                animTick = 0;
+            }
+            // Clearing the sequence here makes frame 85 start a fresh idle sequence at 162 plus
+            // TextRenderer.random(0, 3).
+            if (frameCounter == 84) {
+                animSequence = -1;
+                animFrame = 0;
+                animTick = 0;
+            }
+        } else {
+            if (animSequence == -1 || animFrame >= sprites[0].frameCount(animSequence)) {
+                animSequence = 162 + TextRenderer.random(0, 3);
+                animFrame = 0;
+                animTick = 0;
+            }
+            sprites[0].drawFrame(graphics, animSequence, animFrame, 160, 190, 1, 0, 0);
+            animTick++;
+            if (animTick >= sprites[0].frameDuration(animSequence, animFrame)) {
+                animFrame++;
+                animTick = 0;
+            }
+        }
+        TextRenderer.drawColoredText(graphics, new StringBuffer().append(textTable[0][10]).append(" ").append(currentLevel + 1).toString(), 160, 20, 0xff0000, 17);
+        TextRenderer.drawText(graphics, textTable[2][0 + currentSlot], 160, 40, 17);
+        String content = textTable[2][12 + currentSlot];
+        // The split lines are cached. A later call with another currentSlot reuses them unless
+        // stringTable is cleared.
+        if (stringTable == null) {
+            stringTable = TextRenderer.splitLines(content, 270);
+        }
+        int lineCount = stringTable.length;
+        int blockHeight = lineCount * 18;
+        // Clip to the text block so lines draw only inside it.
+        graphics.setClip(0, 75, 320, blockHeight);
+        for (int i = 0; i < lineCount; i++) {
+            TextRenderer.drawColoredText(graphics, stringTable[i], 160, 75 + i * 18, 0xffa500, 17);
+        }
+        if (frameCounter > 62 && blockHeight > 108) {
+            scrollOffset++;
+        }
+        if (scrollOffset > blockHeight + 108) {
+            scrollOffset = 0;
+        }
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    private static void pushState() {
+        // Pre-increment leaves slot 0 unused. The saved arrays need room for the deepest push plus
+        // one.
+        stackDepth++;
+        savedScreens[stackDepth] = state;
+        savedSubStates[stackDepth] = screenState;
+        savedLocals[stackDepth] = menuCursor;
+        // A pushed screen starts with its cursor at 0.
+        menuCursor = 0;
+    }
+
+    private static void popState() {
+        state = savedScreens[stackDepth];
+        screenState = savedSubStates[stackDepth];
+        menuCursor = savedLocals[stackDepth];
+        stackDepth--;
+        // The restored screen restarts its frame count, and busy2 is recomputed for it.
+        frameCounter = 0;
+        updateScreenFlags();
+    }
+
+    private static void updateScreenFlags() {
+        busy2 = false;
+        // busy2 is true only for states 14 to 17 and 20.
+        if (state == 20 || state == 15 || state == 14 || state == 17 || state == 16) {
+            busy2 = true;
+        }
+    }
+
+
+
+    /**
+     * key selects the menu row of menuItems. keyHeld means a confirmation is open, and in that
+     * state one mask cancels, another confirms and other keys are ignored.
+     */
+    private void handleKey(int key) {
+        int i;
+        if (keyHeld) {
+            if (isKeyDown(262144)) {
+                keyHeld = false;
+                frameCounter = 0;
+                cancelPending = false;
+                return;
+            } else if (isKeyDown(131072)) {
+                keyHeld = false;
+                // Set by item 1. Byte 0 is set to 1 before loadSaveSlot(0), so slot 0 starts as a
+                // new game.
+                if (cancelPending) {
+                    cancelPending = false;
+                    if (!isReady) {
+                        return;
+                    }
+                    menuCursor = 0;
+                    screenState = 0;
+                    awaitingConfirm = false;
+                    writeByte(metaBytes, 0, 1);
+                    loadSaveSlot(0);
+                    return;
+                }
+                if (menuItems[key][menuCursor] == 8) {
+                    state = 13;
+                    return;
+                } else if (menuItems[key][menuCursor] == 13) {
+                    hintCount = 2;
+                    stopMusic();
+                    clearActors();
+                    rebuildActors(false);
+                    clearLayers();
+                    // Runs between teardown and reload so old level data can be freed first.
+                    System.gc();
+                    try {
+                        loadLevel(currentSlot);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    resetCounters();
+                    writeShort(headerBytes, 0, (short) 0);
+                    resetInput();
+                    Actor.flashing = false;
+                    Actor.flashTimer = 0;
+                    Actor.shakeX = 0;
+                    Actor.shakeY = 0;
+                    Actor.shakeTimer = 0;
+                    minX = 0;
+                    maxX = 0;
+                    minY = 0;
+                    tickCounter = 0;
+                    resetTextState();
+                    resetCamera();
+                    stopTrack();
+                    currentAction = 0;
+                    blockState = 0;
+                    Actor.focus = null;
+                    activePlayer = null;
+                    frameCount = 0;
+                    offsetX = 0;
+                    modeValue = 0;
+                    pendingTarget = -1;
+                    Actor.resetStatics();
+                    sharedCounter = 0;
+                    lastActor = null;
+                    stringTable = null;
+                    if (actors != null) {
+                        for (i = 0; i < actors.length; i++) {
+                            actors[i] = null;
+                        }
+                        actors = null;
+                    }
+                    setState(10);
+                    chooseTrack();
+                    return;
+                } else if (menuItems[key][menuCursor] == 0) {
+                    reset();
+                    setState(5);
+                    return;
+                } else if (menuItems[key][menuCursor] == 131) {
+                    initSaveData();
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (isKeyDown(262144)) {
+            // These screens return through popState. Screens 1 and 7 go to state 10 instead.
+            if (key == 2 || key == 6 || key == 4 || key == 5 || key == 8 || key == 14) {
+                popState();
+                if (key == 4) {
+                    screenState = 0;
+                    return;
+                }
+                return;
+            } else if (key == 1 || key == 7) {
+                setState(10);
+                return;
+            } else {
+                return;
+            }
+        } else if (isKeyDown(196640)) {
+            if (key == 2) {
+                // menuCursor is read before popState runs.
+                int slot = menuCursor;
+                popState();
+                // Slot 1 needs a successful payment; a refusal goes back to state 5 without
+                // loading.
+                if (slot == 1) {
+                    if (!Billing.pay(InfunGOH.instance, this, "正版激活，只需4元！",
+                            "212", "01", "14", "01", 40)) {
+                        reset();
+                        setState(5);
+                        return;
+                    }
+                }
+                loadSaveSlot(slot);
+                awaitingConfirm = true;
+                return;
+            }
+            switch (menuItems[key][menuCursor]) {
+                case 0:
+                    keyHeld = true;
+                    return;
+                case 1:
+                    keyHeld = true;
+                    cancelPending = true;
+                    return;
+                case 2:
+                    // Items 2, 3, 4, 6, 7 and 136 do nothing until isReady is set.
+                    if (!isReady) {
+                        return;
+                    }
+                    pushState();
+                    menuCursor = 0;
+                    screenState = 2;
+                    clearedLevels = metaBytes[1];
+                    return;
+                case 3:
+                    if (!isReady) {
+                        return;
+                    }
+                    pushState();
+                    awaitingConfirm = true;
+                    clearedLevels = metaBytes[1];
+                    // Capped so the level list shows at most 9.
+                    if (clearedLevels > 9) {
+                        clearedLevels = 9;
+                    }
+                    menuCursor = 0;
+                    screenState = 2;
+                    return;
+                case 4:
+                    if (!isReady) {
+                        return;
+                    }
+                    pushState();
+                    menuCursor = 0;
+                    if (state == 17) {
+                        screenState = 5;
+                        return;
+                    } else {
+                        screenState = 4;
+                        return;
+                    }
+                case 6:
+                    if (!isReady) {
+                        return;
+                    }
+                    pushState();
+                    menuCursor = 0;
+                    screenState = 6;
+                    setState(7);
+                    return;
+                case 7:
+                    if (!isReady) {
+                        return;
+                    }
+                    pushState();
+                    setState(8);
+                    return;
+                case 8:
+                    pushState();
+                    setState(9);
+                    return;
+                case 12:
+                    setState(10);
+                    return;
+                case 13:
+                    keyHeld = true;
+                    return;
+                case 24:
+                    // Both flags flip together, so they always stay opposite.
+                    hudVisible = !hudVisible;
+                    hudHidden = !hudHidden;
+                    frameCounter = 0;
+                    if (!hudVisible) {
+                        stopMusic();
+                        currentTrack = -1;
+                        return;
+                    } else if (state == 5) {
+                        queueMusic(0);
+                        return;
+                    } else {
+                        chooseTrack();
+                        return;
+                    }
+                case 28:
+                    pushState();
+                    setState(25);
+                    return;
+                case 29:
+                    pushState();
+                    menuCursor = 0;
+                    battleA = 0;
+                    selectedCell = 0;
+                    scrollRow = 0;
+                    setState(27);
+                    return;
+                case 30:
+                    pushState();
+                    menuCursor = 0;
+                    screenState = 14;
+                    setState(28);
+                    return;
+                case 33:
+                    pushState();
+                    menuCursor = 0;
+                    battleA = 0;
+                    selectedCell = 0;
+                    scrollRow = 0;
+                    setState(21);
+                    return;
+                case 34:
+                    pushState();
+                    menuCursor = 0;
+                    battleA = 0;
+                    selectedCell = 0;
+                    scrollRow = 0;
+                    setState(22);
+                    return;
+                case 35:
+                    pushState();
+                    menuCursor = 0;
+                    battleA = 0;
+                    selectedCell = 0;
+                    scrollRow = 0;
+                    setState(23);
+                    return;
+                case 101:
+                    pushState();
+                    setState(26);
+                    return;
+                case 131:
+                    keyHeld = true;
+                    return;
+                case 136:
+                    if (!isReady) {
+                        return;
+                    }
+                    InfunGOH.openHomePage();
+                    return;
+                case 137:
+                    if (Billing.pay(InfunGOH.instance, this, "购买升1级，只需2元！",
+                            "212", "01", "09", "01", 20)) {
+                        // Changes happen only after a successful payment. Items 137 and 140 also
+                        // save and report; 138 and 139 only refresh stats here.
+                        player.experience = 0;
+                        player.gainLevel();
+                        save();
+                        Billing.report("09", 0);
+                        return;
+                    }
+                    return;
+                case 138:
+                    // When levelCapped is already false, the already-bought message is shown and
+                    // no payment starts.
+                    if (!player.levelCapped) {
+                        MessageBox msg = new MessageBox();
+                        msg.show("您已购买", 8, true);
+                        return;
+                    }
+                    if (Billing.pay(InfunGOH.instance, this, "想要突破10级的限制吗，只需4元！",
+                            "212", "01", "10", "01", 40)) {
+                        player.levelCapped = false;
+                        player.refreshStats();
+                        return;
+                    }
+                    return;
+                case 139:
+                    if (player.doubleExp) {
+                        MessageBox msg = new MessageBox();
+                        msg.show("您已购买", 8, true);
+                        return;
+                    }
+                    if (Billing.pay(InfunGOH.instance, this, "购买双倍经验，只需2元！",
+                            "212", "01", "12", "01", 20)) {
+                        player.doubleExp = true;
+                        player.refreshStats();
+                        return;
+                    }
+                    return;
+                case 140:
+                    if (Billing.pay(InfunGOH.instance, this, "购买10000金币，只需2元！",
+                            "212", "01", "13", "01", 20)) {
+                        player.addGold(10000);
+                        save();
+                        Billing.report("13", 0);
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    // ---- Save/slot initialization for new game ----
+    private static void initSaveData() {
+        // Old buffers are dropped before the new ones are made. The 2048-byte save starts with
+        // byte 0 set to 1 and is written at once under "GOH".
+        clearedLevels = 0;
+        currentLevel = 0;
+        headerBytes = null;
+        headerBytes = new byte[1500];
+        playerBytes = null;
+        playerBytes = new byte[bufferSize];
+        metaBytes = null;
+        writeByte(metaBytes = new byte[2048], 0, 1);
+        TextRenderer.save("GOH", metaBytes);
+    }
+
+    // ---- Load/select save slot ----
+    private static void loadSaveSlot(int slot) {
+        activeMenu = null;
+        frameSprite = null;
+        currentLevel = slot;
+        // The level comes from idMap, so the menu slot and currentSlot can differ.
+        currentSlot = idMap[slot];
+        // Byte 0 equal to 1 starts a fresh game. Otherwise progress is read from offset 23 of the
+        // save, and playerBytes from offset 126 of progress.
+        boolean isNew = metaBytes[0] == 1;
+        if (isNew) {
+            initSaveData();
+            writeByte(metaBytes, 0, 1);
+            writeByte(metaBytes, 2, currentLevel);
+        } else {
+            readBytes(metaBytes, 23, headerBytes);
+            readBytes(headerBytes, 126, playerBytes);
+            clearedLevels = metaBytes[1];
+            writeByte(metaBytes, 2, currentLevel);
+            TextRenderer.save("GOH", metaBytes);
+        }
+        setState(11);
+    }
+
+    // ---- Level cleared: unlock the next level, persist and switch to state 18 ----
+    public static void levelUp() {
+        // A level unlocks only when the level just played (byte 2) equals the highest one unlocked
+        // (byte 1), and fewer than 10 are cleared. Replaying an earlier level unlocks nothing.
+        stopMusic();
+        if (metaBytes[2] == metaBytes[1] && clearedLevels < 10) {
+            clearedLevels++;
+            writeByte(metaBytes, 1, clearedLevels);
+        }
+        save();
+        optionIndex = 0;
+        itemIndex = clearedLevels;
+        // itemIndex stays in 0..9 even when all 10 levels are cleared.
+        if (itemIndex >= 10) {
+            itemIndex = 9;
+        }
+        itemMode = true;
+        Actor.running = false;
+        setState(18);
+    }
+
+    // ---- Actor lifecycle ----
+    public static void addActor(Actor actor) {
+        // -98: actor has no record slot yet
+        actor.slot = -98;
+        // Freed indices are reused first, in last-freed order. Once none are free and the pool is
+        // full, the actor is not stored.
+        if (freeCount > 0) {
+            actorPool[freeSlots[--freeCount]] = actor;
+            return;
+        }
+        if (actorCount >= actorLimit) {
+            return;
+        }
+        actorPool[actorCount++] = actor;
+    }
+
+    /**
+     * Only the first actorCount entries are searched, and an actor not found is ignored. The freed
+     * index goes to freeSlots, and actorCount never shrinks.
+     */
+    public static void removeActor(Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actorPool[i] == actor) {
+                if (actor.slot != -98) {
+                    // -99 marks the record slot as removed
+                    actorSlots[actor.slot] = -99;
+                }
+                actorPool[i].dispose();
+                actorPool[i] = null;
+                freeSlots[freeCount++] = i;
+                return;
+            }
+        }
+    }
+
+    public static Actor findActorById(int id) {
+        // player is checked before the pool, so it wins when an id is shared. Empty pool entries
+        // are skipped.
+        if (player != null && player.id == id) {
+            return player;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actorPool[i] != null && actorPool[i].id == id) {
+                return actorPool[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Records are 14 bytes: kind at 0, variant at 1, x at 2, y at 4, hitPoints at 6, flags at 10.
+     * Slot 3 starts at byte 42. x and y are cut to 16 bits.
+     */
+    public static void writeActorRecord(Actor actor, int slot) {
+        actorRecords[slot * 14] = (byte) actor.kind;
+        actorRecords[slot * 14 + 1] = (byte) actor.variant;
+        writeShort(actorRecords, slot * 14 + 2, (short) actor.x);
+        writeShort(actorRecords, slot * 14 + 4, (short) actor.y);
+        writeInt(actorRecords, slot * 14 + 6, actor.hitPoints);
+        writeInt(actorRecords, slot * 14 + 10, actor.flags);
+    }
+
+    /**
+     * Rebuilds the pool from levelData. Each record whose category is not 0 takes the next record
+     * slot, and its 14-byte record is written. A category 0 record creates ghostActor once, placed
+     * one z above the player, so player must already be set.
+     */
+    private static void rebuildActors(boolean createChild) {
+        Actor.spawnCount = 0;
+        short[] sArr = new short[20];
+        int pos = 0;
+        Actor.resetRegistry();
+        int i = 0;
+        // Clears every removal mark in actorSlots before the slots are handed out again.
+        while (i < actorLimit) {
+            actorSlots[i] = 0;
+            i++;
+        }
+        int sIdx = 0;
+        while (pos < levelData.length) {
+            byte argCnt = levelData[pos];
+            pos++;
+            int i2 = 0;
+            while (i2 < argCnt) {
+                // Little-endian 16-bit value. The cast to short drops the sign-extended bits of
+                // the unmasked high byte. A record may hold at most 20 values, the size of sArr.
+                sArr[i2] = (short) ((levelData[pos] & 255) + (levelData[pos + 1] << 8));
+                pos += 2;
+                i2++;
+            }
+            Actor actor = null;
+            try {
+                actor = new Actor(sArr);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (actor.category != 0) {
+                actor.slot = sIdx;
+                sIdx++;
+                writeActorRecord(actor, sIdx - 1);
+            }
+            if (actor.category == 0) {
+                if (ghostActor == null) {
+                    ghostActor = new Actor();
+                    ghostActor.id = -1;
+                    ghostActor.animState = 0;
+                    ghostActor.category = 100;
+                    ghostActor.sprite = shieldSprite;
+                    ghostActor.setAction(0);
+                    ghostActor.lifetime = 200;
+                    ghostActor.x = player.x;
+                    ghostActor.y = player.y;
+                    ghostActor.z = player.z + 1;
+                    ghostActor.layer = player.layer;
+                    ghostActor.activate();
+                }
+            } else {
+                addActor(actor);
+                // addActor overwrites slot with -98, so the record slot is set again here.
+                actorPool[actorCount - 1].slot = sIdx - 1;
+            }
+        }
+        // slotTable holds 40 pairs, and only the first value of each pair is reset to -1.
+        if (slotTable == null) {
+            slotTable = new int[80];
+        }
+        int i3 = 0;
+        while (i3 < 40) {
+            slotTable[i3 << 1] = -1;
+            i3++;
+        }
+        slotCursor = 0;
+        lastSlot = -1;
+        previousSlot = -1;
+    }
+
+    /**
+     * Disposes every pooled actor and empties both the pool and the free list. The player
+     * references are dropped with it.
+     */
+    private static void clearActors() {
+        int i = 0;
+        while (i < actorCount) {
+            if (actorPool[i] != null) {
+                actorPool[i].dispose();
+                actorPool[i] = null;
+            }
+            i++;
+        }
+        actorCount = 0;
+        freeCount = 0;
+        player = null;
+        activePlayer = null;
+        restoreTiles();
+    }
+
+    // ---- Asset loading state machine ----
+    // Returns true once the step index is past the last loading step.
+    private static boolean runLoadStep(int i) {
+        int i2;
+        // One call does one loading step, so a caller can advance the index between frames. Any
+        // exception is printed and the step returns false, like an ordinary unfinished step.
+        try {
+            if (i == 11) {
+                loadStrings(4 + currentSlot);
+                return false;
+            } else if (i == 13) {
+                loadLevel(currentSlot);
+                return false;
+            } else if (i < 18 && i >= 14) {
+                i2 = i - 14;
+                i = currentSlot;
+                if (i2 == 0) {
+                    openResource("/18");
+                    equipSprites[0] = loadSprite(bodyIndices[i * 3]);
+                    equipSprites[1] = loadSprite(bodyIndices[(i * 3) + 1]);
+                } else if (i2 == 1) {
+                    closeResource();
+                } else if (i2 == 2) {
+                    i2 = hatIndices[i * 3];
+                    // A negative hat index, or a slot whose cursor style is 2, leaves that sprite
+                    // without palette or images.
+                    if (i2 >= 0 && cursorStyles[currentSlot] != 2) {
+                        equipSprites[0].setPalette(i2);
+                        equipSprites[0].loadImages(i2, 0, -1, -1);
+                        equipSprites[0].finishLoading();
+                    }
+                    i2 = hatIndices[(i * 3) + 1];
+                    if (i2 >= 0 && cursorStyles[currentSlot] != 2) {
+                        equipSprites[1].setPalette(i2);
+                        equipSprites[1].loadImages(i2, 0, -1, -1);
+                        equipSprites[1].finishLoading();
+                    }
+                }
+                return false;
+            } else if (i == 18) {
+                i = currentSlot;
+                openResource(levelNames[i]);
+                byte[] level = readChunk(0);
+                byte[] ainfo = readChunk(10);
+                closeResource();
+                levelData = level;
+                // Without section 10, levelData is still replaced, but the script arrays keep what
+                // they held before.
+                if (ainfo == null) {
+                    return false;
+                }
+                // Section 10 starts with a script count byte. Each script has a 16-bit
+                // little-endian id, an entry count byte and two skipped bytes, then its entries.
+                int pos = 1;
+                byte scriptCount = ainfo[0];
+                scriptTable = new byte[scriptCount][][];
+                scriptIds = new short[scriptCount];
+                mapIndex = new int[scriptCount][];
+                int i3 = 0;
+                while (i3 < scriptCount) {
+                    scriptIds[i3] = (short) ((ainfo[pos] & 255) + ((ainfo[pos + 1] & 255) << 8));
+                    pos += 2;
+                    byte b = ainfo[pos];
+                    pos++;
+                    pos += 2;
+                    scriptTable[i3] = new byte[b][];
+                    mapIndex[i3] = new int[b];
+                    // Each entry is a variant byte, one skipped byte, two more bytes for variant 2
+                    // or 3, then a 16-bit command count. Each command is 2 bytes, an argument
+                    // count, then the arguments. This walk only measures the entry; its bytes are
+                    // copied unchanged.
+                    for (int i4 = 0; i4 < b; i4++) {
+                        int i5 = pos;
+                        byte variant = ainfo[pos];
+                        pos++;
+                        pos++;
+                        switch (variant) {
+                            case 2:
+                                pos += 2;
+                                break;
+                            case 3:
+                                pos += 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        short count = (short) ((ainfo[pos] & 255) + ((ainfo[pos + 1] & 255) << 8));
+                        pos += 2;
+                        int codeStart = pos;
+                        for (int j = 0; j < count; j++) {
+                            pos += 2;
+                            byte argCnt = ainfo[pos];
+                            pos++;
+                            for (int argIdx = 0; argIdx < argCnt; argIdx++) {
+                                byte opcode = ainfo[pos];
+                                pos++;
+                                // Operand sizes for opcodes of 100 and up come from argSize. Below
+                                // 100 they are fixed by this switch, and any opcode not listed has
+                                // no operand bytes. A wrong size here shifts every later entry of
+                                // the section.
+                                if (opcode >= 100) {
+                                    pos += argSize(opcode);
+                                } else {
+                                    switch (opcode) {
+                                        case 11:
+                                        case 12:
+                                        case 21:
+                                        case 31:
+                                        case 41:
+                                            pos += 2;
+                                            pos += 2;
+                                            break;
+                                        case 22:
+                                            pos += 2;
+                                            break;
+                                        case 23:
+                                        case 24:
+                                        case 43:
+                                        case 44:
+                                            pos += 4;
+                                            break;
+                                        case 25:
+                                            pos += 2;
+                                            break;
+                                        case 32:
+                                        case 42:
+                                            pos++;
+                                            break;
+                                        case 34:
+                                        case 35:
+                                        case 36:
+                                            // Opcodes 34, 35 and 36 skip (n % 3 + 1) * 2 + 2
+                                            // bytes, where n = opcode - 34: 4, 6 and 8 bytes.
+                                            pos += ((((opcode - 34) % 3) + 1) << 1) + 2;
+                                            break;
+                                        case 37:
+                                        case 38:
+                                        case 39:
+                                            // Opcodes 37, 38 and 39 skip (n % 3 + 1) * 2 bytes,
+                                            // where n = opcode - 34: 2, 4 and 6 bytes, since (37 -
+                                            // 34) % 3 is 0.
+                                            pos += (((opcode - 34) % 3) + 1) << 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        int length = pos - i5;
+                        // Two spare bytes hold the command offset, so only its low 16 bits travel
+                        // with the copy.
+                        scriptTable[i3][i4] = new byte[length + 2];
+                        // Offset of the command list from the entry start. With variant 2 or 3 it
+                        // is 1 + 1 + 2 + 2 = 6, otherwise 4.
+                        mapIndex[i3][i4] = codeStart - i5;
+                        System.arraycopy(ainfo, i5, scriptTable[i3][i4], 0, length);
+                        // code offset is appended little-endian after the copied block
+                        scriptTable[i3][i4][length] = (byte) mapIndex[i3][i4];
+                        scriptTable[i3][i4][length + 1] = (byte) (mapIndex[i3][i4] >> 8);
+                    }
+                    i3++;
+                }
+                scriptStates = new short[scriptCount];
+                resetTextState();
+                return false;
+            } else if (i == 19) {
+                openResource("/3");
+                i2 = 0;
+                while (i2 < 27) {
+                    loadedFlags[i2] = 0;
+                    i2++;
+                }
+                short[] arr = new short[20];
+                int i3 = 0;
+                while (i3 < levelData.length) {
+                    int b = levelData[i3];
+                    i3++;
+                    int count = 0;
+                    while (count < b) {
+                        // The same record layout as in rebuildActors. arr[0] is the actor type of
+                        // the record.
+                        arr[count] = (short) ((levelData[i3] & 255) + (levelData[i3 + 1] << 8));
+                        i3 += 2;
+                        count++;
+                    }
+                    // Types beyond typeToSprite, or mapped to -1, mark no sprite.
+                    if (arr[0] < Actor.typeToSprite.length && Actor.typeToSprite[arr[0]] != -1) {
+                        loadedFlags[Actor.typeToSprite[arr[0]]] = 1;
+                    }
+                }
+                return false;
+            } else if (i < 47 && i >= 20) {
+                i2 = i - 20;
+                if (i2 == 6) {
+                    Actor.loadShared();
+                } else if (loadedFlags[i2] == 1) {
+                    sprites[i2] = loadSprite(i2);
+                    if (i2 == 0 || i2 == 16) {
+                        sprites[i2].loadImages(0, 0, -1, -1);
+                        sprites[i2].finishLoading();
+                    } else if (i2 == 25 || i2 == 26 || i2 == 7 || i2 == 8 || i2 == 9 || i2 == 10 || i2 == 11 || i2 == 17
+                            || i2 == 19 || i2 == 21 || i2 == 22 || i2 == 18 || i2 == 20 || i2 == 23 || i2 == 24) {
+                        sprites[i2].loadImages(0, 0, -1, -1);
+                        sprites[i2].finishLoading();
+                    }
+                }
+                return false;
+            } else if (i == 47) {
+                if (shieldSprite == null) {
+                    shieldSprite = loadSprite(15);
+                    shieldSprite.loadImages(0, 0, -1, -1);
+                    shieldSprite.finishLoading();
+                }
+                return false;
+            } else if (i == 48) {
+                if (sprites[14] != null) {
+                    sprites[14].loadImages(0, 0, -1, -1);
+                    sprites[14].finishLoading();
+                }
+                return false;
+            } else if (i == 49) {
+                if (sprites[12] == null) {
+                    sprites[12] = loadSprite(12);
+                    sprites[12].loadImages(0, 0, -1, -1);
+                    sprites[12].finishLoading();
+                }
+                if (currentSlot == 5 && sprites[13] == null) {
+                    sprites[13] = loadSprite(13);
+                    sprites[13].loadImages(0, 0, -1, -1);
+                    sprites[13].finishLoading();
+                }
+                return false;
+            } else if (i == 50) {
+                if (sprites[4] != null) {
+                    sprites[4].loadImages(0, 0, -1, -1);
+                    sprites[4].finishLoading();
+                }
+                return false;
+            } else if (i == 51) {
+                if (sprites[3] != null) {
+                    sprites[3].loadImages(0, 0, -1, -1);
+                    sprites[3].finishLoading();
+                }
+                return false;
+            } else if (i == 52 || i == 53) {
+                return false;
+            } else if (i == 54) {
+                closeResource();
+                return false;
+            } else if (i == 55) {
+                openResource("/4");
+                // Cursor style 1 picks sprite 1, style 2 picks sprite 2, and any other value picks
+                // 0.
+                i2 = cursorStyles[currentSlot] == 1 ? 1 : cursorStyles[currentSlot] == 2 ? 2 : 0;
+                backgroundSprite = loadSprite(i2);
+                if (backgroundSprite != null) {
+                    // Slot 3 uses image set and palette 1; every other slot uses 0.
+                    i = currentSlot == 3 ? 1 : 0;
+                    backgroundSprite.loadImages(i, 0, -1, -1);
+                    backgroundSprite.finishLoading();
+                    backgroundSprite.setPalette(i);
+                }
+                closeResource();
+                return false;
+            } else if (i == 56 || i == 57) {
+                return false;
+            } else if (i == 58) {
+                if (sprites[5] != null) {
+                    sprites[5].loadImages(0, 0, -1, -1);
+                    sprites[5].finishLoading();
+                }
+                return false;
+            } else if (i == 59) {
+                if (cursorStyles[currentSlot] == 0) {
+                    scatterSprites(cursorSpriteA);
+                } else if (cursorStyles[currentSlot] == 1) {
+                    scatterSprites(bgSprite);
+                } else {
+                    scatterSprites(bodySprite);
+                }
+                return false;
+            } else if (i == 60) {
+                return false;
+            } else if (i == 61) {
+                // Builds actors from levelData, so steps 18 and 19 must already have run. Spawning
+                // the ghost also needs shieldSprite from step 47.
+                rebuildActors(false);
+                return false;
+            } else if (i <= 61) {
+                return false;
+            } else {
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+
+    /**
+     * playerBytes holds, per hero, a 4-byte id, a 4-byte level and then its slots in pairs of
+     * 4-byte ints, all little-endian. loadPlayers reads them back in this order, so both must
+     * change together.
+     */
+    public static void save() {
+        int n = 0;
+        for (int i = 0; i < activeHeroes.length; i++) {
+            Item hero = activeHeroes[i];
+            // An empty seat is written as a placeholder with id -1 so every record keeps the same
+            // size; loadPlayers does not activate heroes with a negative id.
+            if (hero == null) {
+                hero = new Item();
+                hero.setId(-1);
+                hero.setLevel(0);
+                hero.init();
+            }
+            writeInt(playerBytes, n, hero.getId());
+            n += 4;
+            writeInt(playerBytes, n, hero.getLevel());
+            n += 4;
+            // Pairs stop at slots.length - 1, so with an odd length the last slot is not saved,
+            // matching the slots.length >> 1 pairs loadPlayers reads.
+            for (int i2 = 0; i2 < hero.slots.length - 1; i2 += 2) {
+                writeInt(playerBytes, n, hero.slots[i2]);
+                n += 4;
+                writeInt(playerBytes, n, hero.slots[i2 + 1]);
+                n += 4;
+            }
+        }
+        // Without a player the header keeps its previous bytes and is still copied into metaBytes
+        // below.
+        if (player != null) {
+            short s = (short) player.kind;
+            writeShort(headerBytes, 0, s);
+            writeShort(headerBytes, 2, (short) player.x);
+            writeShort(headerBytes, 4, (short) player.y);
+            writeShort(headerBytes, 6, (short) player.facing);
+            writeShort(headerBytes, 8, (short) (player.flipped ? 1 : 0));
+            // Shorts keep only the low 16 bits of each value.
+            writeShort(headerBytes, 10, (short) counters[0]);
+            // Stored in thousands, truncated: 125400 is written as 125.
+            s = (short) (counters[2] / 1000);
+            writeShort(headerBytes, 12, s);
+            // From offset 14 each value takes 4 bytes, up to the four equipment ids at 110 to 125.
+            // The hero records follow at 126, so headerBytes must hold at least 126 +
+            // playerBytes.length bytes.
+            int n2 = 14;
+            writeInt(headerBytes, n2, player.getHp());
+            n2 = 18;
+            writeInt(headerBytes, n2, player.getMaxHp());
+            n2 = 22;
+            writeInt(headerBytes, n2, player.getMp());
+            n2 = 26;
+            writeInt(headerBytes, n2, player.getMaxMp());
+            n2 = 30;
+            writeInt(headerBytes, n2, player.getAttack());
+            n2 = 34;
+            writeInt(headerBytes, n2, player.getDefense());
+            n2 = 38;
+            writeInt(headerBytes, n2, player.getMagic());
+            n2 = 42;
+            writeInt(headerBytes, n2, player.getMagicDefense());
+            n2 = 46;
+            writeInt(headerBytes, n2, player.getSpeed());
+            n2 = 50;
+            writeInt(headerBytes, n2, player.getLuck());
+            n2 = 54;
+            writeInt(headerBytes, n2, player.getLevel());
+            n2 = 58;
+            writeInt(headerBytes, n2, player.getExperience());
+            n2 = 62;
+            writeInt(headerBytes, n2, player.getNextExperience());
+            n2 = 66;
+            writeInt(headerBytes, n2, player.getGold());
+            n2 = 70;
+            writeInt(headerBytes, n2, player.getStrength());
+            n2 = 74;
+            writeInt(headerBytes, n2, player.getAgility());
+            n2 = 78;
+            writeInt(headerBytes, n2, player.getVitality());
+            n2 = 82;
+            writeInt(headerBytes, n2, player.getIntelligence());
+            n2 = 86;
+            writeInt(headerBytes, n2, player.getCritical());
+            n2 = 90;
+            writeInt(headerBytes, n2, player.getEvasion());
+            n2 = 94;
+            writeInt(headerBytes, n2, player.getAccuracy());
+            n2 = 98;
+            writeInt(headerBytes, n2, player.getFireResist());
+            n2 = 102;
+            writeInt(headerBytes, n2, player.getIceResist());
+            n2 = 106;
+            writeInt(headerBytes, n2, player.getThunderResist());
+            n2 = 110;
+            writeInt(headerBytes, n2, player.equipment[0]);
+            n2 = 114;
+            writeInt(headerBytes, n2, player.equipment[1]);
+            n2 = 118;
+            writeInt(headerBytes, n2, player.equipment[2]);
+            n2 = 122;
+            writeInt(headerBytes, n2, player.equipment[3]);
+            writeBytes(headerBytes, 126, playerBytes);
+        }
+        // The level menu reads this count back through metaBytes[1]. The header goes in from
+        // offset 23.
+        writeByte(metaBytes, 1, clearedLevels);
+        writeByte(metaBytes, 2, currentLevel);
+
+        writeBytes(metaBytes, 23, headerBytes);
+        TextRenderer.write("GOH", metaBytes);
+    }
+
+    private static void loadPlayers() {
+        int n = 0;
+        activeHeroes = null;
+        activeHeroes = new Item[playerCount];
+        for (int i = 0; i < activeHeroes.length; i++) {
+            // Reads the records save() wrote; playerBytes must hold playerCount of them.
+            int id = readInt2(playerBytes, n);
+            n += 4;
+            int level = readInt2(playerBytes, n);
+            n += 4;
+            // A hero found by the same id is reused, otherwise a new one is made.
+            activeHeroes[i] = findSlotById(id);
+            if (activeHeroes[i] == null) {
+                activeHeroes[i] = new Item();
+            }
+            activeHeroes[i].setId(id);
+            activeHeroes[i].setLevel(level);
+            activeHeroes[i].init();
+            // Slots are applied after init(), in the pair order save() wrote them.
+            for (int i2 = 0; i2 < activeHeroes[i].slots.length >> 1; i2++) {
+                int[] array;
+                (array = new int[2])[0] = readInt2(playerBytes, n);
+                n += 4;
+                array[1] = readInt2(playerBytes, n);
+                n += 4;
+                activeHeroes[i].setSlot(i2, array);
+            }
+        }
+        // Both the first hero and the one at activeIndex are activated, so activeIndex must be
+        // below playerCount. Placeholders with a negative id stay inactive.
+        if (activeHeroes[0] != null && activeHeroes[0].getId() >= 0) {
+            activeHeroes[0].setActive(true);
+        }
+        if (activeHeroes[activeIndex] != null && activeHeroes[activeIndex].getId() >= 0) {
+            activeHeroes[activeIndex].setActive(true);
+        }
+    }
+
+    private static void reset() {
+        Actor.resetAll();
+        clearActors();
+        levelData = null;
+        Actor.releaseAll();
+        scriptTable = null;
+        scriptIds = null;
+        scriptStates = null;
+        mapIndex = null;
+        loadedFlag = false;
+        clearLayers();
+        currentAction = 0;
+        blockState = 0;
+        Actor.focus = null;
+        activePlayer = null;
+        frameCount = 0;
+        offsetX = 0;
+        modeValue = 0;
+        pendingTarget = -1;
+        minX = 0;
+        maxX = 0;
+        minY = 0;
+        tickCounter = 0;
+        Actor.effectActive = false;
+        Actor.effectX = 0;
+        Actor.effectY = 0;
+        Actor.effectWidth = 0;
+        Actor.effectHeight = 0;
+        if (backgroundSprite != null) {
+            backgroundSprite = null;
+        }
+        equipSprites[0] = (equipSprites[1] = null);
+        // Assumes sprites has at least 27 slots.
+        for (int i = 0; i < 27; i++) {
+            if (sprites[i] != null) {
+                sprites[i] = null;
+            }
+        }
+        frameTick = 0;
+        scrollDeltaY = 0;
+        for (int i2 = 0; i2 < actorLimit; i2++) {
+            if (sortedActors[i2] != null) {
+                sortedActors[i2].sprite = null;
+                sortedActors[i2] = null;
+            }
+        }
+        // Tables 0 to 3 stay loaded; the menus read tables 0 and 2.
+        for (int i = 4; i < 16; i++) {
+            textTable[i] = null;
+        }
+        if (currentActor != null) {
+            currentActor.sprite = null;
+        }
+        currentActor = null;
+        lastActor = null;
+        stringTable = null;
+        if (actors != null) {
+            for (int k = 0; k < actors.length; k++) {
+                actors[k] = null;
+            }
+            actors = null;
+        }
+    }
+
+    private static void clearCounters() {
+        animTimer = 0;
+        coinCount = 0;
+    }
+    // Reads an entry followed by the map size stored in the next entry.
+    private static byte[] readBlock(final int idx) {
+        final byte[] chunk = readChunk(idx);
+        seekBlock(idx + 1);
+        // Each call overwrites the size, so after loadLevel it holds the one read with the last
+        // layer.
+        mapWidth = readUnsignedShort();
+        mapHeight2 = readUnsignedShort();
+        return chunk;
+    }
+
+    private static void loadLevel(final int idx) {
+        openResource(levelNames[idx]);
+        // Entries 2, 5 and 8 are the size records read by readBlock.
+        tileData = readBlock(1);
+        layerA[0] = readBlock(4);
+        layerB[0] = readChunk(6);
+        layerA[1] = readBlock(7);
+        layerB[1] = readChunk(9);
+        // Tiles are 24 pixels: a 40-tile-wide map is 960 pixels.
+        mapPixelWidth = mapWidth * 24;
+        mapHeight = mapHeight2 * 24;
+        closeResource();
+        // Tile -1 becomes 0, which isPassable treats as open.
+        for (int i = 0; i < tileData.length; i++) {
+            if (tileData[i] == -1) {
+                tileData[i] = 0;
+            }
+        }
+        currentBlock = -1;
+    }
+
+    private static void clearLayers() {
+        layerA[0] = null;
+        layerA[1] = null;
+        layerB[0] = null;
+        layerB[1] = null;
+        tileData = null;
+    }
+
+    public static boolean isPassable(final int n, final int n2) {
+        final int tileAt;
+        // Pixel coordinates are divided by 24; tile 0 and tiles 12 to 33 are walkable. Integer
+        // division rounds toward zero, so x from -23 to -1 still lands in column 0.
+        if ((tileAt = tileAt(n / 24, n2 / 24)) == 0 || (tileAt >= 12 && tileAt < 34)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Tiles outside the map count as tile 20.
+    public static int tileAt(final int n, final int n2) {
+        // 20 is outside the walkable range, so the map edge blocks movement. tileData bytes are
+        // signed, so values above 127 come back negative.
+        if (n < 0 || n >= mapWidth || n2 >= mapHeight2) {
+            return 20;
+        }
+        if (n2 < 0) {
+            return 20;
+        }
+        // Row-major, mapWidth tiles per row.
+        return tileData[n + n2 * mapWidth];
+    }
+    static Sprite loadSprite(final int n) {
+        final Sprite sprite = new Sprite();
+        sprite.load(readChunk(n), 0);
+        return sprite;
+    }
+
+    public static Sprite getSprite(int n) {
+        return sprites[n];
+    }
+
+    // An entry holds a count, a table of lengths and then the UTF-8 text of each string.
+    private static void loadStrings(final int n) {
+        openResource("/17");
+        final byte[] chunk = readChunk(n);
+        closeResource();
+        if (chunk != null) {
+            try {
+                InputStream is = new ByteArrayInputStream(chunk);
+                DataInputStream in = new DataInputStream(is);
+                DataInputStream in2 = null;
+                // The count is a 4-byte little-endian int and each length a 2-byte little-endian
+                // value.
+                final int n3 = in.read() & 0xFF | (in.read() & 0xFF) << 8
+                        | ((in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 24);
+                final short[] array2 = new short[n3];
+                for (int i = 0; i < n3; ++i) {
+                    array2[i] = (short) (in.read() & 0xFF | (in.read() & 0xFF) << 8);
+                }
+                textTable[n] = new String[n3];
+                for (int j = 0; j < n3; ++j) {
+                    final short n4;
+                    // A length above 32767 turns negative as a short and fails here; the exception
+                    // is caught and printed, leaving textTable[n] partly filled.
+                    final byte[] array3 = new byte[n4 = array2[j]];
+                    final byte[] array4 = new byte[n4 + 2];
+                    in.read(array3, 0, n4);
+                    // readUTF expects a 2-byte big-endian length before the bytes, so one is built
+                    // in front of each string; the text is decoded as Java's modified UTF-8.
+                    array4[0] = (byte) (array3.length >> 8);
+                    array4[1] = (byte) array3.length;
+                    System.arraycopy(array3, 0, array4, 2, array3.length);
+                    is = new ByteArrayInputStream(array4);
+                    in2 = new DataInputStream(is);
+                    textTable[n][j] = in2.readUTF();
+                }
+                in.close();
+                is.close();
+                in2.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    static String getString(final int n, final int n2) {
+        return textTable[n][n2];
+    }
+
+    private static int writeByte(final byte[] array, int n, final int n2) {
+        array[n++] = (byte) n2;
+        return n;
+    }
+
+    /**
+     * Little-endian, low byte first; returns the offset just past the written bytes.
+     */
+    private static int writeShort(final byte[] array, int n, final short n2) {
+        array[n++] = (byte) n2;
+        array[n++] = (byte) (n2 >>> 8);
+        return n;
+    }
+
+    /**
+     * writeInt(a, 0, 0x01020304) stores 04 03 02 01 and returns 4.
+     */
+    private static int writeInt(final byte[] array, int n, final int n2) {
+        array[n++] = (byte) n2;
+        array[n++] = (byte) (n2 >>> 8);
+        array[n++] = (byte) (n2 >>> 16);
+        array[n++] = (byte) (n2 >>> 24);
+        return n;
+    }
+
+    private static int writeBytes(final byte[] array, int n, final byte[] array2) {
+        System.arraycopy(array2, 0, array, n, array2.length);
+        return n + array2.length;
+    }
+
+    static byte readByte(final byte[] array, final int n) {
+        return array[n];
+    }
+
+    private static short readShort(final byte[] array, int n) {
+        return (short) (array[n++] & 0xFF | (array[n] & 0xFF) << 8);
+    }
+
+    /**
+     * Each byte is masked with 0xFF so sign extension does not spill into the higher bytes.
+     */
+    private static int readInt2(final byte[] array, int n) {
+        return (array[n++] & 0xFF | ((array[n++] & 0xFF) << 8) | ((array[n++] & 0xFF) << 16) | ((array[n] & 0xFF) << 24));
+    }
+
+    private static int readBytes(final byte[] array, int n, final byte[] array2) {
+        System.arraycopy(array, n, array2, 0, array2.length);
+        return n + array2.length;
+    }
+
+    static void openResource(final String obj) {
+        // The same name is not reopened, so stream position and block state carry over between
+        // calls.
+        if (resourceName != null && obj.compareTo(resourceName) == 0) {
+            return;
+        }
+        if (resourceStream != null) {
+            closeResource();
+        }
+        resourceName = obj;
+        resourceStream = openCompressedResource(resourceName);
+        indexBase = (short) readUnsignedShort();
+        blockStarts = new short[blockTotal = (short) readUnsignedShort()];
+        for (int i = 0; i < blockTotal; ++i) {
+            blockStarts[i] = (short) readUnsignedShort();
+        }
+        currentBlockIdx = 0;
+        loadBlockOffsets();
+    }
+
+    private static void loadBlockOffsets() {
+        // Entry count of the current block; the last block runs up to indexBase. With blockStarts
+        // {0, 50} and indexBase 80, block 0 holds 50 entries and block 1 holds 30. n + 1 offsets
+        // are read so the last entry also has an end.
+        final int n;
+        if (currentBlockIdx == blockTotal - 1) {
+            n = (indexBase - blockStarts[currentBlockIdx]);
+        } else {
+            n = (blockStarts[currentBlockIdx + 1] - blockStarts[currentBlockIdx]);
+        }
+        offsets = new int[n + 1];
+        for (int i = 0; i < n + 1; ++i) {
+            offsets[i] = readIntValue();
+        }
+    }
+
+    /**
+     * Keeps resourceName, blockStarts and offsets. A later openResource with the same name returns
+     * at once with no stream, and seekBlock then reopens the current block's file from byte 0
+     * through its resourceStream == null branch.
+     */
+    static void closeResource() {
+        try {
+            if (resourceStream != null) {
+                resourceStream.close();
+                resourceStream = null;
+            }
+            streamPos = 0;
+            System.gc();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Moves the stream to the start of entry n, switching to the file of its block if needed,
+    // and returns the entry's length.
+    static int seekBlock(final int n) {
+        // Picks the last block whose first entry is at or below n; blockStarts must be ascending
+        // for this to hold.
+        int n2;
+        for (n2 = blockTotal - 1; n2 >= 0 && blockStarts[n2] > n; --n2) {
+        }
+        if (currentBlockIdx != n2) {
+            currentBlockIdx = n2;
+            closeResource();
+            if (currentBlockIdx == 0) {
+                // Block 0 is the named file itself and starts with the header, so its 2 + 2 + 2 *
+                // blockTotal header bytes are read off before loadBlockOffsets reads the offset
+                // table. The other blocks live in files named with "." and the block number, and
+                // begin directly with their table.
+                resourceStream = openCompressedResource(resourceName);
+                readUnsignedShort();
+                readUnsignedShort();
+                for (int i = 0; i < blockTotal; ++i) {
+                    readUnsignedShort();
+                }
+            } else {
+                resourceStream = openCompressedResource(resourceName + "." + currentBlockIdx);
+            }
+            loadBlockOffsets();
+        } else if (resourceStream == null) {
+            if (currentBlockIdx == 0) {
+                resourceStream = openCompressedResource(resourceName);
+            } else {
+                resourceStream = openCompressedResource(resourceName + "." + currentBlockIdx);
+            }
+        }
+        // Offsets are byte positions counted from the start of the block's file, header and table
+        // included, which is why streamPos goes back to 0 whenever a file is reopened.
+        final int n3 = n - blockStarts[currentBlockIdx];
+        final int n4 = offsets[n3];
+        // Each entry starts with one byte that is read and dropped below, so the payload is one
+        // shorter than the gap: offsets 120 and 130 give a 9-byte entry. Equal offsets give -1,
+        // which readChunk turns into null.
+        final int len = offsets[n3 + 1] - offsets[n3] - 1;
+        final int n5 = n4;
+        if (streamPos != n5) {
+            int n6 = 0;
+            // A stream cannot go back, so a target behind the current position means reopening the
+            // file and skipping from 0.
+            if (streamPos > n5) {
+                closeResource();
+                if (currentBlockIdx != 0) {
+                    resourceStream = openCompressedResource(resourceName + "." + currentBlockIdx);
+                } else {
+                    resourceStream = openCompressedResource(resourceName);
+                }
+                n6 = n5;
+            } else {
+                n6 = n5 - streamPos;
+            }
+            skipBytes(n6);
+        }
+        readRawByte();
+        return len;
+    }
+
+    private static byte[] readChunk(final int n) {
+        final int seekBlock;
+        // A negative length marks an empty entry; callers get null, not an empty array.
+        if ((seekBlock = seekBlock(n)) < 0) {
+            return null;
+        }
+        final byte[] fully = new byte[seekBlock];
+        readFully(fully, 0, fully.length);
+        return fully;
+    }
+
+    /**
+     * Skips by reading into a reused 256-byte buffer, so streamPos, which readFully advances,
+     * stays in step with the stream.
+     */
+    private static void skipBytes(int n) {
+        if (n == 0) {
+            return;
+        }
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
+        }
+        while (n > 256) {
+            readFully(skipBuffer, 0, 256);
+            n -= 256;
+        }
+        if (n > 0) {
+            readFully(skipBuffer, 0, n);
+        }
+    }
+
+    /**
+     * streamPos counts only bytes really read. At end of stream -1 comes back, which
+     * readUnsignedShort masks into 0xFFFF and readIntValue into -1.
+     */
+    private static int readRawByte() {
+        try {
+            final int read;
+            if ((read = resourceStream.read()) >= 0) {
+                ++streamPos;
+            }
+            return read;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    private static int readUnsignedShort() {
+        return (readRawByte() & 0xFF | ((readRawByte() & 0xFF) << 8));
+    }
+
+    static int readIntValue() {
+        return (readRawByte() & 0xFF | ((readRawByte() & 0xFF) << 8) | ((readRawByte() & 0xFF) << 16) | ((readRawByte() & 0xFF) << 24));
+    }
+
+    // Reads len bytes into b, always starting at index 0.
+    private static int readFully(final byte[] b, final int off, final int len) {
+        try {
+            int n = 0;
+            int i = len;
+            while (i > 0) {
+                final int read = resourceStream.read(b, n, i);
+                i -= read;
+                n += read;
+            }
+            streamPos += len;
+            return len;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Hands a caught Throwable on unchecked: errors and runtime exceptions as they are, others wrapped.
+    private static RuntimeException rethrow(final Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
+    private static String lookupText(final int n, final int n2) {
+        final int n3 = menuItems[n][n2];
+        return textTable[0][n3];
+    }
+
+    /**
+     * n selects the menu in menuItems; rows are 21 pixels apart.
+     */
+    private static void drawMenu(int n, int extra) {
+        if (itemCounts[n] != -1 && n != 0) {
+            if (n == 4 || n == 5) {
+                auraSprite.draw(graphics, 17, 0, 160, 38, 0, 0, 0);
+            } else if (n == 6) {
+                auraSprite.draw(graphics, 18, 0, 160, 38, 0, 0, 0);
+            } else {
+                final Graphics g = graphics;
+                final int n2 = itemCounts[n];
+                TextRenderer.drawColoredString(g, textTable[0][n2], 160, 13, 16711680, 17);
+            }
+        }
+        // Centres the list on y 120 with a 15-pixel shift: four items give 120 - 42 + 15 = 93. The
+        // level menu counts clearedLevels + 1 rows, but stays at 10 once ten levels are cleared.
+        int top = 120 - ((n == 2) ? ((clearedLevels >= 10) ? clearedLevels : (clearedLevels + 1)) : menuItems[n].length) * 21 / 2 + 15;
+        if (n == 2) {
+            top += 10;
+        }
+        if (n == 0) {
+            if (hudSprite.playAnimation(graphics, 5, false, 0, 0, 0)) {
+                // The cursor appears only after the aura animation of an earlier frame finished
+                // and set isReady.
+                if (isReady) {
+                    drawCursorAt(top, menuCursor);
+                }
+                isReady = auraSprite.playAnimation(graphics, 7, false, 160, top + 10, 0);
+            }
+        } else if (n == 2) {
+            // up to three levels are listed above and below the selected one
+            int rowsAbove = menuCursor < 3 ? menuCursor : 3;
+            // Level indexes stop at 9.
+            int lastLevel = clearedLevels >= 10 ? 9 : clearedLevels;
+            int rowsBelow = lastLevel - menuCursor < 3 ? lastLevel - menuCursor : 3;
+            drawHighlightBar(149);
+            final String s3 = lookupText(n, 0) + " " + (menuCursor + 1);
+            TextRenderer.drawString(graphics, s3, 160, 149, 3);
+            TextRenderer.fillGradient(graphics, 60, 158, 100, 34, 0, -1442840576, 0);
+            TextRenderer.fillGradient(graphics, 160, 158, 100, 34, -1442840576, 0, 0);
+            final int n12 = idMap[menuCursor];
+            TextRenderer.drawString(graphics, textTable[2][n12], 160, 167, 3);
+            final byte b = metaBytes[1];
+            // Uses text 134 for levels at or past the saved cleared count, unless all ten are
+            // cleared, and 133 otherwise.
+            final int cleared = (menuCursor >= b && b != 10) ? 1 : 0;
+            TextRenderer.drawString(graphics, textTable[0][133 + cleared], 80, 182, 3);
+            TextRenderer.fillGradient(graphics, 160, 192, 100, 1, -1427721419, 15119157, 0);
+            TextRenderer.fillGradient(graphics, 60, 192, 100, 1, 15119157, -1427721419, 0);
+            int level = menuCursor - 1;
+            while (rowsAbove > 0) {
+                final String s9 = lookupText(n, 0) + " " + (level + 1);
+                // The row just above the selection sits at y 107, leaving room for the up arrow at
+                // 128. Rows below start at 227, under the down arrow at 206.
+                TextRenderer.drawString(graphics, s9, 160, 149 - 21 * (menuCursor - level + 1), 3);
+                --rowsAbove;
+                --level;
+            }
+            level = menuCursor + 1;
+            while (rowsBelow > 0) {
+                final String s13 = lookupText(n, 0) + " " + (level + 1);
+                TextRenderer.drawString(graphics, s13, 160, 206 + 21 * (level - menuCursor), 3);
+                --rowsBelow;
+                ++level;
+            }
+            if (menuCursor > 0) {
+                hudSprite.draw(graphics, 10, frameCounter % hudSprite.frameCount(10), 160, 128, 0, 0, 0);
+            }
+            if (menuCursor < clearedLevels - 1) {
+                hudSprite.draw(graphics, 11, frameCounter % hudSprite.frameCount(11), 160, 206, 0, 0, 0);
+            }
+        } else {
+            int panelTop = top - 18 - 45;
+            if (n == 9 || n == 10 || n == 11 || n == 12 || n == 13) {
+                if (n == 11 || n == 12) {
+                    // Menus 11 and 12 place their rows 16 pixels below the panel top instead of at
+                    // the centred top.
+                    top = panelTop + 16;
+                    TextRenderer.drawPanel(graphics, 0, panelTop, 320, menuItems[n].length * 23);
+                } else if (n == 13) {
+                    TextRenderer.drawPanel(graphics, 0, top - 18, 320, menuItems[n].length * 24);
+                } else {
+                    TextRenderer.drawPanel(graphics, 0, top - 18, 320, menuItems[n].length * 28);
+                }
+            }
+            int i5 = 0;
+            for (int j = 0; j < menuItems[n].length; ++j) {
+                if (menuCursor == j) {
+                    drawCursorAt(top, j);
+                }
+                final String lookupText = lookupText(n, j);
+                // Item text 24 is a toggle that shows text 22 or 23 depending on hudVisible.
+                if (menuItems[n][j] == 24) {
+                    final String s17 = hudVisible ? textTable[0][22] : textTable[0][23];
+                    TextRenderer.drawString(graphics, lookupText + ": " + s17, 160, i5 * 21 + top, 3);
+                } else if (n == 11) {
+                    final Item hero;
+                    if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
+                        final int rowTop = panelTop + 16;
+                        // Menu 11 covers hero.unlocked 0 to 2 and menu 12 covers 3 to 5; rows from
+                        // the fourth on always get the second colour. With no hero in the cell the
+                        // row is not drawn, but i5 still advances.
+                        if (!hero.unlocked[j] && j < 3) {
+                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + rowTop, 8421504, 3);
+                        } else {
+                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + rowTop, 16753920, 3);
+                        }
+                    }
+                } else if (n == 12) {
+                    final Item hero;
+                    if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
+                        if (j < 3 && !hero.unlocked[j + 3]) {
+                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                        } else {
+                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                        }
+                    }
+                } else if (n == 13) {
+                    final Item hero;
+                    if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
+                        if (!actionFlags[j]) {
+                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                        } else {
+                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                        }
+                    }
+                } else if (n == 10) {
+                    // Read with no null check, so activeHeroes[selectedCell] must be set before
+                    // this menu is shown.
+                    final Item hero = activeHeroes[selectedCell];
+                    if (j == 0 && hero.isLocked()) {
+                        TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                    } else {
+                        TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                    }
+                } else {
+                    TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                }
+                ++i5;
+            }
+            // Texts 110 to 112 describe menu 11 and 113 to 115 menu 12, matching the unlocked
+            // flags.
+            if ((n == 11 || n == 12) && menuCursor < 3) {
+                String str;
+                if (n == 11) {
+                    str = textTable[0][110 + menuCursor];
+                } else {
+                    str = textTable[0][110 + menuCursor + 3];
+                }
+                final int lines = TextRenderer.lineCount(str);
+                TextRenderer.drawPanel(graphics, 0, 150, 320, lines * 28);
+                TextRenderer.drawWrappedText(graphics, str, 160, 170, 255, 3);
+            }
+        }
+        String s33 = "";
+        if (n == 2) {
+            s33 = textTable[0][18];
+        } else if (n == 4 || n == 5) {
+            // In menus 4 and 5 the first two rows show their own message and return, skipping the
+            // footer below.
+            if (menuCursor < 2) {
+                showMessage(textTable[0][18], textTable[0][19]);
+                return;
+            }
+            s33 = textTable[0][18];
+        } else if (n == 1 || n == 7 || n == 6 || n == 4 || n == 5 || n == 9 || n == 10 || n == 11 || n == 12
+                || n == 13) {
+            s33 = textTable[0][18];
+        }
+        showMessage(s33, textTable[0][135]);
+    }
+
+	
+	private void renderOptionList(int optIdx, int flag) {
+		int menuY;
+		int lineHeight = 22;
+		if (screenState == 5) {
+			hudSprite.draw(graphics, 15, 0, 0, 0, 0, 0, 0);
+			hudSprite.draw(graphics, 4, 0, 0, 0, 0, 0, 0);
+			auraSprite.draw(graphics, 17, 0, 160, 38, 0, 0, 0);
+			// The list is centred vertically with a 15-pixel shift down. Four items give 120 - 42
+			// + 15 = 93.
+			int extrY = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
+			int row = 0;
+			int i = -1;
+			for (int item = 0; item < menuItems[optIdx].length; item++) {
+				i++;
+				int y = 0;
+				if (menuCursor == item) {
+					drawCursorAt(extrY, i);
+				}
+				String text = lookupText(optIdx, item);
+				if (menuItems[optIdx][item] == 24) {
+					String toggle = new StringBuffer(String.valueOf(text))
+							.append(": ").append( hudVisible ? textTable[0][22] : textTable[0][23]).toString();
+					TextRenderer.drawText(graphics,  toggle , 160, extrY + row
+							* (lineHeight - 1), 3 );
+				} else {
+					TextRenderer.drawText(graphics, text, 160, extrY + row
+							* (lineHeight - 1) , 3);
+				}
+				row++;
+			}
+		} else {
+			int itemCount = menuItems[optIdx].length;
+			int panelH = itemCount * lineHeight;
+			int panelY = 240 - panelH - 35;
+			renderScene();
+			// The panel slides in 15 pixels per frame while panelSlide is below 95, starting
+			// offscreen to the left.
+			if (panelSlide < 95) {
+				panelSlide += 15;
+			}
+			graphics.translate(-(95 - panelSlide), 0);
+			TextRenderer.fillPanel(graphics,  0,  panelY, 95, panelH);
+			menuY = panelY + 5;
+			int row = 0;
+			int i = 0;
+			while (i < menuItems[optIdx].length) {
+				int iconIdx = i;
+				int y = menuY + row * (lineHeight - 1);
+				if (menuCursor == iconIdx) {
+					drawButtonBox(2, y, 91, lineHeight);
+				}
+				String text = lookupText(optIdx, i);
+				// Every item text must be non-empty. A first character at or above 8481 switches
+				// to coloured drawing, with a separate colour for the cursor row.
+				if ( (text.charAt(0) & 0xFFFF) >= 8481) {
+					if (menuCursor == iconIdx) {
+						TextRenderer.drawColoredText(graphics, text, 5, y, 16753920 , 4 );
+					} else {
+						TextRenderer.drawColoredText(  graphics, text, 5, y, 2003199, 4  );
+					}
+				} else {
+					TextRenderer.drawText(graphics, text, 5, y , 4 );
+				}
+				i++;
+				row++;
+			}
+			// This undoes the slide translation before later drawing.
+			graphics.translate(95 - panelSlide, 0);
+			// The full 320x240 clip is restored after the panel.
+			graphics.setClip(0, 0, 320, 240);
+		}
+		String hint = (optIdx == 1 || optIdx == 7 || optIdx == 6
+				|| optIdx == 4 || optIdx == 5) ? textTable[0][18]
+				: "";
+		showMessage(hint, textTable[0][135]);
+	}
+
+	private static void renderSideOptionList(int optIdx, int flag) {
+		int lineHeight = 22;
+		if (screenState == 5) {
+			hudSprite.draw(graphics, 15, 0, 0, 0, 0, 0, 0);
+			hudSprite.draw(graphics, 4, 0, 0, 0, 0, 0, 0);
+			auraSprite.draw(graphics, 17, 0, 160, 38, 0, 0, 0);
+			int highlightY = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
+			int row = 0;
+			int i = -1;
+			for (int item = 0; item < menuItems[optIdx].length; item++) {
+				i++;
+				int y = 0;
+				if (menuCursor == item) {
+					drawCursorAt(highlightY, i);
+				}
+				String text = lookupText(optIdx, item);
+				if (menuItems[optIdx][item] == 24) {
+					String status = new StringBuffer(String.valueOf(text))
+							.append(": ").append(hudVisible ? textTable[0][22] : textTable[0][23]).toString();
+					TextRenderer.drawText(graphics, status, 160, highlightY + row  * (lineHeight - 1), 3  );
+				} else {
+					TextRenderer.drawText(graphics, text, 160, highlightY + row * (lineHeight - 1), 3 );
+				}
+				row++;
+			}
+		} else {
+			int itemCount = menuItems[optIdx].length;
+			int panelH = itemCount * lineHeight;
+			int panelY = 240 - panelH - 35;
+			if (panelSlide < 125) {
+				panelSlide += 15;
+			}
+			graphics.translate(125 - panelSlide, 0);
+			TextRenderer.fillPanel(graphics, 195, panelY, 125, panelH);
+			int baseY = panelY + 5;
+			int row = 0;
+			for (int i = 0; i < menuItems[optIdx].length; i++) {
+				int y = baseY + row * (lineHeight - 1);
+				if (menuCursor == i) {
+					drawButtonBox(197, y, 121, lineHeight);
+				}
+				String text = lookupText(optIdx, i);
+				if ( (text.charAt(0) & 0xFFFF) >= 8481 ) {
+					if (menuCursor == i) {
+						TextRenderer.drawColoredText(graphics, text, 315, y, 16753920, 8  );
+					} else {
+						TextRenderer.drawColoredText(graphics, text, 315,  y,  2003199, 8 );
+					}
+				} else {
+					TextRenderer.drawText(graphics, text, 315, y, 8);
+				}
+				row++;
+			}
+			graphics.translate(-(125 - panelSlide), 0);
+			graphics.setClip(0, 0, 320, 240);
+		}
+		String hint = (optIdx == 1 || optIdx == 7 || optIdx == 6
+				|| optIdx == 4 || optIdx == 5) ? textTable[0][18] : "";
+		showMessage( hint, textTable[0][135]);
+	}
+
+	private static void moveSelection(int itemCount) {
+		if (itemCount <= 0) {
+			return;
+		}
+		// 16388 combines the flags for key code -1 and 't', and 33024 combines -2 and 'b'.
+		if (isKeyDown(16388)) {
+			if (screenState == 2 && menuCursor <= 0) {
+				return;
+			}
+			// The cursor wraps around, so moving up from 0 of 4 items gives 3. In state 2 it does
+			// not wrap and cannot go past clearedLevels.
+			menuCursor = (menuCursor + itemCount - 1) % itemCount;
+		} else if (isKeyDown(33024)) {
+			if (screenState == 2 && menuCursor >= clearedLevels) {
+				return;
+			}
+			menuCursor = (menuCursor + 1) % itemCount;
+		}
+	}
+
+	private static void drawHighlightBar(int centerY) {
+		// The bar is two mirrored gradients fading outward from x 160, 200 wide and 20 tall, with
+		// 1-pixel light lines above and below.
+		int bg = 0xAA000000;
+		int blue = 0x001E90FF;
+		TextRenderer.fillGradient(graphics, 160, centerY - 10 - 1, 100, 20,
+				bg | blue, blue, 0);
+		TextRenderer.fillGradient(graphics, 60, centerY - 10 - 1, 100, 20,
+				blue, bg | blue, 0);
+		int light = 0x00BEBEBE;
+		TextRenderer.fillGradient(graphics, 160, centerY - 10 - 2, 100, 1,
+				bg | light, light, 0);
+		TextRenderer.fillGradient(graphics, 60, centerY - 10 - 2, 100, 1,
+				light, bg | light, 0);
+		TextRenderer.fillGradient(graphics, 160, centerY + 10 - 1, 100, 1,
+				bg | light, light, 0);
+		TextRenderer.fillGradient(graphics, 60, centerY + 10 - 1, 100, 1,
+				light, bg | light, 0);
+	}
+
+	private static void drawCursorAt(int top, int index) {
+		int spacing = 21;
+		// State 0 uses 25-pixel rows; other states match the 21-pixel list spacing.
+		if (screenState == 0) {
+			spacing = 25;
+		}
+		int y = top + spacing * index;
+		drawHighlightBar(y);
+	}
+
+	private static void drawButtonBox(int x, int y, int w, int h) {
+		int color = 0xAA000000 | 0xBFFF;
+		TextRenderer.fillGradient(graphics, x + w / 2, y - 3, w / 2, 22,
+				color, color, 0);
+		TextRenderer.fillGradient(graphics, x, y - 3, w / 2, 22, color, color,
+				0);
+	}
+	
+	private static void resetTextState() {
+		scriptWaiting = false;
+		waitTarget = -1;
+		// This puts every script back to idle and rewinds each step to the start offset stored in
+		// its last two bytes.
+		if (scriptStates != null) {
+			for (int i = 0; i < scriptStates.length; i++)
+				scriptStates[i] = -1;
+		}
+		if (scriptIds != null) {
+			for (int i = 0; i < scriptIds.length; i++) {
+				byte[][] slots = scriptTable[i];
+				for (int j = 0; j < slots.length; j++) {
+					byte[] data = slots[j];
+					mapIndex[i][j] = (data[data.length - 2] & 255)
+							+ (data[data.length - 1] << 8 & 255);
+				}
+			}
+		}
+	}
+	
+	public static void startScript(int slot) {
+		// When input is locked, starting a script freezes the player and drops all buffered input.
+		if (inputLocked) {
+			cameraLocked = true;
+			sharedCounter = 35;
+			resetInput();
+			player.speedX = 0;
+			player.speedY = 0;
+			player.accelX = 0;
+			player.accelY = 0;
+		}
+		scriptStates[slot] = 0;
+		// Starting a different script while a chain is pending sets -2, which makes the next wait
+		// command (101) clear the chain to -1.
+		if (waitTarget >= 0 && slot != waitTarget) {
+			waitTarget = -2;
+		}
+		Actor.frameDone = 0;
+	}
+
+	public static int findScriptIndex(int id) {
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptIds[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * This also clears inputLocked when no script is running.
+	 */
+	public static boolean hasActiveScript() {
+		if (scriptStates != null) {
+			for (int i = 0; i < scriptStates.length; i++) {
+				if (scriptStates[i] >= 0) {
+					return true;
+				}
+			}
+		}
+		inputLocked = false;
+		return false;
+	}
+
+	// Advances every running script by one frame.
+	private static void runScripts() {
+		frameTick = 0;
+		scrollDeltaY = 0;
+		Actor pendingActor = null;
+		// 262144 is the flag for key code -7. It sets restartPending, which blocks chaining until
+		// a text load clears it.
+		if (isKeyDown(262144)) {
+			restartPending = true;
+		}
+		for (int si = 0; si < scriptIds.length; si++) {
+			if (scriptStates[si] >= 0) {
+				// scriptStates is -1 when idle, -2 when ended, and otherwise the frame counter; t
+				// is this frame's value before the increment.
+				int t = scriptStates[si]++;
+				boolean ended = true;
+				byte[][] steps = scriptTable[si];
+				for (int stepIdx = 0; stepIdx < steps.length; stepIdx++) {
+					Actor actor = null;
+					int delay = 0;
+					byte[] data = steps[stepIdx];
+					// mapIndex holds the read offset into the step's data. The step is finished
+					// once the offset reaches data.length - 2, because the last two bytes store
+					// its start offset.
+					if (mapIndex[si][stepIdx] < data.length - 2) {
+						byte cmd = data[0];
+						switch (cmd) {
+						case 3:
+							int id = (data[2] & 255) + ((data[3] & 255) << 8);
+							short x = (short) id;
+							// spawned actors are keyed by spawn id, script and step
+							int key = (x << 16) + (si << 8) + stepIdx;
+							for (int i = 0; i < actorCount2; i++) {
+								if (actorPoolCache[i] != null
+										&& actorPoolCache[i].scriptKey == key) {
+									actor = actorPoolCache[i];
+									break;
+								}
+							}
+							if (actor == null) {
+								player.spawn(0, x, 0, 200);
+								actor = Actor.spare;
+								Actor.spare = null;
+								actor.scriptKey = key;
+								actor.active = false;
+								// Once maxActors are cached, later spawns are not recorded, so the
+								// lookup above does not find them on later frames.
+								if (actorCount2 < maxActors) {
+									actorPoolCache[actorCount2++] = actor;
+								}
+							}
+							break;
+
+						case 2:
+							int id2 = (data[2] & 255) + ((data[3] & 255) << 8);
+							actor = findActorById(id2);
+							break;
+						}
+						if (actor != null) {
+							actor.scripted = true;
+						}
+						int pos = mapIndex[si][stepIdx];
+						int px = 0;
+						int py = 0;
+						short ang = 0;
+						short mt = -1;
+						short at = -1;
+						// Each block is a 2-byte end frame, a 1-byte sub-command count, then the
+						// sub-commands with their arguments.
+						short end = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+						pos += 2;
+						byte count = data[pos++];
+						for (int ci = 0; ci < count; ci++) {
+							byte sub = data[pos++];
+							if (sub >= 100) {
+								// one-shot commands, run only on their own frame
+								int rs = pos;
+								int re = end;
+								int ct = t;
+								byte[] rd = data;
+								// The arguments are skipped whether or not the command runs this
+								// frame, so the following sub-commands stay aligned. argSizes is
+								// indexed by sub - 100.
+								pos += argSize(sub);
+								if (ct == re) {
+									switch (sub) {
+									case 100:
+										short tid = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										rs += 2;
+										short ax = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										rs += 2;
+										short ay = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										Actor target = findActorById(tid);
+										target.setTarget(ax, ay);
+										break;
+
+									case 101:
+										short sid = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										if (waitTarget != -2) {
+											waitTarget = findScriptIndex(sid);
+										} else {
+											waitTarget = -1;
+										}
+										break;
+
+									case 102:
+										short musicId = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										// A negative id stops the music. Only ids 0 to 4 are
+										// queued; other ids are ignored.
+										if (musicId < 0) {
+											stopMusic();
+											break;
+										}
+										if (musicId < 5) {
+											queueMusic(musicId);
+										}
+										break;
+
+									case 103:
+										stopMusic();
+										break;
+
+									case 104:
+										short shakeId = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										setShake(shakeId, true);
+										break;
+
+									case 105:
+										short type = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										rs += 2;
+										short k1 = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										rs += 2;
+										short k2 = (short) ((rd[rs] & 255)
+												+ ((rd[rs + 1] & 255) << 8));
+										if (type == 1) {
+											if (loadText(8, 3, k1, k2)) {
+												restartPending = false;
+												setState(20);
+											}
+										} else if (loadText(2, 4 + currentSlot,
+												k1, k2)) {
+											restartPending = false;
+											setState(20);
+										}
+										break;
+									}
+								}
+							} else {
+								switch (sub) {
+								case 41:
+								case 31:
+								case 21:
+								case 12:
+								case 11: {
+									short rawX = (short) ((data[pos] & 255)
+											+ ((data[pos + 1] & 255) << 8));
+									pos += 2;
+									short rawY = (short) ((data[pos] & 255)
+											+ ((data[pos + 1] & 255) << 8));
+									pos += 2;
+									if (t <= end) {
+										px = rawX;
+										py = rawY;
+										// For 21, a negative coordinate keeps the actor's current
+										// value on that axis.
+										if (sub == 21) {
+											if (rawX < 0) {
+												px = actor.x;
+											}
+											if (rawY < 0) {
+												py = actor.y;
+											}
+										}
+										// For 12, the target is centred on a 320x240 screen by
+										// subtracting half its width and height.
+										if (sub == 12) {
+											px -= 160;
+											py -= 120;
+										}
+										// The camera is clamped to [0, mapPixelWidth - 320] and
+										// [0, mapHeight - 240]. On a 640-wide map a target x of
+										// 600 becomes 320.
+										if (sub == 11 || sub == 12) {
+											if (px < 0) {
+												px = 0;
+											} else if (px > mapPixelWidth
+													- 320) {
+												px = mapPixelWidth - 320;
+											}
+											if (py < 0) {
+												py = 0;
+											} else if (py > mapHeight
+													- 240) {
+												py = mapHeight - 240;
+											}
+										}
+										mt = end;
+									}
+									// A spawn step whose first block ends at frame 0 places the
+									// actor directly instead of interpolating.
+									if (cmd == 3 && t == 0 && end == 0) {
+										actor.x = rawX;
+										actor.y = rawY;
+									}
+									break;
+								}
+
+								case 42:
+								case 32:
+								case 22:
+									if (end <= t) {
+										int fr = data[pos];
+										if (sub == 22) {
+											fr = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+										}
+										// A single byte read as negative is lifted into the 0 to
+										// 255 range.
+										if (fr < 0) {
+											fr += 256;
+										}
+										if (actor != null) {
+											actor.setFrame(fr);
+										}
+									}
+									if (sub == 22) {
+										pos += 2;
+									} else {
+										pos++;
+									}
+									break;
+
+								case 43:
+								case 23:
+									if (end <= t) {
+										int v = (data[pos] & 255)
+												+ ((data[pos + 1] & 255) << 8)
+												+ (data[pos + 2] & 255) << 16 + ((data[pos + 3] & 255) << 24);
+										actor.flags |= v >> 16;
+										actor.active = (actor.flags & 1) != 0;
+									}
+									pos += 4;
+									break;
+
+								case 44:
+								case 24:
+									if (end <= t) {
+										int v = (data[pos] & 255)
+												+ ((data[pos + 1] & 255) << 8)
+												+ (data[pos + 2] & 255) << 16 + ((data[pos + 3] & 255) << 24);
+										actor.flags &= ~(v >> 16);
+										actor.active = (actor.flags & 1) != 0;
+									}
+									pos += 4;
+									break;
+
+								case 25:
+									int a = (data[pos] & 255)
+											+ ((data[pos + 1] & 255) << 8);
+									pos += 2;
+									if (t <= end) {
+										ang = (short) a;
+										at = end;
+									}
+									break;
+
+								case 34:
+								case 35:
+								case 36:
+									int tRef = (data[pos] & 255)
+											+ ((data[pos + 1] & 255) << 8);
+									pos += 2;
+									pendingActor = findActorById(tRef);
+								case 37:
+								case 38:
+								case 39:
+									// 34 and 37 give 1 argument, 35 and 38 give 2, 36 and 39 give
+									// 3. Cases 34 to 36 fall through after reading a target id.
+									int param = (sub - 34) % 3 + 1;
+									int p1 = -1;
+									if (param >= 1) {
+										p1 = (data[pos] & 255)
+												+ ((data[pos + 1] & 255) << 8);
+										pos += 2;
+									}
+									if (param >= 2) {
+										pos += 2;
+									}
+									if (param >= 3) {
+										pos += 2;
+									}
+									// When a target actor was named, the arguments are consumed
+									// but the command is not run.
+									if (pendingActor != null) {
+										pendingActor = null;
+										break;
+									}
+									if (end == t) {
+										switch (param) {
+										case 2:
+											switch (p1) {
+											case 0:
+												sharedCounter = 120;
+												break;
+
+											case 1:
+												sharedCounter = 35;
+												break;
+
+											case 2:
+												sharedCounter = 0;
+												break;
+
+											case 3:
+												levelUp();
+												break;
+											}
+											break;
+										}
+
+									}
+									break;
+								}
+							}
+						}
+						// The offset moves past this block only once frame t reaches its end
+						// frame; before that the same block is read again each frame.
+						if (end == t) {
+							mapIndex[si][stepIdx] = pos;
+						} else if (end < t) {
+							mapIndex[si][stepIdx] = pos;
+						}
+						if (mapIndex[si][stepIdx] < data.length - 2) {
+							ended = false;
+						} else if (cmd == 3) {
+							removeActor(actor);
+						}
+						if (mt >= 0) {
+							if (cmd == 1) {
+								// Each frame covers the remaining distance divided by the frames
+								// left, mt - t + 1, so the last frame lands exactly on the target.
+								// From 0 to 100 with mt 9 and t 0 this moves 10; at t 9 the
+								// divisor is 1 and the leftover is closed.
+								cameraX += frameTick = (px - cameraX)
+										/ (mt - t + 1);
+								cameraY += scrollDeltaY = (py - cameraY)
+										/ (mt - t + 1);
+							} else if (actor != null) {
+								actor.x += (px - actor.x) / (mt - t + 1);
+								actor.y += (py - actor.y) / (mt - t + 1);
+								actor.refresh();
+							}
+						}
+						if (at >= 0 && actor != null) {
+							actor.angle += (ang - actor.angle) / (at - t + 1);
+							actor.baseAngle = actor.drawAngle = actor.sprite.rotation = actor.sprite.offset = actor.angle;
+							actor.refresh();
+						}
+					}
+				}
+				// When no script is left running, the camera lock and sharedCounter are released.
+				if (ended) {
+					scriptStates[si] = -2;
+					boolean allEnded = true;
+					for (int i = 0; i < scriptStates.length; i++) {
+						if (scriptStates[i] >= 0) {
+							allEnded = false;
+						}
+					}
+					if (allEnded) {
+						cameraLocked = false;
+						sharedCounter = 0;
+					}
+					// The spawn cache is emptied whenever any script ends, including cache entries
+					// from scripts still running.
+					for (int i = 0; i < actorCount2; i++) {
+						actorPoolCache[i] = null;
+					}
+					actorCount2 = 0;
+					if (pendingTarget == 308) {
+						pendingTarget = -1;
+						levelUp();
+					}
+					// The chained script starts unless a restart was requested. This script's
+					// offsets are rewound to their stored start positions.
+					if (waitTarget >= 0 && !restartPending) {
+						startScript(waitTarget);
+						byte[][] slots = scriptTable[si];
+						for (int j = 0; j < slots.length; j++) {
+							byte[] data = slots[j];
+							mapIndex[si][j] = (data[data.length - 2] & 255)
+									+ (data[data.length - 1] << 8 & 255);
+						}
+					}
+				}
+			}
+		}
+	}
+	private static int argSize(int subCmd) {
+		return argSizes[subCmd - 100];
+	}
+
+	/**
+	 * Codes not listed map to 0 and set no flag; each listed key has its own bit.
+	 */
+	private static int keyToFlag(int key) {
+		switch (key) {
+		case 'm':
+			return 1;
+		case 'b':
+			return 256;
+		case 'f':
+			return 16;
+		case 'g':
+			return 32;
+		case 'h':
+			return 64;
+		case 'j':
+			return 1024;
+		case 'n':
+			return 512;
+		case 'r':
+			return 2;
+		case 't':
+			return 4;
+		case 'u':
+			return 2048;
+		case 'v':
+			return 128;
+		case 'y':
+			return 8;
+		case -1:
+			return 16384;
+		case -2:
+			return 32768;
+		case -3:
+			return 4096;
+		case -4:
+			return 8192;
+		case -5:
+			return 65536;
+		case -6:
+			return 131072;
+		case -7:
+			return 262144;
+		}
+		return 0;
+	}
+
+	public static int matchKeySequence() {
+		if (keyHistory == null) {
+			// The history is as long as the first pattern; longer patterns would index past it.
+			keyHistory = new int[comboPatterns[0].length];
+		}
+		if (anyKeyDown()) {
+			// The oldest entry shifts out and the newest key state goes last.
+			for (int i = 0; i < keyHistory.length - 1; i++) {
+				keyHistory[i] = keyHistory[i + 1];
+			}
+			keyHistory[keyHistory.length - 1] = pressedKeys;
+			for (int p = 0; p < comboPatterns.length; p++) {
+				boolean match = true;
+				for (int i = 0; i < comboPatterns[p].length; i++) {
+					if (keyHistory[i] != comboPatterns[p][i]) {
+						match = false;
+						break;
+					}
+				}
+				if (match) {
+					// After a match the history is dropped, so the next sequence starts fresh.
+					keyHistory = null;
+					return p;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	protected final void keyPressed(int key) {
+		int flag = keyToFlag(key);
+		heldKeys |= flag;
+		keysSeen |= heldKeys;
+		// keysSeen and keyEdgeMask accumulate every key held since the last reset.
+		keyEdgeMask |= heldKeys;
+	}
+
+	protected final void keyReleased(int key) {
+		int flag = keyToFlag(key);
+		keyReleaseMask |= flag;
+		// Released keys are removed from the edge mask but stay in keysSeen until cleared.
+		keyEdgeMask &= ~keyReleaseMask;
+	}
+
+	public static boolean isKeyHeld(int flag) {
+		if ((keysSeen & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isKeyDown(int flag) {
+		if ((pressedKeys & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean anyKeyDown() {
+		if (pressedKeys != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void resetInput() {
+		keyEdgeMask = 0;
+		keysSeen = 0;
+		pressedKeys = 0;
+		keysCleared = 0;
+		heldKeys = 0;
+		keyReleaseMask = 0;
+		tapKeys = 0;
+		Actor.resetActors();
+	}
+
+	public static void clearKeys(int flag) {
+		keyEdgeMask &= ~flag;
+		keysSeen &= ~flag;
+		pressedKeys &= ~flag;
+		keysCleared &= ~flag;
+		heldKeys &= ~flag;
+		keyReleaseMask &= ~flag;
+		tapKeys &= ~flag;
+	}
+	
+
+
+    /**
+     * Layer 0 is cursorSpriteA, 1 is bgSprite, 2 any other set. Sprites are scattered over a
+     * spread x count grid with random jitter inside each cell, so a 3-column layer has cells 106
+     * pixels wide.
+     */
+    private static void scatterSprites(Sprite source) {
+        int sourceIndex = 0;
+        if (source == bgSprite) {
+            sourceIndex = 1;
+        } else if (source == cursorSpriteA) {
+            sourceIndex = 0;
+        } else {
+            sourceIndex = 2;
+        }
+        int spread = source == bgSprite ? 3 : 5;
+        int count = source == bgSprite ? 4 : 5;
+
+        for (int x = 0; x < spread; x++) {
+            for (int y = 0; y < count; y++) {
+                posX[sourceIndex][x * count + y] = (x * 320) / spread + TextRenderer.randomInRange(0, 320 / spread);
+                posY[sourceIndex][x * count + y] = (y * 240) / count + TextRenderer.randomInRange(0, 240 / count);
+
+                spriteData[sourceIndex][x * count + y] = (byte) TextRenderer.randomInRange(0, 7);
+
+                spriteData[sourceIndex][x * count + y + spread * count] = 0;
+                spriteData[sourceIndex][x * count + y + (spread * count << 1)] = (byte) source.pickFrame(spriteData[sourceIndex][x * count + y]);
+                spriteData[sourceIndex][x * count + y + spread * count * 3] = 0;
+                spriteData[sourceIndex][x * count + y + (spread * count << 2)] = (byte) source.pickFrame(spriteData[sourceIndex][x * count + y], spriteData[sourceIndex][x * count + y + spread * count]);
+            }
+        }
+    }
+
+    private static void animateSprites(Sprite source) {
+        int sourceIndex = 0;
+        int spread = 0;
+        int count = 0;
+
+        int sourceIndex2 = 0;
+        int spread2 = 0;
+        int count2 = 0;
+
+        if (source == bgSprite) {
+            sourceIndex = 1;
+        } else if (source == cursorSpriteA) {
+            sourceIndex = 0;
+        } else {
+            sourceIndex = 2;
+        }
+
+        spread = source == bgSprite ? 3 : 5;
+        count = source == bgSprite ? 4 : 5;
+
+        for (int x = 0; x < spread; x++) {
+            for (int y = 0; y < count; y++) {
+                // Moves at 7/10 of the frame scroll for parallax, plus a 1-pixel upward drift each
+                // frame.
+                posX[sourceIndex][x * count + y] -= (frameTick * 7) / 10;
+                posY[sourceIndex][x * count + y] -= (scrollDeltaY * 7) / 10;
+                posY[sourceIndex][x * count + y]--;
+
+                // Java % keeps the sign, so positions stay in -319..319 and -239..239; drawing
+                // again at +320 and +240 covers the gap.
+                posX[sourceIndex][x * count + y] %= 320;
+                posY[sourceIndex][x * count + y] %= 240;
+
+                spriteData[sourceIndex][x * count + y + spread * count * 3]++;
+
+                // The tick counter advances the frame once it reaches ticks-per-frame. The frame
+                // then wraps to 0 at the frame count, and stays 0 when the count is 0 or less.
+                if (spriteData[sourceIndex][x * count + y + spread * count * 3] >= spriteData[sourceIndex][x * count + y + (spread * count << 2)]) {
+                    spriteData[sourceIndex][x * count + y + spread * count * 3] = 0;
+                    spriteData[sourceIndex][x * count + y + spread * count]++;
+                }
+
+                if (spriteData[sourceIndex][x * count + y + spread * count] >= spriteData[sourceIndex][x * count + y + (spread * count << 1)]) {
+                    spriteData[sourceIndex][x * count + y + spread * count] = 0;
+                }
+            }
+        }
+
+        Sprite prevSprite = source;
+
+        if (prevSprite == bgSprite) {
+            sourceIndex2 = 1;
+        } else if (prevSprite == cursorSpriteA) {
+            sourceIndex2 = 0;
+        } else {
+            sourceIndex2 = 2;
+        }
+
+        spread2 = prevSprite == bgSprite ? 3 : 5;
+        count2 = prevSprite == bgSprite ? 4 : 5;
+
+        // Full-screen clip so a clip left by earlier drawing does not cut the layer.
+        graphics.setClip(0, 0, 320, 240);
+
+        // TextRenderer the layer tiled 2x2 so wrapped positions still cover the screen
+        for (int u = 0; u < 2; u++) {
+            for (int v = 0; v < 2; v++) {
+                for (int i1 = 0; i1 < spread2 * count2; i1++) {
+                    prevSprite.draw(graphics, spriteData[sourceIndex2][i1], spriteData[sourceIndex2][i1 + spread2 * count2], posX[sourceIndex2][i1] + u * 320, posY[sourceIndex2][i1] + v * 240, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Any exception while reading stops loading the rest; entries already read are kept. soundData
+     * and player need 16 slots.
+     */
+    private static void loadSounds() {
+
+        try {
+            openResource("/20");
+
+            for (int i = 0; i < 16; i++) {
+
+                soundData[i] = readChunk(i);
+            }
+
+            closeResource();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        System.gc();
+
+        for (int i = 0; i < soundData.length; i++) {
+            try {
+
+                // Each entry fails on its own: data shorter than 4 bytes, or a create/realize
+                // error, is logged and skipped. A player created but not realized stays in
+                // player[i].
+                if (soundData[i] == null || soundData[i].length <= 0) {
+                    continue;
+                }
+
+                // Pick the content type from the file signature ("RIFF" / "MThd")
+                if (soundData[i][0] == 0x52 && soundData[i][1] == 0x49 && soundData[i][2] == 0x46 && soundData[i][3] == 0x46) {
+                    players[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/x-wav");
+                } else if (soundData[i][0] == 0x4d && soundData[i][1] == 0x54 && soundData[i][2] == 0x68 && soundData[i][3] == 0x64) {
+                    players[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/midi");
+                } else {
+                    players[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/amr");
+                }
+
+                players[i].realize();
+                // After realize the bytes are dropped, so only the Player holds the sound.
+                soundData[i] = null;
+            } catch (Exception exception2) {
+                exception2.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Only records the request while hudVisible is set; a negative track, a slot with no player,
+     * or the current track is ignored. A track past the player array throws.
+     */
+    private static void queueMusic(int track) {
+        if (!hudVisible) {
+            return;
+        }
+
+        if ((track < 0) || (players[track] == null)) {
+            return;
+        }
+
+        if (track == currentTrack) {
+            return;
+        }
+
+        pendingTrack = track;
+        trackChanged = true;
+        trackPending = true;
+    }
+
+    private static void stopMusic() {
+        if (currentTrack >= 0) {
+            try {
+                players[currentTrack].stop();
+                // Rewinds so the next start plays from the beginning. currentTrack becomes -1 even
+                // on failure, so a broken player is not stopped again.
+                players[currentTrack].setMediaTime(0L);
+                currentTrack = -1;
+            } catch (Exception exception) {
+                currentTrack = -1;
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * start == -1 means no text: returns false and leaves dialog state untouched. Kinds 0, 4, 5, 7
+     * show the line at start, kind 8 the lines at start and end, and other kinds the whole range.
+     */
+    public static boolean loadText(int kind, int x, int start, int end) {
+        if (start == -1) {
+            return false;
+        }
+
+        dialogMode = kind;
+
+        if ((kind != 0) && (kind != 4) && (kind != 5) && (kind != 7)) {
+            if (kind != 8) {
+                // An inverted range shows one line. dialogText and dialogKinds must hold end -
+                // start + 1 entries.
+                if (end < start) {
+                    end = start;
+                }
+                dialogMax = end - start + 1;
+
+                // Each line starts with a digit giving its kind
+                for (int j = 0; j < dialogMax; j++) {
+                    String str = textTable[x][start + j];
+                    // 0x30 is '0': "3Hello" gives kind 3 and text "Hello". An empty line throws
+                    // here.
+                    dialogKinds[j] = str.charAt(0) - 0x30;
+                    dialogText[j] = str.substring(1, str.length()).trim();
+                }
+
+                dialogIndex = 0;
+
+            } else {
+                dialogText[0] = textTable[x][start];
+                dialogText[1] = textTable[x][end];
+
+            }
+        } else {
+            dialogText[0] = textTable[x][start];
+
+        }
+
+        dialogTick = 0;
+
+        dialogProgress = 1;
+        // Zeroing the scroll deltas stops the layer parallax in animateSprites.
+        frameTick = 0;
+        scrollDeltaY = 0;
+
+        return true;
+    }
+
+    private static void drawStrip(int x, int y, int w, int h) {
+        // Always spans the full 320-pixel width from x 0; only y and h are passed on.
+        TextRenderer.drawRows(graphics, 0, y, 320, h);
+    }
+
+    private static int readRangeByte() {
+        // Past the end of the input this returns 0xFF instead of throwing, so a truncated payload
+        // keeps decoding into wrong bytes without an exception.
+        return rangeInputPos != rangeInputLength ? rangeInput[rangeInputPos++] & 0xFF : 0xFF;
+    }
+
+    // Range decoder: decodes one bit with the adaptive probability at the given index
+    private static int decodeBit(int index) {
+        // Probabilities are 11-bit (out of 2048). With prob 1024 and range 0xFFFFFFFF the bound is
+        // 2097151 * 1024 = 2147482624, about half the range. A 0 bit raises the prob by 1/32 of
+        // its distance to 2048; a 1 bit lowers it by 1/32 of itself.
+        long r = (rangeRange >> 11) * probs[index];
+
+        if (rangeCode < r) {
+            rangeRange = r;
+            int diff = 2048 - probs[index];
+            probs[index] += (short) (diff >> 5);
+
+            // Once the range drops below 2^24, shift in another input byte so the top byte of the
+            // range stays filled.
+            if (rangeRange < 16777216L) {
+                rangeCode = rangeCode << 8 | readRangeByte();
+                rangeRange <<= 8;
+            }
+
+            return 0;
+        }
+
+        rangeRange -= r;
+        rangeCode -= r;
+        probs[index] -= (short) (probs[index] >> 5);
+
+        if (rangeRange < 16777216L) {
+            rangeCode = rangeCode << 8 | readRangeByte();
+            rangeRange <<= 8;
+        }
+
+        return 1;
+
+    }
+
+    /**
+     * m starts at 1, so the tree uses slots base+1 .. base+2^numBits-1; subtracting the leading 1
+     * gives the value. With 3 bits m ends in 8..15 and the result is 0..7.
+     */
+    private static int decodeBitTree(int base, int numBits) {
+        int m = 1;
+
+        for (int i = numBits; i > 0; i--) {
+            m = (m << 1) + decodeBit(base + m);
+        }
+
+        return m - (1 << numBits);
+    }
+
+    /**
+     * Returns the match length minus 2. Low lengths 0-7 use 8 probabilities per posState from
+     * base+2, mid 8-15 use base+130, high 16-271 use 8 bits at base+258. The caller adds the 2
+     * back.
+     */
+    private static int decodeLength(int base, int state) {
+        if (decodeBit(base) == 0) {
+            return decodeBitTree(base + 2 + (state << 3), 3);
+        }
+
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeBitTree(base + 130 + (state << 3), 3);
+        }
+
+        return 16 + decodeBitTree(base + 258, 8);
+
+    }
+
+    /**
+     * Bits arrive least significant first: decoding 1 then 0 for 2 bits gives symbol 1.
+     */
+    private static int decodeReverseBits(int base, int numBits) {
+        int m = 1;
+        int symbol = 0;
+
+        for (int i = 0; i < numBits; i++) {
+            int bit = decodeBit(base + m);
+            m = (m << 1) + bit;
+            symbol |= bit << i;
+        }
+
+        return symbol;
+
+    }
+
+    /**
+     * Decodes a classic LZMA stream (13-byte header, then range-coded data) into lzmaOutput.
+     * Probability slots in probs start at 0 (is-match), 192 (is-rep), 204/216/228 (rep choices),
+     * 240 (short rep), 432 (position slots), 688 (special distances), 802 (align bits), 818 (match
+     * lengths), 1332 (rep lengths) and 1846 (literals). Decoder state is static, so only one
+     * decompression can run at a time.
+     */
+    private static void decompressLzma(byte[] data) {
+        byte[] header = new byte[13];
+        // Input shorter than 13 bytes makes this size negative and throws.
+        byte[] payload = new byte[data.length - 13];
+
+        System.arraycopy(data, 0, header, 0, 13);
+        System.arraycopy(data, 13, payload, 0, payload.length);
+
+        int[] props = new int[5];
+
+        for (int i = 0; i < 5; i++) {
+            props[i] = header[i] & 0xFF;
+        }
+
+        int outSize = 0;
+
+        // Output size is bytes 5..8, little-endian. If the top byte is 0x80 or more the int goes
+        // negative and the allocation below throws.
+        for (int i = 0; i < 4; i++) {
+            int v = header[i + 5] & 0xFF;
+            outSize += v << (i << 3);
+        }
+
+        // props[0] packs (pb * 5 + lp) * 9 + lc
+        int remaining = props[0];
+        int pbBits = 0;
+
+        // Example: 93 = 2*45 + 0*9 + 3 gives pb 2, lp 0, lc 3.
+        for (; remaining >= 45; remaining -= 45) {
+            pbBits++;
+        }
+
+        int lpBits = 0;
+
+        for (; remaining >= 9; remaining -= 9) {
+            lpBits++;
+        }
+
+        int lcBits = remaining;
+        // 768 literal probabilities per context. With lc 3 and lp 0 this is 1846 + 768*8 = 7990.
+        int probBase = 1846 + (768 << lcBits + lpBits);
+        lzmaOutput = new byte[outSize];
+        probs = new short[probBase];
+        int outPos = 0;
+
+        int outLimit = lzmaOutput.length;
+        int byteCount = payload.length;
+        int probsLength = probBase << 1;
+        int offset = 1846 + (768 << lcBits + lpBits);
+
+        short[] probsLocal = probs;
+
+        // m is the 0..11 state and rep1 the last output byte. rep3 holds the newest match
+        // distance, then rep2, rep4 and rep0 in age order. Distances are stored plus one, so the
+        // initial 1 means one byte back.
+        int m = 0;
+        int rep1 = 0;
+        int rep2 = 1;
+        int rep0 = 1;
+        int rep3 = 1;
+        int rep4 = 1;
+        int afterMatch = 0;
+        int posState = (1 << pbBits) - 1;
+        int literalMask = (1 << lpBits) - 1;
+
+        if (probsLength >= offset << 1) {
+            for (int i = 0; i < offset; i++) {
+                probsLocal[i] = 0;
+                // 1024 is half of 2048, i.e. probability 0.5 for every slot before decoding.
+                probsLocal[i] += 1024;
+            }
+
+            rangeInput = payload;
+            rangeInputLength = byteCount;
+            rangeInputPos = 0;
+            rangeCode = 0L;
+            rangeRange = 4294967295L;
+
+            // The range code starts with the first five payload bytes.
+            for (int i = 0; i < 5; i++) {
+                int ix = readRangeByte();
+                rangeCode = rangeCode << 8 | ix;
+            }
+
+            while (outPos < outLimit) {
+                int j = outPos & posState;
+
+                // 16 is-match slots per state, indexed by the low pb bits of the position.
+                if (decodeBit(0 + (m << 4) + j) == 0) {
+                    // The literal table is picked by the low lp bits of the position and the top
+                    // lc bits of the previous byte; with lc 3, a previous byte 0xE5 selects
+                    // context 7.
+                    int idx = 1846 + 768 * (((outPos & literalMask) << lcBits) + ((rep1 & 0xFF) >> (8 - lcBits)));
+
+                    if (afterMatch != 0) {
+                        // Literal after a match: decode against the byte at the last distance
+                        int prevByte = lzmaOutput[outPos - rep3];
+                        int symbol = 1;
+
+                        do {
+                            int matchBit = prevByte >> 7 & 1;
+                            prevByte <<= 1;
+                            // (1 + matchBit) << 8 selects one of two 256-entry sub-tables; after
+                            // the first mismatch the plain table at idx is used.
+                            int bit = decodeBit(idx + (1 + matchBit << 8) + symbol);
+                            symbol = symbol << 1 | bit;
+
+                            if (matchBit != bit) {
+                                while (symbol < 256) {
+                                    symbol = symbol << 1 | decodeBit(idx + symbol);
+                                }
+
+                                break;
+                            }
+                        } while (symbol < 256);
+
+                        rep1 = symbol & 0xFF;
+                        afterMatch = 0;
+                    } else {
+                        int symbol = 1;
+
+                        do {
+                            int bit = decodeBit(idx + symbol);
+                            symbol = symbol << 1 | bit;
+                        } while (symbol < 256);
+
+                        rep1 = symbol & 0xFF;
+                    }
+
+                    lzmaOutput[outPos++] = (byte) rep1;
+                    // After a literal, states 0-3 drop to 0, 4-9 to m-3, and 10-11 to m-6.
+                    m = m < 4 ? 0 : (m < 10 ? m - 3 : m - 6);
+                } else {
+                    afterMatch = 1;
+                    int k;
+
+                    if (decodeBit(192 + m) == 1) {
+
+                        if (decodeBit(204 + m) == 0) {
+
+                            // Short rep: copies one byte from the newest distance with no length
+                            // decoded.
+                            if (decodeBit(240 + (m << 4) + j) == 0) {
+                                m = m < 7 ? 9 : 11;
+                                rep1 = lzmaOutput[outPos - rep3] & 0xFF;
+                                lzmaOutput[outPos++] = (byte) rep1;
+                                continue;
+                            }
+
+                        } else {
+                            int dist;
+                            if (decodeBit(216 + m) == 0) {
+                                dist = rep2;
+                            } else {
+                                if (decodeBit(228 + m) == 0) {
+                                    dist = rep4;
+                                } else {
+                                    dist = rep0;
+                                    rep0 = rep4;
+                                }
+
+                                // Reached only when a distance older than rep2 was picked; each
+                                // picked distance moves to the front.
+                                rep4 = rep2;
+                            }
+
+                            rep2 = rep3;
+                            rep3 = dist;
+                        }
+
+                        k = decodeLength(1332, j);
+                        m = m < 7 ? 8 : 11;
+                    } else {
+                        rep0 = rep4;
+                        rep4 = rep2;
+                        rep2 = rep3;
+                        m = m < 7 ? 7 : 10;
+                        k = decodeLength(818, j);
+                        int lenState = k < 4 ? k : 3;
+                        int posSlot = decodeBitTree(432 + (lenState << 6), 6);
+
+                        if (posSlot >= 4) {
+                            // Example: posSlot 9 gives 3 extra bits over a base of 3 << 3 = 24, so
+                            // distances 24..31 before the +1.
+                            int distBits = (posSlot >> 1) - 1;
+                            rep3 = (2 | posSlot & 1) << distBits;
+
+                            if (posSlot < 14) {
+                                int idx = 688 - posSlot - 1 + rep3;
+                                rep3 = rep3 + decodeReverseBits(idx, distBits);
+                            } else {
+                                // Direct bits are read without probabilities
+                                int rem = distBits - 4;
+                                long range = rangeRange;
+                                long code = rangeCode;
+                                int dist = 0;
+
+                                for (int rd = rem; rd > 0; rd--) {
+                                    range >>= 1;
+                                    dist <<= 1;
+
+                                    if (code >= range) {
+                                        code -= range;
+                                        dist |= 1;
+                                    }
+
+                                    if (range < 16777216L) {
+                                        range <<= 8;
+                                        code = code << 8 | readRangeByte();
+                                    }
+                                }
+
+                                rangeRange = range;
+                                rangeCode = code;
+                                // Direct bits give everything above the low 4 bits; the align
+                                // table at 802 supplies those 4. posSlot 14 has 6 extra bits: 2
+                                // direct and 4 aligned.
+                                rep3 += dist << 4;
+                                rep3 += decodeReverseBits(802, 4);
+                            }
+                        } else {
+                            rep3 = posSlot;
+                        }
+
+                        rep3++;
+                    }
+
+                    // Minimum match length is 2. The copy loop stops at outLimit, so a match
+                    // running past the declared size is cut short.
+                    k += 2;
+
+                    do {
+                        // A distance larger than what has been written makes this index negative
+                        // and throws; openCompressedResource then returns null.
+                        rep1 = lzmaOutput[outPos - rep3] & 0xFF;
+                        lzmaOutput[outPos++] = (byte) rep1;
+
+                        if (--k <= 0) {
+                            break;
+                        }
+                    } while (outPos < outLimit);
+                }
+            }
+        }
+
+        // lzmaOutput is kept for the caller, who must take it before the next call overwrites it.
+        probs = null;
+        rangeInput = null;
+        System.gc();
+    }
+
+    /**
+     * Returns null on any failure: missing resource, short read or bad data.
+     */
+    private static InputStream openCompressedResource(String filename) {
+        InputStream lzmaStream = null;
+
+        try {
+            // Resource layout: 4-byte length, then the LZMA data
+            DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+            int size = dis.readInt();
+            byte[] compressedData = new byte[size];
+            dis.readFully(compressedData);
+            dis.close();
+            decompressLzma(compressedData);
+            lzmaStream = new ByteArrayInputStream(lzmaOutput);
+            // Drops the static reference; the returned stream is the only holder of the data.
+            lzmaOutput = null;
+        } catch (Exception ignored) {
+            return null;
+        }
+
+        return lzmaStream;
+    }
+
+    static void playTrack(int value, int i, int j) {
+        fadeActive = true;
+        fadeRemaining = value;
+        TextRenderer.fadeAmount = value;
+
+        fadeColor = j;
+
+        fadeMode = i;
+
+        // fadeMode 1 stores the remaining amount negated, while TextRenderer.fadeAmount keeps the value
+        // as given.
+        if (fadeMode == 1) {
+            fadeRemaining = -fadeRemaining;
+        }
+    }
+
+    private static void stopTrack() {
+        fadeActive = false;
+        fadeRemaining = 0;
+    }
+
+    /**
+     * First match wins and a new Item built from it is returned, not the list entry itself; null
+     * when none matches. Every heroList entry must be non-null.
+     */
+    public static Item findSlotByName(String s) {
+        for (int i = 0; i < heroList.length; i++) {
+            Item item = heroList[i];
+            if (item.getName().equals(s)) {
+                return new Item(item);
+            }
+        }
+
+        return null;
+    }
+
+    public static Item findSlotById(int i) {
+        for (int j = 0; j < heroList.length; j++) {
+            Item item = heroList[j];
+            if (item.getId() == i) {
+                return new Item(item);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Needs at least two names and playerCount of 2 or more. Slots 0 and 1 take names[0] and
+     * names[1]; the rest stay placeholders with id -1. A name that is not found leaves its slot
+     * null, and both null and a negative id count as empty elsewhere.
+     */
+    public static void initSlots(String[] names) {
+        if (defaultSprite == null) {
+            defaultSprite = sprites[17];
+        }
+        activeHeroes = null;
+        activeHeroes = new Item[playerCount];
+
+        for (int i = 0; i < activeHeroes.length; i++) {
+            activeHeroes[i] = new Item();
+            activeHeroes[i].setId(-1);
+            activeHeroes[i].reset();
+        }
+
+        slotIndexA = 0;
+        activeIndex = 1;
+
+        String s = names[0];
+        String s1 = names[activeIndex];
+
+        activeHeroes[0] = null;
+        activeHeroes[activeIndex] = null;
+        activeHeroes[0] = findSlotByName(s);
+        activeHeroes[activeIndex] = findSlotByName(s1);
+
+        if ((activeHeroes[0] != null) && (activeHeroes[0].getId() >= 0)) {
+            activeHeroes[0].setActive(true);
+        }
+
+        if ((activeHeroes[activeIndex] != null) && (activeHeroes[activeIndex].getId() >= 0)) {
+            activeHeroes[activeIndex].setActive(true);
+        }
+    }
+
+    /**
+     * Fills the first empty slot (null or negative id); false when every slot is taken.
+     */
+    public static boolean addSlot(Item item) {
+        for (int i = 0; i < activeHeroes.length; i++) {
+            if ((activeHeroes[i] == null) || (activeHeroes[i].getId() < 0)) {
+                activeHeroes[i] = new Item(item);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Clears only the first slot with a matching id.
+     */
+    private static boolean removeSlot(Item item) {
+        for (int i = 0; i < activeHeroes.length; i++) {
+            if ((activeHeroes[i] != null) && (activeHeroes[i].getId() >= 0)) {
+                if (activeHeroes[i].getId() == item.getId()) {
+                    activeHeroes[i] = null;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean clearSlot(int index) {
+        // A negative index throws.
+        if (index < activeHeroes.length) {
+            activeHeroes[index] = null;
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean swapSlots(int first, int second) {
+        // Swaps only when both indexes are in range and both slots are occupied; the first entry
+        // goes in as a new Item built from it.
+        if (first < activeHeroes.length && second < activeHeroes.length
+                && activeHeroes[first] != null && activeHeroes[first].getId() >= 0
+                && activeHeroes[second] != null && activeHeroes[second].getId() >= 0) {
+            Item swap = new Item(activeHeroes[first]);
+            activeHeroes[first] = activeHeroes[second];
+            activeHeroes[second] = swap;
+        }
+
+        return false;
+    }
+
+    public static boolean removeSlotWithId(int i) {
+        for (int j = 0; j < activeHeroes.length; j++) {
+            if ((activeHeroes[j] != null) && (activeHeroes[j].getId() >= 0)) {
+                if (activeHeroes[j].getId() == i) {
+                    activeHeroes[j] = null;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean removeSlotPair(int[] ids) {
+        // Short-circuits: if the first id is missing the second is left alone. If only the second
+        // is missing, the first stays removed and the result is false.
+        if (removeSlotWithId(ids[0]) && removeSlotWithId(ids[1])) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Returns the ids of the two heroes the given mode needs, -1 where missing
+    private int[] pairsForMode(int mode) {
+        int[] result = {-1, -1};
+
+        mode2 = mode;
+
+        // Only occupied slots count. pair[0] gets the first id of the mode and pair[1] the second;
+        // an unknown mode returns {-1, -1}.
+        switch (mode2) {
+            case 0: {
+                int[] pair;
+                int count;
+
+                pair = new int[2];
+                pair[0] = -1;
+                pair[1] = -1;
+                count = activeHeroes.length;
+
+                for (int j = 0; j < count; j++) {
+                    Item hero = activeHeroes[j];
+                    if ((hero == null) || (hero.getId() < 0)) {
+                        continue;
+                    }
+
+                    if (hero.getId() == 36) {
+                        pair[0] = 36;
+                        continue;
+                    }
+
+                    if (hero.getId() == 26) {
+                        pair[1] = 26;
+                    }
+                }
+
+                return pair;
+            }
+
+            case 1: {
+                int[] pair;
+                int count;
+
+                pair = new int[2];
+                pair[0] = -1;
+                pair[1] = -1;
+                count = activeHeroes.length;
+
+                for (int j = 0; j < count; j++) {
+                    Item hero = activeHeroes[j];
+
+                    if ((hero == null) || (hero.getId() < 0)) {
+                        continue;
+                    }
+
+                    if (hero.getId() == 38) {
+                        pair[0] = 38;
+                        continue;
+                    }
+
+                    if (hero.getId() == 28) {
+                        pair[1] = 28;
+                    }
+                }
+
+                return pair;
+            }
+
+            case 2: {
+                int[] pair;
+                int count;
+
+                pair = new int[2];
+                pair[0] = -1;
+                pair[1] = -1;
+                count = activeHeroes.length;
+
+                for (int j = 0; j < count; j++) {
+                    Item hero = activeHeroes[j];
+
+                    if ((hero == null) || (hero.getId() < 0)) {
+                        continue;
+                    }
+
+                    if (hero.getId() == 40) {
+                        pair[0] = 40;
+                        continue;
+                    }
+
+                    if (hero.getId() == 29) {
+                        pair[1] = 29;
+                    }
+                }
+
+                return pair;
+            }
+
+            case 3: {
+                int[] pair;
+                int count;
+
+                pair = new int[2];
+                pair[0] = -1;
+                pair[1] = -1;
+                count = activeHeroes.length;
+
+                for (int j = 0; j < count; j++) {
+                    Item hero = activeHeroes[j];
+
+                    if ((hero == null) || (hero.getId() < 0)) {
+                        continue;
+                    }
+
+                    if (hero.getId() == 40) {
+                        pair[0] = 40;
+                        continue;
+                    }
+
+                    if (hero.getId() == 31) {
+                        pair[1] = 31;
+                    }
+                }
+
+                return pair;
+            }
+
+            case 4: {
+                int[] pair;
+                int count;
+
+                pair = new int[2];
+                pair[0] = -1;
+                pair[1] = -1;
+                count = activeHeroes.length;
+
+                for (int j = 0; j < count; j++) {
+                    Item hero = activeHeroes[j];
+
+                    if ((hero == null) || (hero.getId() < 0)) {
+                        continue;
+                    }
+
+                    if (hero.getId() == 38) {
+                        pair[0] = 38;
+                        continue;
+                    }
+
+                    if (hero.getId() == 32) {
+                        pair[1] = 32;
+                    }
+                }
+
+                return pair;
+            }
+
+            case 5: {
+                int[] pair;
+                int count;
+
+                pair = new int[2];
+                pair[0] = -1;
+                pair[1] = -1;
+                count = activeHeroes.length;
+
+                for (int j = 0; j < count; j++) {
+                    Item hero = activeHeroes[j];
+
+                    if ((hero == null) || (hero.getId() < 0)) {
+                        continue;
+                    }
+
+                    if (hero.getId() == 36) {
+                        pair[0] = 36;
+                        continue;
+                    }
+
+                    if (hero.getId() == 35) {
+                        pair[1] = 35;
+                    }
+                }
+
+                return pair;
+            }
+
+            default:
+                break;
+        }
+
+        return result;
+
+    }
+
+
+
+   private void drawPartyGrid() {
+      graphics.setClip(0, 0, 320, 240);
+      hudSprite.drawFrameRegion(graphics, 14, 0, 0, 0, 0, 0, 0);
+      TextRenderer.drawCenteredText(graphics, textTable[0][29], 160, 13, 16711680, 1);
+      graphics.setClip(gridX, 45, cellWidth * gridColumns + 1, cellHeight * visibleRows + 1);
+      graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
+      graphics.setColor(12632256);
+
+      int i1;
+      for(i1 = 0; i1 <= gridRows; ++i1) {
+         graphics.drawLine(gridX + 2, 45 + i1 * cellHeight + 2, 2 + gridX + cellWidth * gridColumns, 45 + i1 * cellHeight + 2);
+      }
+
+      for(i1 = 0; i1 <= gridColumns; ++i1) {
+         graphics.drawLine(gridX + i1 * cellWidth + 2, 47, gridX + i1 * cellWidth + 2, 45 + cellHeight * gridRows + 2);
+      }
+
+      for(i1 = 0; i1 < cellTotal; ++i1) {
+         // Cells fill row by row. With 3 columns, cell 7 is column 1, row 2: x = gridX +
+         // cellWidth, y = 45 + 2 * cellHeight + battleA.
+         int i3 = gridX + i1 % gridColumns * cellWidth;
+         // battleA moves by one cellHeight for each scrolled row, so scrolled-away rows are drawn
+         // above the clip set below.
+         int i2 = 45 + i1 / gridColumns * cellHeight + battleA;
+         // Cells past the end of activeHeroes are drawn empty but can still show the selection
+         // frame.
+         if(i1 < activeHeroes.length) {
+            Item obj;
+            // A null entry or a negative id marks an empty slot.
+            if((obj = activeHeroes[i1]) != null && obj.getId() >= 0) {
+               graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
+               // Background frame priority: dead, then ranked, then selected, then plain.
+               if(obj.isDead()) {
+                  defaultSprite.drawFrame(graphics, 42, false, i3 + 3, i2 + 3, 0);
+               } else if(obj.getRank() > 0) {
+                  defaultSprite.drawFrame(graphics, 43, false, i3 + 3, i2 + 3, 0);
+               } else if(selectedCell == i1) {
+                  defaultSprite.drawFrame(graphics, 44, false, i3 + 3, i2 + 3, 0);
+               } else {
+                  defaultSprite.drawFrame(graphics, 41, false, i3 + 3, i2 + 3, 0);
+               }
+
+               defaultSprite.drawFrame(graphics, obj.getId(), false, i3 + 4, i2 + 4, 0);
+            }
+
+            // obj can still be null here, so the null and id checks are repeated.
+            if(selectedCell == i1 && obj != null && obj.getId() >= 0) {
+               StringBuffer stringBuilder = new StringBuffer();
+               if(obj.getKind() == 1) {
+                  if(obj.getRank() == 1) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(obj.getName()).toString());
+                  } else if(obj.getRank() == 2) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(obj.getName()).toString());
+                  } else if(obj.getRank() == 3) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(obj.getName()).toString());
+                  } else {
+                     stringBuilder.append(obj.getName());
+                  }
+
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(obj.getMinValue()).append("-").append(obj.getMaxValue()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+
+                  // effects holds (type, value) pairs. Negative types are skipped, and a trailing
+                  // unpaired element is ignored.
+                  for(int j = 0; j < obj.effects.length - 1; j += 2) {
+                     if(obj.effects[j] >= 0) {
+                        if(obj.effects[j] == 0) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                        } else if(obj.effects[j] == 1) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                        } else if(obj.effects[j] == 2) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                        }
+                     }
+                  }
+               } else if(obj.getKind() == 2) {
+                  if(obj.getRank() == 1) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(obj.getName()).toString());
+                  } else if(obj.getRank() == 2) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(obj.getName()).toString());
+                  } else if(obj.getRank() == 3) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(obj.getName()).toString());
+                  } else {
+                     stringBuilder.append(obj.getName());
+                  }
+
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(obj.getPower()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+
+                  for(int j = 0; j < obj.effects.length - 1; j += 2) {
+                     if(obj.effects[j] >= 0) {
+                        if(obj.effects[j] == 3) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                        } else if(obj.effects[j] == 4) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                        } else if(obj.effects[j] == 5) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                        }
+                     }
+                  }
+               } else if(obj.getKind() == 3) {
+                  stringBuilder.append(obj.getName());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(obj.getMinValue()).append("-").append(obj.getMaxValue()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(obj.getAttack()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(obj.getDefense()).toString());
+                  // This joins with a space instead of "^", so speed shares a segment with
+                  // defense.
+                  stringBuilder.append(new StringBuffer(" ").append(textTable[0][77]).append(":").append(obj.getSpeed()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+               } else if(obj.getKind() == 4) {
+                  stringBuilder.append(obj.getName());
+                  if(obj.getId() == 24) {
+                     stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(obj.getHpPercent()).append("%").toString());
+                  } else if(obj.getId() == 25) {
+                     stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(obj.getMpPercent()).append("%").toString());
+                  }
+
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(obj.getDescription()).toString());
+               } else if(obj.getKind() == 5) {
+                  stringBuilder.append(obj.getName());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(obj.getDescription()).toString());
+               }
+
+               graphics.setClip(0, 160, 320, 70);
+               String str = stringBuilder.toString();
+               int i4;
+               // Up to 4 lines are drawn still; longer text scrolls.
+               if((i4 = TextRenderer.lineCount(str)) <= 4) {
+                  TextRenderer.drawWrappedText(graphics, str, gridX + 10, 160, 16753920, 4);
+               } else {
+                  // long descriptions scroll upwards and restart once fully out of view
+                  --textScroll;
+                  int i5 = 160 + textScroll + 72;
+                  TextRenderer.drawWrappedText(graphics, stringBuilder.toString(), gridX + 10, i5, 16753920, 4);
+                  // The text starts at y = 232 + textScroll and climbs one pixel per frame; it
+                  // restarts once fully above the area. With 6 lines, the reset happens when
+                  // textScroll passes -180.
+                  if(textScroll < -(72 + i4 * 18)) {
+                     textScroll = 0;
+                  }
+               }
+            }
+         }
+
+         if(selectedCell == i1) {
+            graphics.setClip(i3, i2, cellWidth + 4, cellHeight + 4);
+            defaultSprite.drawFrame(graphics, 45, true, i3 + 2, i2 + 2, 0);
+         }
+      }
+
+      graphics.setClip(0, 0, 320, 240);
+      // While the action menu is open it covers the scroll arrows. Otherwise frame 10 shows on
+      // every row but the first and frame 11 on every row but the last.
+      if(screenState == 13) {
+         drawMenu(screenState, 160);
+      } else if(selectedRow > 0 && selectedRow < gridRows - 1) {
+         hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+         hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+      } else if(selectedRow == 0) {
+         hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+      } else if(selectedRow == gridRows - 1) {
+         hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+      }
+
+      if(screenState == 7) {
+         showMessage(textTable[0][18], "");
+         if(isKeyDown(16388)) {
+            // A row up is only possible from row 1 or lower. The view scrolls back one row when
+            // the selection rises above scrollRow.
+            if(selectedCell >= gridColumns) {
+               selectedCell -= gridColumns;
+               selectedRow = selectedCell / gridColumns;
+               if(selectedRow < scrollRow && scrollRow > 0) {
+                  --scrollRow;
+                  battleA += cellHeight;
+               }
+            }
+         } else if(isKeyDown(33024)) {
+            if(selectedCell < cellTotal - gridColumns) {
+               selectedCell += gridColumns;
+               selectedRow = selectedCell / gridColumns;
+               // The view scrolls forward when the selection passes the last visible row. With 3
+               // visible rows and scrollRow 0, moving to row 3 sets scrollRow 1 and battleA
+               // -cellHeight.
+               if(selectedRow < gridRows && selectedRow >= scrollRow + visibleRows) {
+                  ++scrollRow;
+                  battleA -= cellHeight;
+               }
+            }
+         } else if(isKeyDown(8256)) {
+            // Moving right wraps inside the row. With 4 columns, cell 3 becomes 4, then returns to
+            // 0, so the row and selectedRow do not change.
+            if(selectedCell < cellTotal) {
+               ++selectedCell;
+            }
+
+            if(selectedCell % gridColumns == 0) {
+               selectedCell -= gridColumns;
+            }
+         } else if(isKeyDown(4112)) {
+            // Moving left wraps inside the row. With 4 columns, cell 4 becomes 3, then 7; cell 0
+            // becomes -1, then 3.
+            if(selectedCell >= 0) {
+               --selectedCell;
+            }
+
+            if((selectedCell + 1) % gridColumns == 0) {
+               selectedCell += gridColumns;
+            }
+         } else if(isKeyDown(262144)) {
+            popState();
+         } else {
+            Item obj;
+            if(isKeyDown(196640) && (obj = activeHeroes[selectedCell]) != null && obj.getId() >= 0) {
+               Item obj1 = obj;
+               // Created on first use. Index 0 is use (kind 4 only), 1 is equip (kinds 1 and 2), 2
+               // is the canUseItem action, and 3 is always enabled. A dead item disables 0 to 2.
+               if(actionFlags == null) {
+                  actionFlags = new boolean[4];
+               }
+
+               if(obj1.isDead()) {
+                  actionFlags[0] = false;
+                  actionFlags[1] = false;
+                  actionFlags[2] = false;
+               } else {
+                  if(obj1.getKind() == 4) {
+                     actionFlags[0] = true;
+                     actionFlags[1] = false;
+                  } else {
+                     actionFlags[0] = false;
+                     if(obj1.getKind() == 1 || obj1.getKind() == 2) {
+                        actionFlags[1] = true;
+                     } else {
+                        actionFlags[1] = false;
+                     }
+                  }
+
+                  actionFlags[2] = true;
+               }
+
+               actionFlags[3] = true;
+               // Stays on this screen but switches input and drawing to the action menu with its
+               // cursor at the top.
+               screenState = 13;
+               menuCursor = 0;
+            }
+         }
+      } else if(screenState == 13) {
+         if(isKeyDown(16388)) {
+            --menuCursor;
+            if(menuCursor < 0) {
+               // The cursor wraps through the options of menuItems[13].
+               menuCursor = menuItems[screenState].length - 1;
+            }
+         } else if(isKeyDown(33024)) {
+            ++menuCursor;
+            if(menuCursor >= menuItems[screenState].length) {
+               menuCursor = 0;
+            }
+         } else if(isKeyDown(262144)) {
+            // Going back closes the menu without acting on the item.
+            screenState = 7;
+         } else if(isKeyDown(196640)) {
+            Item obj;
+            if((obj = activeHeroes[selectedCell]) != null && obj.getId() >= 0) {
+               // A disabled option only shows message 92. Successful actions show message 91.
+               if(actionFlags[menuCursor]) {
+                  byte b1;
+                  MessageBox msgBox;
+                  int slot;
+                  switch(menuCursor) {
+                  case 0:
+                     if(obj.getId() != 24 && obj.getId() != 25 || !clearSlot(selectedCell)) {
+                        break;
+                     }
+
+                     if(obj.getId() == 24) {
+                        // Multiplying before dividing keeps the percentage from truncating to
+                        // zero. 30% of max 250 gives 30 * 250 / 100 = 75, while 30 / 100 * 250
+                        // would give 0.
+                        player.restoreHp(obj.getHpPercent() * player.getMaxHp() / 100);
+                     } else if(obj.getId() == 25) {
+                        player.restoreMp(obj.getMpPercent() * player.getMaxMp() / 100);
+                     }
+
+                     (msgBox = new MessageBox()).show(textTable[0][91], 8, true);
+                     break;
+                  case 1:
+                     slot = selectedCell;
+                     b1 = 0;
+                     if(slot < activeHeroes.length && activeHeroes[slot] != null && activeHeroes[slot].getId() >= 0) {
+                        if(activeHeroes[slot].getKind() == 1) {
+                           activeHeroes[slot].setEquipped(true);
+                           // A kind-1 item goes to slot 0 and a kind-2 item to slot activeIndex.
+                           // The current occupant is unequipped before the swap, and stats are
+                           // refreshed after it so they see the new layout.
+                           activeHeroes[0].setEquipped(false);
+                           swapSlots(slot, 0);
+                           player.refreshStats();
+                           b1 = 1;
+                        } else if(activeHeroes[slot].getKind() == 2) {
+                           activeHeroes[slot].setEquipped(true);
+                           activeHeroes[activeIndex].setEquipped(false);
+                           swapSlots(slot, activeIndex);
+                           player.refreshStats();
+                           b1 = 1;
+                        }
+                     }
+
+                     if(b1 != 0) {
+                        (msgBox = new MessageBox()).show(textTable[0][91], 8, true);
+                     }
+                     break;
+                  case 2:
+                     if(clearSlot(selectedCell)) {
+                        (msgBox = new MessageBox()).show(textTable[0][91], 8, true);
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+               } else {
+                  MessageBox msgBox;
+                  (msgBox = new MessageBox()).show(textTable[0][92], 8, true);
+               }
+            }
+
+            // Every confirm returns to the grid, whether or not an action ran.
+            screenState = 7;
+         }
+      }
+   }
+
+    /**
+     * Draws the buy grid and handles input in the same call, once per frame. State 8 moves the
+     * cell cursor; state 9 drives the buy menu for the selected cell.
+     */
+    private void paintBuyScreen() {
+        graphics.setClip(0, 0, 320, 240);
+        hudSprite.drawImage(graphics, 14, 0, 0, 0, 0, 0, 0);
+        TextRenderer.drawText(graphics, textTable[0][33] , 160, 14 - 1, 16711680, 1);
+
+        /* Item grid lines */
+        graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
+        graphics.setColor(12632256);
+        // Draws gridRows + 1 horizontal lines, one more than the row count, so the bottom row is
+        // closed. Lines outside the visible rows are hidden by the clip.
+        for (int row = 0; row <= gridRows; row++) {
+            graphics.drawLine(gridX + 2, 45 + row * cellHeight + 2, gridX + cellWidth * gridColumns + 2, 45 + row * cellHeight + 2);
+        }
+        for (int col = 0; col <= gridColumns; col++) {
+            graphics.drawLine(gridX + col * cellWidth + 2, 47, gridX + col * cellWidth + 2, 45 + cellHeight * gridRows + 2);
+        }
+
+        /* Item cells and details of the selected item */
+        for (int cell = 0; cell < cellTotal; cell++) {
+            int cellX = gridX + cell % gridColumns * cellWidth;
+            // Cells are laid out row-major. With gridColumns 5, cell 7 sits in column 2 of row 1,
+            // shifted by battleA.
+            int cellY = 45 + cell / gridColumns * cellHeight + battleA;
+            if (cell < heroSlots.length) {
+                Item item = heroSlots[cell];
+                if (item != null && item.getId() >= 0) {
+                    // The clip is reset for each drawn item because the details text and the
+                    // selection frame below set their own clips.
+                    graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
+                    if (selectedCell == cell) {
+                        // Frame 44 is the highlighted background and 41 the normal one. The item's
+                        // own icon frame is its id, drawn one pixel further in.
+                        defaultSprite.drawFrame(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                    } else {
+                        defaultSprite.drawFrame(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                    }
+                    defaultSprite.drawFrame(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                }
+                if (selectedCell == cell && item != null && item.getId() >= 0) {
+                    /* '^' starts a new line in the details text */
+                    StringBuffer buffer = new StringBuffer();
+                    if (item.getType() == 1) {
+                        buffer.append(item.getName());
+                        buffer.append("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-")
+                                .append(item.getMaxValue());
+                        // Ids 6, 7 and 8 show no price line here; buying them goes through the
+                        // confirm dialog in the MENU_BUY branch, not through gold.
+                        switch (item.getId()) {
+                            case 6:
+                            case 7:
+                            case 8:
+                                break;
+                            default:
+                                buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice());
+                                break;
+                        }
+                    } else if (item.getType() == 2) {
+                        buffer.append(item.getName());
+                        buffer.append("^").append(textTable[0][77]).append(":").append(item.getDefense());
+                        // Ids 15 and 16 likewise skip the price line and are bought through the
+                        // confirm dialog.
+                        switch (item.getId()) {
+                            case 15:
+                            case 16:
+                                break;
+                            default:
+                                buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice());
+                                break;
+                        }
+                    } else if (item.getType() == 3) {
+                        buffer.append(item.getName());
+                        buffer.append("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-")
+                                .append(item.getMaxValue());
+                        buffer.append("^").append(textTable[0][80]).append(":").append(item.getFirstBonus());
+                        buffer.append("^").append(textTable[0][81]).append(":").append(item.getSecondBonus());
+                        buffer.append(",").append(textTable[0][77]).append(":").append(item.getDefenseBonus());
+                        buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice());
+                    } else if (item.getType() == 4) {
+                        buffer.append(item.getName());
+                        if (item.getId() == 24) {
+                            buffer.append("^").append(textTable[0][79]).append("HP:").append(item.getHpPercent()).append("%");
+                        } else if (item.getId() == 25) {
+                            buffer.append("^").append(textTable[0][79]).append("MP:").append(item.getMpPercent()).append("%");
+                        }
+                        buffer.append("^").append(item.getDescription());
+                    } else if (item.getType() == 5) {
+                        buffer.append(item.getName());
+                        buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice());
+                        buffer.append("^").append(item.getDescription());
+                    }
+                    graphics.setClip(0, 160, 320, 70);
+                    // The details box is clipped to y 160 to 230, below the grid.
+                    if (selectedIngredients == null) {
+                        String text = buffer.toString();
+                        int lineCount = TextRenderer.countLines(text);
+                        if (lineCount <= 4) {
+                            TextRenderer.drawMultiline(graphics, text, gridX + 10, 160, 16753920, 4);
+                        } else {
+                            /* Too long for the text box: scroll it upwards */
+                            textScroll--;
+                            // The text starts 72 pixels down (y 232, just under the box) and
+                            // climbs one pixel per frame. With lineCount 6 it wraps back once
+                            // textScroll drops below -180.
+                            int textY = 160 + textScroll + 72;
+                            TextRenderer.drawMultiline(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
+                            if (textScroll < -(72 + lineCount * 18)) {
+                                textScroll = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            if (selectedCell == cell) {
+                // Drawn after the cell's item with its own clip, so the selection frame sits on
+                // top. It is drawn for empty cells too.
+                graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
+                defaultSprite.drawFrame(graphics, 45, true, cellX + 2, cellY + 2, 0);
+            }
+        }
+
+        graphics.setClip(0, 0, 320, 240);
+        
+        // While the buy menu is open it replaces the scroll arrows.
+        if (screenState == 9) {
+            drawMenu(screenState, 160);
+            
+        } else {
+            /* Scroll arrows */
+            if ((selectedRow > 0) && (selectedRow < gridRows - 1)) {
+                // The arrows follow selectedRow, not scrollRow. Frame 10 at y 60 is drawn when
+                // rows lie above the selection, and frame 11 at y 149 when rows lie below it.
+                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 90 + 59, 0);
+            } else if (selectedRow == 0) {
+                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+            } else if (selectedRow == gridRows - 1) {
+                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+            }
+        }
+
+        if (screenState == 8) {
+            showMessage(textTable[0][18], textTable[0][135]);
+            if (isKeyDown(16388)) {
+                /* Scroll up? */
+                if (selectedCell >= gridColumns) {
+                    selectedCell -= gridColumns;
+                    selectedRow = selectedCell / gridColumns;
+
+                    // Scrolls up only once the selection moves above the first visible row.
+                    if (selectedRow < scrollRow && scrollRow > 0) {
+                        scrollRow--;
+                        battleA += cellHeight;
+                    }
+                }
+            }
+            else if (isKeyDown(33024)) {
+                /* Scroll down? */
+                if (selectedCell < cellTotal - gridColumns) {
+                    selectedCell += gridColumns;
+                    selectedRow = selectedCell / gridColumns;
+
+                    // Scrolls down once the selection passes the last visible row. With
+                    // visibleRows 3 and scrollRow 0, moving into row 3 sets scrollRow to 1 and
+                    // battleA to -cellHeight.
+                    if (selectedRow < gridRows && selectedRow >= scrollRow + visibleRows) {
+                        scrollRow++;
+                        battleA -= cellHeight;
+                    }
+                }
+            }
+            else if (isKeyDown(8256)) {
+                if (selectedCell < cellTotal) {
+                    selectedCell++;
+                }
+
+                // Moving right off the end of a row wraps to that row's start. With gridColumns 5,
+                // cell 4 goes to 5, then back to 0.
+                if ((selectedCell % gridColumns) == 0) {
+                    selectedCell -= gridColumns;
+                }
+            }
+            else if (isKeyDown(4112)) {
+                if (selectedCell >= 0) {
+                    selectedCell--;
+                }
+
+                // Moving left off the start of a row wraps to that row's end. With gridColumns 5,
+                // cell 5 goes to 4 then to 9, and cell 0 goes to -1 then to 4.
+                if (((selectedCell + 1) % gridColumns) == 0) {
+                    selectedCell += gridColumns;
+                }
+            }
+            else if (isKeyDown(262144)) {
+                popState();
+            }
+            else if (isKeyDown(196640)) {
+                /* Activate menu for current cell */
+                if (selectedCell < heroSlots.length) {
+                    screenState = 9;
+                    menuCursor = 0;
+                }
+            }
+        }
+        else if (screenState == 9) {
+            /* Navigate buy menu */
+            if (isKeyDown(16388)) {
+                if (--menuCursor < 0) {
+                    // Wraps to the last entry of the current state's menu row.
+                    menuCursor = menuItems[screenState].length - 1;
+                }
+            }
+            else if (isKeyDown(33024)) {
+                if (++menuCursor >= menuItems[screenState].length) {
+                    menuCursor = 0;
+                }
+            }
+            else if (isKeyDown(262144)) {
+                screenState = 8;
+            }
+            else if (isKeyDown(196640)) {
+                switch (menuItems[screenState][menuCursor]) {
+                    case MENU_BUY:
+                        Item helpIngr2 =  null;
+                        if (selectedCell < heroSlots.length) {
+                            helpIngr2 = heroSlots[selectedCell];
+                            if (helpIngr2 != null&&helpIngr2.getId()>=0) {
+                               // Counts free inventory slots; only cases 24 and 25 use it.
+                               int flag=0;
+                           
+                                try {
+                               
+                            switch(helpIngr2.getId()) {
+                                case 6:
+                               
+                                  /* Paid items: check for a free slot before asking for payment */
+                                  if(addSlot(helpIngr2))
+                                      {
+                                         // The addSlot above only tests for a free slot. The item
+                                         // is taken back at once, so nothing is granted unless the
+                                         // dialog returns true.
+                                         removeSlot(helpIngr2);
+                                         if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器提尔之剑，只需2元！", "212","01","04","01",20)) {
+                                                  // On confirmation the item is removed and then added
+                                                  // again, leaving the slot filled.
+                                                  removeSlot(helpIngr2);
+                                          addSlot(helpIngr2);
+                                          }
+                                          
+                                    
+                                         }
+                                         else
+                                         {
+                                            MessageBox mb = new MessageBox();
+                                            mb.show(textTable[0][94], 8, true);
+                                         }                                  
+                                   break;
+                                case 7:
+                                  if(addSlot(helpIngr2))
+                                      {
+                                         removeSlot(helpIngr2);
+                                        if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器银槲之剑，只需2元！", "212","01","05","01",20)) {
+                                            removeSlot(helpIngr2);
+                                            addSlot(helpIngr2);
+                      
+                                      } 
+                                      }
+                                              else
+                                         {
+                                            MessageBox mb = new MessageBox();
+                                            mb.show(textTable[0][94], 8, true);
+                                         }                              
+                                   break;
+                                case 8:
+                                  if(addSlot(helpIngr2))
+                                      {
+                                         removeSlot(helpIngr2);
+                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器格拉墨，只需2元！", "212","01","06","01",20)) {
+                                                  removeSlot(helpIngr2);
+                                                  addSlot(helpIngr2);
+                                     
+                                      }  
+                                    }
+                                else
+                                         {
+                                            MessageBox mb = new MessageBox();
+                                            mb.show(textTable[0][94], 8, true);
+                                         }                               
+                                    break;
+                                 case 15:
+                                      if(addSlot(helpIngr2))
+                                      {
+                                         removeSlot(helpIngr2);
+                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器阿斯嘉特之墙，只需2元！", "212","01","07","01",20)) {
+                                                  removeSlot(helpIngr2);
+                                                  addSlot(helpIngr2);
+                                      }
+                                      }
+                                else
+                                         {
+                                            MessageBox mb = new MessageBox();
+                                            mb.show(textTable[0][94], 8, true);
+                                         }                               
+                                    break;
+                                case 16:
+                                      if(addSlot(helpIngr2))
+                                      {
+                                         removeSlot(helpIngr2);
+                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器女武神战甲，只需2元！", "212","01","08","01",20)) {
+                                                  removeSlot(helpIngr2);
+                                                  addSlot(helpIngr2);
+                                      }  
+                                      }
+                                      else
+                                         {
+                                            MessageBox mb = new MessageBox();
+                                            mb.show(textTable[0][94], 8, true);
+                                         }                              
+                                    break;
+                                case 24:
+                                    /* Five potions need five free inventory slots */
+                                    for(int i=0;i<activeHeroes.length;i++)  
+                                           {
+                                            if(activeHeroes[i]==null||activeHeroes[i].getId()<0)
+                                           {
+                                            flag++;         
+                                           }
+                                        if(flag>=5)
+                                           {
+                                            break;
+                                           }
+                                        }
+                                       if(flag<5)  
+                                       {
+                                         // This is the same message shown when addSlot finds no
+                                         // room.
+                                         MessageBox mb = new MessageBox();
+                                         mb.show(textTable[0][94], 8, true);
+                                       }  
+                                      else
+                                       {
+                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买5个药剂瓶，只需2元！", "212","01","02","01",20)) {
+                                         // Five copies are added only after the dialog confirms.
+                                         // The free-slot count above is what guarantees room for
+                                         // them.
+                                         for(int i = 0;i<5;i++)
+                                         {   
+                                              addSlot(helpIngr2);  
+                                              
+                                         }
+                                            // Recorded after the five copies are granted, not
+                                            // before.
+                                            ConfirmDialog.markPurchased("02",0);
+                                      }}                                
+                                    break;
+                                case 25:
+                                    for(int i=0;i<activeHeroes.length;i++)
+                                       {
+                                        if(activeHeroes[i]==null||activeHeroes[i].getId()<0)
+                                        {
+                                        flag++;         
+                                        }
+                                        if(flag>=5)
+                                        {
+                                        break;
+                                        }
+                                        }                                  
+                                       if(flag<5)
+                                       {
+                                         MessageBox mb = new MessageBox();
+                                         mb.show(textTable[0][94], 8, true);
+                                       }
+                                        else
+                                        {
+                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买5个活力药水，只需2元！", "212","01","03","01",20)) {
+                                         for(int i = 0;i<5;i++)
+                                         {   
+                                              addSlot(helpIngr2);  
+                                         }
+                                         ConfirmDialog.markPurchased("03",0);
+                                      }}                             
+                                    break;
+                                default:
+                                     // Gold is checked first and deducted only after addSlot
+                                     // succeeds, so a full inventory costs nothing.
+                                     if (player.getGold() >= helpIngr2.getPrice()) {
+                                        if(addSlot(helpIngr2))
+                                        {
+                                         player.addGold(-helpIngr2.getPrice());
+                                       
+                                         MessageBox mb = new MessageBox();
+                                         mb.show("购买成功", 8, true);
+                                        } 
+                                        else
+                                        {
+                                         MessageBox mb = new MessageBox();
+                                         mb.show(textTable[0][94], 8, true);
+                                        } 
+                                        
+                                    }
+                                    else {
+                                         MessageBox mb = new MessageBox();
+                                         // Shown when gold is below the price; no slot is touched.
+                                         mb.show(textTable[0][90], 8, true);
+                                    }
+                                    
+                                   
+                                }
+                                    
+                      
+                                // Runs after every branch of the switch, whether or not anything
+                                // was bought. Any exception in the purchase is printed and the
+                                // frame carries on.
+                                save(); 
+                                  
+                                }
+                                catch(Exception e) {
+                                     e.printStackTrace();
+                                }
+                           
+                            }
+                        }
+                        break;
+                }
+
+                 // Any confirm in the buy menu, whatever the entry, returns to the grid.
+                 screenState = 8;
+                  
+            }
+        }
+}
+    /**
+     * Draws the sell grid over the player's inventory and handles input once per frame. State 8
+     * moves the cursor; state 10 drives the sell menu.
+     */
+    private void paintSellScreen() {
+        graphics.setClip(0, 0, 320, 240);
+        hudSprite.drawImage(graphics, 14, 0, 0, 0, 0, 0, 0);
+        TextRenderer.drawText(graphics, textTable[0][34], 160, 14 - 1, 16711680, 1);
+
+        /* Item grid lines */
+        graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
+        graphics.setColor(12632256);
+        for (int row = 0; row <= gridRows; row++) {
+            graphics.drawLine(gridX + 2, 45 + row * cellHeight + 2, 2 + gridX + cellWidth * gridColumns, 45 + row * cellHeight + 2);
+        }
+        for (int col = 0; col <= gridColumns; col++) {
+            graphics.drawLine(gridX + col * cellWidth + 2, 47, gridX + col * cellWidth + 2, 45 + cellHeight * gridRows + 2);
+        }
+
+        /* Inventory cells and details of the selected item */
+        for (int cell = 0; cell < cellTotal; cell++) {
+            int cellX = gridX + cell % gridColumns * cellWidth;
+            int cellY = 45 + cell / gridColumns * cellHeight + battleA;
+            if (cell < activeHeroes.length) {
+                Item item = activeHeroes[cell];
+                if (item != null && item.getId() >= 0) {
+                    graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
+                    // Background priority is equipped (42), then graded (43), then selected (44),
+                    // then normal (41). An equipped or graded item never shows the highlight
+                    // background.
+                    if (item.isEquipped()) {
+                        defaultSprite.drawFrame(graphics, 42, false, cellX + 3, cellY + 3, 0);
+                    } else if (item.getGrade() > 0) {
+                        defaultSprite.drawFrame(graphics, 43, false, cellX + 3, cellY + 3, 0);
+                    } else if (selectedCell == cell) {
+                        defaultSprite.drawFrame(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                    } else {
+                        defaultSprite.drawFrame(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                    }
+                    defaultSprite.drawFrame(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                }
+                if (selectedCell == cell && item != null && item.getId() >= 0) {
+                    /* '^' starts a new line in the details text; items sell for half their price */
+                    StringBuffer buffer = new StringBuffer();
+                    if (item.getType() == 1) {
+                        // Grades 1 to 3 each prefix the name with their own text; any other grade
+                        // shows the bare name.
+                        if (item.getGrade() == 1) {
+                            buffer.append(String.valueOf(textTable[0][69])).append(item.getName());
+                        } else if (item.getGrade() == 2) {
+                            buffer.append(String.valueOf(textTable[0][70])).append(item.getName());
+                        } else if (item.getGrade() == 3) {
+                            buffer.append(String.valueOf(textTable[0][71])).append(item.getName());
+                        } else {
+                            buffer.append(item.getName());
+                        }
+                        buffer.append("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-")
+                                .append(item.getMaxValue());
+                        // Integer division: an item priced 15 sells for 7.
+                        buffer.append(" ").append(textTable[0][45]).append(":").append(item.getPrice() / 2);
+                        /* Attributes are stored as (kind, value) pairs */
+                        for (int attr = 0; attr < item.attributes.length - 1; attr += 2) {
+                            if (item.attributes[attr] >= 0) {
+                                if (item.attributes[attr] == 0) {
+                                    buffer.append("^").append(textTable[0][48])
+                                            .append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1]));
+                                } else if (item.attributes[attr] == 1) {
+                                    buffer.append("^").append(textTable[0][50])
+                                            .append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1]));
+                                } else if (item.attributes[attr] == 2) {
+                                    buffer.append("^").append(textTable[0][51])
+                                            .append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1]));
+                                }
+                            }
+                        }
+                    } else if (item.getType() == 2) {
+                        if (item.getGrade() == 1) {
+                            buffer.append(String.valueOf(textTable[0][69])).append(item.getName());
+                        } else if (item.getGrade() == 2) {
+                            buffer.append(String.valueOf(textTable[0][70])).append(item.getName());
+                        } else if (item.getGrade() == 3) {
+                            buffer.append(String.valueOf(textTable[0][71])).append(item.getName());
+                        } else {
+                            buffer.append(item.getName());
+                        }
+                        buffer.append("^").append(textTable[0][77]).append(":").append(item.getDefense());
+                        buffer.append(" ").append(textTable[0][45]).append(":").append(item.getPrice() / 2);
+                        // Armour shows only attribute kinds 3 to 5.
+                        for (int attr = 0; attr < item.attributes.length - 1; attr += 2) {
+                            if (item.attributes[attr] >= 0) {
+                                if (item.attributes[attr] == 3) {
+                                    buffer.append("^").append(textTable[0][53])
+                                            .append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1]));
+                                } else if (item.attributes[attr] == 4) {
+                                    buffer.append("^").append(textTable[0][54])
+                                            .append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1]));
+                                } else if (item.attributes[attr] == 5) {
+                                    buffer.append("^").append(textTable[0][57])
+                                            .append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1]));
+                                }
+                            }
+                        }
+                    } else if (item.getType() == 3) {
+                        buffer.append(item.getName());
+                        buffer.append("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-")
+                                .append(item.getMaxValue());
+                        buffer.append("^").append(textTable[0][80]).append(":").append(item.getFirstBonus());
+                        buffer.append("^").append(textTable[0][81]).append(":").append(item.getSecondBonus());
+                        buffer.append(",").append(textTable[0][77]).append(":").append(item.getDefenseBonus());
+                        buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice() / 2);
+                    } else if (item.getType() == 4) {
+                        buffer.append(item.getName());
+                        if (item.getId() == 24) {
+                            buffer.append("^").append(textTable[0][79]).append("HP:").append(item.getHpPercent()).append("%");
+                        } else if (item.getId() == 25) {
+                            buffer.append("^").append(textTable[0][79]).append("MP:").append(item.getMpPercent()).append("%");
+                        }
+                        buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice() / 2);
+                        buffer.append("^").append(item.getDescription());
+                    } else if (item.getType() == 5) {
+                        buffer.append(new StringBuffer().append(item.getName()).toString());
+                        buffer.append("^").append(textTable[0][45]).append(":").append(item.getPrice() / 2);
+                        buffer.append("^").append(item.getDescription());
+                    }
+                    graphics.setClip(0, 160, 320, 70);
+                    // Unlike the buy screen, details here are always drawn for a selected item.
+                    String text = buffer.toString();
+                    int lineCount = TextRenderer.countLines(text);
+                    if (lineCount <= 4) {
+                        TextRenderer.drawMultiline(graphics, text, gridX + 10, 160, 16753920, 4);
+                    } else {
+                        /* Too long for the text box: scroll it upwards */
+                        textScroll--;
+                        // Same upward scroll as the buy screen, sharing the same textScroll.
+                        int textY = 160 + textScroll + 72;
+                        TextRenderer.drawMultiline(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
+                        if (textScroll < -(72 + lineCount * 18)) {
+                            textScroll = 0;
+                        }
+                    }
+                }
+            }
+            if (selectedCell == cell) {
+                graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
+                defaultSprite.drawFrame(graphics, 45, true, cellX + 2, cellY + 2, 0);
+            }
+        }
+
+        graphics.setClip(0, 0, 320, 240);
+         // While the sell menu is open it replaces the scroll arrows.
+         if (screenState == 10) {
+            drawMenu(screenState, 160);
+         } else {
+            /* Scroll arrows */
+            if ((selectedRow > 0) && (selectedRow < gridRows - 1)) {
+                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 90 + 59, 0);
+            } else if (selectedRow == 0) {
+                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+            } else if (selectedRow == gridRows - 1) {
+                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+            }
+         }  
+        
+         if (screenState == 8) {
+            showMessage(textTable[0][18], textTable[0][135]);
+            if (isKeyDown(16388)) {
+                /* Scroll up? */
+                if (selectedCell >= gridColumns) {
+                    selectedCell -= gridColumns;
+                    selectedRow = selectedCell / gridColumns;
+
+                    if (selectedRow < scrollRow && scrollRow > 0) {
+                        scrollRow--;
+                        battleA += cellHeight;
+                    }
+                }
+            }
+            else if (isKeyDown(33024)) {
+                /* Scroll down? */
+                if (selectedCell < cellTotal - gridColumns) {
+                    selectedCell += gridColumns;
+                    selectedRow = selectedCell / gridColumns;
+
+                    if (selectedRow < gridRows && selectedRow >= scrollRow + visibleRows) {
+                        scrollRow++;
+                        battleA -= cellHeight;
+                    }
+                }
+            }
+            else if (isKeyDown(8256)) {
+                if (selectedCell < cellTotal) {
+                    selectedCell++;
+                }
+
+                if ((selectedCell % gridColumns) == 0) {
+                    selectedCell -= gridColumns;
+                }
+            }
+             else if (isKeyDown(4112)) {
+                if (selectedCell >= 0) {
+                    selectedCell--;
+                }
+
+                if (((selectedCell + 1) % gridColumns) == 0) {
+                    selectedCell += gridColumns;
+                }
+            } else if (isKeyDown(262144)) {
+                popState();
+                
+            } else if (isKeyDown(196640)) {
+               Item helpIngr;
+               // The sell menu opens only on an occupied slot with a non-negative id.
+               if ((helpIngr = activeHeroes[selectedCell]) != null && helpIngr.getId() >= 0) {
+                            screenState = 10;
+                            menuCursor = 0;
+                            
+               }
+            }
+         } else if (screenState == 10) {
+
+                /* Navigate sell menu */
+                if (isKeyDown(16388)) {
+                    if (--menuCursor < 0) {
+                        // Wraps to the last entry of the sell menu row.
+                        menuCursor = menuItems[screenState].length - 1;
+                    }
+                }
+                else if (isKeyDown(33024)) {
+                    if (++menuCursor >= menuItems[screenState].length) {
+                        menuCursor = 0;
+                    }
+                }
+                else if (isKeyDown(262144)) {
+                    /* Sell menu cancelled, return to the item grid */
+                    screenState = 8;
+                    // Returns at once; nothing else in the frame follows the cancel.
+                    return;
+                }
+                else if (isKeyDown(196640)) {
+                    switch (menuItems[screenState][menuCursor]) {
+                        case MENU_SELL:
+                            
+                             Item helpIngr;
+                             if ((helpIngr = activeHeroes[selectedCell]) != null && helpIngr.getId() >= 0) {
+                                /* The first two slots cannot be sold */
+                                if(selectedCell>=2)
+                                {
+                                 // Gold is paid before the slot is cleared. helpIngr still holds
+                                 // the item, so the message can show the same half price.
+                                 player.addGold(helpIngr.getPrice() / 2);
+                                clearSlot(selectedCell);
+                                 MessageBox mb = new MessageBox();
+                                 // Shows the amount received, again the integer half of the price.
+                                 mb.show(new StringBuffer(String.valueOf(textTable[0][89])).append(":").append(helpIngr.getPrice() / 2).toString(), 8, true);
+                                }
+                                else 
+                                {
+                                MessageBox mb = new MessageBox();
+                                // Shown for slots 0 and 1, which are never cleared here.
+                                mb.show(textTable[0][92], 8, true);
+                                }
+                            }
+                            break;
+
+                    }
+
+                    /* Return to the item grid */
+                    screenState = 8;
+                
+                }
+         }
+        
+    }
+                
+
+/**
+ * Draws the forge grid and handles its input for screen state 8, the grid, and states 11 and 12,
+ * the two forge menus.
+ */
+private void drawForgeScreen() {
+        graphics.setClip(0, 0, 320, 240);
+        hudSprite.drawRegion(graphics, 14, 0, 0, 0, 0, 0, 0);
+        TextRenderer.drawString(graphics, textTable[0][35], 160, 13, 16711680, 1);
+        //背景格				
+        graphics.setClip(gridX, 45, (cellWidth * gridColumns) + 3, (cellHeight * visibleRows) + 3);
+        graphics.setColor(12632256);
+        // Drawing gridRows + 1 lines closes the bottom edge. The clip above limits what shows to
+        // visibleRows.
+        for (int _num = 0; _num <= gridRows; _num++) {
+            graphics.drawLine(gridX + 2, 45 + (_num * cellHeight) + 2, (gridX + 2) + (cellWidth * gridColumns), 45 + (_num * cellHeight) + 2);
+        }
+        for (int _num = 0; _num <= gridColumns; _num++) {
+            graphics.drawLine(gridX + (_num * cellWidth) + 2, 47, gridX + (_num * cellWidth) + 2, 45 + (cellHeight * gridRows) + 2);
+        }
+        //物品
+        Item _item;
+        for (int _num = 0; _num < cellTotal; _num++) {
+            int _cellX = gridX + (_num % gridColumns) * cellWidth;
+            int _cellY = 45 + (_num / gridColumns) * cellHeight + battleA;
+            // Cells past the end of activeHeroes draw no item. They can still take the cursor
+            // frame below.
+            if (_num < activeHeroes.length) {
+                // The assignment runs for every cell inside activeHeroes, so _item always belongs
+                // to the current cell when it is read below.
+                if ((_item = activeHeroes[_num]) != null && _item.getIconId() >= 0) {
+                    graphics.setClip(gridX, 45, (cellWidth * gridColumns) + 2, (cellHeight * visibleRows) + 2);
+                    // The background frame has a fixed priority: equipped, then forged, then
+                    // selected, then plain.
+                    if (_item.isEquipped()) {
+                        defaultSprite.drawFrame(graphics, 42, false, _cellX + 3, _cellY + 3, 0);
+                    } else if (_item.getForgeLevel() > 0) {
+                        defaultSprite.drawFrame(graphics, 43, false, _cellX + 3, _cellY + 3, 0);
+                    } else if (selectedCell == _num) {
+                        defaultSprite.drawFrame(graphics, 44, false, _cellX + 3, _cellY + 3, 0);
+                    } else {
+                        defaultSprite.drawFrame(graphics, 41, false, _cellX + 3, _cellY + 3, 0);
+                    }
+                    defaultSprite.drawFrame(graphics, _item.getIconId(), false, _cellX + 4, _cellY + 4, 0);
+                }
+                // Only the selected cell builds a description, so the text panel shows one item at
+                // a time.
+                if (selectedCell == _num) {//绘制物品
+                    StringBuffer _string = new StringBuffer();
+                    if (_item != null && _item.getIconId() >= 0) {
+                        if (_item.getType() == 1) {
+                            if (_item.getForgeLevel() == 1) {
+                                _string.append(new StringBuffer(String.valueOf(textTable[0][69])).append(_item.getName()).toString());
+                            } else if (_item.getForgeLevel() == 2) {
+                                _string.append(new StringBuffer(String.valueOf(textTable[0][70])).append(_item.getName()).toString());
+                            } else if (_item.getForgeLevel() == 3) {
+                                _string.append(new StringBuffer(String.valueOf(textTable[0][71])).append(_item.getName()).toString());
+                            } else {
+                                _string.append(_item.getName());
+                            }
+                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getRangeMin()).append("-").append(_item.getRangeMax()).toString());
+                            _string.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
+                            // Attributes are (id, value) pairs. The bound length - 1 skips a
+                            // trailing odd element, and a negative id marks an unused pair.
+                            for (int _num0 = 0; _num0 < _item.attributes.length - 1; _num0 += 2) {
+                                if (_item.attributes[_num0] >= 0) {
+                                    // Type 1 items list only attribute ids 0 to 2; other ids are
+                                    // silently left out.
+                                    if (_item.attributes[_num0] == 0) {
+                                        _string.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    } else if (_item.attributes[_num0] == 1) {
+                                        _string.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    } else if (_item.attributes[_num0] == 2) {
+                                        _string.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    }
+                                }
+                            }
+                        } else if (_item.getType() == 2) {
+                            if (_item.getForgeLevel() == 1) {
+                                _string.append(new StringBuffer(String.valueOf(textTable[0][69])).append(_item.getName()).toString());
+                            } else if (_item.getForgeLevel() == 2) {
+                                _string.append(new StringBuffer(String.valueOf(textTable[0][70])).append(_item.getName()).toString());
+                            } else if (_item.getForgeLevel() == 3) {
+                                _string.append(new StringBuffer(String.valueOf(textTable[0][71])).append(_item.getName()).toString());
+                            } else {
+                                _string.append(_item.getName());
+                            }
+                            _string.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(_item.getDefense()).toString());
+                            _string.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
+                            for (int _num0 = 0; _num0 < _item.attributes.length - 1; _num0 += 2) {
+                                if (_item.attributes[_num0] >= 0) {
+                                    // Type 2 items list only attribute ids 3 to 5.
+                                    if (_item.attributes[_num0] == 3) {
+                                        _string.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    } else if (_item.attributes[_num0] == 4) {
+                                        _string.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    } else if (_item.attributes[_num0] == 5) {
+                                        _string.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    }
+                                }
+                            }
+                        } else if (_item.getType() == 3) {
+                            _string.append(_item.getName());
+                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getRangeMin()).append("-").append(_item.getRangeMax()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(_item.getPrimaryBonus()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(_item.getSecondaryBonus()).toString());
+                            _string.append(new StringBuffer(",").append(textTable[0][77]).append(":").append(_item.getBonusDefense()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
+                        } else if (_item.getType() == 4) {
+                            _string.append(_item.getName());
+                            // Only icon ids 24 and 25 add a restore line, for HP and MP
+                            // respectively.
+                            if (_item.getIconId() == 24) {
+                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(_item.getHpRestorePercent()).append("%").toString());
+                            } else if (_item.getIconId() == 25) {
+                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(_item.getMpRestorePercent()).append("%").toString());
+                            }
+                            _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
+                            _string.append(new StringBuffer("^").append(_item.getDescription()).toString());
+                        } else if (_item.getType() == 5) {
+                            _string.append(_item.getName());
+                            _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
+                            _string.append(new StringBuffer("^").append(_item.getDescription()).toString());
+                        }
+                        // Descriptions and the recipe panel draw in the strip from y 160 to 230.
+                        graphics.setClip(0, 160, 320, 70);
+                        if (selectedIngredients == null) {
+                            int _lineCount;
+                            if ((_lineCount = TextRenderer.countLines(_string.toString())) <= 4) {
+                                TextRenderer.drawWrapped(graphics, _string.toString(), gridX + 10, 160, 16753920, 4);
+                            } else {
+                                // Text longer than four lines scrolls up one pixel per frame,
+                                // starting 72 px below the box top. It restarts after passing 72 +
+                                // lines * 18. For example, 6 lines reset once textScroll drops
+                                // below -180.
+                                textScroll--;
+                                int _textY = (160 + textScroll) + 72;
+                                TextRenderer.drawWrapped(graphics, _string.toString(), gridX + 10, _textY, 16753920, 4);
+                                if (textScroll < -(72 + (_lineCount * 18)))
+                                    textScroll = 0;
+                            }
+                        } else {
+                            // With a recipe chosen, the panel shows ingredient + ingredient =
+                            // item, followed by the success rate and the cost.
+                            TextRenderer.drawString(graphics, new StringBuffer(String.valueOf(textTable[0][83])).append(":").toString(), gridX + 5, 165, 16753920, 16);
+                            defaultSprite.drawFrame(graphics, selectedIngredients[0], false, gridX + 5, 185, 0);
+                            TextRenderer.drawString(graphics, "+", gridX + 45, 190, 16753920, 16);
+                            defaultSprite.drawFrame(graphics, selectedIngredients[1], false, gridX + 70, 185, 0);
+                            TextRenderer.drawString(graphics, "=", gridX + 110, 190, 16753920, 16);
+                            defaultSprite.drawFrame(graphics, _item.getIconId(), false, gridX + 135, 185, 0);
+                            TextRenderer.drawString(graphics, new StringBuffer(String.valueOf(textTable[0][84])).append(":").append(_item.getForgeSuccessRate()).append("%").toString(), gridX + 5, 220, 16753920, 16);
+                            TextRenderer.drawString(graphics, new StringBuffer(String.valueOf(textTable[0][85])).append(":").append(_item.getForgeCost()).toString(), gridX + 100, 220, 16753920, 16);
+                        }
+                    }
+                }
+            }
+            if (selectedCell == _num) {
+                // The cursor frame is drawn last for the cell and clipped to the cell plus 4 px,
+                // so it sits above the item icon.
+                graphics.setClip(_cellX, _cellY, cellWidth + 4, cellHeight + 4);
+                defaultSprite.drawFrame(graphics, 45, true, _cellX + 2, _cellY + 2, 0);
+            }
+        }
+        graphics.setClip(0, 0, 320, 240);
+        if (selectedIngredients == null) {
+            // With no recipe chosen, the forge menus draw over the grid. Otherwise, the markers at
+            // y 60 and y 149 are shown according to whether the cursor row is first, last or in
+            // between.
+            if (GameCanvas.screenState == 11 || GameCanvas.screenState == 12) {
+                drawMenu(GameCanvas.screenState, 160);
+            } else if (selectedRow > 0 && selectedRow < gridRows - 1) {
+                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+            } else if (selectedRow == 0) {
+                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+            } else if (selectedRow == gridRows - 1) {
+                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+            }
+        }
+
+        
+        if (GameCanvas.screenState == 8) {
+            if (selectedIngredients == null) {
+                showMessage(textTable[0][18], textTable[0][135]);
+            } else {
+                showMessage(textTable[0][18], textTable[0][35]);
+            }
+            if (isKeyDown(16388)) {
+                if (selectedIngredients == null) {
+                    // Moving up needs a row above. The view scrolls only when the cursor row
+                    // passes above scrollRow.
+                    if (selectedCell >= gridColumns) {
+                        selectedCell -= gridColumns;
+                        if ((selectedRow = selectedCell / gridColumns) < scrollRow) {
+                            if (scrollRow > 0) {
+                                scrollRow--;
+                                battleA += cellHeight;
+                            }
+                        }
+                    }
+                }
+            } else if (isKeyDown(33024)) {
+                if (selectedIngredients == null) {
+                    // Moving down needs a full row below. The view scrolls once the row reaches
+                    // scrollRow + visibleRows.
+                    if (selectedCell < cellTotal - gridColumns) {
+                        selectedCell += gridColumns;
+                        if ((selectedRow = selectedCell / gridColumns) < gridRows) {
+                            if (selectedRow >= scrollRow + visibleRows) {
+                                scrollRow++;
+                                battleA -= cellHeight;
+                            }
+                        }
+                    }
+                }
+            } else if (isKeyDown(8256)) {
+                if (selectedIngredients == null) {
+                    // Right wraps within the row. With 4 columns, cell 3 becomes 4, which is a
+                    // multiple of 4, so it drops back to 0.
+                    if (selectedCell < cellTotal) {
+                        selectedCell++;
+                    }
+                    if (selectedCell % gridColumns == 0) {
+                        selectedCell -= gridColumns;
+                    }
+                }
+            } else if (isKeyDown(4112)) {
+                if (selectedIngredients == null) {
+                    // Left also wraps within the row. With 4 columns, cell 4 goes to 3 and then to
+                    // 7, and cell 0 goes to -1 and then to 3.
+                    if (selectedCell >= 0) {
+                        selectedCell--;
+                    }
+                    if ((selectedCell + 1) % gridColumns == 0) {
+                        selectedCell += gridColumns;
+                    }
+                }
+            } else {
+                // Backing out clears the recipe and sets state 8 before popState, so the screen is
+                // left in grid mode.
+                if (isKeyDown(262144)) {
+                    selectedIngredients = null;
+                    screenState = 8;
+                    popState();
+                    return;
+                } else if (isKeyDown(196640)) {
+                    // Confirm forges when a recipe is chosen. Otherwise it opens the forge menu
+                    // for the selected item.
+                    if (selectedIngredients != null) {
+                        // The forge goes ahead whether or not the dialog is confirmed. Only a
+                        // confirmed purchase sets Item.guaranteedSuccess.
+                        if (ConfirmDialog.confirmPurchase(InfunGOH.instance, this, "本次装备打造100%成功，只需2元！点击确定进行购买，返回则按原有几率打造。", "212", "01", "11", "01", 20)) {
+                            Item.guaranteedSuccess = true;
+                            ConfirmDialog.completePurchase("11", 0);
+                        }
+                        if (forgeMode == 1) {
+                            if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                                if (player.getGold() >= _item.getForgeCost()) { //价格
+                                    int _roll;
+                                    // Success needs both a roll below the success rate and a
+                                    // successful removal of the ingredient pair. Gold is taken
+                                    // only after the ingredients are gone, so a passing roll with
+                                    // missing ingredients charges nothing and only shows message
+                                    // 88.
+                                    if ((_roll = TextRenderer.random(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
+                                        player.addGold(-_item.getForgeCost());
+                                        _item.setForgeLevel(_item.getForgeLevel() + 1);
+                                        _item.applyForge(mode2);
+                                        // Only cells 0 and 1 trigger a recalculation of the
+                                        // player's stats.
+                                        if (selectedCell < 2) {
+                                            player.recalcStats();
+                                        }
+                                        (new MessageBox()).show(textTable[0][87], 8, true);
+                                    } else if (_roll >= _item.getForgeSuccessRate()) {
+                                        removeSlotWithId(selectedIngredients[0]);
+                                        removeSlotWithId(selectedIngredients[1]);
+                                        player.addGold(-_item.getForgeCost());
+                                        (new MessageBox()).show(textTable[0][88], 8, true);
+                                    } else {
+                                        (new MessageBox()).show(textTable[0][88], 8, true);
+                                    }
+                                } else {
+                                    (new MessageBox()).show(textTable[0][90], 8, true);
+                                }
+                            }
+                            // The recipe is cleared after every outcome, including too little
+                            // gold, so the next confirm starts from the menu again.
+                            selectedIngredients = null;
+                            screenState = 8;
+                        } else if (forgeMode == 2) {
+                            if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                                if (player.getGold() >= _item.getForgeCost()) {
+                                    int _roll;
+                                    if ((_roll = TextRenderer.random(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
+                                        player.addGold(-_item.getForgeCost());
+                                        // Mode 2 caps the forge level at 6. Mode 1 has no cap here
+                                        // and relies on the level-3 gate before the menu opens.
+                                        if (_item.getForgeLevel() < 6) {
+                                            _item.setForgeLevel(_item.getForgeLevel() + 1);
+                                        }
+                                        _item.applyForge(mode2);
+                                        if (selectedCell < 2) {
+                                            player.recalcStats();
+                                        }
+                                        (new MessageBox()).show(textTable[0][87], 8, true);
+                                    } else if (_roll >= _item.getForgeSuccessRate()) {
+                                        removeSlotWithId(selectedIngredients[0]);
+                                        removeSlotWithId(selectedIngredients[1]);
+                                        player.addGold(-_item.getForgeCost());
+                                        (new MessageBox()).show(textTable[0][88], 8, true);
+                                    } else {
+                                        player.addGold(-_item.getForgeCost());
+                                        player.addGold(1000000);
+                                        (new MessageBox()).show(textTable[0][88], 8, true);
+                                    }
+
+                                } else {
+                                    (new MessageBox()).show(textTable[0][90], 8, true);
+                                }
+                            }
+                            selectedIngredients = null;
+                            screenState = 8;
+                        }
+                    } else if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                        // Items at forge level 3 or more cannot enter a forge menu. Type 1 items
+                        // open menu 11, type 2 items open menu 12, and any other type is refused
+                        // with message 109.
+                        if (_item.getForgeLevel() >= 3) {
+                            (new MessageBox()).show(textTable[0][109], 8, true);
+                        } else if (_item.getType() == 1) {
+                            GameCanvas.screenState = 11;
+                            menuCursor = 0;
+                            _item.refreshForgeOptions();
+                        } else if (_item.getType() == 2) {
+                            GameCanvas.screenState = 12;
+                            menuCursor = 0;
+                            _item.refreshForgeOptions();
+                        } else {
+                            (new MessageBox()).show(textTable[0][109], 8, true);
+                        }
+                    }
+                }
+            }
+        } else if (GameCanvas.screenState == 11) {
+            showMessage(textTable[0][18], textTable[0][35]);
+            if (selectedIngredients == null) {
+                if (isKeyDown(16388)) {
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        // The cursor wraps at both ends of menuItems[screenState].
+                        menuCursor = GameCanvas.menuItems[screenState].length - 1;
+                    }
+                } else if (isKeyDown(33024)) {
+                    menuCursor++;
+                    if (menuCursor >= GameCanvas.menuItems[screenState].length) {
+                        menuCursor = 0;
+                    }
+                } else if (isKeyDown(262144)) {
+                    // Backing out of a forge menu returns to the grid without popState.
+                    selectedIngredients = null;
+                    screenState = 8;
+                    return;
+                } else if (isKeyDown(196640)) {
+                    if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                        // Only cursor rows 0 to 2 pick a recipe. Menu 11 reads forgeOptions 0 to 2
+                        // and menu 12 reads 3 to 5. A disabled option shows message 86 and leaves
+                        // selectedIngredients null.
+                        if (menuCursor < 3) {
+                            if (_item.forgeOptions[menuCursor]) {
+                                selectedIngredients = pairsForMode(menuCursor);
+                            } else {
+                                (new MessageBox()).show(textTable[0][86], 8, true);
+                            }
+                        }
+                    }
+                    // This runs even when no recipe was picked. The grid then returns with the
+                    // mode set but no recipe, so the next confirm opens the menu again.
+                    forgeMode = 1;
+                    screenState = 8;
+                }
+            }
+        } else if (GameCanvas.screenState == 12) {
+            if (selectedIngredients == null) {
+                if (isKeyDown(16388)) {
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        menuCursor = GameCanvas.menuItems[screenState].length - 1;
+                    }
+                } else if (isKeyDown(33024)) {
+                    menuCursor++;
+                    if (menuCursor >= GameCanvas.menuItems[screenState].length) {
+                        menuCursor = 0;
+                    }
+                } else if (isKeyDown(262144)) {
+                    screenState = 8;
+                    return;
+                } else if (isKeyDown(196640)) {
+                    if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                        if (menuCursor < 3) {
+                            if (_item.forgeOptions[menuCursor + 3]) {
+                                selectedIngredients = pairsForMode(menuCursor + 3);
+                            } else {
+                                (new MessageBox()).show(textTable[0][86], 8, true);
+                            }
+                        }
+                    }
+                    forgeMode = 2;
+                    screenState = 8;
+                }
+            }
+        }
+    }
 }
