@@ -3517,7 +3517,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Slot 1 needs a successful payment; a refusal goes back to state 5 without
                 // loading.
                 if (slot == 1) {
-                    if (!Billing.pay(InfunGOH.instance, this, "正版激活，只需4元！",
+                    if (!ConfirmDialog.confirm(InfunGOH.instance, this, "正版激活，只需4元！",
                             "212", "01", "14", "01", 40)) {
                         reset();
                         setState(5);
@@ -3671,14 +3671,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     InfunGOH.openHomePage();
                     return;
                 case 137:
-                    if (Billing.pay(InfunGOH.instance, this, "购买升1级，只需2元！",
+                    if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买升1级，只需2元！",
                             "212", "01", "09", "01", 20)) {
                         // Changes happen only after a successful payment. Items 137 and 140 also
                         // save and report; 138 and 139 only refresh stats here.
                         player.experience = 0;
                         player.gainLevel();
                         save();
-                        Billing.report("09", 0);
+                        ConfirmDialog.record("09", 0);
                         return;
                     }
                     return;
@@ -3690,7 +3690,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         msg.show("您已购买", 8, true);
                         return;
                     }
-                    if (Billing.pay(InfunGOH.instance, this, "想要突破10级的限制吗，只需4元！",
+                    if (ConfirmDialog.confirm(InfunGOH.instance, this, "想要突破10级的限制吗，只需4元！",
                             "212", "01", "10", "01", 40)) {
                         player.levelCapped = false;
                         player.refreshStats();
@@ -3703,7 +3703,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         msg.show("您已购买", 8, true);
                         return;
                     }
-                    if (Billing.pay(InfunGOH.instance, this, "购买双倍经验，只需2元！",
+                    if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买双倍经验，只需2元！",
                             "212", "01", "12", "01", 20)) {
                         player.doubleExp = true;
                         player.refreshStats();
@@ -3711,11 +3711,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 140:
-                    if (Billing.pay(InfunGOH.instance, this, "购买10000金币，只需2元！",
+                    if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买10000金币，只需2元！",
                             "212", "01", "13", "01", 20)) {
                         player.addGold(10000);
                         save();
-                        Billing.report("13", 0);
+                        ConfirmDialog.record("13", 0);
                         return;
                     }
                     return;
@@ -7378,7 +7378,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                          // is taken back at once, so nothing is granted unless the
                                          // dialog returns true.
                                          removeSlot(helpIngr2);
-                                         if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器提尔之剑，只需2元！", "212","01","04","01",20)) {
+                                         if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器提尔之剑，只需2元！", "212","01","04","01",20)) {
                                                   // On confirmation the item is removed and then added
                                                   // again, leaving the slot filled.
                                                   removeSlot(helpIngr2);
@@ -7397,7 +7397,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                   if(addSlot(helpIngr2))
                                       {
                                          removeSlot(helpIngr2);
-                                        if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器银槲之剑，只需2元！", "212","01","05","01",20)) {
+                                        if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器银槲之剑，只需2元！", "212","01","05","01",20)) {
                                             removeSlot(helpIngr2);
                                             addSlot(helpIngr2);
                       
@@ -7413,7 +7413,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                   if(addSlot(helpIngr2))
                                       {
                                          removeSlot(helpIngr2);
-                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器格拉墨，只需2元！", "212","01","06","01",20)) {
+                                                  if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器格拉墨，只需2元！", "212","01","06","01",20)) {
                                                   removeSlot(helpIngr2);
                                                   addSlot(helpIngr2);
                                      
@@ -7429,7 +7429,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                       if(addSlot(helpIngr2))
                                       {
                                          removeSlot(helpIngr2);
-                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器阿斯嘉特之墙，只需2元！", "212","01","07","01",20)) {
+                                                  if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器阿斯嘉特之墙，只需2元！", "212","01","07","01",20)) {
                                                   removeSlot(helpIngr2);
                                                   addSlot(helpIngr2);
                                       }
@@ -7444,7 +7444,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                       if(addSlot(helpIngr2))
                                       {
                                          removeSlot(helpIngr2);
-                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买神器女武神战甲，只需2元！", "212","01","08","01",20)) {
+                                                  if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器女武神战甲，只需2元！", "212","01","08","01",20)) {
                                                   removeSlot(helpIngr2);
                                                   addSlot(helpIngr2);
                                       }  
@@ -7477,7 +7477,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                        }  
                                       else
                                        {
-                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买5个药剂瓶，只需2元！", "212","01","02","01",20)) {
+                                                  if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买5个药剂瓶，只需2元！", "212","01","02","01",20)) {
                                          // Five copies are added only after the dialog confirms.
                                          // The free-slot count above is what guarantees room for
                                          // them.
@@ -7488,7 +7488,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                          }
                                             // Recorded after the five copies are granted, not
                                             // before.
-                                            ConfirmDialog.markPurchased("02",0);
+                                            ConfirmDialog.record("02",0);
                                       }}                                
                                     break;
                                 case 25:
@@ -7510,12 +7510,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                        }
                                         else
                                         {
-                                                  if (ConfirmDialog.ask(InfunGOH.instance, this, "购买5个活力药水，只需2元！", "212","01","03","01",20)) {
+                                                  if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买5个活力药水，只需2元！", "212","01","03","01",20)) {
                                          for(int i = 0;i<5;i++)
                                          {   
                                               addSlot(helpIngr2);  
                                          }
-                                         ConfirmDialog.markPurchased("03",0);
+                                         ConfirmDialog.record("03",0);
                                       }}                             
                                     break;
                                 default:
@@ -8093,9 +8093,9 @@ private void drawForgeScreen() {
                     if (selectedIngredients != null) {
                         // The forge goes ahead whether or not the dialog is confirmed. Only a
                         // confirmed purchase sets Item.guaranteedSuccess.
-                        if (ConfirmDialog.confirmPurchase(InfunGOH.instance, this, "本次装备打造100%成功，只需2元！点击确定进行购买，返回则按原有几率打造。", "212", "01", "11", "01", 20)) {
+                        if (ConfirmDialog.confirm(InfunGOH.instance, this, "本次装备打造100%成功，只需2元！点击确定进行购买，返回则按原有几率打造。", "212", "01", "11", "01", 20)) {
                             Item.guaranteedSuccess = true;
-                            ConfirmDialog.completePurchase("11", 0);
+                            ConfirmDialog.record("11", 0);
                         }
                         if (forgeMode == 1) {
                             if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {

@@ -55,6 +55,5 @@ public class InfunGOH extends MIDlet {
             GameCanvas.state = 11;
             exitApp();
         }
-        exitApp();
     }
 }
