@@ -486,18 +486,18 @@ final class GameCanvas extends Canvas implements Runnable {
          cursorSprite2 = loadSprite(3);
          cursorSprite = loadSprite(4);
          loadingBar = loadSprite(5);
-         mainSprites.setRegion(0, 0, -1, -1);
-         mainSprites.prepare();
-         auraSprite.setRegion(0, 0, -1, -1);
-         auraSprite.prepare();
-         iconSprite.setRegion(0, 0, -1, -1);
-         iconSprite.prepare();
-         cursorSprite2.setRegion(0, 0, -1, -1);
-         cursorSprite2.prepare();
-         cursorSprite.setRegion(0, 0, -1, -1);
-         cursorSprite.prepare();
-         loadingBar.setRegion(0, 0, -1, -1);
-         loadingBar.prepare();
+         mainSprites.loadImages(0, 0, -1, -1);
+         mainSprites.finishLoading();
+         auraSprite.loadImages(0, 0, -1, -1);
+         auraSprite.finishLoading();
+         iconSprite.loadImages(0, 0, -1, -1);
+         iconSprite.finishLoading();
+         cursorSprite2.loadImages(0, 0, -1, -1);
+         cursorSprite2.finishLoading();
+         cursorSprite.loadImages(0, 0, -1, -1);
+         cursorSprite.finishLoading();
+         loadingBar.loadImages(0, 0, -1, -1);
+         loadingBar.finishLoading();
          closeResource();
       } catch (Exception e) {
          e.printStackTrace();
@@ -576,7 +576,7 @@ final class GameCanvas extends Canvas implements Runnable {
                Image image = (Image)gc.logoImages.elementAt(gc.logoIndex);
                // The screen is cleared to white, 0xFFFFFF, and the logo is centred on 320 by 240.
                // For example, a 200 wide image is drawn at x = 60.
-               TextRenderer.fillRect(graphics, 0, 0, 320, 240, 16777215);
+               TextRenderer.fillScreen(graphics, 0, 0, 320, 240, 16777215);
                int imgWidth = image.getWidth();
                int imgHeight = image.getHeight();
                graphics.drawImage(image, 320 - imgWidth >> 1, 240 - imgHeight >> 1, 0);
@@ -862,7 +862,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // With no stored record, a fresh 2048-byte record is made and byte
                                 // 0 is set to 1. State 11 reads byte 0 == 1 as a new game.
-                                metaBytes = TextRenderer.load("GOH");
+                                metaBytes = TextRenderer.readRecord("GOH");
                                 if (metaBytes == null)
                                 {
                                     writeByte(metaBytes = new byte[2048], 0, 1);
@@ -879,11 +879,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             else if (frameCounter == 2)
                             {
-                                stringTable2 = TextRenderer.loadTables();
+                                stringTable2 = TextRenderer.loadCharacterData();
                             }
                             else if (frameCounter == 3)
                             {
-                                String[][] sa = TextRenderer.loadItems();
+                                String[][] sa = TextRenderer.loadItemData();
                                 // Items are indexed by position, and setId(i) makes each id equal
                                 // to that index.
                                 heroList = new Item[sa.length];
@@ -968,10 +968,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                 // The ui and world sprites get no frame-data section; their frames
                                 // are built here, after the resource is closed.
-                                hudSprite.prepareFrames(0, 0, -1, -1);
-                                hudSprite.buildFrames();
-                                menuSprite.prepareFrames(0, 0, -1, -1);
-                                menuSprite.buildFrames();
+                                hudSprite.loadImages(0, 0, -1, -1);
+                                hudSprite.finishLoading();
+                                menuSprite.loadImages(0, 0, -1, -1);
+                                menuSprite.finishLoading();
                             }
                             else if (frameCounter == 12)
                             {
@@ -1107,7 +1107,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     alpha = 0xff000000 | fadeColor;
                                 }
 
-                                TextRenderer.fillAlpha(graphics, 0, 0, 320, 240, alpha);
+                                TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, alpha);
 
                                 if (fadeRemaining > 0)
                                 {
@@ -1147,7 +1147,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 frameSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
 
-                                TextRenderer.fillAlpha(graphics, 0, 0, 320, 240, 0xa0000000);
+                                TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, 0xa0000000);
                             }
                             else
                             {
@@ -1201,7 +1201,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             int tipH = (width + 1) * 18 / 2;
                             int tipW = width * 18 + 31;
 
-                            TextRenderer.fillAlpha(graphics, 0, 120 - tipH - 5, 320, tipW, 0x80000000);
+                            TextRenderer.fillRectColor(graphics, 0, 120 - tipH - 5, 320, tipW, 0x80000000);
 
                             // Two-pixel rules in two colours: one above the panel, one under the
                             // heading, one at the bottom. With 2 lines they sit at y 86–87,
@@ -1225,7 +1225,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, (120 - tipH) + tipW - 5, 320, 1);
 
                             TextRenderer.drawTitle(graphics, textTable[0][118], 160, (120 - tipH) - 1 - 3, 17);
-                            TextRenderer.drawColorText(graphics, tip, 160, (120 - tipH) + 21, 0xffa500, 17);
+                            TextRenderer.drawMultilineText(graphics, tip, 160, (120 - tipH) + 21, 0xffa500, 17);
 
                             // The page number is shown 1-based: menuCursor 0 is drawn as "1/11".
                             TextRenderer.drawNumber(graphics, (menuCursor + 1) + "/" + 11, 165, 200, 1);
@@ -1270,7 +1270,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
                                 }
 
-                                TextRenderer.fillAlpha(graphics, 0, 0, 320, 240, 0xd0000000);
+                                TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, 0xd0000000);
                             }
                             // The text is clipped to rows 10 to 209, and the full clip is restored
                             // before the footer is drawn.
@@ -1280,9 +1280,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 omsg = textTable[1][0];
                             }
-                            TextRenderer.drawParagraph(graphics, omsg, 160, delayFrames, 17);
+                            TextRenderer.drawCenteredText(graphics, omsg, 160, delayFrames, 17);
                             delayFrames = 10;
-                            if (TextRenderer.measureHeight(omsg) + delayFrames < -6)
+                            if (TextRenderer.getTextHeight(omsg) + delayFrames < -6)
                             {
                                 delayFrames = 200;
                             }
@@ -1465,7 +1465,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Pause screen: any key returns to mode. currentSlot -1 means no
                         // chapter is active, so menu track 0 is queued instead of chooseTrack().
                         case 12:
-                            TextRenderer.fillPanel(graphics, 0, 0, 320, 240, 0);
+                            TextRenderer.fillScreen(graphics, 0, 0, 320, 240, 0);
 
                             graphics.setColor(0xffffff);
                             TextRenderer.drawText(graphics, "按任意键继续游戏", 160, 120, 3);
@@ -1813,7 +1813,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         dlgY = 240;
                                     }
 
-                                    int len = TextRenderer.measureHeight(dialogText[0]);
+                                    int len = TextRenderer.getTextHeight(dialogText[0]);
                                     int dlgH = len;
 
                                     // The box is at least 60 px tall and is pushed up so its
@@ -1843,7 +1843,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                     if (dialogMode != 4 && dialogMode != 5)
                                     {
-                                        TextRenderer.drawParagraph(graphics, dialogText[0], 160, dlgY + (dlgH - len >> 1), 1);
+                                        TextRenderer.drawCenteredText(graphics, dialogText[0], 160, dlgY + (dlgH - len >> 1), 1);
                                     }
                                     else
                                     {
@@ -1901,7 +1901,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     battleState.posY = fustY - 50;
                                     battleState.draw(0, 0);
 
-                                    TextRenderer.drawColorText(graphics, dialogText[dialogIndex], 110, fustY + 4, 0xffa500, 16);
+                                    TextRenderer.drawMultilineText(graphics, dialogText[dialogIndex], 110, fustY + 4, 0xffa500, 16);
 
                                     String tips_c = textTable[0][20];
                                     String tips_b = textTable[0][17];
@@ -1917,7 +1917,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // Text is typed 3 characters per frame up to the current
                                         // page's length. The first press completes the page; the
                                         // next press turns it.
-                                        int pix = TextRenderer.pageLength(dialogText[dialogIndex], 185, dialogTick, 5);
+                                        int pix = TextRenderer.getLineLength(dialogText[dialogIndex], 185, dialogTick, 5);
                                         if (dialogProgress < pix)
                                         {
                                             dialogProgress = pix;
@@ -1966,7 +1966,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else
                                     {
-                                        if (dialogProgress < TextRenderer.pageLength(dialogText[dialogIndex], 185, dialogTick, 5))
+                                        if (dialogProgress < TextRenderer.getLineLength(dialogText[dialogIndex], 185, dialogTick, 5))
                                         {
                                             dialogProgress += 3;
                                         }
@@ -2037,15 +2037,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             // Grades 1 to 3 add the name prefixes texts[0][69] to texts[0][71].
                             // Other grades show the bare name.
-                            if (attacker.getGrade() == 1)
+                            if (attacker.getForgeLevel() == 1)
                             {
                                 sb.append(textTable[0][69] + attacker.getName());
                             }
-                            else if (attacker.getGrade() == 2)
+                            else if (attacker.getForgeLevel() == 2)
                             {
                                 sb.append(textTable[0][70] + attacker.getName());
                             }
-                            else if (attacker.getGrade() == 3)
+                            else if (attacker.getForgeLevel() == 3)
                             {
                                 sb.append(textTable[0][71] + attacker.getName());
                             }
@@ -2054,21 +2054,21 @@ final class GameCanvas extends Canvas implements Runnable {
                                 sb.append(attacker.getName());
                             }
 
-                            sb.append("^" + textTable[0][104] + ":" + attacker.getMinAttack() + "-" + attacker.getMaxAttack());
+                            sb.append("^" + textTable[0][104] + ":" + attacker.getMinValue() + "-" + attacker.getMaxValue());
                             sb.append("^" + textTable[0][45] + ":" + attacker.getPrice());
 
-                            TextRenderer.drawColorText(graphics, sb.toString(), 20, 156, 0xffa500, 0);
+                            TextRenderer.drawMultilineText(graphics, sb.toString(), 20, 156, 0xffa500, 0);
 
                             sb = new StringBuffer();
-                            if (defender.getGrade() == 1)
+                            if (defender.getForgeLevel() == 1)
                             {
                                 sb.append(textTable[0][69] + defender.getName());
                             }
-                            else if (defender.getGrade() == 2)
+                            else if (defender.getForgeLevel() == 2)
                             {
                                 sb.append(textTable[0][70] + defender.getName());
                             }
-                            else if (defender.getGrade() == 3)
+                            else if (defender.getForgeLevel() == 3)
                             {
                                 sb.append(textTable[0][71] + defender.getName());
                             }
@@ -2080,7 +2080,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             sb.append("^" + textTable[0][77] + ":" + defender.getDefense());
                             sb.append("^" + textTable[0][45] + ":" + defender.getPrice());
 
-                            TextRenderer.drawColorText(graphics, sb.toString(), 170, 156, 0xffa500, 0);
+                            TextRenderer.drawMultilineText(graphics, sb.toString(), 170, 156, 0xffa500, 0);
 
                             TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getMaxHp()), 178, 49, 4);
                             TextRenderer.drawSmallNumber(graphics, String.valueOf(player.getMaxMp()), 178, 72, 4);
@@ -2642,7 +2642,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 hudSprite.drawFrame(graphics, 6, 0, 0,
                         240, 0, 0, 0);
             }
-            TextRenderer.drawString(graphics, leftText,
+            TextRenderer.drawText(graphics, leftText,
                     4,
                     238,
                     36);
@@ -2653,7 +2653,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 hudSprite.drawFrame(graphics, 7, 0, 320,
                         240, 0, 0, 0);
             }
-            TextRenderer.drawString(graphics, rightText,
+            TextRenderer.drawText(graphics, rightText,
                     320,
                     238,
                     40);
@@ -2673,7 +2673,7 @@ final class GameCanvas extends Canvas implements Runnable {
             s = textTable[0][116];
         }
         int len;
-        if ((len = TextRenderer.lineCount(s)) > 2) {
+        if ((len = TextRenderer.countLines(s)) > 2) {
             // The panel grows by 18 px for each line beyond two and stays centred near y=120. With
             // 4 lines, height is 36, top is 71 and the panel is 96 tall.
             int height = (len - 2) * 18;
@@ -2686,7 +2686,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     240,
                     60);
         }
-        TextRenderer.drawWrapped(graphics, s, 160,
+        TextRenderer.drawTextBox(graphics, s, 160,
                 120, 310,
                 3);
         // The clip is narrowed to the bottom 40 px strip before the soft key labels are drawn
@@ -2700,9 +2700,9 @@ final class GameCanvas extends Canvas implements Runnable {
             openResource("/1");
             activeMenu = loadSprite(6);
             frameSprite = loadSprite(7);
-            activeMenu.loadFrames(0, 0, -1, -1);
+            activeMenu.loadImages(0, 0, -1, -1);
             activeMenu.finishLoading();
-            frameSprite.loadFrames(0, 0, -1, -1);
+            frameSprite.loadImages(0, 0, -1, -1);
             frameSprite.finishLoading();
             closeResource();
         } catch (Exception ex) {
@@ -2798,7 +2798,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                 actors[i].updateBoxes();
                                 if (Actor.intersects(player.bodyBox, actors[i].bodyBox)) {
-                                    if (TextRenderer.random(2) == 0) {
+                                    if (TextRenderer.randomInt(2) == 0) {
                                         actors[i].setPhase(1);
                                     } else {
                                         actors[i].setPhase(2);
@@ -2917,7 +2917,7 @@ final class GameCanvas extends Canvas implements Runnable {
         cameraShift = -((mapLevelWidth - 320) * cameraX) / (mapPixelWidth - 320);
         g.setClip(0, 0, 320, 240);
         if (backgroundSprite != null) {
-            backgroundSprite.drawScrolled(g, 0, true, cameraShift, 0, 0);
+            backgroundSprite.drawAnimation(g, 0, true, cameraShift, 0, 0);
         }
         int camX = cameraX;
         int camY = cameraY;
@@ -3055,14 +3055,14 @@ final class GameCanvas extends Canvas implements Runnable {
         if (fadeActive) {
             int col = 0;
             // The alpha goes in the top byte. A positive count runs down, so the overlay thins
-            // from opaque. A negative count runs up toward zero, so it thickens. With fadeLength
-            // 20, a count of 5 gives alpha 63 and -5 gives 191. fadeLength must be nonzero.
-            if (fadeRemaining >= 0) col = fadeRemaining * 255 / TextRenderer.fadeLength << 24;
-            else col = (TextRenderer.fadeLength + fadeRemaining) * 255 / TextRenderer.fadeLength << 24;
+            // from opaque. A negative count runs up toward zero, so it thickens. With fadeFrames
+            // 20, a count of 5 gives alpha 63 and -5 gives 191. fadeFrames must be nonzero.
+            if (fadeRemaining >= 0) col = fadeRemaining * 255 / TextRenderer.fadeFrames << 24;
+            else col = (TextRenderer.fadeFrames + fadeRemaining) * 255 / TextRenderer.fadeFrames << 24;
             col |= fadeColor;
             // Fade mode -1 ignores the countdown and covers the scene fully.
             if (fadeMode == -1) col = 0xFF000000 | fadeColor;
-            TextRenderer.fillTranslucentRect(graphics, 0, 0, 320, 240, col);
+            TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, col);
             if (fadeRemaining > 0) {
                 fadeRemaining--;
             } else if (fadeRemaining < 0) {
@@ -3154,10 +3154,10 @@ final class GameCanvas extends Canvas implements Runnable {
             String text = textTable[3][0];
             // 18 px per line plus 10 px padding: two lines make a 46 px box starting at y 194.
             // Integer.MIN_VALUE is black at half alpha.
-            height = TextRenderer.countLines(text, 280) * 18 + 10;
-            TextRenderer.fillTranslucentRect(graphics, 0, 240 - height, 320, height, Integer.MIN_VALUE);
+            height = TextRenderer.countWrappedLines(text, 280) * 18 + 10;
+            TextRenderer.fillRectColor(graphics, 0, 240 - height, 320, height, Integer.MIN_VALUE);
             // Anchor 3 is HCENTER|VCENTER, which centres the text in the box.
-            TextRenderer.drawWrapped(graphics, text, 160, 240 - height / 2, 280, 3);
+            TextRenderer.drawTextBox(graphics, text, 160, 240 - height / 2, 280, 3);
             graphics.setColor(0x3274c2);
             graphics.fillRect(0, 240 - height - 2, 320, 1);
             graphics.setColor(0x4dd3ea);
@@ -3292,7 +3292,7 @@ final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.drawLabel(graphics, new StringBuffer().append((current * 100) / maxValue).append("%").toString(), 160, 215, 17);
         graphics.setClip(0, 0, 320, 240);
         if (loadingBar != null) {
-            loadingBar.drawScrolled(graphics, 0, true, (current * 320) / maxValue, 185, 0);
+            loadingBar.drawAnimation(graphics, 0, true, (current * 320) / maxValue, 185, 0);
         }
     }
 
@@ -3317,7 +3317,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // The walk-in goes from x 350 at frame 65 to x 170 at frame 84.
             int offsetX = 350 - (190 * (frameCounter - 65)) / 20;
             int offsetY = 0;
-            if (animSequence == -1 || animFrame >= sprites[0].frameCount(animSequence)) {
+            if (animSequence == -1 || animFrame >= sprites[0].getFrameCount(animSequence)) {
                 animSequence = 2;
                 animFrame = 0;
                 animTick = 0;
@@ -3329,15 +3329,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 animTick = 0;
             }
             // Clearing the sequence here makes frame 85 start a fresh idle sequence at 162 plus
-            // TextRenderer.random(0, 3).
+            // TextRenderer.randomRange(0, 3).
             if (frameCounter == 84) {
                 animSequence = -1;
                 animFrame = 0;
                 animTick = 0;
             }
         } else {
-            if (animSequence == -1 || animFrame >= sprites[0].frameCount(animSequence)) {
-                animSequence = 162 + TextRenderer.random(0, 3);
+            if (animSequence == -1 || animFrame >= sprites[0].getFrameCount(animSequence)) {
+                animSequence = 162 + TextRenderer.randomRange(0, 3);
                 animFrame = 0;
                 animTick = 0;
             }
@@ -3348,7 +3348,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 animTick = 0;
             }
         }
-        TextRenderer.drawColoredText(graphics, new StringBuffer().append(textTable[0][10]).append(" ").append(currentLevel + 1).toString(), 160, 20, 0xff0000, 17);
+        TextRenderer.drawStyledText(graphics, new StringBuffer().append(textTable[0][10]).append(" ").append(currentLevel + 1).toString(), 160, 20, 0xff0000, 17);
         TextRenderer.drawText(graphics, textTable[2][0 + currentSlot], 160, 40, 17);
         String content = textTable[2][12 + currentSlot];
         // The split lines are cached. A later call with another currentSlot reuses them unless
@@ -3361,7 +3361,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Clip to the text block so lines draw only inside it.
         graphics.setClip(0, 75, 320, blockHeight);
         for (int i = 0; i < lineCount; i++) {
-            TextRenderer.drawColoredText(graphics, stringTable[i], 160, 75 + i * 18, 0xffa500, 17);
+            TextRenderer.drawStyledText(graphics, stringTable[i], 160, 75 + i * 18, 0xffa500, 17);
         }
         if (frameCounter > 62 && blockHeight > 108) {
             scrollOffset++;
@@ -3739,7 +3739,7 @@ final class GameCanvas extends Canvas implements Runnable {
         playerBytes = new byte[bufferSize];
         metaBytes = null;
         writeByte(metaBytes = new byte[2048], 0, 1);
-        TextRenderer.save("GOH", metaBytes);
+        TextRenderer.writeRecord("GOH", metaBytes);
     }
 
     // ---- Load/select save slot ----
@@ -3761,7 +3761,7 @@ final class GameCanvas extends Canvas implements Runnable {
             readBytes(headerBytes, 126, playerBytes);
             clearedLevels = metaBytes[1];
             writeByte(metaBytes, 2, currentLevel);
-            TextRenderer.save("GOH", metaBytes);
+            TextRenderer.writeRecord("GOH", metaBytes);
         }
         setState(11);
     }
@@ -4261,19 +4261,19 @@ final class GameCanvas extends Canvas implements Runnable {
             if (hero == null) {
                 hero = new Item();
                 hero.setId(-1);
-                hero.setLevel(0);
-                hero.init();
+                hero.setForgeLevel(0);
+                hero.reset();
             }
             writeInt(playerBytes, n, hero.getId());
             n += 4;
-            writeInt(playerBytes, n, hero.getLevel());
+            writeInt(playerBytes, n, hero.getForgeLevel());
             n += 4;
             // Pairs stop at slots.length - 1, so with an odd length the last slot is not saved,
             // matching the slots.length >> 1 pairs loadPlayers reads.
-            for (int i2 = 0; i2 < hero.slots.length - 1; i2 += 2) {
-                writeInt(playerBytes, n, hero.slots[i2]);
+            for (int i2 = 0; i2 < hero.attributes.length - 1; i2 += 2) {
+                writeInt(playerBytes, n, hero.attributes[i2]);
                 n += 4;
-                writeInt(playerBytes, n, hero.slots[i2 + 1]);
+                writeInt(playerBytes, n, hero.attributes[i2 + 1]);
                 n += 4;
             }
         }
@@ -4358,7 +4358,7 @@ final class GameCanvas extends Canvas implements Runnable {
         writeByte(metaBytes, 2, currentLevel);
 
         writeBytes(metaBytes, 23, headerBytes);
-        TextRenderer.write("GOH", metaBytes);
+        TextRenderer.writeRecord("GOH", metaBytes);
     }
 
     private static void loadPlayers() {
@@ -4377,25 +4377,25 @@ final class GameCanvas extends Canvas implements Runnable {
                 activeHeroes[i] = new Item();
             }
             activeHeroes[i].setId(id);
-            activeHeroes[i].setLevel(level);
-            activeHeroes[i].init();
+            activeHeroes[i].setForgeLevel(level);
+            activeHeroes[i].reset();
             // Slots are applied after init(), in the pair order save() wrote them.
-            for (int i2 = 0; i2 < activeHeroes[i].slots.length >> 1; i2++) {
+            for (int i2 = 0; i2 < activeHeroes[i].attributes.length >> 1; i2++) {
                 int[] array;
                 (array = new int[2])[0] = readInt2(playerBytes, n);
                 n += 4;
                 array[1] = readInt2(playerBytes, n);
                 n += 4;
-                activeHeroes[i].setSlot(i2, array);
+                activeHeroes[i].setAttribute(i2, array);
             }
         }
         // Both the first hero and the one at activeIndex are activated, so activeIndex must be
         // below playerCount. Placeholders with a negative id stay inactive.
         if (activeHeroes[0] != null && activeHeroes[0].getId() >= 0) {
-            activeHeroes[0].setActive(true);
+            activeHeroes[0].setEquipped(true);
         }
         if (activeHeroes[activeIndex] != null && activeHeroes[activeIndex].getId() >= 0) {
-            activeHeroes[activeIndex].setActive(true);
+            activeHeroes[activeIndex].setEquipped(true);
         }
     }
 
@@ -4849,13 +4849,13 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenu(int n, int extra) {
         if (itemCounts[n] != -1 && n != 0) {
             if (n == 4 || n == 5) {
-                auraSprite.draw(graphics, 17, 0, 160, 38, 0, 0, 0);
+                auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
             } else if (n == 6) {
-                auraSprite.draw(graphics, 18, 0, 160, 38, 0, 0, 0);
+                auraSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
             } else {
                 final Graphics g = graphics;
                 final int n2 = itemCounts[n];
-                TextRenderer.drawColoredString(g, textTable[0][n2], 160, 13, 16711680, 17);
+                TextRenderer.drawStyledText(g, textTable[0][n2], 160, 13, 16711680, 17);
             }
         }
         // Centres the list on y 120 with a 15-pixel shift: four items give 120 - 42 + 15 = 93. The
@@ -4865,13 +4865,13 @@ final class GameCanvas extends Canvas implements Runnable {
             top += 10;
         }
         if (n == 0) {
-            if (hudSprite.playAnimation(graphics, 5, false, 0, 0, 0)) {
+            if (hudSprite.drawAnimation(graphics, 5, false, 0, 0, 0)) {
                 // The cursor appears only after the aura animation of an earlier frame finished
                 // and set isReady.
                 if (isReady) {
                     drawCursorAt(top, menuCursor);
                 }
-                isReady = auraSprite.playAnimation(graphics, 7, false, 160, top + 10, 0);
+                isReady = auraSprite.drawAnimation(graphics, 7, false, 160, top + 10, 0);
             }
         } else if (n == 2) {
             // up to three levels are listed above and below the selected one
@@ -4881,39 +4881,39 @@ final class GameCanvas extends Canvas implements Runnable {
             int rowsBelow = lastLevel - menuCursor < 3 ? lastLevel - menuCursor : 3;
             drawHighlightBar(149);
             final String s3 = lookupText(n, 0) + " " + (menuCursor + 1);
-            TextRenderer.drawString(graphics, s3, 160, 149, 3);
-            TextRenderer.fillGradient(graphics, 60, 158, 100, 34, 0, -1442840576, 0);
-            TextRenderer.fillGradient(graphics, 160, 158, 100, 34, -1442840576, 0, 0);
+            TextRenderer.drawText(graphics, s3, 160, 149, 3);
+            TextRenderer.drawGradient(graphics, 60, 158, 100, 34, 0, -1442840576, 0);
+            TextRenderer.drawGradient(graphics, 160, 158, 100, 34, -1442840576, 0, 0);
             final int n12 = idMap[menuCursor];
-            TextRenderer.drawString(graphics, textTable[2][n12], 160, 167, 3);
+            TextRenderer.drawText(graphics, textTable[2][n12], 160, 167, 3);
             final byte b = metaBytes[1];
             // Uses text 134 for levels at or past the saved cleared count, unless all ten are
             // cleared, and 133 otherwise.
             final int cleared = (menuCursor >= b && b != 10) ? 1 : 0;
-            TextRenderer.drawString(graphics, textTable[0][133 + cleared], 80, 182, 3);
-            TextRenderer.fillGradient(graphics, 160, 192, 100, 1, -1427721419, 15119157, 0);
-            TextRenderer.fillGradient(graphics, 60, 192, 100, 1, 15119157, -1427721419, 0);
+            TextRenderer.drawText(graphics, textTable[0][133 + cleared], 80, 182, 3);
+            TextRenderer.drawGradient(graphics, 160, 192, 100, 1, -1427721419, 15119157, 0);
+            TextRenderer.drawGradient(graphics, 60, 192, 100, 1, 15119157, -1427721419, 0);
             int level = menuCursor - 1;
             while (rowsAbove > 0) {
                 final String s9 = lookupText(n, 0) + " " + (level + 1);
                 // The row just above the selection sits at y 107, leaving room for the up arrow at
                 // 128. Rows below start at 227, under the down arrow at 206.
-                TextRenderer.drawString(graphics, s9, 160, 149 - 21 * (menuCursor - level + 1), 3);
+                TextRenderer.drawText(graphics, s9, 160, 149 - 21 * (menuCursor - level + 1), 3);
                 --rowsAbove;
                 --level;
             }
             level = menuCursor + 1;
             while (rowsBelow > 0) {
                 final String s13 = lookupText(n, 0) + " " + (level + 1);
-                TextRenderer.drawString(graphics, s13, 160, 206 + 21 * (level - menuCursor), 3);
+                TextRenderer.drawText(graphics, s13, 160, 206 + 21 * (level - menuCursor), 3);
                 --rowsBelow;
                 ++level;
             }
             if (menuCursor > 0) {
-                hudSprite.draw(graphics, 10, frameCounter % hudSprite.frameCount(10), 160, 128, 0, 0, 0);
+                hudSprite.drawFrame(graphics, 10, frameCounter % hudSprite.getFrameCount(10), 160, 128, 0, 0, 0);
             }
             if (menuCursor < clearedLevels - 1) {
-                hudSprite.draw(graphics, 11, frameCounter % hudSprite.frameCount(11), 160, 206, 0, 0, 0);
+                hudSprite.drawFrame(graphics, 11, frameCounter % hudSprite.getFrameCount(11), 160, 206, 0, 0, 0);
             }
         } else {
             int panelTop = top - 18 - 45;
@@ -4938,49 +4938,49 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Item text 24 is a toggle that shows text 22 or 23 depending on hudVisible.
                 if (menuItems[n][j] == 24) {
                     final String s17 = hudVisible ? textTable[0][22] : textTable[0][23];
-                    TextRenderer.drawString(graphics, lookupText + ": " + s17, 160, i5 * 21 + top, 3);
+                    TextRenderer.drawText(graphics, lookupText + ": " + s17, 160, i5 * 21 + top, 3);
                 } else if (n == 11) {
                     final Item hero;
                     if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
                         final int rowTop = panelTop + 16;
-                        // Menu 11 covers hero.unlocked 0 to 2 and menu 12 covers 3 to 5; rows from
+                        // Menu 11 covers hero.forgeOptions 0 to 2 and menu 12 covers 3 to 5; rows from
                         // the fourth on always get the second colour. With no hero in the cell the
                         // row is not drawn, but i5 still advances.
-                        if (!hero.unlocked[j] && j < 3) {
-                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + rowTop, 8421504, 3);
+                        if (!hero.forgeOptions[j] && j < 3) {
+                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + rowTop, 8421504, 3);
                         } else {
-                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + rowTop, 16753920, 3);
+                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + rowTop, 16753920, 3);
                         }
                     }
                 } else if (n == 12) {
                     final Item hero;
                     if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
-                        if (j < 3 && !hero.unlocked[j + 3]) {
-                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                        if (j < 3 && !hero.forgeOptions[j + 3]) {
+                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
                         } else {
-                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
                         }
                     }
                 } else if (n == 13) {
                     final Item hero;
                     if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
                         if (!actionFlags[j]) {
-                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
                         } else {
-                            TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
                         }
                     }
                 } else if (n == 10) {
                     // Read with no null check, so activeHeroes[selectedCell] must be set before
                     // this menu is shown.
                     final Item hero = activeHeroes[selectedCell];
-                    if (j == 0 && hero.isLocked()) {
-                        TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                    if (j == 0 && hero.isEquipped()) {
+                        TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
                     } else {
-                        TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                        TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
                     }
                 } else {
-                    TextRenderer.drawColoredString(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                    TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
                 }
                 ++i5;
             }
@@ -4993,9 +4993,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     str = textTable[0][110 + menuCursor + 3];
                 }
-                final int lines = TextRenderer.lineCount(str);
+                final int lines = TextRenderer.countLines(str);
                 TextRenderer.drawPanel(graphics, 0, 150, 320, lines * 28);
-                TextRenderer.drawWrappedText(graphics, str, 160, 170, 255, 3);
+                TextRenderer.drawTextBox(graphics, str, 160, 170, 255, 3);
             }
         }
         String s33 = "";
@@ -5021,9 +5021,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		int menuY;
 		int lineHeight = 22;
 		if (screenState == 5) {
-			hudSprite.draw(graphics, 15, 0, 0, 0, 0, 0, 0);
-			hudSprite.draw(graphics, 4, 0, 0, 0, 0, 0, 0);
-			auraSprite.draw(graphics, 17, 0, 160, 38, 0, 0, 0);
+			hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
+			hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
+			auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
 			// The list is centred vertically with a 15-pixel shift down. Four items give 120 - 42
 			// + 15 = 93.
 			int extrY = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
@@ -5058,7 +5058,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				panelSlide += 15;
 			}
 			graphics.translate(-(95 - panelSlide), 0);
-			TextRenderer.fillPanel(graphics,  0,  panelY, 95, panelH);
+			TextRenderer.drawPanel(graphics,  0,  panelY, 95, panelH);
 			menuY = panelY + 5;
 			int row = 0;
 			int i = 0;
@@ -5073,9 +5073,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				// to coloured drawing, with a separate colour for the cursor row.
 				if ( (text.charAt(0) & 0xFFFF) >= 8481) {
 					if (menuCursor == iconIdx) {
-						TextRenderer.drawColoredText(graphics, text, 5, y, 16753920 , 4 );
+						TextRenderer.drawStyledText(graphics, text, 5, y, 16753920 , 4 );
 					} else {
-						TextRenderer.drawColoredText(  graphics, text, 5, y, 2003199, 4  );
+						TextRenderer.drawStyledText(  graphics, text, 5, y, 2003199, 4  );
 					}
 				} else {
 					TextRenderer.drawText(graphics, text, 5, y , 4 );
@@ -5097,9 +5097,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void renderSideOptionList(int optIdx, int flag) {
 		int lineHeight = 22;
 		if (screenState == 5) {
-			hudSprite.draw(graphics, 15, 0, 0, 0, 0, 0, 0);
-			hudSprite.draw(graphics, 4, 0, 0, 0, 0, 0, 0);
-			auraSprite.draw(graphics, 17, 0, 160, 38, 0, 0, 0);
+			hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
+			hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
+			auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
 			int highlightY = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
 			int row = 0;
 			int i = -1;
@@ -5127,7 +5127,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				panelSlide += 15;
 			}
 			graphics.translate(125 - panelSlide, 0);
-			TextRenderer.fillPanel(graphics, 195, panelY, 125, panelH);
+			TextRenderer.drawPanel(graphics, 195, panelY, 125, panelH);
 			int baseY = panelY + 5;
 			int row = 0;
 			for (int i = 0; i < menuItems[optIdx].length; i++) {
@@ -5138,9 +5138,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				String text = lookupText(optIdx, i);
 				if ( (text.charAt(0) & 0xFFFF) >= 8481 ) {
 					if (menuCursor == i) {
-						TextRenderer.drawColoredText(graphics, text, 315, y, 16753920, 8  );
+						TextRenderer.drawStyledText(graphics, text, 315, y, 16753920, 8  );
 					} else {
-						TextRenderer.drawColoredText(graphics, text, 315,  y,  2003199, 8 );
+						TextRenderer.drawStyledText(graphics, text, 315,  y,  2003199, 8 );
 					}
 				} else {
 					TextRenderer.drawText(graphics, text, 315, y, 8);
@@ -5180,18 +5180,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		// 1-pixel light lines above and below.
 		int bg = 0xAA000000;
 		int blue = 0x001E90FF;
-		TextRenderer.fillGradient(graphics, 160, centerY - 10 - 1, 100, 20,
+		TextRenderer.drawGradient(graphics, 160, centerY - 10 - 1, 100, 20,
 				bg | blue, blue, 0);
-		TextRenderer.fillGradient(graphics, 60, centerY - 10 - 1, 100, 20,
+		TextRenderer.drawGradient(graphics, 60, centerY - 10 - 1, 100, 20,
 				blue, bg | blue, 0);
 		int light = 0x00BEBEBE;
-		TextRenderer.fillGradient(graphics, 160, centerY - 10 - 2, 100, 1,
+		TextRenderer.drawGradient(graphics, 160, centerY - 10 - 2, 100, 1,
 				bg | light, light, 0);
-		TextRenderer.fillGradient(graphics, 60, centerY - 10 - 2, 100, 1,
+		TextRenderer.drawGradient(graphics, 60, centerY - 10 - 2, 100, 1,
 				light, bg | light, 0);
-		TextRenderer.fillGradient(graphics, 160, centerY + 10 - 1, 100, 1,
+		TextRenderer.drawGradient(graphics, 160, centerY + 10 - 1, 100, 1,
 				bg | light, light, 0);
-		TextRenderer.fillGradient(graphics, 60, centerY + 10 - 1, 100, 1,
+		TextRenderer.drawGradient(graphics, 60, centerY + 10 - 1, 100, 1,
 				light, bg | light, 0);
 	}
 
@@ -5207,9 +5207,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawButtonBox(int x, int y, int w, int h) {
 		int color = 0xAA000000 | 0xBFFF;
-		TextRenderer.fillGradient(graphics, x + w / 2, y - 3, w / 2, 22,
+		TextRenderer.drawGradient(graphics, x + w / 2, y - 3, w / 2, 22,
 				color, color, 0);
-		TextRenderer.fillGradient(graphics, x, y - 3, w / 2, 22, color, color,
+		TextRenderer.drawGradient(graphics, x, y - 3, w / 2, 22, color, color,
 				0);
 	}
 	
@@ -5842,15 +5842,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
         for (int x = 0; x < spread; x++) {
             for (int y = 0; y < count; y++) {
-                posX[sourceIndex][x * count + y] = (x * 320) / spread + TextRenderer.randomInRange(0, 320 / spread);
-                posY[sourceIndex][x * count + y] = (y * 240) / count + TextRenderer.randomInRange(0, 240 / count);
+                posX[sourceIndex][x * count + y] = (x * 320) / spread + TextRenderer.randomRange(0, 320 / spread);
+                posY[sourceIndex][x * count + y] = (y * 240) / count + TextRenderer.randomRange(0, 240 / count);
 
-                spriteData[sourceIndex][x * count + y] = (byte) TextRenderer.randomInRange(0, 7);
+                spriteData[sourceIndex][x * count + y] = (byte) TextRenderer.randomRange(0, 7);
 
                 spriteData[sourceIndex][x * count + y + spread * count] = 0;
-                spriteData[sourceIndex][x * count + y + (spread * count << 1)] = (byte) source.pickFrame(spriteData[sourceIndex][x * count + y]);
+                spriteData[sourceIndex][x * count + y + (spread * count << 1)] = (byte) source.getFrameCount(spriteData[sourceIndex][x * count + y]);
                 spriteData[sourceIndex][x * count + y + spread * count * 3] = 0;
-                spriteData[sourceIndex][x * count + y + (spread * count << 2)] = (byte) source.pickFrame(spriteData[sourceIndex][x * count + y], spriteData[sourceIndex][x * count + y + spread * count]);
+                spriteData[sourceIndex][x * count + y + (spread * count << 2)] = (byte) source.frameDuration(spriteData[sourceIndex][x * count + y], spriteData[sourceIndex][x * count + y + spread * count]);
             }
         }
     }
@@ -5923,7 +5923,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int u = 0; u < 2; u++) {
             for (int v = 0; v < 2; v++) {
                 for (int i1 = 0; i1 < spread2 * count2; i1++) {
-                    prevSprite.draw(graphics, spriteData[sourceIndex2][i1], spriteData[sourceIndex2][i1 + spread2 * count2], posX[sourceIndex2][i1] + u * 320, posY[sourceIndex2][i1] + v * 240, 0, 0, 0);
+                    prevSprite.drawFrame(graphics, spriteData[sourceIndex2][i1], spriteData[sourceIndex2][i1 + spread2 * count2], posX[sourceIndex2][i1] + u * 320, posY[sourceIndex2][i1] + v * 240, 0, 0, 0);
                 }
             }
         }
@@ -6068,7 +6068,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStrip(int x, int y, int w, int h) {
         // Always spans the full 320-pixel width from x 0; only y and h are passed on.
-        TextRenderer.drawRows(graphics, 0, y, 320, h);
+        TextRenderer.drawPanel(graphics, 0, y, 320, h);
     }
 
     private static int readRangeByte() {
@@ -6446,14 +6446,14 @@ final class GameCanvas extends Canvas implements Runnable {
     static void playTrack(int value, int i, int j) {
         fadeActive = true;
         fadeRemaining = value;
-        TextRenderer.fadeAmount = value;
+        TextRenderer.fadeFrames = value;
 
         fadeColor = j;
 
         fadeMode = i;
 
-        // fadeMode 1 stores the remaining amount negated, while TextRenderer.fadeAmount keeps the value
-        // as given.
+        // fadeMode 1 stores the remaining amount negated, while TextRenderer.fadeFrames keeps the
+        // value as given.
         if (fadeMode == 1) {
             fadeRemaining = -fadeRemaining;
         }
@@ -6520,11 +6520,11 @@ final class GameCanvas extends Canvas implements Runnable {
         activeHeroes[activeIndex] = findSlotByName(s1);
 
         if ((activeHeroes[0] != null) && (activeHeroes[0].getId() >= 0)) {
-            activeHeroes[0].setActive(true);
+            activeHeroes[0].setEquipped(true);
         }
 
         if ((activeHeroes[activeIndex] != null) && (activeHeroes[activeIndex].getId() >= 0)) {
-            activeHeroes[activeIndex].setActive(true);
+            activeHeroes[activeIndex].setEquipped(true);
         }
     }
 
@@ -6799,8 +6799,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawPartyGrid() {
       graphics.setClip(0, 0, 320, 240);
-      hudSprite.drawFrameRegion(graphics, 14, 0, 0, 0, 0, 0, 0);
-      TextRenderer.drawCenteredText(graphics, textTable[0][29], 160, 13, 16711680, 1);
+      hudSprite.drawFrame(graphics, 14, 0, 0, 0, 0, 0, 0);
+      TextRenderer.drawStyledText(graphics, textTable[0][29], 160, 13, 16711680, 1);
       graphics.setClip(gridX, 45, cellWidth * gridColumns + 1, cellHeight * visibleRows + 1);
       graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
       graphics.setColor(12632256);
@@ -6829,28 +6829,28 @@ final class GameCanvas extends Canvas implements Runnable {
             if((obj = activeHeroes[i1]) != null && obj.getId() >= 0) {
                graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
                // Background frame priority: dead, then ranked, then selected, then plain.
-               if(obj.isDead()) {
-                  defaultSprite.drawFrame(graphics, 42, false, i3 + 3, i2 + 3, 0);
-               } else if(obj.getRank() > 0) {
-                  defaultSprite.drawFrame(graphics, 43, false, i3 + 3, i2 + 3, 0);
+               if(obj.isEquipped()) {
+                  defaultSprite.drawAnimation(graphics, 42, false, i3 + 3, i2 + 3, 0);
+               } else if(obj.getForgeLevel() > 0) {
+                  defaultSprite.drawAnimation(graphics, 43, false, i3 + 3, i2 + 3, 0);
                } else if(selectedCell == i1) {
-                  defaultSprite.drawFrame(graphics, 44, false, i3 + 3, i2 + 3, 0);
+                  defaultSprite.drawAnimation(graphics, 44, false, i3 + 3, i2 + 3, 0);
                } else {
-                  defaultSprite.drawFrame(graphics, 41, false, i3 + 3, i2 + 3, 0);
+                  defaultSprite.drawAnimation(graphics, 41, false, i3 + 3, i2 + 3, 0);
                }
 
-               defaultSprite.drawFrame(graphics, obj.getId(), false, i3 + 4, i2 + 4, 0);
+               defaultSprite.drawAnimation(graphics, obj.getId(), false, i3 + 4, i2 + 4, 0);
             }
 
             // obj can still be null here, so the null and id checks are repeated.
             if(selectedCell == i1 && obj != null && obj.getId() >= 0) {
                StringBuffer stringBuilder = new StringBuffer();
-               if(obj.getKind() == 1) {
-                  if(obj.getRank() == 1) {
+               if(obj.getType() == 1) {
+                  if(obj.getForgeLevel() == 1) {
                      stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(obj.getName()).toString());
-                  } else if(obj.getRank() == 2) {
+                  } else if(obj.getForgeLevel() == 2) {
                      stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(obj.getName()).toString());
-                  } else if(obj.getRank() == 3) {
+                  } else if(obj.getForgeLevel() == 3) {
                      stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(obj.getName()).toString());
                   } else {
                      stringBuilder.append(obj.getName());
@@ -6861,52 +6861,52 @@ final class GameCanvas extends Canvas implements Runnable {
 
                   // effects holds (type, value) pairs. Negative types are skipped, and a trailing
                   // unpaired element is ignored.
-                  for(int j = 0; j < obj.effects.length - 1; j += 2) {
-                     if(obj.effects[j] >= 0) {
-                        if(obj.effects[j] == 0) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
-                        } else if(obj.effects[j] == 1) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
-                        } else if(obj.effects[j] == 2) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                  for(int j = 0; j < obj.attributes.length - 1; j += 2) {
+                     if(obj.attributes[j] >= 0) {
+                        if(obj.attributes[j] == 0) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
+                        } else if(obj.attributes[j] == 1) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
+                        } else if(obj.attributes[j] == 2) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
                         }
                      }
                   }
-               } else if(obj.getKind() == 2) {
-                  if(obj.getRank() == 1) {
+               } else if(obj.getType() == 2) {
+                  if(obj.getForgeLevel() == 1) {
                      stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(obj.getName()).toString());
-                  } else if(obj.getRank() == 2) {
+                  } else if(obj.getForgeLevel() == 2) {
                      stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(obj.getName()).toString());
-                  } else if(obj.getRank() == 3) {
+                  } else if(obj.getForgeLevel() == 3) {
                      stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(obj.getName()).toString());
                   } else {
                      stringBuilder.append(obj.getName());
                   }
 
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(obj.getPower()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(obj.getDefense()).toString());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
 
-                  for(int j = 0; j < obj.effects.length - 1; j += 2) {
-                     if(obj.effects[j] >= 0) {
-                        if(obj.effects[j] == 3) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
-                        } else if(obj.effects[j] == 4) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
-                        } else if(obj.effects[j] == 5) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatEffect(obj.effects[j], obj.effects[j + 1])).toString());
+                  for(int j = 0; j < obj.attributes.length - 1; j += 2) {
+                     if(obj.attributes[j] >= 0) {
+                        if(obj.attributes[j] == 3) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
+                        } else if(obj.attributes[j] == 4) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
+                        } else if(obj.attributes[j] == 5) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
                         }
                      }
                   }
-               } else if(obj.getKind() == 3) {
+               } else if(obj.getType() == 3) {
                   stringBuilder.append(obj.getName());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(obj.getMinValue()).append("-").append(obj.getMaxValue()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(obj.getAttack()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(obj.getDefense()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(obj.getFirstBonus()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(obj.getSecondBonus()).toString());
                   // This joins with a space instead of "^", so speed shares a segment with
                   // defense.
-                  stringBuilder.append(new StringBuffer(" ").append(textTable[0][77]).append(":").append(obj.getSpeed()).toString());
+                  stringBuilder.append(new StringBuffer(" ").append(textTable[0][77]).append(":").append(obj.getDefenseBonus()).toString());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
-               } else if(obj.getKind() == 4) {
+               } else if(obj.getType() == 4) {
                   stringBuilder.append(obj.getName());
                   if(obj.getId() == 24) {
                      stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(obj.getHpPercent()).append("%").toString());
@@ -6916,7 +6916,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
                   stringBuilder.append(new StringBuffer("^").append(obj.getDescription()).toString());
-               } else if(obj.getKind() == 5) {
+               } else if(obj.getType() == 5) {
                   stringBuilder.append(obj.getName());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
                   stringBuilder.append(new StringBuffer("^").append(obj.getDescription()).toString());
@@ -6926,13 +6926,13 @@ final class GameCanvas extends Canvas implements Runnable {
                String str = stringBuilder.toString();
                int i4;
                // Up to 4 lines are drawn still; longer text scrolls.
-               if((i4 = TextRenderer.lineCount(str)) <= 4) {
-                  TextRenderer.drawWrappedText(graphics, str, gridX + 10, 160, 16753920, 4);
+               if((i4 = TextRenderer.countLines(str)) <= 4) {
+                  TextRenderer.drawMultilineText(graphics, str, gridX + 10, 160, 16753920, 4);
                } else {
                   // long descriptions scroll upwards and restart once fully out of view
                   --textScroll;
                   int i5 = 160 + textScroll + 72;
-                  TextRenderer.drawWrappedText(graphics, stringBuilder.toString(), gridX + 10, i5, 16753920, 4);
+                  TextRenderer.drawMultilineText(graphics, stringBuilder.toString(), gridX + 10, i5, 16753920, 4);
                   // The text starts at y = 232 + textScroll and climbs one pixel per frame; it
                   // restarts once fully above the area. With 6 lines, the reset happens when
                   // textScroll passes -180.
@@ -6945,7 +6945,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
          if(selectedCell == i1) {
             graphics.setClip(i3, i2, cellWidth + 4, cellHeight + 4);
-            defaultSprite.drawFrame(graphics, 45, true, i3 + 2, i2 + 2, 0);
+            defaultSprite.drawAnimation(graphics, 45, true, i3 + 2, i2 + 2, 0);
          }
       }
 
@@ -6955,12 +6955,12 @@ final class GameCanvas extends Canvas implements Runnable {
       if(screenState == 13) {
          drawMenu(screenState, 160);
       } else if(selectedRow > 0 && selectedRow < gridRows - 1) {
-         hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
-         hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+         hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
+         hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
       } else if(selectedRow == 0) {
-         hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+         hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
       } else if(selectedRow == gridRows - 1) {
-         hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+         hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
       }
 
       if(screenState == 7) {
@@ -7020,17 +7020,17 @@ final class GameCanvas extends Canvas implements Runnable {
                   actionFlags = new boolean[4];
                }
 
-               if(obj1.isDead()) {
+               if(obj1.isEquipped()) {
                   actionFlags[0] = false;
                   actionFlags[1] = false;
                   actionFlags[2] = false;
                } else {
-                  if(obj1.getKind() == 4) {
+                  if(obj1.getType() == 4) {
                      actionFlags[0] = true;
                      actionFlags[1] = false;
                   } else {
                      actionFlags[0] = false;
-                     if(obj1.getKind() == 1 || obj1.getKind() == 2) {
+                     if(obj1.getType() == 1 || obj1.getType() == 2) {
                         actionFlags[1] = true;
                      } else {
                         actionFlags[1] = false;
@@ -7091,7 +7091,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      slot = selectedCell;
                      b1 = 0;
                      if(slot < activeHeroes.length && activeHeroes[slot] != null && activeHeroes[slot].getId() >= 0) {
-                        if(activeHeroes[slot].getKind() == 1) {
+                        if(activeHeroes[slot].getType() == 1) {
                            activeHeroes[slot].setEquipped(true);
                            // A kind-1 item goes to slot 0 and a kind-2 item to slot activeIndex.
                            // The current occupant is unequipped before the swap, and stats are
@@ -7100,7 +7100,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            swapSlots(slot, 0);
                            player.refreshStats();
                            b1 = 1;
-                        } else if(activeHeroes[slot].getKind() == 2) {
+                        } else if(activeHeroes[slot].getType() == 2) {
                            activeHeroes[slot].setEquipped(true);
                            activeHeroes[activeIndex].setEquipped(false);
                            swapSlots(slot, activeIndex);
@@ -7139,8 +7139,8 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintBuyScreen() {
         graphics.setClip(0, 0, 320, 240);
-        hudSprite.drawImage(graphics, 14, 0, 0, 0, 0, 0, 0);
-        TextRenderer.drawText(graphics, textTable[0][33] , 160, 14 - 1, 16711680, 1);
+        hudSprite.drawFrame(graphics, 14, 0, 0, 0, 0, 0, 0);
+        TextRenderer.drawStyledText(graphics, textTable[0][33] , 160, 14 - 1, 16711680, 1);
 
         /* Item grid lines */
         graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
@@ -7169,11 +7169,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (selectedCell == cell) {
                         // Frame 44 is the highlighted background and 41 the normal one. The item's
                         // own icon frame is its id, drawn one pixel further in.
-                        defaultSprite.drawFrame(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                     } else {
-                        defaultSprite.drawFrame(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                     }
-                    defaultSprite.drawFrame(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                    defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
                 }
                 if (selectedCell == cell && item != null && item.getId() >= 0) {
                     /* '^' starts a new line in the details text */
@@ -7233,7 +7233,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         String text = buffer.toString();
                         int lineCount = TextRenderer.countLines(text);
                         if (lineCount <= 4) {
-                            TextRenderer.drawMultiline(graphics, text, gridX + 10, 160, 16753920, 4);
+                            TextRenderer.drawMultilineText(graphics, text, gridX + 10, 160, 16753920, 4);
                         } else {
                             /* Too long for the text box: scroll it upwards */
                             textScroll--;
@@ -7241,7 +7241,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // climbs one pixel per frame. With lineCount 6 it wraps back once
                             // textScroll drops below -180.
                             int textY = 160 + textScroll + 72;
-                            TextRenderer.drawMultiline(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
+                            TextRenderer.drawMultilineText(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
                             if (textScroll < -(72 + lineCount * 18)) {
                                 textScroll = 0;
                             }
@@ -7253,7 +7253,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Drawn after the cell's item with its own clip, so the selection frame sits on
                 // top. It is drawn for empty cells too.
                 graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawFrame(graphics, 45, true, cellX + 2, cellY + 2, 0);
+                defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
             }
         }
 
@@ -7268,12 +7268,12 @@ final class GameCanvas extends Canvas implements Runnable {
             if ((selectedRow > 0) && (selectedRow < gridRows - 1)) {
                 // The arrows follow selectedRow, not scrollRow. Frame 10 at y 60 is drawn when
                 // rows lie above the selection, and frame 11 at y 149 when rows lie below it.
-                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
-                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 90 + 59, 0);
+                hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 90 + 59, 0);
             } else if (selectedRow == 0) {
-                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+                hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
             } else if (selectedRow == gridRows - 1) {
-                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
             }
         }
 
@@ -7573,8 +7573,8 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintSellScreen() {
         graphics.setClip(0, 0, 320, 240);
-        hudSprite.drawImage(graphics, 14, 0, 0, 0, 0, 0, 0);
-        TextRenderer.drawText(graphics, textTable[0][34], 160, 14 - 1, 16711680, 1);
+        hudSprite.drawFrame(graphics, 14, 0, 0, 0, 0, 0, 0);
+        TextRenderer.drawStyledText(graphics, textTable[0][34], 160, 14 - 1, 16711680, 1);
 
         /* Item grid lines */
         graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
@@ -7598,15 +7598,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     // then normal (41). An equipped or graded item never shows the highlight
                     // background.
                     if (item.isEquipped()) {
-                        defaultSprite.drawFrame(graphics, 42, false, cellX + 3, cellY + 3, 0);
-                    } else if (item.getGrade() > 0) {
-                        defaultSprite.drawFrame(graphics, 43, false, cellX + 3, cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
+                    } else if (item.getForgeLevel() > 0) {
+                        defaultSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
                     } else if (selectedCell == cell) {
-                        defaultSprite.drawFrame(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                     } else {
-                        defaultSprite.drawFrame(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                     }
-                    defaultSprite.drawFrame(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                    defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
                 }
                 if (selectedCell == cell && item != null && item.getId() >= 0) {
                     /* '^' starts a new line in the details text; items sell for half their price */
@@ -7614,11 +7614,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (item.getType() == 1) {
                         // Grades 1 to 3 each prefix the name with their own text; any other grade
                         // shows the bare name.
-                        if (item.getGrade() == 1) {
+                        if (item.getForgeLevel() == 1) {
                             buffer.append(String.valueOf(textTable[0][69])).append(item.getName());
-                        } else if (item.getGrade() == 2) {
+                        } else if (item.getForgeLevel() == 2) {
                             buffer.append(String.valueOf(textTable[0][70])).append(item.getName());
-                        } else if (item.getGrade() == 3) {
+                        } else if (item.getForgeLevel() == 3) {
                             buffer.append(String.valueOf(textTable[0][71])).append(item.getName());
                         } else {
                             buffer.append(item.getName());
@@ -7643,11 +7643,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (item.getType() == 2) {
-                        if (item.getGrade() == 1) {
+                        if (item.getForgeLevel() == 1) {
                             buffer.append(String.valueOf(textTable[0][69])).append(item.getName());
-                        } else if (item.getGrade() == 2) {
+                        } else if (item.getForgeLevel() == 2) {
                             buffer.append(String.valueOf(textTable[0][70])).append(item.getName());
-                        } else if (item.getGrade() == 3) {
+                        } else if (item.getForgeLevel() == 3) {
                             buffer.append(String.valueOf(textTable[0][71])).append(item.getName());
                         } else {
                             buffer.append(item.getName());
@@ -7696,13 +7696,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     String text = buffer.toString();
                     int lineCount = TextRenderer.countLines(text);
                     if (lineCount <= 4) {
-                        TextRenderer.drawMultiline(graphics, text, gridX + 10, 160, 16753920, 4);
+                        TextRenderer.drawMultilineText(graphics, text, gridX + 10, 160, 16753920, 4);
                     } else {
                         /* Too long for the text box: scroll it upwards */
                         textScroll--;
                         // Same upward scroll as the buy screen, sharing the same textScroll.
                         int textY = 160 + textScroll + 72;
-                        TextRenderer.drawMultiline(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
+                        TextRenderer.drawMultilineText(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
                         if (textScroll < -(72 + lineCount * 18)) {
                             textScroll = 0;
                         }
@@ -7711,7 +7711,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (selectedCell == cell) {
                 graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawFrame(graphics, 45, true, cellX + 2, cellY + 2, 0);
+                defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
             }
         }
 
@@ -7722,12 +7722,12 @@ final class GameCanvas extends Canvas implements Runnable {
          } else {
             /* Scroll arrows */
             if ((selectedRow > 0) && (selectedRow < gridRows - 1)) {
-                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
-                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 90 + 59, 0);
+                hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 90 + 59, 0);
             } else if (selectedRow == 0) {
-                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+                hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
             } else if (selectedRow == gridRows - 1) {
-                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
             }
          }  
         
@@ -7849,8 +7849,8 @@ final class GameCanvas extends Canvas implements Runnable {
  */
 private void drawForgeScreen() {
         graphics.setClip(0, 0, 320, 240);
-        hudSprite.drawRegion(graphics, 14, 0, 0, 0, 0, 0, 0);
-        TextRenderer.drawString(graphics, textTable[0][35], 160, 13, 16711680, 1);
+        hudSprite.drawFrame(graphics, 14, 0, 0, 0, 0, 0, 0);
+        TextRenderer.drawStyledText(graphics, textTable[0][35], 160, 13, 16711680, 1);
         //背景格				
         graphics.setClip(gridX, 45, (cellWidth * gridColumns) + 3, (cellHeight * visibleRows) + 3);
         graphics.setColor(12632256);
@@ -7872,26 +7872,26 @@ private void drawForgeScreen() {
             if (_num < activeHeroes.length) {
                 // The assignment runs for every cell inside activeHeroes, so _item always belongs
                 // to the current cell when it is read below.
-                if ((_item = activeHeroes[_num]) != null && _item.getIconId() >= 0) {
+                if ((_item = activeHeroes[_num]) != null && _item.getId() >= 0) {
                     graphics.setClip(gridX, 45, (cellWidth * gridColumns) + 2, (cellHeight * visibleRows) + 2);
                     // The background frame has a fixed priority: equipped, then forged, then
                     // selected, then plain.
                     if (_item.isEquipped()) {
-                        defaultSprite.drawFrame(graphics, 42, false, _cellX + 3, _cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 42, false, _cellX + 3, _cellY + 3, 0);
                     } else if (_item.getForgeLevel() > 0) {
-                        defaultSprite.drawFrame(graphics, 43, false, _cellX + 3, _cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 43, false, _cellX + 3, _cellY + 3, 0);
                     } else if (selectedCell == _num) {
-                        defaultSprite.drawFrame(graphics, 44, false, _cellX + 3, _cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 44, false, _cellX + 3, _cellY + 3, 0);
                     } else {
-                        defaultSprite.drawFrame(graphics, 41, false, _cellX + 3, _cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 41, false, _cellX + 3, _cellY + 3, 0);
                     }
-                    defaultSprite.drawFrame(graphics, _item.getIconId(), false, _cellX + 4, _cellY + 4, 0);
+                    defaultSprite.drawAnimation(graphics, _item.getId(), false, _cellX + 4, _cellY + 4, 0);
                 }
                 // Only the selected cell builds a description, so the text panel shows one item at
                 // a time.
                 if (selectedCell == _num) {//绘制物品
                     StringBuffer _string = new StringBuffer();
-                    if (_item != null && _item.getIconId() >= 0) {
+                    if (_item != null && _item.getId() >= 0) {
                         if (_item.getType() == 1) {
                             if (_item.getForgeLevel() == 1) {
                                 _string.append(new StringBuffer(String.valueOf(textTable[0][69])).append(_item.getName()).toString());
@@ -7902,7 +7902,7 @@ private void drawForgeScreen() {
                             } else {
                                 _string.append(_item.getName());
                             }
-                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getRangeMin()).append("-").append(_item.getRangeMax()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getMinValue()).append("-").append(_item.getMaxValue()).toString());
                             _string.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
                             // Attributes are (id, value) pairs. The bound length - 1 skips a
                             // trailing odd element, and a negative id marks an unused pair.
@@ -7945,19 +7945,19 @@ private void drawForgeScreen() {
                             }
                         } else if (_item.getType() == 3) {
                             _string.append(_item.getName());
-                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getRangeMin()).append("-").append(_item.getRangeMax()).toString());
-                            _string.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(_item.getPrimaryBonus()).toString());
-                            _string.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(_item.getSecondaryBonus()).toString());
-                            _string.append(new StringBuffer(",").append(textTable[0][77]).append(":").append(_item.getBonusDefense()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getMinValue()).append("-").append(_item.getMaxValue()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(_item.getFirstBonus()).toString());
+                            _string.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(_item.getSecondBonus()).toString());
+                            _string.append(new StringBuffer(",").append(textTable[0][77]).append(":").append(_item.getDefenseBonus()).toString());
                             _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
                         } else if (_item.getType() == 4) {
                             _string.append(_item.getName());
                             // Only icon ids 24 and 25 add a restore line, for HP and MP
                             // respectively.
-                            if (_item.getIconId() == 24) {
-                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(_item.getHpRestorePercent()).append("%").toString());
-                            } else if (_item.getIconId() == 25) {
-                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(_item.getMpRestorePercent()).append("%").toString());
+                            if (_item.getId() == 24) {
+                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(_item.getHpPercent()).append("%").toString());
+                            } else if (_item.getId() == 25) {
+                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(_item.getMpPercent()).append("%").toString());
                             }
                             _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
                             _string.append(new StringBuffer("^").append(_item.getDescription()).toString());
@@ -7971,7 +7971,7 @@ private void drawForgeScreen() {
                         if (selectedIngredients == null) {
                             int _lineCount;
                             if ((_lineCount = TextRenderer.countLines(_string.toString())) <= 4) {
-                                TextRenderer.drawWrapped(graphics, _string.toString(), gridX + 10, 160, 16753920, 4);
+                                TextRenderer.drawMultilineText(graphics, _string.toString(), gridX + 10, 160, 16753920, 4);
                             } else {
                                 // Text longer than four lines scrolls up one pixel per frame,
                                 // starting 72 px below the box top. It restarts after passing 72 +
@@ -7979,21 +7979,21 @@ private void drawForgeScreen() {
                                 // below -180.
                                 textScroll--;
                                 int _textY = (160 + textScroll) + 72;
-                                TextRenderer.drawWrapped(graphics, _string.toString(), gridX + 10, _textY, 16753920, 4);
+                                TextRenderer.drawMultilineText(graphics, _string.toString(), gridX + 10, _textY, 16753920, 4);
                                 if (textScroll < -(72 + (_lineCount * 18)))
                                     textScroll = 0;
                             }
                         } else {
                             // With a recipe chosen, the panel shows ingredient + ingredient =
                             // item, followed by the success rate and the cost.
-                            TextRenderer.drawString(graphics, new StringBuffer(String.valueOf(textTable[0][83])).append(":").toString(), gridX + 5, 165, 16753920, 16);
-                            defaultSprite.drawFrame(graphics, selectedIngredients[0], false, gridX + 5, 185, 0);
-                            TextRenderer.drawString(graphics, "+", gridX + 45, 190, 16753920, 16);
-                            defaultSprite.drawFrame(graphics, selectedIngredients[1], false, gridX + 70, 185, 0);
-                            TextRenderer.drawString(graphics, "=", gridX + 110, 190, 16753920, 16);
-                            defaultSprite.drawFrame(graphics, _item.getIconId(), false, gridX + 135, 185, 0);
-                            TextRenderer.drawString(graphics, new StringBuffer(String.valueOf(textTable[0][84])).append(":").append(_item.getForgeSuccessRate()).append("%").toString(), gridX + 5, 220, 16753920, 16);
-                            TextRenderer.drawString(graphics, new StringBuffer(String.valueOf(textTable[0][85])).append(":").append(_item.getForgeCost()).toString(), gridX + 100, 220, 16753920, 16);
+                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][83])).append(":").toString(), gridX + 5, 165, 16753920, 16);
+                            defaultSprite.drawAnimation(graphics, selectedIngredients[0], false, gridX + 5, 185, 0);
+                            TextRenderer.drawStyledText(graphics, "+", gridX + 45, 190, 16753920, 16);
+                            defaultSprite.drawAnimation(graphics, selectedIngredients[1], false, gridX + 70, 185, 0);
+                            TextRenderer.drawStyledText(graphics, "=", gridX + 110, 190, 16753920, 16);
+                            defaultSprite.drawAnimation(graphics, _item.getId(), false, gridX + 135, 185, 0);
+                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][84])).append(":").append(_item.getForgeSuccessRate()).append("%").toString(), gridX + 5, 220, 16753920, 16);
+                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][85])).append(":").append(_item.getForgeCost()).toString(), gridX + 100, 220, 16753920, 16);
                         }
                     }
                 }
@@ -8002,7 +8002,7 @@ private void drawForgeScreen() {
                 // The cursor frame is drawn last for the cell and clipped to the cell plus 4 px,
                 // so it sits above the item icon.
                 graphics.setClip(_cellX, _cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawFrame(graphics, 45, true, _cellX + 2, _cellY + 2, 0);
+                defaultSprite.drawAnimation(graphics, 45, true, _cellX + 2, _cellY + 2, 0);
             }
         }
         graphics.setClip(0, 0, 320, 240);
@@ -8013,12 +8013,12 @@ private void drawForgeScreen() {
             if (GameCanvas.screenState == 11 || GameCanvas.screenState == 12) {
                 drawMenu(GameCanvas.screenState, 160);
             } else if (selectedRow > 0 && selectedRow < gridRows - 1) {
-                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
-                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+                hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
             } else if (selectedRow == 0) {
-                hudSprite.drawFrame(graphics, 11, true, gridX - 10, 149, 0);
+                hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
             } else if (selectedRow == gridRows - 1) {
-                hudSprite.drawFrame(graphics, 10, true, gridX - 10, 60, 0);
+                hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
             }
         }
 
@@ -8098,7 +8098,7 @@ private void drawForgeScreen() {
                             ConfirmDialog.record("11", 0);
                         }
                         if (forgeMode == 1) {
-                            if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                            if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
                                 if (player.getGold() >= _item.getForgeCost()) { //价格
                                     int _roll;
                                     // Success needs both a roll below the success rate and a
@@ -8106,7 +8106,7 @@ private void drawForgeScreen() {
                                     // only after the ingredients are gone, so a passing roll with
                                     // missing ingredients charges nothing and only shows message
                                     // 88.
-                                    if ((_roll = TextRenderer.random(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
+                                    if ((_roll = TextRenderer.randomInt(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
                                         player.addGold(-_item.getForgeCost());
                                         _item.setForgeLevel(_item.getForgeLevel() + 1);
                                         _item.applyForge(mode2);
@@ -8133,10 +8133,10 @@ private void drawForgeScreen() {
                             selectedIngredients = null;
                             screenState = 8;
                         } else if (forgeMode == 2) {
-                            if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                            if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
                                 if (player.getGold() >= _item.getForgeCost()) {
                                     int _roll;
-                                    if ((_roll = TextRenderer.random(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
+                                    if ((_roll = TextRenderer.randomInt(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
                                         player.addGold(-_item.getForgeCost());
                                         // Mode 2 caps the forge level at 6. Mode 1 has no cap here
                                         // and relies on the level-3 gate before the menu opens.
@@ -8166,7 +8166,7 @@ private void drawForgeScreen() {
                             selectedIngredients = null;
                             screenState = 8;
                         }
-                    } else if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                    } else if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
                         // Items at forge level 3 or more cannot enter a forge menu. Type 1 items
                         // open menu 11, type 2 items open menu 12, and any other type is refused
                         // with message 109.
@@ -8206,7 +8206,7 @@ private void drawForgeScreen() {
                     screenState = 8;
                     return;
                 } else if (isKeyDown(196640)) {
-                    if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                    if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
                         // Only cursor rows 0 to 2 pick a recipe. Menu 11 reads forgeOptions 0 to 2
                         // and menu 12 reads 3 to 5. A disabled option shows message 86 and leaves
                         // selectedIngredients null.
@@ -8240,7 +8240,7 @@ private void drawForgeScreen() {
                     screenState = 8;
                     return;
                 } else if (isKeyDown(196640)) {
-                    if ((_item = activeHeroes[selectedCell]) != null && _item.getIconId() >= 0) {
+                    if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
                         if (menuCursor < 3) {
                             if (_item.forgeOptions[menuCursor + 3]) {
                                 selectedIngredients = pairsForMode(menuCursor + 3);

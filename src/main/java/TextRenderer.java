@@ -8,16 +8,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Static helpers drawing for a fixed 240x320 screen: fixed-point trig, text layout and drawing,
- * fills, and single-record storage.
+ * Static helpers drawing for a fixed 320x240 screen: fixed-point trig, text layout and drawing,
+ * fills, data tables and single-record storage.
  */
-public final class RenderUtil {
+public final class TextRenderer {
     // 256 steps per full turn, fixed point with 256 == 1.0; index 0 holds the peak value.
     private static int[] sineTable = new int[]{256, 255, 255, 255, 254, 254, 253, 252, 251, 249, 248, 246, 244, 243, 241, 238, 236, 234, 231, 228, 225, 222, 219, 216, 212, 209, 205, 201, 197, 193, 189, 185, 181, 176, 171, 167, 162, 157, 152, 147, 142, 136, 131, 126, 120, 115, 109, 103, 97, 92, 86, 80, 74, 68, 62, 56, 49, 43, 37, 31, 25, 18, 12, 6, 0, -6, -12, -18, -25, -31, -37, -43, -49, -56, -62, -68, -74, -80, -86, -92, -97, -103, -109, -115, -120, -126, -131, -136, -142, -147, -152, -157, -162, -167, -171, -176, -181, -185, -189, -193, -197, -201, -205, -209, -212, -216, -219, -222, -225, -228, -231, -234, -236, -238, -241, -243, -244, -246, -248, -249, -251, -252, -253, -254, -254, -255, -255, -255, -256, -255, -255, -255, -254, -254, -253, -252, -251, -249, -248, -246, -244, -243, -241, -238, -236, -234, -231, -228, -225, -222, -219, -216, -212, -209, -205, -201, -197, -193, -189, -185, -181, -176, -171, -167, -162, -157, -152, -147, -142, -136, -131, -126, -120, -115, -109, -103, -97, -92, -86, -80, -74, -68, -62, -56, -49, -43, -37, -31, -25, -18, -12, -6, 0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136, 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225, 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255};
     private static Random random = new Random();
-    public static int tickRate = 10;
-    // 240 pixels wide, 16 rows high.
-    private static int[] lineBuffer = new int[3840];
+    // Length of a screen fade in frames; the fade start sets it, the fade draw divides by it.
+    public static int fadeFrames = 10;
+    // 320 pixels wide, 16 rows high.
+    private static int[] lineBuffer = new int[5120];
     /**
      * Reset at the start of every drawStyledText call, so an unclosed '{' never colours the next
      * string.
@@ -25,18 +26,22 @@ public final class RenderUtil {
     private static int currentColor = 16753920;
     private static Image gradientImage = null;
 
+    // Called once while loading. Nothing needs setting up: the font and buffers are static.
+    public static void init() {
+    }
+
     /**
-     * Every character counts as GameCanvas.charSpacing, whatever its glyph, and lines break
+     * Every character counts as GameCanvas.maxLayers, whatever its glyph, and lines break
      * mid-word once the width reaches lineWidth. With spacing 10 and width 185, each line holds 19
      * characters. Returns null for empty text.
      */
-    public static String[] wrapText(String text, int lineWidth) {
+    public static String[] splitLines(String text, int lineWidth) {
         Vector lines = new Vector();
         int textLength = text.length();
         StringBuffer buffer = new StringBuffer();
         int currentWidth = 0;
         for (int i = 0; i < textLength; i++) {
-            currentWidth += GameCanvas.charSpacing;
+            currentWidth += GameCanvas.maxLayers;
             buffer.append(text.charAt(i));
             if (currentWidth >= lineWidth) {
                 currentWidth = 0;
@@ -156,8 +161,7 @@ public final class RenderUtil {
 
     /**
      * The shared line buffer is refilled on every call because drawGradient overwrites it. Strips
-     * are always 240x16, and the clip trims them to the rectangle. Widths beyond 240 are not
-     * covered.
+     * are always 320x16, and the clip trims them to the rectangle.
      */
     public static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
         for (int i = 0; i < lineBuffer.length; i++) {
@@ -165,10 +169,10 @@ public final class RenderUtil {
         }
         g.setClip(x, y, width, height);
         for (int yPos = y; yPos < y + height; yPos += 16) {
-            g.drawRGB(lineBuffer, 0, 240, x, yPos, 240, 16, true);
+            g.drawRGB(lineBuffer, 0, 320, x, yPos, 320, 16, true);
         }
         // Restores the full-screen clip that the other drawing code expects.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 320, 240);
     }
 
     /**
@@ -194,60 +198,60 @@ public final class RenderUtil {
             for (int row = 0; (row < 16) && ((height <= 16) || (yPos + 16 <= y + height) || (row <= yPos - y - height));
                  row++) {
                 if (row == 0) {
-                    for (int col = 0; col < 240; col++) {
+                    for (int col = 0; col < 320; col++) {
                         alpha = startAlpha - (startAlpha - endAlpha) * col / width;
                         red = startRed - (startRed - endRed) * col / width;
                         green = startGreen - (startGreen - endGreen) * col / width;
                         blue = startBlue - (startBlue - endBlue) * col / width;
-                        lineBuffer[col + row * 240] = (alpha & 0xFF) << 24 | (red & 0xFF) << 16 |
+                        lineBuffer[col + row * 320] = (alpha & 0xFF) << 24 | (red & 0xFF) << 16 |
                                 (green & 0xFF) << 8 | blue & 0xFF;
                     }
                 } else {
                     // Later rows copy row 0 since colour depends only on the column.
-                    System.arraycopy(lineBuffer, 0, lineBuffer, row * 240, 240);
+                    System.arraycopy(lineBuffer, 0, lineBuffer, row * 320, 320);
                 }
             }
-            g.drawRGB(lineBuffer, 0, 240, x, yPos, 240, 16, true);
+            g.drawRGB(lineBuffer, 0, 320, x, yPos, 320, 16, true);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 320, 240);
     }
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height) {
         // 0xA0000000 is translucent black, inset 2 pixels so the frame sprites cover the border.
         fillRectColor(g, x + 2, y + 2, width - 4, height - 4, -1610612736);
-        int cornerWidth = GameCanvas.spriteInfo.getWidth(0);
-        int edgeWidth = GameCanvas.spriteInfo.getWidth(1);
-        int centerWidth = GameCanvas.spriteInfo.getWidth(2);
-        int cornerHeight = GameCanvas.spriteInfo.getHeight(0);
-        int edgeHeight = GameCanvas.spriteInfo.getHeight(1);
-        int centerHeight = GameCanvas.spriteInfo.getHeight(2);
-        GameCanvas.spriteInfo.draw(g, 0, x, y, 0);
-        GameCanvas.spriteInfo.draw(g, 0, x + width - cornerWidth, y, 1);
-        GameCanvas.spriteInfo.draw(g, 0, x, y + height - cornerHeight, 2);
-        GameCanvas.spriteInfo.draw(g, 0, x + width - cornerWidth, y + height - cornerHeight, 3);
+        int cornerWidth = GameCanvas.cursorSprite2.getWidth(0);
+        int edgeWidth = GameCanvas.cursorSprite2.getWidth(1);
+        int centerWidth = GameCanvas.cursorSprite2.getWidth(2);
+        int cornerHeight = GameCanvas.cursorSprite2.getHeight(0);
+        int edgeHeight = GameCanvas.cursorSprite2.getHeight(1);
+        int centerHeight = GameCanvas.cursorSprite2.getHeight(2);
+        GameCanvas.cursorSprite2.draw(g, 0, x, y, 0);
+        GameCanvas.cursorSprite2.draw(g, 0, x + width - cornerWidth, y, 1);
+        GameCanvas.cursorSprite2.draw(g, 0, x, y + height - cornerHeight, 2);
+        GameCanvas.cursorSprite2.draw(g, 0, x + width - cornerWidth, y + height - cornerHeight, 3);
         // Edge tiles repeat past the panel, so the clip stops them 2 pixels short of the right
         // (and, below, the bottom) edge.
         g.setClip(x, y, width - 2, height);
         int tilesX = width / edgeWidth;
         for (int i = 0; i < tilesX; i++) {
-            GameCanvas.spriteInfo.draw(g, 1, x + cornerWidth + i * edgeWidth, y, 0);
-            GameCanvas.spriteInfo.draw(g, 1, x + cornerWidth + i * edgeWidth, y + height - edgeHeight, 0);
+            GameCanvas.cursorSprite2.draw(g, 1, x + cornerWidth + i * edgeWidth, y, 0);
+            GameCanvas.cursorSprite2.draw(g, 1, x + cornerWidth + i * edgeWidth, y + height - edgeHeight, 0);
         }
         g.setClip(x, y, width, height - 2);
         int tilesY = height / centerHeight;
         for (int i = 0; i < tilesY; i++) {
-            GameCanvas.spriteInfo.draw(g, 2, x, y + cornerHeight + i * centerHeight, 0);
-            GameCanvas.spriteInfo.draw(g, 2, x + width - centerWidth, y + cornerHeight + i * centerHeight, 0);
+            GameCanvas.cursorSprite2.draw(g, 2, x, y + cornerHeight + i * centerHeight, 0);
+            GameCanvas.cursorSprite2.draw(g, 2, x + width - centerWidth, y + cornerHeight + i * centerHeight, 0);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 320, 240);
     }
 
     /**
-     * The position and size arguments are ignored. The whole 240x320 screen is always filled.
+     * The position and size arguments are ignored. The whole 320x240 screen is always filled.
      */
     public static void fillScreen(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 320, 240);
     }
 
     /**
@@ -256,7 +260,7 @@ public final class RenderUtil {
      */
     public static int countWrappedLines(String text, int lineWidth) {
         String[] lines;
-        if ((lines = wrapText(text, 185)) != null) {
+        if ((lines = splitLines(text, 185)) != null) {
             return lines.length;
         }
         return 0;
@@ -277,7 +281,7 @@ public final class RenderUtil {
      * Sums characters across a window of at most five wrapped lines starting at startLine.
      */
     public static int getLineLength(String text, int unused1, int startLine, int unused2) {
-        String[] lines = wrapText(text, 185);
+        String[] lines = splitLines(text, 185);
         int totalLength = 0;
         for (int i = startLine; (i < startLine + 5) && (i < lines.length); i++) {
             totalLength += lines[i].length();
@@ -285,22 +289,40 @@ public final class RenderUtil {
         return totalLength;
     }
 
-    public static void drawTextLines(Graphics g, String text, int x, int y, int align) {
-        String[] lines = wrapText(text, 210);
+    public static void drawTitle(Graphics g, String text, int x, int y, int align) {
+        String[] lines = splitLines(text, 210);
         for (int i = 0; i < lines.length; i++) {
             drawStyledText(g, lines[i], x, y + i * 18, 16753920, align);
         }
     }
 
-    public static void drawWrappedText(Graphics g, String text, int unused1, int y, int unused2, int align) {
-        String[] lines = wrapText(text, 230);
+    public static void drawTextBox(Graphics g, String text, int unused1, int y, int unused2, int align) {
+        String[] lines = splitLines(text, 230);
         for (int i = 0; i < lines.length; i++) {
-            drawStyledText(g, lines[i], 120, y + i * 18, 16753920, 3);
+            drawStyledText(g, lines[i], 160, y + i * 18, 16753920, 3);
         }
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int align) {
         drawStyledText(g, text, x, y, 16753920, align);
+    }
+
+    // Numbers, HUD values and the loading percentage are drawn as ordinary text: there is no
+    // digit font.
+    public static void drawNumber(Graphics g, String text, int x, int y, int align) {
+        drawText(g, text, x, y, align);
+    }
+
+    public static void drawSmallNumber(Graphics g, String text, int x, int y, int align) {
+        drawText(g, text, x, y, align);
+    }
+
+    public static void drawSmallText(Graphics g, String text, int x, int y, int align) {
+        drawText(g, text, x, y, align);
+    }
+
+    public static void drawLabel(Graphics g, String text, int x, int y, int align) {
+        drawText(g, text, x, y, align);
     }
 
     /**
@@ -309,19 +331,19 @@ public final class RenderUtil {
     private static int charWidth(char ch) {
         int width = 0;
         if ((ch >= '0') && (ch <= '9')) {
-            width = GameCanvas.font.charWidth(ch);
+            width = GameCanvas.labelFont.charWidth(ch);
             width += 3;
         } else if (ch == ' ') {
             width = 3;
         } else {
-            width = GameCanvas.font.charWidth(ch);
+            width = GameCanvas.labelFont.charWidth(ch);
         }
         return width;
     }
 
     // Text between '{' and '}' is drawn in red; the braces themselves are not drawn.
     public static void drawStyledText(Graphics g, String text, int x, int y, int defaultColor, int align) {
-        g.setFont(GameCanvas.font);
+        g.setFont(GameCanvas.labelFont);
         int totalWidth = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch;
@@ -357,8 +379,17 @@ public final class RenderUtil {
         }
     }
 
+    // The text in color over a one-pixel black outline.
+    public static void drawOutlineText(Graphics g, String text, int x, int y, int color, int align) {
+        drawStyledText(g, text, x - 1, y, 0, align);
+        drawStyledText(g, text, x + 1, y, 0, align);
+        drawStyledText(g, text, x, y - 1, 0, align);
+        drawStyledText(g, text, x, y + 1, 0, align);
+        drawStyledText(g, text, x, y, color, align);
+    }
+
     public static void drawCenteredText(Graphics g, String text, int unused1, int y, int align) {
-        drawMultilineText(g, text, 120, y, 16753920, align);
+        drawMultilineText(g, text, 160, y, 16753920, align);
     }
 
     public static void drawMultilineText(Graphics g, String text, int x, int y, int defaultColor, int align) {
@@ -386,7 +417,7 @@ public final class RenderUtil {
         return -1;
     }
 
-    public static void drawSideBars(Graphics g) {
+    public static void drawFlash(Graphics g) {
         // Built once and cached. Each row is a 16-pixel red (197) strip whose alpha falls from 255
         // towards 16, for example column 8 gets 255 - 2040 / 16 = 128.
         if (gradientImage == null) {
@@ -412,11 +443,11 @@ public final class RenderUtil {
             gradientImage = Image.createRGBImage(buffer, 16, 320, true);
         }
         // Transforms 0, 2, 5 and 7 are none, mirror, rot90 and mirror-rot90, giving left, right,
-        // top and bottom bars. Each slides inward as GameCanvas.scrollY grows.
-        g.drawRegion(gradientImage, 0, 0, 16, 320, 0, GameCanvas.scrollY - 16, 0, 0);
-        g.drawRegion(gradientImage, 0, 0, 16, 320, 2, 240 - GameCanvas.scrollY, 0, 0);
-        g.drawRegion(gradientImage, 0, 0, 16, 240, 5, 0, GameCanvas.scrollY - 16, 0);
-        g.drawRegion(gradientImage, 0, 0, 16, 240, 7, 0, 320 - GameCanvas.scrollY, 0);
+        // top and bottom bars. Each slides inward as GameCanvas.currentAction grows.
+        g.drawRegion(gradientImage, 0, 0, 16, 240, 0, GameCanvas.currentAction - 16, 0, 0);
+        g.drawRegion(gradientImage, 0, 0, 16, 240, 2, 320 - GameCanvas.currentAction, 0, 0);
+        g.drawRegion(gradientImage, 0, 0, 16, 320, 5, 0, GameCanvas.currentAction - 16, 0);
+        g.drawRegion(gradientImage, 0, 0, 16, 320, 7, 0, 240 - GameCanvas.currentAction, 0);
     }
 
     /**
