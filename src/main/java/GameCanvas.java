@@ -6902,8 +6902,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(obj.getMinValue()).append("-").append(obj.getMaxValue()).toString());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(obj.getFirstBonus()).toString());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(obj.getSecondBonus()).toString());
-                  // This joins with a space instead of "^", so speed shares a segment with
-                  // defense.
+                  // This joins with a space instead of "^", so the defence bonus shares a segment
+                  // with the second bonus.
                   stringBuilder.append(new StringBuffer(" ").append(textTable[0][77]).append(":").append(obj.getDefenseBonus()).toString());
                   stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
                } else if(obj.getType() == 4) {
