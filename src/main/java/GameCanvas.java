@@ -1371,7 +1371,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                         if (!skipLoad && !awaitingConfirm)
                                         {
-                                            player.mapId = readShort(headerBytes, 0);
+                                            player.kind = readShort(headerBytes, 0);
                                             player.posX = readShort(headerBytes, 2);
                                             player.posY = readShort(headerBytes, 4);
                                             player.direction = readShort(headerBytes, 6);
@@ -1384,15 +1384,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                         skipLoad = false;
 
                                         // Header integers are 4 bytes apart. hp is at 14,
-                                        // skillPoints at 106, the four statPoints at 110 to 122,
+                                        // freePoints at 106, the four statPoints at 110 to 122,
                                         // and the inventory starts at 126. This order must match
                                         // the layout the header is written in.
-                                        player.hp = readInt2(headerBytes, 14);
+                                        player.hitPoints = readInt2(headerBytes, 14);
                                         player.maxHp = readInt2(headerBytes, 18);
                                         player.mp = readInt2(headerBytes, 22);
                                         player.maxMp = readInt2(headerBytes, 26);
-                                        player.exp = readInt2(headerBytes, 30);
-                                        player.nextExp = readInt2(headerBytes, 34);
+                                        player.experience = readInt2(headerBytes, 30);
+                                        player.nextExperience = readInt2(headerBytes, 34);
                                         player.level = readInt2(headerBytes, 38);
 
                                         player.baseAttack = readInt2(headerBytes, 42);
@@ -1405,13 +1405,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                         player.agility = readInt2(headerBytes, 70);
                                         player.hitRate = readInt2(headerBytes, 74);
                                         player.dodgeRate = readInt2(headerBytes, 78);
-                                        player.money = readInt2(headerBytes, 82);
+                                        player.gold = readInt2(headerBytes, 82);
                                         player.kills = readInt2(headerBytes, 86);
                                         player.strength = readInt2(headerBytes, 90);
                                         player.vitality = readInt2(headerBytes, 94);
                                         player.dexterity = readInt2(headerBytes, 98);
                                         player.intellect = readInt2(headerBytes, 102);
-                                        player.skillPoints = readInt2(headerBytes, 106);
+                                        player.freePoints = readInt2(headerBytes, 106);
 
                                         player.statPoints[0] = readInt2(headerBytes, 110);
                                         player.statPoints[1] = readInt2(headerBytes, 114);
@@ -1425,13 +1425,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // 0, and save byte 0 becomes 2, so the next load is not
                                     // treated as new. Only the new-game branch calls save()
                                     // immediately.
-                                    writeShort(headerBytes, 0, (short) player.mapId);
+                                    writeShort(headerBytes, 0, (short) player.kind);
 
                                     writeByte(metaBytes, 0, 2);
                                 }
                                 else
                                 {
-                                    writeShort(headerBytes, 0, (short) player.mapId);
+                                    writeShort(headerBytes, 0, (short) player.kind);
 
                                     writeByte(metaBytes, 0, 2);
                                     save();
@@ -1618,7 +1618,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 TextRenderer.drawText(graphics, title, 145, 5, 1);
                             }
 
-                            TextRenderer.drawSmallNumber(graphics, "" + player.getMoney(), 240, 180, 1);
+                            TextRenderer.drawSmallNumber(graphics, "" + player.getGold(), 240, 180, 1);
 
                             drawMessage("", textTable[0][135], true, false);
 
@@ -2166,7 +2166,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (pageIndex == 0)
                                 {
                                     player.addStrength(1);
-                                    player.updateStats();
+                                    player.refreshStats();
                                 }
                                 else if (pageIndex == 1)
                                 {
@@ -2176,7 +2176,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 else if (pageIndex == 2)
                                 {
                                     player.addDexterity(1);
-                                    player.updateStats();
+                                    player.refreshStats();
                                 }
                                 else if (pageIndex == 3)
                                 {
@@ -2728,7 +2728,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // flag 32, or flag 16. Even then, only type 75 is updated here.
             if (actorPool[i] != null && (actorPool[i].flags & 256) == 0 &&
                     ((actorPool[i].kind < 2 && (actorPool[i].flags & 32) == 0) || (actorPool[i].flags & 16) != 0))
-                if (actorPool[i] != null && actorPool[i].typeId == 75) {
+                if (actorPool[i] != null && actorPool[i].type == 75) {
                     actorPool[i].update();
                 }
         }
@@ -2740,12 +2740,12 @@ final class GameCanvas extends Canvas implements Runnable {
             final Actor item = actorPool[i];
             if (item != null &&
                     item.isActive() &&
-                    (item.typeId == 84 || item.typeId == 90 ||
-                            item.typeId == 91 || item.typeId == 87 || item.typeId ==
-                            93 || item.typeId == 94 || item.typeId == 95 ||
-                            item.typeId == 46 || item.typeId == 47 || item.typeId == 48 || item.
-                            typeId == 61 || item.typeId == 72)) {
-                item.changeAction(55);
+                    (item.type == 84 || item.type == 90 ||
+                            item.type == 91 || item.type == 87 || item.type ==
+                            93 || item.type == 94 || item.type == 95 ||
+                            item.type == 46 || item.type == 47 || item.type == 48 || item.
+                            type == 61 || item.type == 72)) {
+                item.setAction(55);
             }
         }
     }
@@ -2799,9 +2799,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                 actors[i].updateBoxes();
                                 if (Actor.intersects(player.bodyBox, actors[i].bodyBox)) {
                                     if (TextRenderer.randomInt(2) == 0) {
-                                        actors[i].setPhase(1);
+                                        actors[i].setAction(1);
                                     } else {
-                                        actors[i].setPhase(2);
+                                        actors[i].setAction(2);
                                     }
                                     actors[i].velocityX = 0;
                                     actors[i].velocityY = 0;
@@ -2817,7 +2817,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // so running the loop condition again would dereference it and
                                     // throw.
                                     actors = null;
-                                    Actor.projectileOwner.setPhase(0);
+                                    Actor.projectileOwner.setAction(0);
                                 }
                                 break;
                             }
@@ -2828,7 +2828,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // As above, the loop must break here because actors has just
                                     // been set to null.
                                     actors = null;
-                                    Actor.projectileOwner.setPhase(0);
+                                    Actor.projectileOwner.setAction(0);
                                     break;
                                 }
                             } else if (actors[i].action == 2) {
@@ -2836,7 +2836,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     removeActor(actors[i]);
                                     actors[i] = null;
                                     actors = null;
-                                    Actor.projectileOwner.setPhase(0);
+                                    Actor.projectileOwner.setAction(0);
                                     break;
                                 }
                             } else if (actors[i].action == 3 &&
@@ -2844,7 +2844,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 removeActor(actors[i]);
                                 actors[i] = null;
                                 actors = null;
-                                Actor.projectileOwner.setPhase(0);
+                                Actor.projectileOwner.setAction(0);
                                 break;
                             }
                             actors[i].updateBoxes();
@@ -3019,13 +3019,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             monster.draw();
-            if (monster.attached != null && monster.attached.isActive() && (monster.attached.flags & 0x80) == 0) {
-                monster.attached.draw();
+            if (monster.childActor != null && monster.childActor.isActive() && (monster.childActor.flags & 0x80) == 0) {
+                monster.childActor.draw();
             }
         }
         player.draw();
-        if (player.attached != null && player.attached.isActive() && (player.attached.flags & 0x80) == 0) {
-            player.attached.draw();
+        if (player.childActor != null && player.childActor.isActive() && (player.childActor.flags & 0x80) == 0) {
+            player.childActor.draw();
         }
         // Player actions 90 to 95 show the ghost on top of the player with animation action-90.
         // For example, action 92 gives animation 2.
@@ -3035,7 +3035,7 @@ final class GameCanvas extends Canvas implements Runnable {
             ghostActor.posY = player.posY;
             ghostActor.flags = player.flags;
             ghostActor.resetAnimation();
-            ghostActor.setAnimation(player.action - 90);
+            ghostActor.setAction(player.action - 90);
             ghostActor.draw();
         }
         // actors in front of the player
@@ -3048,8 +3048,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             monster.draw();
-            if (monster.attached != null && monster.attached.isActive() && (monster.attached.flags & 0x80) == 0) {
-                monster.attached.draw();
+            if (monster.childActor != null && monster.childActor.isActive() && (monster.childActor.flags & 0x80) == 0) {
+                monster.childActor.draw();
             }
         }
         if (fadeActive) {
@@ -3076,14 +3076,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (sortedActors[idx].fadeLayer <= -1 || sortedActors[idx].type == 84 || sortedActors[idx].type == 90 || sortedActors[idx].type == 91 || sortedActors[idx].type == 87 || sortedActors[idx].type == 93 || sortedActors[idx].type == 94 || sortedActors[idx].type == 95 || sortedActors[idx].type == 46 || sortedActors[idx].type == 47 || sortedActors[idx].type == 48 || sortedActors[idx].type == 61 || sortedActors[idx].type == 72) {
                     Actor monster = sortedActors[idx];
                     monster.draw();
-                    if (monster.attached != null && monster.attached.isActive() && (monster.attached.flags & 0x80) == 0) {
-                        monster.attached.draw();
+                    if (monster.childActor != null && monster.childActor.isActive() && (monster.childActor.flags & 0x80) == 0) {
+                        monster.childActor.draw();
                     }
                 }
             }
             player.draw();
-            if (player.attached != null && player.attached.isActive() && (player.attached.flags & 0x80) == 0) {
-                player.attached.draw();
+            if (player.childActor != null && player.childActor.isActive() && (player.childActor.flags & 0x80) == 0) {
+                player.childActor.draw();
             }
         }
         // HUD pass: types 100 and 75 are drawn here above everything. Type 47 shows a bar only
@@ -3846,8 +3846,8 @@ final class GameCanvas extends Canvas implements Runnable {
     public static void writeActorRecord(Actor actor, int slot) {
         actorRecords[slot * 14] = (byte) actor.kind;
         actorRecords[slot * 14 + 1] = (byte) actor.variant;
-        writeShort(actorRecords, slot * 14 + 2, (short) actor.x);
-        writeShort(actorRecords, slot * 14 + 4, (short) actor.y);
+        writeShort(actorRecords, slot * 14 + 2, (short) actor.posX);
+        writeShort(actorRecords, slot * 14 + 4, (short) actor.posY);
         writeInt(actorRecords, slot * 14 + 6, actor.hitPoints);
         writeInt(actorRecords, slot * 14 + 10, actor.flags);
     }
@@ -3900,8 +3900,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     ghostActor.sprite = shieldSprite;
                     ghostActor.setAction(0);
                     ghostActor.lifetime = 200;
-                    ghostActor.x = player.x;
-                    ghostActor.y = player.y;
+                    ghostActor.posX = player.posX;
+                    ghostActor.posY = player.posY;
                     ghostActor.z = player.z + 1;
                     ghostActor.layer = player.layer;
                     ghostActor.activate();
@@ -4282,16 +4282,17 @@ final class GameCanvas extends Canvas implements Runnable {
         if (player != null) {
             short s = (short) player.kind;
             writeShort(headerBytes, 0, s);
-            writeShort(headerBytes, 2, (short) player.x);
-            writeShort(headerBytes, 4, (short) player.y);
-            writeShort(headerBytes, 6, (short) player.facing);
+            writeShort(headerBytes, 2, (short) player.posX);
+            writeShort(headerBytes, 4, (short) player.posY);
+            writeShort(headerBytes, 6, (short) player.direction);
             writeShort(headerBytes, 8, (short) (player.flipped ? 1 : 0));
             // Shorts keep only the low 16 bits of each value.
             writeShort(headerBytes, 10, (short) counters[0]);
             // Stored in thousands, truncated: 125400 is written as 125.
             s = (short) (counters[2] / 1000);
             writeShort(headerBytes, 12, s);
-            // From offset 14 each value takes 4 bytes, up to the four equipment ids at 110 to 125.
+            // From offset 14 each value takes 4 bytes, up to the four stat points at 110 to 125, each
+            // the member that state 11 reads back from that offset.
             // The hero records follow at 126, so headerBytes must hold at least 126 +
             // playerBytes.length bytes.
             int n2 = 14;
@@ -4303,53 +4304,53 @@ final class GameCanvas extends Canvas implements Runnable {
             n2 = 26;
             writeInt(headerBytes, n2, player.getMaxMp());
             n2 = 30;
-            writeInt(headerBytes, n2, player.getAttack());
+            writeInt(headerBytes, n2, player.experience);
             n2 = 34;
-            writeInt(headerBytes, n2, player.getDefense());
+            writeInt(headerBytes, n2, player.nextExperience);
             n2 = 38;
-            writeInt(headerBytes, n2, player.getMagic());
+            writeInt(headerBytes, n2, player.level);
             n2 = 42;
-            writeInt(headerBytes, n2, player.getMagicDefense());
+            writeInt(headerBytes, n2, player.baseAttack);
             n2 = 46;
-            writeInt(headerBytes, n2, player.getSpeed());
+            writeInt(headerBytes, n2, player.baseDefense);
             n2 = 50;
-            writeInt(headerBytes, n2, player.getLuck());
+            writeInt(headerBytes, n2, player.baseAgility);
             n2 = 54;
-            writeInt(headerBytes, n2, player.getLevel());
+            writeInt(headerBytes, n2, player.baseLuck);
             n2 = 58;
-            writeInt(headerBytes, n2, player.getExperience());
+            writeInt(headerBytes, n2, player.minAttack);
             n2 = 62;
-            writeInt(headerBytes, n2, player.getNextExperience());
+            writeInt(headerBytes, n2, player.maxAttack);
             n2 = 66;
-            writeInt(headerBytes, n2, player.getGold());
+            writeInt(headerBytes, n2, player.defense);
             n2 = 70;
-            writeInt(headerBytes, n2, player.getStrength());
+            writeInt(headerBytes, n2, player.agility);
             n2 = 74;
-            writeInt(headerBytes, n2, player.getAgility());
+            writeInt(headerBytes, n2, player.hitRate);
             n2 = 78;
-            writeInt(headerBytes, n2, player.getVitality());
+            writeInt(headerBytes, n2, player.dodgeRate);
             n2 = 82;
-            writeInt(headerBytes, n2, player.getIntelligence());
+            writeInt(headerBytes, n2, player.gold);
             n2 = 86;
-            writeInt(headerBytes, n2, player.getCritical());
+            writeInt(headerBytes, n2, player.kills);
             n2 = 90;
-            writeInt(headerBytes, n2, player.getEvasion());
+            writeInt(headerBytes, n2, player.strength);
             n2 = 94;
-            writeInt(headerBytes, n2, player.getAccuracy());
+            writeInt(headerBytes, n2, player.vitality);
             n2 = 98;
-            writeInt(headerBytes, n2, player.getFireResist());
+            writeInt(headerBytes, n2, player.dexterity);
             n2 = 102;
-            writeInt(headerBytes, n2, player.getIceResist());
+            writeInt(headerBytes, n2, player.intellect);
             n2 = 106;
-            writeInt(headerBytes, n2, player.getThunderResist());
+            writeInt(headerBytes, n2, player.freePoints);
             n2 = 110;
-            writeInt(headerBytes, n2, player.equipment[0]);
+            writeInt(headerBytes, n2, player.statPoints[0]);
             n2 = 114;
-            writeInt(headerBytes, n2, player.equipment[1]);
+            writeInt(headerBytes, n2, player.statPoints[1]);
             n2 = 118;
-            writeInt(headerBytes, n2, player.equipment[2]);
+            writeInt(headerBytes, n2, player.statPoints[2]);
             n2 = 122;
-            writeInt(headerBytes, n2, player.equipment[3]);
+            writeInt(headerBytes, n2, player.statPoints[3]);
             writeBytes(headerBytes, 126, playerBytes);
         }
         // The level menu reads this count back through metaBytes[1]. The header goes in from
@@ -4400,7 +4401,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void reset() {
-        Actor.resetAll();
+        Actor.resetStatics();
         clearActors();
         levelData = null;
         Actor.releaseAll();
@@ -5240,8 +5241,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			cameraLocked = true;
 			sharedCounter = 35;
 			resetInput();
-			player.speedX = 0;
-			player.speedY = 0;
+			player.velocityX = 0;
+			player.velocityY = 0;
 			player.accelX = 0;
 			player.accelY = 0;
 		}
@@ -5453,10 +5454,10 @@ final class GameCanvas extends Canvas implements Runnable {
 										// value on that axis.
 										if (sub == 21) {
 											if (rawX < 0) {
-												px = actor.x;
+												px = actor.posX;
 											}
 											if (rawY < 0) {
-												py = actor.y;
+												py = actor.posY;
 											}
 										}
 										// For 12, the target is centred on a 320x240 screen by
@@ -5487,8 +5488,8 @@ final class GameCanvas extends Canvas implements Runnable {
 									// A spawn step whose first block ends at frame 0 places the
 									// actor directly instead of interpolating.
 									if (cmd == 3 && t == 0 && end == 0) {
-										actor.x = rawX;
-										actor.y = rawY;
+										actor.posX = rawX;
+										actor.posY = rawY;
 									}
 									break;
 								}
@@ -5633,8 +5634,8 @@ final class GameCanvas extends Canvas implements Runnable {
 								cameraY += scrollDeltaY = (py - cameraY)
 										/ (mt - t + 1);
 							} else if (actor != null) {
-								actor.x += (px - actor.x) / (mt - t + 1);
-								actor.y += (py - actor.y) / (mt - t + 1);
+								actor.posX += (px - actor.posX) / (mt - t + 1);
+								actor.posY += (py - actor.posY) / (mt - t + 1);
 								actor.refresh();
 							}
 						}
@@ -8113,7 +8114,7 @@ private void drawForgeScreen() {
                                         // Only cells 0 and 1 trigger a recalculation of the
                                         // player's stats.
                                         if (selectedCell < 2) {
-                                            player.recalcStats();
+                                            player.refreshStats();
                                         }
                                         (new MessageBox()).show(textTable[0][87], 8, true);
                                     } else if (_roll >= _item.getForgeSuccessRate()) {
@@ -8145,7 +8146,7 @@ private void drawForgeScreen() {
                                         }
                                         _item.applyForge(mode2);
                                         if (selectedCell < 2) {
-                                            player.recalcStats();
+                                            player.refreshStats();
                                         }
                                         (new MessageBox()).show(textTable[0][87], 8, true);
                                     } else if (_roll >= _item.getForgeSuccessRate()) {

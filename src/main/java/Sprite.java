@@ -12,6 +12,8 @@ public class Sprite {
     // [image set][module]; renderScene reads images[imageSet][tile] directly.
     public Image[][] images;
     public int imageSet;
+    // The angle a script last gave an actor drawing this sprite (set together, never read back).
+    public int rotation, offset;
     private int[] widths;
     private int[] heights;
     // [module][image set]
