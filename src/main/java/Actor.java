@@ -95,10 +95,14 @@ public class Actor {
         height = type == PLAYER ? 48 : type == ENEMY ? 40 : 240;
         if (category == 0) {
             GameCanvas.player = this;
+            // The player is the camera's focus until the level starts (state 11 clears it).
+            GameCanvas.setFocusTarget(this);
             running = true;
             if (hero != null) {
                 takeOver(hero);
             } else {
+                // A new player starts with the weapon and armour that character.dat names.
+                GameCanvas.initSlots(GameCanvas.stringTable2[0]);
                 resetStats();
             }
             hero = this;

@@ -163,13 +163,25 @@ public final class TextRenderer {
      * The shared line buffer is refilled on every call because drawGradient overwrites it. Strips
      * are always 320x16, and the clip trims them to the rectangle.
      */
+    // Draws one 16-row strip of lineBuffer cut to the clip rectangle and the screen, since the
+    // emulator's drawRGB ignores the clip.
+    private static void drawStrip(Graphics g, int x, int yPos, int right, int bottom) {
+        int left = Math.max(x, 0);
+        int top = Math.max(yPos, 0);
+        int w = Math.min(right, 320) - left;
+        int h = Math.min(Math.min(bottom, yPos + 16), 240) - top;
+        if (w > 0 && h > 0) {
+            g.drawRGB(lineBuffer, (top - yPos) * 320 + left - x, 320, left, top, w, h, true);
+        }
+    }
+
     public static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
         for (int i = 0; i < lineBuffer.length; i++) {
             lineBuffer[i] = color;
         }
         g.setClip(x, y, width, height);
         for (int yPos = y; yPos < y + height; yPos += 16) {
-            g.drawRGB(lineBuffer, 0, 320, x, yPos, 320, 16, true);
+            drawStrip(g, x, yPos, x + width, y + height);
         }
         // Restores the full-screen clip that the other drawing code expects.
         g.setClip(0, 0, 320, 240);
@@ -211,7 +223,7 @@ public final class TextRenderer {
                     System.arraycopy(lineBuffer, 0, lineBuffer, row * 320, 320);
                 }
             }
-            g.drawRGB(lineBuffer, 0, 320, x, yPos, 320, 16, true);
+            drawStrip(g, x, yPos, x + width, y + height);
         }
         g.setClip(0, 0, 320, 240);
     }
