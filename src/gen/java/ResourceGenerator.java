@@ -59,16 +59,18 @@ public class ResourceGenerator {
                 sprite(new int[][] {{3, 3, 0xA0A0C0FF}}, new int[0][], new int[0][]), drops,
                 sprite(new int[][] {{2, 6, 0xA080A0FF}}, new int[0][], new int[0][]), drops});
 
-        // /3: 27 actor sheets of 200 two-frame animations, art anchored at the bottom centre.
+        // /3: 27 actor sheets of 200 two-frame animations, art anchored at the bottom centre (the icons of #17 at the top left).
         byte[][] sheets = new byte[27][];
         int[][] anims = new int[200][];
         for (int i = 0; i < 200; i++) {
             anims[i] = new int[] {0, 3, 1, 3};
         }
         for (int i = 0; i < 27; i++) {
-            int w = i == 7 ? 32 : 24, h = i == 0 ? 48 : i == 7 ? 40 : 24;
+            int w = i == 7 ? 32 : i == 17 ? 22 : 24, h = i == 0 ? 48 : i == 7 ? 40 : i == 17 ? 22 : 24;
             int c = i == 0 ? 0xFF3060E0 : i == 7 ? 0xFFD03030 : 0xFFC0A040;
-            sheets[i] = sprite(new int[][] {{w, h, c}, {w, h, c ^ 0x303030}}, new int[][] {{0, -w / 2, -h}, {1, -w / 2, -h}}, anims);
+            // #17 is the item-icon set, drawn from a grid cell's top-left corner.
+            int dx = i == 17 ? 0 : -w / 2, dy = i == 17 ? 0 : -h;
+            sheets[i] = sprite(new int[][] {{w, h, c}, {w, h, c ^ 0x303030}}, new int[][] {{0, dx, dy}, {1, dx, dy}}, anims);
         }
         pack("3", sheets);
 
