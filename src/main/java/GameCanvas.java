@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int frameCounter;
    private static long frameStart;
    private static long frameElapsed;
-   private static boolean paused;
+   private static volatile boolean paused;
    public static int cameraX;
    public static int cameraY;
    public static int animStep;

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs J01-J07, J11 and J15: start, splash, loading, the sound question, the title, an interruption, and the two ways out. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LifecycleTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Game.stop();
+    }
+
+    // Confirms the menu row; the game asks the device to open url and exits (no frames follow).
+    private static void exitBy(String url) throws Exception {
+        Game.down(Game.FIRE);
+        Game.up(Game.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while ((Game.get("InfunGOH.instance") != null || !Game.urls.contains(url)) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void j01_midletMakesOneFullScreenCanvasWithItsSprites() throws Exception {
+        assertSame(Game.midlet, Game.get("InfunGOH.instance"));
+        assertSame("the canvas is on the display", Game.canvas, org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        assertEquals(320, ((Canvas) Game.canvas).getWidth());
+        assertEquals(240, ((Canvas) Game.canvas).getHeight());
+        String[] fromPack1 = {"mainSprites", "auraSprite", "iconSprite", "cursorSprite2", "cursorSprite", "loadingBar"};
+        for (int n = 0; n < fromPack1.length; n++) {
+            assertNotNull(fromPack1[n] + " from /1", Game.get(fromPack1[n]));
+        }
+        assertEquals(27, ((Object[]) Game.get("sprites")).length);
+        assertEquals("the splash", 2, Game.i("state"));
+        assertEquals("logo0.png, the jar's one logo", 1, ((Vector) Game.get("InfunGOH.canvas.logoImages")).size());
+    }
+
+    @Test
+    public void j02_splashShowsTheLogoOnWhiteForThreeSeconds() throws Exception {
+        Game.until("the splash to paint", () -> Game.frame() > 2, 50);
+        if (Game.i("state") == 2) {
+            assertEquals("white around the logo", 0xFFFFFF, Game.pixel(4, 4));
+        }
+        // The splash counts time, not frames (a frame that takes no time is not padded to 66 ms).
+        Game.until("the splash to end", () -> Game.i("state") != 2, 2000);
+        assertTrue("three seconds a logo", Game.i("InfunGOH.canvas.logoIndex") == 1 && System.currentTimeMillis() - Game.started >= 3000);
+        assertTrue("the logos are dropped", ((Vector) Game.get("InfunGOH.canvas.logoImages")).isEmpty());
+    }
+
+    @Test
+    public void j03_loadingReadsTheSaveAndTablesThenAsksAboutSound() throws Exception {
+        Game.boot();
+        assertEquals(3, Game.i("state"));
+        byte[] meta = (byte[]) Game.get("metaBytes");
+        assertEquals(2048, meta.length);
+        assertEquals("no record yet: a new one, byte 0 = 1", 1, meta[0]);
+        assertNull("loading writes nothing", Game.record("GOH"));
+        int[] shop = {0, 1, 2, 3, 9, 10, 11, 12, 24, 25, 6, 7, 8, 15, 16};
+        for (int n = 0; n < shop.length; n++) {
+            assertEquals("shop item " + n, shop[n], ((Number) Game.call("heroSlots[" + n + "].getId")).intValue());
+        }
+        for (int t = 0; t < 4; t++) {
+            assertNotNull("text table " + t, Game.get("textTable[" + t + "]"));
+        }
+        String[] fromPack2 = {"hudSprite", "menuSprite", "cursorSpriteA", "bgSprite", "bodySprite", "battleState"};
+        for (int n = 0; n < fromPack2.length; n++) {
+            assertNotNull(fromPack2[n], Game.get(fromPack2[n]));
+        }
+        assertEquals(0xC0000000, Game.i("dialogHp[100]"));
+        assertEquals("the question is drawn on black", 0, Game.pixel(160, 20));
+    }
+
+    @Test
+    public void j04_soundQuestionYesTurnsSoundAndMusicOn() throws Exception {
+        Game.boot();
+        Game.press(Game.LSK);
+        assertEquals("the title", 4, Game.i("state"));
+        assertTrue(Game.b("hudVisible") && Game.b("hudHidden"));
+        assertTrue("music 0 is asked for", Game.i("pendingTrack") == 0 || Game.i("currentTrack") == 0);
+    }
+
+    @Test
+    public void j05_titlePlaysItsIntroAndGoesOnWithFiveOnly() throws Exception {
+        if (Game.i("state") < 4) {
+            Game.boot();
+            Game.press(Game.RSK);
+        }
+        Game.until("the intro to end", () -> Game.b("fadeOutDone"), 200);
+        assertNotNull("the title sprites", Game.get("activeMenu"));
+        Game.press(Game.FIRE);
+        Game.press(Game.LSK);
+        assertEquals("fire and the soft key do nothing here", 4, Game.i("state"));
+        Game.press(Game.FIVE);
+        assertEquals("the main menu", 5, Game.i("state"));
+        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("menuCursor"));
+    }
+
+    @Test
+    public void j06_anInterruptionPausesTheGameAndAKeyResumesIt() throws Exception {
+        Game.menu();
+        Game.notify("hideNotify");
+        assertTrue(Game.b("paused"));
+        Thread.sleep(300);
+        int f = Game.frame();
+        Thread.sleep(500);
+        assertTrue("no frames while hidden", Game.frame() <= f + 1);
+        Game.notify("showNotify");
+        assertEquals("the pause screen", 12, Game.i("state"));
+        Game.frames(3);
+        assertEquals("black", 0, Game.pixel(4, 4));
+        boolean text = false;
+        for (int x = 60; x < 260 && !text; x++) {
+            for (int y = 105; y < 135 && !text; y++) {
+                text = Game.pixel(x, y) != 0;
+            }
+        }
+        assertTrue("the 'press any key' line", text);
+        Game.press(Game.ZERO);
+        assertEquals("back in the main menu", 5, Game.i("state"));
+        assertFalse(Game.b("paused"));
+        assertEquals(-1, Game.i("pendingSub"));
+    }
+
+    @Test
+    public void j07_j15_moreGamesOpensTheSiteAndExits() throws Exception {
+        Game.menu();
+        Game.cursorTo(6);
+        exitBy("http://g.uc.cn");
+        assertTrue("asked the device to open the site", Game.urls.contains("http://g.uc.cn"));
+        assertNull("the MIDlet exited", Game.get("InfunGOH.instance"));
+        assertFalse(Game.alive());
+        assertEquals("state 13 (exit) is overwritten by 9", 9, Game.i("state"));
+    }
+
+    @Test
+    public void j11_extraOpensTheHomePageAndExits() throws Exception {
+        Game.menu();
+        Game.cursorTo(2);
+        exitBy("http://games.example");
+        assertTrue("asked the device to open the home page", Game.urls.contains("http://games.example"));
+        assertNull("the MIDlet exited", Game.get("InfunGOH.instance"));
+    }
+}
