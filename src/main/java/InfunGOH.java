@@ -29,7 +29,7 @@ public class InfunGOH extends MIDlet {
     }
 
     public void pauseApp() {
-        if (GameCanvas.state != 10) {
+        if (GameCanvas.state == 10) {
             canvas.hideNotify();
         }
     }

@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -276,9 +277,14 @@ final class Game {
         }
     }
 
-    /** Calls one of the canvas's platform notifications (hideNotify, showNotify). */
-    static void notify(String name) {
-        call("InfunGOH.canvas." + name);
+    /** Minimizes (true) or restores the emulator's window: its listener calls the MIDlet's pauseApp() or startApp(). */
+    static void minimize(boolean minimized) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        if (minimized) {
+            access.pauseApp();
+        } else {
+            access.startApp();
+        }
     }
 
     // ---- what the game shows and stores ----

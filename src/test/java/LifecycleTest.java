@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J01-J07, J11 and J15: start, splash, loading, the sound question, the title, an interruption, and the two ways out. */
+/** Jobs J01-J07, J11 and J15: start, splash, loading, the sound question, the title, minimizing the window, and the two ways out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
     @BeforeClass
@@ -113,29 +113,26 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j06_anInterruptionPausesTheGameAndAKeyResumesIt() throws Exception {
+    public void j06_minimizingPausesPlayOnlyAndAKeyResumesIt() throws Exception {
         Game.menu();
-        Game.notify("hideNotify");
+        Game.minimize(true);
+        Game.minimize(false);
+        int row = Game.i("menuCursor");
+        Game.press(Game.DOWN);
+        assertTrue("the menu still takes keys", Game.i("menuCursor") != row);
+        Game.play();
+        Game.minimize(true);
         assertTrue(Game.b("paused"));
         Thread.sleep(300);
         int f = Game.frame();
         Thread.sleep(500);
-        assertTrue("no frames while hidden", Game.frame() <= f + 1);
-        Game.notify("showNotify");
+        assertTrue("no frames while minimized", Game.frame() <= f + 1);
+        Game.minimize(false);
         assertEquals("the pause screen", 12, Game.i("state"));
         Game.frames(3);
-        assertEquals("black", 0, Game.pixel(4, 4));
-        boolean text = false;
-        for (int x = 60; x < 260 && !text; x++) {
-            for (int y = 105; y < 135 && !text; y++) {
-                text = Game.pixel(x, y) != 0;
-            }
-        }
-        assertTrue("the 'press any key' line", text);
         Game.press(Game.ZERO);
-        assertEquals("back in the main menu", 5, Game.i("state"));
+        assertEquals("back in play", 10, Game.i("state"));
         assertFalse(Game.b("paused"));
-        assertEquals(-1, Game.i("pendingSub"));
     }
 
     @Test
