@@ -560,13 +560,14 @@ final class GameCanvas extends Canvas implements Runnable {
             splash: {
                GameCanvas gc = this;
                long time = System.currentTimeMillis();
-               // each logo stays on screen for three seconds
-               if(time - splashStartTime > 3000L) {
+               // each logo stays on screen for three seconds; with no logo loaded the splash ends
+               // at once
+               if(time - splashStartTime > 3000L || gc.logoImages.isEmpty()) {
                   // After the last logo the state changes and the break skips drawing. This keeps
                   // elementAt from reading one past the end.
                   ++gc.logoIndex;
                   splashStartTime = System.currentTimeMillis();
-                  if(gc.logoIndex == gc.logoImages.size()) {
+                  if(gc.logoIndex >= gc.logoImages.size()) {
                      setState(0);
                      gc.logoImages.removeAllElements();
                      break splash;
@@ -2374,10 +2375,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         || (currentActor.action == 144) || (currentActor.action == 135) || (currentActor.action == 136) || (currentActor.action == 65) || (currentActor.action == 37) || (currentActor.action == 38)
                         || (currentActor.action == 130) || (currentActor.action == 177))) {
                     animStep = currentActor.posX - 160;
+                } else {
+                    // When facing left the actor sits 240 px from the left edge, and when facing
+                    // right 80 px from it, so more of the view lies ahead of the actor.
+                    animStep = currentActor.facingLeft ? (currentActor.posX - 240) : (currentActor.posX - 80);
                 }
-                // When facing left the actor sits 240 px from the left edge, and when facing right
-                // 80 px from it, so more of the view lies ahead of the actor.
-                animStep = currentActor.facingLeft ? (currentActor.posX - 240) : (currentActor.posX - 80);
             }
             if (frameCount != 0) {
                 targetY = frameCount;
@@ -2637,7 +2639,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (keyHeld && !sanitize) {
             return;
         }
-        if (leftText != null && leftText != "") {
+        if (leftText != null && leftText.length() > 0) {
             if (frame) {
                 hudSprite.drawFrame(graphics, 6, 0, 0,
                         240, 0, 0, 0);
@@ -2648,7 +2650,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     36);
         }
 
-        if (rightText != null && rightText != "") {
+        if (rightText != null && rightText.length() > 0) {
             if (frame) {
                 hudSprite.drawFrame(graphics, 7, 0, 320,
                         240, 0, 0, 0);
@@ -2792,7 +2794,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (dx >= 0) {
                                     rise = dx + 1 >> 1;
                                 } else {
-                                    rise = dx - 1 >> 1;
+                                    rise = -(1 - dx >> 1);
                                 }
                                 actors[i].posY = enemyData[i] - rise;
 
@@ -2931,7 +2933,9 @@ final class GameCanvas extends Canvas implements Runnable {
         int tileStartX = loopStartX / 24;
         int tileStartY = loopStartY / 24;
         int tileEndX = (loopStartX + 320 - 1) / 24;
-        int tileEndY = (loopStartY + 240 - 1) / 24;
+        // The last row comes from the camera itself, not the shifted start: cameraY -10 ends at
+        // row 9, which covers the screen's bottom line.
+        int tileEndY = (camY + 240 - 1) / 24;
         resetClip(0, 0, 320, 240);
         if (loopStartY < 0) {
             loopStartY += 24;
@@ -3358,10 +3362,12 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         int lineCount = stringTable.length;
         int blockHeight = lineCount * 18;
-        // Clip to the text block so lines draw only inside it.
-        graphics.setClip(0, 75, 320, blockHeight);
+        // Clip to the 108 px text window from y 75, so lines draw only inside it. The block
+        // starts scrollOffset px above the window's bottom: setState(11) sets 106, so it opens at
+        // the top, scrolls up, and after a wrap comes in again from the bottom.
+        graphics.setClip(0, 75, 320, 108);
         for (int i = 0; i < lineCount; i++) {
-            TextRenderer.drawStyledText(graphics, stringTable[i], 160, 75 + i * 18, 0xffa500, 17);
+            TextRenderer.drawStyledText(graphics, stringTable[i], 160, 75 + 108 - scrollOffset + i * 18, 0xffa500, 17);
         }
         if (frameCounter > 62 && blockHeight > 108) {
             scrollOffset++;
@@ -4518,15 +4524,15 @@ final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Tiles outside the map count as tile 20.
+    // Tiles outside the map count as tile 1.
     public static int tileAt(final int n, final int n2) {
-        // 20 is outside the walkable range, so the map edge blocks movement. tileData bytes are
+        // 1 is outside the walkable range, so the map edge blocks movement. tileData bytes are
         // signed, so values above 127 come back negative.
         if (n < 0 || n >= mapWidth || n2 >= mapHeight2) {
-            return 20;
+            return 1;
         }
         if (n2 < 0) {
-            return 20;
+            return 1;
         }
         // Row-major, mapWidth tiles per row.
         return tileData[n + n2 * mapWidth];
@@ -4913,7 +4919,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (menuCursor > 0) {
                 hudSprite.drawFrame(graphics, 10, frameCounter % hudSprite.getFrameCount(10), 160, 128, 0, 0, 0);
             }
-            if (menuCursor < clearedLevels - 1) {
+            if (menuCursor < lastLevel) {
                 hudSprite.drawFrame(graphics, 11, frameCounter % hudSprite.getFrameCount(11), 160, 206, 0, 0, 0);
             }
         } else {
@@ -5229,7 +5235,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < slots.length; j++) {
 					byte[] data = slots[j];
 					mapIndex[i][j] = (data[data.length - 2] & 255)
-							+ (data[data.length - 1] << 8 & 255);
+							+ ((data[data.length - 1] & 255) << 8);
 				}
 			}
 		}
@@ -5523,7 +5529,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									if (end <= t) {
 										int v = (data[pos] & 255)
 												+ ((data[pos + 1] & 255) << 8)
-												+ (data[pos + 2] & 255) << 16 + ((data[pos + 3] & 255) << 24);
+												+ ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24);
 										actor.flags |= v >> 16;
 										actor.active = (actor.flags & 1) != 0;
 									}
@@ -5535,7 +5541,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									if (end <= t) {
 										int v = (data[pos] & 255)
 												+ ((data[pos + 1] & 255) << 8)
-												+ (data[pos + 2] & 255) << 16 + ((data[pos + 3] & 255) << 24);
+												+ ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24);
 										actor.flags &= ~(v >> 16);
 										actor.active = (actor.flags & 1) != 0;
 									}
@@ -5677,7 +5683,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						for (int j = 0; j < slots.length; j++) {
 							byte[] data = slots[j];
 							mapIndex[si][j] = (data[data.length - 2] & 255)
-									+ (data[data.length - 1] << 8 & 255);
+									+ ((data[data.length - 1] & 255) << 8);
 						}
 					}
 				}
@@ -6578,6 +6584,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Item swap = new Item(activeHeroes[first]);
             activeHeroes[first] = activeHeroes[second];
             activeHeroes[second] = swap;
+            return true;
         }
 
         return false;
@@ -7093,17 +7100,18 @@ final class GameCanvas extends Canvas implements Runnable {
                      b1 = 0;
                      if(slot < activeHeroes.length && activeHeroes[slot] != null && activeHeroes[slot].getId() >= 0) {
                         if(activeHeroes[slot].getType() == 1) {
-                           activeHeroes[slot].setEquipped(true);
                            // A kind-1 item goes to slot 0 and a kind-2 item to slot activeIndex.
-                           // The current occupant is unequipped before the swap, and stats are
-                           // refreshed after it so they see the new layout.
+                           // The current occupant is unequipped before the new item is equipped,
+                           // so an item already in its slot stays equipped, and stats are
+                           // refreshed after the swap so they see the new layout.
                            activeHeroes[0].setEquipped(false);
+                           activeHeroes[slot].setEquipped(true);
                            swapSlots(slot, 0);
                            player.refreshStats();
                            b1 = 1;
                         } else if(activeHeroes[slot].getType() == 2) {
-                           activeHeroes[slot].setEquipped(true);
                            activeHeroes[activeIndex].setEquipped(false);
+                           activeHeroes[slot].setEquipped(true);
                            swapSlots(slot, activeIndex);
                            player.refreshStats();
                            b1 = 1;
@@ -8155,8 +8163,6 @@ private void drawForgeScreen() {
                                         player.addGold(-_item.getForgeCost());
                                         (new MessageBox()).show(textTable[0][88], 8, true);
                                     } else {
-                                        player.addGold(-_item.getForgeCost());
-                                        player.addGold(1000000);
                                         (new MessageBox()).show(textTable[0][88], 8, true);
                                     }
 

@@ -33,7 +33,7 @@ public final class TextRenderer {
     /**
      * Every character counts as GameCanvas.maxLayers, whatever its glyph, and lines break
      * mid-word once the width reaches lineWidth. With spacing 10 and width 185, each line holds 19
-     * characters. Returns null for empty text.
+     * characters. Empty text gives no lines.
      */
     public static String[] splitLines(String text, int lineWidth) {
         Vector lines = new Vector();
@@ -59,7 +59,7 @@ public final class TextRenderer {
             }
             return result;
         }
-        return null;
+        return new String[0];
     }
 
     /**

@@ -61,6 +61,10 @@ public class LifecycleTest {
         Game.until("the splash to end", () -> Game.i("state") != 2, 2000);
         assertTrue("three seconds a logo", Game.i("InfunGOH.canvas.logoIndex") == 1 && System.currentTimeMillis() - Game.started >= 3000);
         assertTrue("the logos are dropped", ((Vector) Game.get("InfunGOH.canvas.logoImages")).isEmpty());
+        // A splash with no logo loaded (as when no logo file is found) ends at once.
+        Game.set("InfunGOH.canvas.logoIndex", Integer.valueOf(0));
+        Game.set("state", Integer.valueOf(2));
+        Game.until("a splash with no logo to end", () -> Game.i("state") != 2, 10);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +64,38 @@ public class PlayTest {
         Game.press(Game.FIRE);
     }
 
+    // The rows of the intro's text window (y 75-182) that hold description text (orange), and
+    // whether any row below it, above the prompt, does.
+    private static boolean[] descriptionRows() {
+        boolean[] rows = new boolean[109];
+        for (int y = 75; y < 199; y++) {
+            for (int x = 0; x < 320; x++) {
+                if (Game.pixel(x, y) == 0xFFA500) {
+                    rows[Math.min(y - 75, 108)] = true;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void j16_chapterIntroLoadsTheChapterThenWaitsForFive() throws Exception {
         Game.menu();
+        String[] scenes = (String[]) Game.get("textTable[2]");
+        String description = scenes[12];
+        // A description of ten lines, taller than the text window.
+        scenes[12] = new String(new char[270]).replace('\0', 'x');
         Game.cursorTo(0);
         Game.press(Game.FIRE);
         Game.press(Game.LSK);
         assertEquals(11, Game.i("state"));
         Game.until("the walk-in", () -> Game.i("frameCounter") >= 66, 100);
+        boolean[] rows = descriptionRows();
+        assertFalse("the description stays inside its window", rows[108]);
+        Game.frames(6);
+        assertFalse("the description scrolls", java.util.Arrays.equals(rows, descriptionRows()));
+        scenes[12] = description;
         Game.press(Game.FIVE);
         assertEquals("5 waits for the prompt", 11, Game.i("state"));
         Game.until("the prompt", () -> Game.i("frameCounter") > 86, 40);
@@ -85,6 +110,14 @@ public class PlayTest {
         assertNotNull("the enemy's sheet", Game.get("sprites[7]"));
         assertNotNull(Game.get("backgroundSprite"));
         Game.toPlay();
+        // A chapter with an empty description loads and plays all the same.
+        Game.menu();
+        scenes[12] = "";
+        try {
+            Game.newGame();
+        } finally {
+            scenes[12] = description;
+        }
     }
 
     @Test
@@ -270,6 +303,37 @@ public class PlayTest {
         Game.walkTo(60);
         Game.frames(30);
         assertEquals("back at the left edge", 0, Game.i("cameraX"));
+    }
+
+    @Test
+    public void cameraCentresAStrikeAndAShakenViewKeepsTheBottomRow() throws Exception {
+        Game.play();
+        Game.frames(10);
+        Game.press(Game.FIRE);
+        Game.until("the strike centred in the view", () -> Game.i("player.action") == 30 && Game.i("animStep") == Game.i("player.posX") - 160, 6);
+        // A shake that lifts the view 12 px above the map still draws its last row (brown tile 0)
+        // at the screen's bottom.
+        Game.call("setShake", Integer.valueOf(12), Boolean.TRUE);
+        try {
+            Game.frames(2);
+            Game.until("the bottom row drawn while lifted", () -> Game.pixel(180, 236) == 0x604020 || Game.pixel(240, 236) == 0x604020, 20);
+        } finally {
+            Game.call("setShake", Integer.valueOf(0), Boolean.FALSE);
+        }
+    }
+
+    @Test
+    public void theHeroCannotWalkOffTheMap() throws Exception {
+        Game.play();
+        // Past the clear trigger at x 900, by the map's right edge at 960.
+        Game.set("player.posX", Integer.valueOf(930));
+        Game.down(Game.RIGHT);
+        try {
+            Game.frames(30);
+        } finally {
+            Game.up(Game.RIGHT);
+        }
+        assertTrue("x " + Game.i("player.posX"), Game.i("player.posX") < 960);
     }
 
     @Test

@@ -197,6 +197,20 @@ public class WorldTest {
         assertEquals(forged, msg);
         assertEquals("one forge level won", 1, ((Number) Game.call("activeHeroes[0].getForgeLevel")).intValue());
         assertFalse(Game.b("Item.guaranteedSuccess"));
+        // The armour's recipe 3 (ids 40 and 31) is not in the bag: whatever the roll, the forge
+        // fails and no gold is won.
+        Game.press(Game.RIGHT);
+        for (int n = 0; n < 5; n++) {
+            Game.set("player.gold", Integer.valueOf(1000));
+            Game.press(Game.FIRE);
+            assertEquals("the armour recipes", 12, Game.i("screenState"));
+            Game.press(Game.FIRE);
+            Game.noMessage();
+            Game.press(Game.FIRE);
+            assertEquals(Game.s("textTable[0][88]"), Game.message(10));
+            assertTrue("gold " + Game.i("player.gold"), Game.i("player.gold") <= 1000);
+        }
+        assertEquals(0, ((Number) Game.call("activeHeroes[1].getForgeLevel")).intValue());
         Game.press(Game.RSK);
         assertEquals(18, Game.i("state"));
     }
