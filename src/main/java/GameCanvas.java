@@ -511,8 +511,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // Either way the splash timer starts and state 2 shows what was loaded.
          if(index < 3) {
             try {
-               Image image = Image.createImage("/logo" + index + ".png");
-               this.logoImages.addElement(image);
+               this.logoImages.addElement(Image.createImage("/logo" + index + ".png"));
                ++index;
                continue;
             } catch (Exception e) {
@@ -559,10 +558,9 @@ final class GameCanvas extends Canvas implements Runnable {
          if(state == 2) {
             splash: {
                GameCanvas gc = this;
-               long time = System.currentTimeMillis();
                // each logo stays on screen for three seconds; with no logo loaded the splash ends
                // at once
-               if(time - splashStartTime > 3000L || gc.logoImages.isEmpty()) {
+               if(System.currentTimeMillis() - splashStartTime > 3000L || gc.logoImages.isEmpty()) {
                   // After the last logo the state changes and the break skips drawing. This keeps
                   // elementAt from reading one past the end.
                   ++gc.logoIndex;
@@ -884,15 +882,15 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             else if (frameCounter == 3)
                             {
-                                String[][] sa = TextRenderer.loadItemData();
+                                String[][] itemRows = TextRenderer.loadItemData();
                                 // Items are indexed by position, and setId(i) makes each id equal
                                 // to that index.
-                                heroList = new Item[sa.length];
-                                for (int i = 0; i < sa.length; i++)
+                                heroList = new Item[itemRows.length];
+                                for (int i = 0; i < itemRows.length; i++)
                                 {
                                     heroList[i] = new Item();
 
-                                    heroList[i].load(sa[i]);
+                                    heroList[i].load(itemRows[i]);
                                     heroList[i].setId(i);
                                 }
 
@@ -951,14 +949,14 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Sections 3, 5 and 7 carry the frame data for the sprites loaded
                                 // from sections 2, 4 and 6.
-                                byte[] offsets = readChunk(3);
-                                cursorSpriteA.setFrameData(offsets);
+                                byte[] sectionData = readChunk(3);
+                                cursorSpriteA.setFrameData(sectionData);
 
-                                offsets = readChunk(5);
-                                bgSprite.setFrameData(offsets);
+                                sectionData = readChunk(5);
+                                bgSprite.setFrameData(sectionData);
 
-                                offsets = readChunk(7);
-                                bodySprite.setFrameData(offsets);
+                                sectionData = readChunk(7);
+                                bodySprite.setFrameData(sectionData);
                             }
                             else if (frameCounter == 11)
                             {
@@ -1186,8 +1184,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // menuCursor wrapping at both ends.
                         case 7:
                         {
-                            int ix = 120 + menuCursor;
-                            String tip = textTable[0][ix];
+                            String tip = textTable[0][120 + menuCursor];
 
                             graphics.setClip(0, 0, 320, 240);
 
@@ -1195,38 +1192,39 @@ final class GameCanvas extends Canvas implements Runnable {
                             hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
                             auraSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
 
-                            int width = TextRenderer.countLines(tip);
-                            // width holds the tip's line count. tipH is half the panel height
-                            // above centre and tipW is the full panel height. With 2 lines, tipH =
-                            // 27 and tipW = 67, so the panel spans y 88 to 154.
-                            int tipH = (width + 1) * 18 / 2;
-                            int tipW = width * 18 + 31;
+                            int lineCount = TextRenderer.countLines(tip);
+                            // lineCount holds the tip's line count. halfHeight is half the panel
+                            // height above centre and panelHeight is the full panel height. With 2
+                            // lines, halfHeight = 27 and panelHeight = 67, so the panel spans y 88
+                            // to 154.
+                            int halfHeight = (lineCount + 1) * 18 / 2;
+                            int panelHeight = lineCount * 18 + 31;
 
-                            TextRenderer.fillRectColor(graphics, 0, 120 - tipH - 5, 320, tipW, 0x80000000);
+                            TextRenderer.fillRectColor(graphics, 0, 120 - halfHeight - 5, 320, panelHeight, 0x80000000);
 
                             // Two-pixel rules in two colours: one above the panel, one under the
                             // heading, one at the bottom. With 2 lines they sit at y 86–87,
                             // 106–107 and 154–155.
                             graphics.setColor(3306690);
-                            graphics.fillRect(0, (120 - tipH) - 7, 320, 1);
+                            graphics.fillRect(0, (120 - halfHeight) - 7, 320, 1);
 
                             graphics.setColor(5100522);
-                            graphics.fillRect(0, (120 - tipH) - 6, 320, 1);
+                            graphics.fillRect(0, (120 - halfHeight) - 6, 320, 1);
 
                             graphics.setColor(3306690);
-                            graphics.fillRect(0, (120 - tipH) + 13, 320, 1);
+                            graphics.fillRect(0, (120 - halfHeight) + 13, 320, 1);
 
                             graphics.setColor(5100522);
-                            graphics.fillRect(0, (120 - tipH) + 14, 320, 1);
+                            graphics.fillRect(0, (120 - halfHeight) + 14, 320, 1);
 
                             graphics.setColor(5100522);
-                            graphics.fillRect(0, (120 - tipH) + tipW - 6, 320, 1);
+                            graphics.fillRect(0, (120 - halfHeight) + panelHeight - 6, 320, 1);
 
                             graphics.setColor(3306690);
-                            graphics.fillRect(0, (120 - tipH) + tipW - 5, 320, 1);
+                            graphics.fillRect(0, (120 - halfHeight) + panelHeight - 5, 320, 1);
 
-                            TextRenderer.drawTitle(graphics, textTable[0][118], 160, (120 - tipH) - 1 - 3, 17);
-                            TextRenderer.drawMultilineText(graphics, tip, 160, (120 - tipH) + 21, 0xffa500, 17);
+                            TextRenderer.drawTitle(graphics, textTable[0][118], 160, (120 - halfHeight) - 1 - 3, 17);
+                            TextRenderer.drawMultilineText(graphics, tip, 160, (120 - halfHeight) + 21, 0xffa500, 17);
 
                             // The page number is shown 1-based: menuCursor 0 is drawn as "1/11".
                             TextRenderer.drawNumber(graphics, (menuCursor + 1) + "/" + 11, 165, 200, 1);
@@ -1276,14 +1274,14 @@ final class GameCanvas extends Canvas implements Runnable {
                             // The text is clipped to rows 10 to 209, and the full clip is restored
                             // before the footer is drawn.
                             graphics.setClip(0, 10, 320, 200);
-                            String omsg = "";
+                            String message = "";
                             if (state == 8)
                             {
-                                omsg = textTable[1][0];
+                                message = textTable[1][0];
                             }
-                            TextRenderer.drawCenteredText(graphics, omsg, 160, delayFrames, 17);
+                            TextRenderer.drawCenteredText(graphics, message, 160, delayFrames, 17);
                             delayFrames = 10;
-                            if (TextRenderer.getTextHeight(omsg) + delayFrames < -6)
+                            if (TextRenderer.getTextHeight(message) + delayFrames < -6)
                             {
                                 delayFrames = 200;
                             }
@@ -1450,12 +1448,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                 letterbox = 120;
                                 sharedCounter = 0;
 
-                                int[] areas = new int[4];
+                                int[] bounds = new int[4];
 
-                                backgroundSprite.getBounds(areas, 0, 0, -1, 0, 0, 0);
+                                backgroundSprite.getBounds(bounds, 0, 0, -1, 0, 0, 0);
                                 // Map pixel width is the right bound minus the left bound. Bounds
                                 // 0 and 640 give 640.
-                                mapLevelWidth = areas[2] - areas[0];
+                                mapLevelWidth = bounds[2] - bounds[0];
 
                                 hintCount = 2;
                                 setState(10);
@@ -1814,8 +1812,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                         dlgY = 240;
                                     }
 
-                                    int len = TextRenderer.getTextHeight(dialogText[0]);
-                                    int dlgH = len;
+                                    int textHeight = TextRenderer.getTextHeight(dialogText[0]);
+                                    int dlgH = textHeight;
 
                                     // The box is at least 60 px tall and is pushed up so its
                                     // bottom stays at 237 or above. For type 0 with 40 px of text:
@@ -1844,7 +1842,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                     if (dialogMode != 4 && dialogMode != 5)
                                     {
-                                        TextRenderer.drawCenteredText(graphics, dialogText[0], 160, dlgY + (dlgH - len >> 1), 1);
+                                        TextRenderer.drawCenteredText(graphics, dialogText[0], 160, dlgY + (dlgH - textHeight >> 1), 1);
                                     }
                                     else
                                     {
@@ -1873,41 +1871,38 @@ final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     graphics.setClip(0, 0, 320, 240);
 
-                                    int fustY = 0;
+                                    int stripY = 0;
                                     // Position 1 puts the strip at the bottom (y 125), and 2 or 3
                                     // put it at the top (y 10). Any other value leaves it at y 0
                                     // without changing the portrait action.
                                     if (dialogKinds[dialogIndex] == 1)
                                     {
-                                        fustY = 125;
+                                        stripY = 125;
 
                                         battleState.setAction(3);
                                     }
                                     else if (dialogKinds[dialogIndex] == 2)
                                     {
-                                        fustY = 10;
+                                        stripY = 10;
 
                                         battleState.setAction(3);
                                     }
                                     else if (dialogKinds[dialogIndex] == 3)
                                     {
-                                        fustY = 10;
+                                        stripY = 10;
 
                                         battleState.setAction(3);
                                     }
 
-                                    drawStrip(0, fustY, 320, 80);
+                                    drawStrip(0, stripY, 320, 80);
 
                                     // The portrait is drawn 50 px above the top of the strip.
-                                    battleState.posY = fustY - 50;
+                                    battleState.posY = stripY - 50;
                                     battleState.draw(0, 0);
 
-                                    TextRenderer.drawMultilineText(graphics, dialogText[dialogIndex], 110, fustY + 4, 0xffa500, 16);
+                                    TextRenderer.drawMultilineText(graphics, dialogText[dialogIndex], 110, stripY + 4, 0xffa500, 16);
 
-                                    String tips_c = textTable[0][20];
-                                    String tips_b = textTable[0][17];
-
-                                    drawMessage(tips_c, tips_b, false, false);
+                                    drawMessage(textTable[0][20], textTable[0][17], false, false);
 
                                     if (isKeyDown(196640))
                                     {
@@ -1918,10 +1913,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // Text is typed 3 characters per frame up to the current
                                         // page's length. The first press completes the page; the
                                         // next press turns it.
-                                        int pix = TextRenderer.getLineLength(dialogText[dialogIndex], 185, dialogTick, 5);
-                                        if (dialogProgress < pix)
+                                        int pageLength = TextRenderer.getLineLength(dialogText[dialogIndex], 185, dialogTick, 5);
+                                        if (dialogProgress < pageLength)
                                         {
-                                            dialogProgress = pix;
+                                            dialogProgress = pageLength;
                                         }
                                         else
                                         {
@@ -1933,12 +1928,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                             // dialogTick counts wrapped lines shown, 5 per page.
                                             dialogTick += 5;
 
-                                            int strLines = TextRenderer.countWrappedLines(dialogText[dialogIndex], 185);
+                                            int wrappedLines = TextRenderer.countWrappedLines(dialogText[dialogIndex], 185);
 
                                             // Page count is the line count rounded up by 5. 12
                                             // lines give 3 pages, so dialogTick passes 5 and 10,
                                             // and the line is done when it reaches 15.
-                                            if (strLines <= 5 || dialogTick / 5 > (strLines + 5 - 1) / 5 - 1)
+                                            if (wrappedLines <= 5 || dialogTick / 5 > (wrappedLines + 5 - 1) / 5 - 1)
                                             {
                                                 lineDone = true;
                                             }
@@ -2029,8 +2024,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             hudSprite.drawFrame(graphics, 12, 0, 0, 0, 0, 0, 0);
 
-                            Item attacker = activeHeroes[0];
-                            Item defender = activeHeroes[activeIndex];
+                            Item weapon = activeHeroes[0];
+                            Item armor = activeHeroes[activeIndex];
 
                             TextRenderer.drawSmallNumber(graphics, player.getLevel() + "", 98, 25, 0);
 
@@ -2038,48 +2033,48 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             // Grades 1 to 3 add the name prefixes texts[0][69] to texts[0][71].
                             // Other grades show the bare name.
-                            if (attacker.getForgeLevel() == 1)
+                            if (weapon.getForgeLevel() == 1)
                             {
-                                sb.append(textTable[0][69] + attacker.getName());
+                                sb.append(textTable[0][69] + weapon.getName());
                             }
-                            else if (attacker.getForgeLevel() == 2)
+                            else if (weapon.getForgeLevel() == 2)
                             {
-                                sb.append(textTable[0][70] + attacker.getName());
+                                sb.append(textTable[0][70] + weapon.getName());
                             }
-                            else if (attacker.getForgeLevel() == 3)
+                            else if (weapon.getForgeLevel() == 3)
                             {
-                                sb.append(textTable[0][71] + attacker.getName());
+                                sb.append(textTable[0][71] + weapon.getName());
                             }
                             else
                             {
-                                sb.append(attacker.getName());
+                                sb.append(weapon.getName());
                             }
 
-                            sb.append("^" + textTable[0][104] + ":" + attacker.getMinValue() + "-" + attacker.getMaxValue());
-                            sb.append("^" + textTable[0][45] + ":" + attacker.getPrice());
+                            sb.append("^" + textTable[0][104] + ":" + weapon.getMinValue() + "-" + weapon.getMaxValue());
+                            sb.append("^" + textTable[0][45] + ":" + weapon.getPrice());
 
                             TextRenderer.drawMultilineText(graphics, sb.toString(), 20, 156, 0xffa500, 0);
 
                             sb = new StringBuffer();
-                            if (defender.getForgeLevel() == 1)
+                            if (armor.getForgeLevel() == 1)
                             {
-                                sb.append(textTable[0][69] + defender.getName());
+                                sb.append(textTable[0][69] + armor.getName());
                             }
-                            else if (defender.getForgeLevel() == 2)
+                            else if (armor.getForgeLevel() == 2)
                             {
-                                sb.append(textTable[0][70] + defender.getName());
+                                sb.append(textTable[0][70] + armor.getName());
                             }
-                            else if (defender.getForgeLevel() == 3)
+                            else if (armor.getForgeLevel() == 3)
                             {
-                                sb.append(textTable[0][71] + defender.getName());
+                                sb.append(textTable[0][71] + armor.getName());
                             }
                             else
                             {
-                                sb.append(defender.getName());
+                                sb.append(armor.getName());
                             }
 
-                            sb.append("^" + textTable[0][77] + ":" + defender.getDefense());
-                            sb.append("^" + textTable[0][45] + ":" + defender.getPrice());
+                            sb.append("^" + textTable[0][77] + ":" + armor.getDefense());
+                            sb.append("^" + textTable[0][45] + ":" + armor.getPrice());
 
                             TextRenderer.drawMultilineText(graphics, sb.toString(), 170, 156, 0xffa500, 0);
 
@@ -2124,9 +2119,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             hudSprite.drawAnimation(graphics, 9, true, 220, 72 + pageIndex * 20, 0);
 
                             // The tips for the four stats are texts[0][105] to texts[0][108].
-                            int ix = 105 + pageIndex;
-                            String tip = textTable[0][ix];
-                            TextRenderer.drawText(graphics, tip, 25, 170, 0);
+                            TextRenderer.drawText(graphics, textTable[0][105 + pageIndex], 25, 170, 0);
 
                             drawMessage(textTable[0][18], "", true, false);
                             if (isKeyDown(262144))
@@ -2333,14 +2326,14 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!cameraLocked) {
             int followBox = 0;
             int lockedX = 0;
-            int specialY = 0;
+            int lockedY = 0;
             if (activePlayer != null && activePlayer.attackBox != null) {
                 switch (activePlayer.focusMode) {
                     case 0:
                         animStep = currentActor.posX - (activePlayer.attackBox[2] - activePlayer.posX);
                         targetY = currentActor.posY - (activePlayer.attackBox[3] - activePlayer.posY);
                         followBox = 1;
-                        specialY = 1;
+                        lockedY = 1;
                         lockedX = 1;
                         break;
                     case 2: {
@@ -2353,10 +2346,10 @@ final class GameCanvas extends Canvas implements Runnable {
                             lockedX = 1;
                         }
                         if (dy == 1) {
-                            specialY = 1;
+                            lockedY = 1;
                         } else if (dy > 1) {
                             targetY = currentActor.posY - dy;
-                            specialY = 1;
+                            lockedY = 1;
                         }
                         break;
                     }
@@ -2391,7 +2384,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     snapTimer = 10;
                 }
 
-            } else if (specialY == 0) {
+            } else if (lockedY == 0) {
                 // The air state is only updated off the ground, and not while a script holds
                 // input.
                 if (!(currentActor.onGround || (hasActiveScript() && inputLocked))) {
@@ -2629,14 +2622,14 @@ final class GameCanvas extends Canvas implements Runnable {
         blockState = Math.abs(amount);
     }
 
-    public static void showMessage(String first, String second) {
-        drawMessage(first, second, true, false);
+    public static void showMessage(String rightText, String leftText) {
+        drawMessage(rightText, leftText, true, false);
     }
 
-    private static void drawMessage(String rightText, String leftText, boolean frame, boolean sanitize) {
-        // While keyHeld is set, labels are skipped unless sanitize forces them. The delete dialog
+    private static void drawMessage(String rightText, String leftText, boolean frame, boolean forceShow) {
+        // While keyHeld is set, labels are skipped unless forceShow forces them. The delete dialog
         // always forces them.
-        if (keyHeld && !sanitize) {
+        if (keyHeld && !forceShow) {
             return;
         }
         if (leftText != null && leftText.length() > 0) {
@@ -2663,22 +2656,22 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDeleteDialog() {
-        String s;
+        String prompt;
         if (cancelPending) {
-            s = "\u4f1a\u5220\u9664\u539f\u5148\u5b58\u6863\uff0c\u786e\u5b9a\u4e48\uff1f";
+            prompt = "\u4f1a\u5220\u9664\u539f\u5148\u5b58\u6863\uff0c\u786e\u5b9a\u4e48\uff1f";
         } else {
-            s = textTable[0][14];
+            prompt = textTable[0][14];
         }
         if (menuItems[screenState][menuCursor] == 13) {
-            s = textTable[0][27];
+            prompt = textTable[0][27];
         } else if (menuItems[screenState][menuCursor] == 131) {
-            s = textTable[0][116];
+            prompt = textTable[0][116];
         }
-        int len;
-        if ((len = TextRenderer.countLines(s)) > 2) {
+        int lineCount;
+        if ((lineCount = TextRenderer.countLines(prompt)) > 2) {
             // The panel grows by 18 px for each line beyond two and stays centred near y=120. With
             // 4 lines, height is 36, top is 71 and the panel is 96 tall.
-            int height = (len - 2) * 18;
+            int height = (lineCount - 2) * 18;
             int top = 90 - height / 2 - 1;
             TextRenderer.drawPanel(graphics, 40, top,
                     240,
@@ -2688,7 +2681,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     240,
                     60);
         }
-        TextRenderer.drawTextBox(graphics, s, 160,
+        TextRenderer.drawTextBox(graphics, prompt, 160,
                 120, 310,
                 3);
         // The clip is narrowed to the bottom 40 px strip before the soft key labels are drawn
@@ -2739,15 +2732,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static void triggerNearby(int flags) {
         for (int i = 0; i < actorCount; i++) {
-            final Actor item = actorPool[i];
-            if (item != null &&
-                    item.isActive() &&
-                    (item.type == 84 || item.type == 90 ||
-                            item.type == 91 || item.type == 87 || item.type ==
-                            93 || item.type == 94 || item.type == 95 ||
-                            item.type == 46 || item.type == 47 || item.type == 48 || item.
-                            type == 61 || item.type == 72)) {
-                item.setAction(55);
+            final Actor actor = actorPool[i];
+            if (actor != null &&
+                    actor.isActive() &&
+                    (actor.type == 84 || actor.type == 90 ||
+                            actor.type == 91 || actor.type == 87 || actor.type ==
+                            93 || actor.type == 94 || actor.type == 95 ||
+                            actor.type == 46 || actor.type == 47 || actor.type == 48 || actor.
+                            type == 61 || actor.type == 72)) {
+                actor.setAction(55);
             }
         }
     }
@@ -2787,14 +2780,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                 actors[i].posX += actors[i].velocityX;
 
                                 // height along the thrown path, rounded half away from zero
-                                int dx = 2 * (actors[i].posX - frameData[i]) *
+                                int twiceRise = 2 * (actors[i].posX - frameData[i]) *
                                         TextRenderer.sin(angles[i]) / TextRenderer.cos(angles[i]);
-                                int moveY = actors[i].velocityX;
                                 int rise;
-                                if (dx >= 0) {
-                                    rise = dx + 1 >> 1;
+                                if (twiceRise >= 0) {
+                                    rise = twiceRise + 1 >> 1;
                                 } else {
-                                    rise = -(1 - dx >> 1);
+                                    rise = -(1 - twiceRise >> 1);
                                 }
                                 actors[i].posY = enemyData[i] - rise;
 
@@ -2913,7 +2905,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g = bufferGraphics;
         // Until the tile loop ends, the static graphics field points at the off-screen buffer. It
         // is put back before the buffer is copied to the screen.
-        Graphics g2 = graphics;
+        Graphics screenGraphics = graphics;
         graphics = g;
         // parallax: the background moves across its own width while the camera crosses the map
         cameraShift = -((mapLevelWidth - 320) * cameraX) / (mapPixelWidth - 320);
@@ -2921,9 +2913,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if (backgroundSprite != null) {
             backgroundSprite.drawAnimation(g, 0, true, cameraShift, 0, 0);
         }
-        int camX = cameraX;
         int camY = cameraY;
-        int loopStartX = camX;
+        int loopStartX = cameraX;
         int loopStartY = camY;
         // Integer division rounds toward zero, so a negative camera Y is pulled down one tile to
         // get the floor row. cameraY -10 starts at row -1, not row 0.
@@ -2948,24 +2939,18 @@ final class GameCanvas extends Canvas implements Runnable {
             int ty = tileStartY * 24 - loopStartY;
             for (int row = tileStartY; row <= tileEndY; row++) {
                 int idx = col + row * mapWidth;
-                int px = tx;
-                int py = ty;
-                Graphics g3 = g;
-                int tz = idx;
-                int drawX = px;
-                int drawY = py;
                 for (int layer = 0; layer < 2; layer++) {
                     // 255 marks an empty cell. The range check skips rows above the map, whose
                     // index is negative.
-                    if (tz >= 0 && tz < layerA[layer].length && (layerA[layer][tz] & 0xFF) != 255) {
+                    if (idx >= 0 && idx < layerA[layer].length && (layerA[layer][idx] & 0xFF) != 255) {
                         int flip = 0;
-                        int tile = layerA[layer][tz] & 0xFF;
+                        int tile = layerA[layer][idx] & 0xFF;
                         // two flip bits per tile, four tiles per byte
-                        int b = layerB[layer][tz >> 2] & 0xFF;
-                        // The first tile of each byte sits in the top two bits. For tz 5 this
+                        int flipByte = layerB[layer][idx >> 2] & 0xFF;
+                        // The first tile of each byte sits in the top two bits. For idx 5 this
                         // reads byte 1 with shift 2, so bits 4 and 5.
-                        int shift = 3 - (tz & 3);
-                        int flipBits = (b >> (shift << 1) & 3);
+                        int shift = 3 - (idx & 3);
+                        int flipBits = (flipByte >> (shift << 1) & 3);
                         if (flipBits != 0) {
                             // These are MIDP Sprite transforms: bit 0 gives TRANS_MIRROR (2), bit
                             // 1 gives TRANS_MIRROR_ROT180 (1), and both together give TRANS_ROT180
@@ -2975,23 +2960,23 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         Sprite src = equipSprites[layer];
                         // Anchor 20 is TOP|LEFT. Layer 1 is drawn after layer 0, so it covers it.
-                        g3.drawRegion(src.images[src.imageSet][tile], 0, 0, 24, 24, flip, drawX, drawY, 20);
+                        g.drawRegion(src.images[src.imageSet][tile], 0, 0, 24, 24, flip, tx, ty, 20);
                     }
                 }
                 ty += 24;
             }
             tx += 24;
         }
-        graphics = g2;
+        graphics = screenGraphics;
         // Everything after this draws straight onto the screen over the finished map.
-        g2.drawImage(bufferImage, 0, 0, 0);
+        screenGraphics.drawImage(bufferImage, 0, 0, 0);
         sortedActorCount = 0;
         for (int idx = 0; idx < actorCount; idx++) {
-            Actor monster;
+            Actor actor;
             if (actorPool[idx] != null) {
-                monster = actorPool[idx];
-                if (monster.isActive() || (monster.flags & 0x10) != 0 || (monster.flags & 0x100) != 0) {
-                    insertActorSorted(monster);
+                actor = actorPool[idx];
+                if (actor.isActive() || (actor.flags & 0x10) != 0 || (actor.flags & 0x100) != 0) {
+                    insertActorSorted(actor);
                 }
             }
         }
@@ -2999,9 +2984,9 @@ final class GameCanvas extends Canvas implements Runnable {
         if (hasActiveScript()) {
             for (int idx = 0; idx < actorCount2; idx++) {
                 if (actorPoolCache[idx] != null) {
-                    Actor hud = actorPoolCache[idx];
-                    if (hud.isActive() && (hud.flags & 0x80) == 0) {
-                        insertActorSorted(hud);
+                    Actor actor = actorPoolCache[idx];
+                    if (actor.isActive() && (actor.flags & 0x80) == 0) {
+                        insertActorSorted(actor);
                     }
                 }
             }
@@ -3016,15 +3001,15 @@ final class GameCanvas extends Canvas implements Runnable {
             if (fadeActive && sortedActors[idx].fadeLayer <= -1) {
                 continue;
             }
-            Actor monster = sortedActors[idx];
+            Actor actor = sortedActors[idx];
             // Actors level with the player go in this pass, so the player covers them. Types 100
             // and 75 are drawn in the HUD pass instead. Type 72 always goes in the front pass.
-            if (monster.type == 100 || monster.type == 75 || monster.posY > player.posY || monster.equals(player) || monster.type == 72) {
+            if (actor.type == 100 || actor.type == 75 || actor.posY > player.posY || actor.equals(player) || actor.type == 72) {
                 continue;
             }
-            monster.draw();
-            if (monster.childActor != null && monster.childActor.isActive() && (monster.childActor.flags & 0x80) == 0) {
-                monster.childActor.draw();
+            actor.draw();
+            if (actor.childActor != null && actor.childActor.isActive() && (actor.childActor.flags & 0x80) == 0) {
+                actor.childActor.draw();
             }
         }
         player.draw();
@@ -3047,26 +3032,26 @@ final class GameCanvas extends Canvas implements Runnable {
             if (fadeActive && sortedActors[idx].fadeLayer <= -1) {
                 continue;
             }
-            Actor monster = sortedActors[idx];
-            if (monster.type == 100 || monster.type == 75 || (monster.type != 72 && monster.posY <= player.posY) || (monster.type != 72 && monster.equals(player))) {
+            Actor actor = sortedActors[idx];
+            if (actor.type == 100 || actor.type == 75 || (actor.type != 72 && actor.posY <= player.posY) || (actor.type != 72 && actor.equals(player))) {
                 continue;
             }
-            monster.draw();
-            if (monster.childActor != null && monster.childActor.isActive() && (monster.childActor.flags & 0x80) == 0) {
-                monster.childActor.draw();
+            actor.draw();
+            if (actor.childActor != null && actor.childActor.isActive() && (actor.childActor.flags & 0x80) == 0) {
+                actor.childActor.draw();
             }
         }
         if (fadeActive) {
-            int col = 0;
+            int overlayColor = 0;
             // The alpha goes in the top byte. A positive count runs down, so the overlay thins
             // from opaque. A negative count runs up toward zero, so it thickens. With fadeFrames
             // 20, a count of 5 gives alpha 63 and -5 gives 191. fadeFrames must be nonzero.
-            if (fadeRemaining >= 0) col = fadeRemaining * 255 / TextRenderer.fadeFrames << 24;
-            else col = (TextRenderer.fadeFrames + fadeRemaining) * 255 / TextRenderer.fadeFrames << 24;
-            col |= fadeColor;
+            if (fadeRemaining >= 0) overlayColor = fadeRemaining * 255 / TextRenderer.fadeFrames << 24;
+            else overlayColor = (TextRenderer.fadeFrames + fadeRemaining) * 255 / TextRenderer.fadeFrames << 24;
+            overlayColor |= fadeColor;
             // Fade mode -1 ignores the countdown and covers the scene fully.
-            if (fadeMode == -1) col = 0xFF000000 | fadeColor;
-            TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, col);
+            if (fadeMode == -1) overlayColor = 0xFF000000 | fadeColor;
+            TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, overlayColor);
             if (fadeRemaining > 0) {
                 fadeRemaining--;
             } else if (fadeRemaining < 0) {
@@ -3078,10 +3063,10 @@ final class GameCanvas extends Canvas implements Runnable {
             // these actors stay visible above the fade
             for (int idx = 0; idx < sortedActorCount; idx++) {
                 if (sortedActors[idx].fadeLayer <= -1 || sortedActors[idx].type == 84 || sortedActors[idx].type == 90 || sortedActors[idx].type == 91 || sortedActors[idx].type == 87 || sortedActors[idx].type == 93 || sortedActors[idx].type == 94 || sortedActors[idx].type == 95 || sortedActors[idx].type == 46 || sortedActors[idx].type == 47 || sortedActors[idx].type == 48 || sortedActors[idx].type == 61 || sortedActors[idx].type == 72) {
-                    Actor monster = sortedActors[idx];
-                    monster.draw();
-                    if (monster.childActor != null && monster.childActor.isActive() && (monster.childActor.flags & 0x80) == 0) {
-                        monster.childActor.draw();
+                    Actor actor = sortedActors[idx];
+                    actor.draw();
+                    if (actor.childActor != null && actor.childActor.isActive() && (actor.childActor.flags & 0x80) == 0) {
+                        actor.childActor.draw();
                     }
                 }
             }
@@ -3175,17 +3160,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Sprite spr = cursorSpriteA;
+        Sprite particleSprite = cursorSpriteA;
         // currentSlot starts at -1 and must be set to a valid slot before the first frame, or this
         // index and the level caption index fail. Any other style keeps cursorSpriteA.
         if (cursorStyles[currentSlot] == 0) {
-            spr = cursorSpriteA;
+            particleSprite = cursorSpriteA;
         } else if (cursorStyles[currentSlot] == 1) {
-            spr = bgSprite;
+            particleSprite = bgSprite;
         } else if (cursorStyles[currentSlot] == 2) {
-            spr = bodySprite;
+            particleSprite = bodySprite;
         }
-        animateSprites(spr);
+        animateSprites(particleSprite);
         if (!hasActiveScript() || !inputLocked) {
             if (state != 20 || dialogMode != 2) {
                 if (player != null && player.width > 0 && player.height > 0) {
@@ -3214,18 +3199,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         coinCount--;
                     }
                     hudSprite.drawFrame(graphics, 19, 0, 40, 193, 0, 0, 0);
-                    int itemStartX = 25;
-                    int itemStartY = 24;
+                    int skillBId = 25;
+                    int skillAId = 24;
                     hasSkillA = false;
                     hasSkillB = false;
                     // hasSkillA means some hero has id 24 and hasSkillB means id 25. Frames 20 and
                     // 21 are drawn for whichever is absent.
                     for (int i = 0; i < activeHeroes.length; i++) {
                         if (activeHeroes[i] != null && activeHeroes[i].getId() >= 0) {
-                            if (!hasSkillA && activeHeroes[i].getId() == itemStartY) {
+                            if (!hasSkillA && activeHeroes[i].getId() == skillAId) {
                                 hasSkillA = true;
                             }
-                            if (!hasSkillB && activeHeroes[i].getId() == itemStartX) {
+                            if (!hasSkillB && activeHeroes[i].getId() == skillBId) {
                                 hasSkillB = true;
                             }
                         }
@@ -3267,8 +3252,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 240 - letterbox, 320, letterbox);
         }
         if (hasActiveScript() && inputLocked) {
-            String message = textTable[0][20];
-            drawMessage(message, "", false, false);
+            drawMessage(textTable[0][20], "", false, false);
         }
         // currentAction counts down the frames of the flash.
         if (currentAction > 0) {
@@ -3319,14 +3303,13 @@ final class GameCanvas extends Canvas implements Runnable {
             animTick = 0;
         } else if (frameCounter < 85) {
             // The walk-in goes from x 350 at frame 65 to x 170 at frame 84.
-            int offsetX = 350 - (190 * (frameCounter - 65)) / 20;
-            int offsetY = 0;
+            int walkX = 350 - (190 * (frameCounter - 65)) / 20;
             if (animSequence == -1 || animFrame >= sprites[0].getFrameCount(animSequence)) {
                 animSequence = 2;
                 animFrame = 0;
                 animTick = 0;
             }
-            sprites[0].drawFrame(graphics, animSequence, animFrame, offsetX, 190, 1, 0, 0);
+            sprites[0].drawFrame(graphics, animSequence, animFrame, walkX, 190, 1, 0, 0);
             animTick++;
             if (animTick >= sprites[0].frameDuration(animSequence, animFrame)) {
                 animFrame++;
@@ -3410,10 +3393,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * key selects the menu row of menuItems. keyHeld means a confirmation is open, and in that
+     * screen selects the menu row of menuItems. keyHeld means a confirmation is open, and in that
      * state one mask cancels, another confirms and other keys are ignored.
      */
-    private void handleKey(int key) {
+    private void handleKey(int screen) {
         int i;
         if (keyHeld) {
             if (isKeyDown(262144)) {
@@ -3437,10 +3420,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     loadSaveSlot(0);
                     return;
                 }
-                if (menuItems[key][menuCursor] == 8) {
+                if (menuItems[screen][menuCursor] == 8) {
                     state = 13;
                     return;
-                } else if (menuItems[key][menuCursor] == 13) {
+                } else if (menuItems[screen][menuCursor] == 13) {
                     hintCount = 2;
                     stopMusic();
                     clearActors();
@@ -3489,11 +3472,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     setState(10);
                     chooseTrack();
                     return;
-                } else if (menuItems[key][menuCursor] == 0) {
+                } else if (menuItems[screen][menuCursor] == 0) {
                     reset();
                     setState(5);
                     return;
-                } else if (menuItems[key][menuCursor] == 131) {
+                } else if (menuItems[screen][menuCursor] == 131) {
                     initSaveData();
                     return;
                 }
@@ -3502,21 +3485,21 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyDown(262144)) {
             // These screens return through popState. Screens 1 and 7 go to state 10 instead.
-            if (key == 2 || key == 6 || key == 4 || key == 5 || key == 8 || key == 14) {
+            if (screen == 2 || screen == 6 || screen == 4 || screen == 5 || screen == 8 || screen == 14) {
                 popState();
-                if (key == 4) {
+                if (screen == 4) {
                     screenState = 0;
                     return;
                 }
                 return;
-            } else if (key == 1 || key == 7) {
+            } else if (screen == 1 || screen == 7) {
                 setState(10);
                 return;
             } else {
                 return;
             }
         } else if (isKeyDown(196640)) {
-            if (key == 2) {
+            if (screen == 2) {
                 // menuCursor is read before popState runs.
                 int slot = menuCursor;
                 popState();
@@ -3534,7 +3517,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 awaitingConfirm = true;
                 return;
             }
-            switch (menuItems[key][menuCursor]) {
+            switch (menuItems[screen][menuCursor]) {
                 case 0:
                     keyHeld = true;
                     return;
@@ -3865,7 +3848,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void rebuildActors(boolean createChild) {
         Actor.spawnCount = 0;
-        short[] sArr = new short[20];
+        short[] values = new short[20];
         int pos = 0;
         Actor.resetRegistry();
         int i = 0;
@@ -3874,28 +3857,28 @@ final class GameCanvas extends Canvas implements Runnable {
             actorSlots[i] = 0;
             i++;
         }
-        int sIdx = 0;
+        int recordSlot = 0;
         while (pos < levelData.length) {
-            byte argCnt = levelData[pos];
+            byte valueCount = levelData[pos];
             pos++;
-            int i2 = 0;
-            while (i2 < argCnt) {
+            int j = 0;
+            while (j < valueCount) {
                 // Little-endian 16-bit value. The cast to short drops the sign-extended bits of
-                // the unmasked high byte. A record may hold at most 20 values, the size of sArr.
-                sArr[i2] = (short) ((levelData[pos] & 255) + (levelData[pos + 1] << 8));
+                // the unmasked high byte. A record may hold at most 20 values, the size of values.
+                values[j] = (short) ((levelData[pos] & 255) + (levelData[pos + 1] << 8));
                 pos += 2;
-                i2++;
+                j++;
             }
             Actor actor = null;
             try {
-                actor = new Actor(sArr);
+                actor = new Actor(values);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (actor.category != 0) {
-                actor.slot = sIdx;
-                sIdx++;
-                writeActorRecord(actor, sIdx - 1);
+                actor.slot = recordSlot;
+                recordSlot++;
+                writeActorRecord(actor, recordSlot - 1);
             }
             if (actor.category == 0) {
                 if (ghostActor == null) {
@@ -3915,17 +3898,17 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 addActor(actor);
                 // addActor overwrites slot with -98, so the record slot is set again here.
-                actorPool[actorCount - 1].slot = sIdx - 1;
+                actorPool[actorCount - 1].slot = recordSlot - 1;
             }
         }
         // slotTable holds 40 pairs, and only the first value of each pair is reset to -1.
         if (slotTable == null) {
             slotTable = new int[80];
         }
-        int i3 = 0;
-        while (i3 < 40) {
-            slotTable[i3 << 1] = -1;
-            i3++;
+        int pair = 0;
+        while (pair < 40) {
+            slotTable[pair << 1] = -1;
+            pair++;
         }
         slotCursor = 0;
         lastSlot = -1;
@@ -3954,78 +3937,76 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // ---- Asset loading state machine ----
     // Returns true once the step index is past the last loading step.
-    private static boolean runLoadStep(int i) {
-        int i2;
+    private static boolean runLoadStep(int step) {
         // One call does one loading step, so a caller can advance the index between frames. Any
         // exception is printed and the step returns false, like an ordinary unfinished step.
         try {
-            if (i == 11) {
+            if (step == 11) {
                 loadStrings(4 + currentSlot);
                 return false;
-            } else if (i == 13) {
+            } else if (step == 13) {
                 loadLevel(currentSlot);
                 return false;
-            } else if (i < 18 && i >= 14) {
-                i2 = i - 14;
-                i = currentSlot;
-                if (i2 == 0) {
+            } else if (step < 18 && step >= 14) {
+                int subStep = step - 14;
+                int slot = currentSlot;
+                if (subStep == 0) {
                     openResource("/18");
-                    equipSprites[0] = loadSprite(bodyIndices[i * 3]);
-                    equipSprites[1] = loadSprite(bodyIndices[(i * 3) + 1]);
-                } else if (i2 == 1) {
+                    equipSprites[0] = loadSprite(bodyIndices[slot * 3]);
+                    equipSprites[1] = loadSprite(bodyIndices[(slot * 3) + 1]);
+                } else if (subStep == 1) {
                     closeResource();
-                } else if (i2 == 2) {
-                    i2 = hatIndices[i * 3];
+                } else if (subStep == 2) {
+                    int imageSet = hatIndices[slot * 3];
                     // A negative hat index, or a slot whose cursor style is 2, leaves that sprite
                     // without palette or images.
-                    if (i2 >= 0 && cursorStyles[currentSlot] != 2) {
-                        equipSprites[0].setPalette(i2);
-                        equipSprites[0].loadImages(i2, 0, -1, -1);
+                    if (imageSet >= 0 && cursorStyles[currentSlot] != 2) {
+                        equipSprites[0].setPalette(imageSet);
+                        equipSprites[0].loadImages(imageSet, 0, -1, -1);
                         equipSprites[0].finishLoading();
                     }
-                    i2 = hatIndices[(i * 3) + 1];
-                    if (i2 >= 0 && cursorStyles[currentSlot] != 2) {
-                        equipSprites[1].setPalette(i2);
-                        equipSprites[1].loadImages(i2, 0, -1, -1);
+                    imageSet = hatIndices[(slot * 3) + 1];
+                    if (imageSet >= 0 && cursorStyles[currentSlot] != 2) {
+                        equipSprites[1].setPalette(imageSet);
+                        equipSprites[1].loadImages(imageSet, 0, -1, -1);
                         equipSprites[1].finishLoading();
                     }
                 }
                 return false;
-            } else if (i == 18) {
-                i = currentSlot;
-                openResource(levelNames[i]);
+            } else if (step == 18) {
+                openResource(levelNames[currentSlot]);
                 byte[] level = readChunk(0);
-                byte[] ainfo = readChunk(10);
+                byte[] scriptData = readChunk(10);
                 closeResource();
                 levelData = level;
                 // Without section 10, levelData is still replaced, but the script arrays keep what
                 // they held before.
-                if (ainfo == null) {
+                if (scriptData == null) {
                     return false;
                 }
                 // Section 10 starts with a script count byte. Each script has a 16-bit
                 // little-endian id, an entry count byte and two skipped bytes, then its entries.
                 int pos = 1;
-                byte scriptCount = ainfo[0];
+                byte scriptCount = scriptData[0];
                 scriptTable = new byte[scriptCount][][];
                 scriptIds = new short[scriptCount];
                 mapIndex = new int[scriptCount][];
-                int i3 = 0;
-                while (i3 < scriptCount) {
-                    scriptIds[i3] = (short) ((ainfo[pos] & 255) + ((ainfo[pos + 1] & 255) << 8));
+                int script = 0;
+                while (script < scriptCount) {
+                    scriptIds[script] = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
                     pos += 2;
-                    byte b = ainfo[pos];
+                    byte entryCount = scriptData[pos];
                     pos++;
                     pos += 2;
-                    scriptTable[i3] = new byte[b][];
-                    mapIndex[i3] = new int[b];
+                    scriptTable[script] = new byte[entryCount][];
+                    mapIndex[script] = new int[entryCount];
                     // Each entry is a variant byte, one skipped byte, two more bytes for variant 2
                     // or 3, then a 16-bit command count. Each command is 2 bytes, an argument
                     // count, then the arguments. This walk only measures the entry; its bytes are
                     // copied unchanged.
-                    for (int i4 = 0; i4 < b; i4++) {
-                        int i5 = pos;
-                        byte variant = ainfo[pos];
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        int entryStart = pos;
+                        byte variant = scriptData[pos];
                         pos++;
                         pos++;
                         switch (variant) {
@@ -4038,15 +4019,15 @@ final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        short count = (short) ((ainfo[pos] & 255) + ((ainfo[pos + 1] & 255) << 8));
+                        short commandCount = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
                         pos += 2;
                         int codeStart = pos;
-                        for (int j = 0; j < count; j++) {
+                        for (int j = 0; j < commandCount; j++) {
                             pos += 2;
-                            byte argCnt = ainfo[pos];
+                            byte argCnt = scriptData[pos];
                             pos++;
                             for (int argIdx = 0; argIdx < argCnt; argIdx++) {
-                                byte opcode = ainfo[pos];
+                                byte opcode = scriptData[pos];
                                 pos++;
                                 // Operand sizes for opcodes of 100 and up come from argSize. Below
                                 // 100 they are fixed by this switch, and any opcode not listed has
@@ -4101,79 +4082,80 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        int length = pos - i5;
+                        int length = pos - entryStart;
                         // Two spare bytes hold the command offset, so only its low 16 bits travel
                         // with the copy.
-                        scriptTable[i3][i4] = new byte[length + 2];
+                        scriptTable[script][entry] = new byte[length + 2];
                         // Offset of the command list from the entry start. With variant 2 or 3 it
                         // is 1 + 1 + 2 + 2 = 6, otherwise 4.
-                        mapIndex[i3][i4] = codeStart - i5;
-                        System.arraycopy(ainfo, i5, scriptTable[i3][i4], 0, length);
+                        mapIndex[script][entry] = codeStart - entryStart;
+                        System.arraycopy(scriptData, entryStart, scriptTable[script][entry], 0, length);
                         // code offset is appended little-endian after the copied block
-                        scriptTable[i3][i4][length] = (byte) mapIndex[i3][i4];
-                        scriptTable[i3][i4][length + 1] = (byte) (mapIndex[i3][i4] >> 8);
+                        scriptTable[script][entry][length] = (byte) mapIndex[script][entry];
+                        scriptTable[script][entry][length + 1] = (byte) (mapIndex[script][entry] >> 8);
                     }
-                    i3++;
+                    script++;
                 }
                 scriptStates = new short[scriptCount];
                 resetTextState();
                 return false;
-            } else if (i == 19) {
+            } else if (step == 19) {
                 openResource("/3");
-                i2 = 0;
-                while (i2 < 27) {
-                    loadedFlags[i2] = 0;
-                    i2++;
+                int spriteId = 0;
+                while (spriteId < 27) {
+                    loadedFlags[spriteId] = 0;
+                    spriteId++;
                 }
-                short[] arr = new short[20];
-                int i3 = 0;
-                while (i3 < levelData.length) {
-                    int b = levelData[i3];
-                    i3++;
-                    int count = 0;
-                    while (count < b) {
-                        // The same record layout as in rebuildActors. arr[0] is the actor type of
+                short[] values = new short[20];
+                int pos = 0;
+                while (pos < levelData.length) {
+                    int valueCount = levelData[pos];
+                    pos++;
+                    int j = 0;
+                    while (j < valueCount) {
+                        // The same record layout as in rebuildActors. values[0] is the actor type of
                         // the record.
-                        arr[count] = (short) ((levelData[i3] & 255) + (levelData[i3 + 1] << 8));
-                        i3 += 2;
-                        count++;
+                        values[j] = (short) ((levelData[pos] & 255) + (levelData[pos + 1] << 8));
+                        pos += 2;
+                        j++;
                     }
                     // Types beyond typeToSprite, or mapped to -1, mark no sprite.
-                    if (arr[0] < Actor.typeToSprite.length && Actor.typeToSprite[arr[0]] != -1) {
-                        loadedFlags[Actor.typeToSprite[arr[0]]] = 1;
+                    if (values[0] < Actor.typeToSprite.length && Actor.typeToSprite[values[0]] != -1) {
+                        loadedFlags[Actor.typeToSprite[values[0]]] = 1;
                     }
                 }
                 return false;
-            } else if (i < 47 && i >= 20) {
-                i2 = i - 20;
-                if (i2 == 6) {
+            } else if (step < 47 && step >= 20) {
+                int spriteId = step - 20;
+                if (spriteId == 6) {
                     Actor.loadShared();
-                } else if (loadedFlags[i2] == 1) {
-                    sprites[i2] = loadSprite(i2);
-                    if (i2 == 0 || i2 == 16) {
-                        sprites[i2].loadImages(0, 0, -1, -1);
-                        sprites[i2].finishLoading();
-                    } else if (i2 == 25 || i2 == 26 || i2 == 7 || i2 == 8 || i2 == 9 || i2 == 10 || i2 == 11 || i2 == 17
-                            || i2 == 19 || i2 == 21 || i2 == 22 || i2 == 18 || i2 == 20 || i2 == 23 || i2 == 24) {
-                        sprites[i2].loadImages(0, 0, -1, -1);
-                        sprites[i2].finishLoading();
+                } else if (loadedFlags[spriteId] == 1) {
+                    sprites[spriteId] = loadSprite(spriteId);
+                    if (spriteId == 0 || spriteId == 16) {
+                        sprites[spriteId].loadImages(0, 0, -1, -1);
+                        sprites[spriteId].finishLoading();
+                    } else if (spriteId == 25 || spriteId == 26 || spriteId == 7 || spriteId == 8 || spriteId == 9
+                            || spriteId == 10 || spriteId == 11 || spriteId == 17 || spriteId == 19 || spriteId == 21
+                            || spriteId == 22 || spriteId == 18 || spriteId == 20 || spriteId == 23 || spriteId == 24) {
+                        sprites[spriteId].loadImages(0, 0, -1, -1);
+                        sprites[spriteId].finishLoading();
                     }
                 }
                 return false;
-            } else if (i == 47) {
+            } else if (step == 47) {
                 if (shieldSprite == null) {
                     shieldSprite = loadSprite(15);
                     shieldSprite.loadImages(0, 0, -1, -1);
                     shieldSprite.finishLoading();
                 }
                 return false;
-            } else if (i == 48) {
+            } else if (step == 48) {
                 if (sprites[14] != null) {
                     sprites[14].loadImages(0, 0, -1, -1);
                     sprites[14].finishLoading();
                 }
                 return false;
-            } else if (i == 49) {
+            } else if (step == 49) {
                 if (sprites[12] == null) {
                     sprites[12] = loadSprite(12);
                     sprites[12].loadImages(0, 0, -1, -1);
@@ -4185,47 +4167,47 @@ final class GameCanvas extends Canvas implements Runnable {
                     sprites[13].finishLoading();
                 }
                 return false;
-            } else if (i == 50) {
+            } else if (step == 50) {
                 if (sprites[4] != null) {
                     sprites[4].loadImages(0, 0, -1, -1);
                     sprites[4].finishLoading();
                 }
                 return false;
-            } else if (i == 51) {
+            } else if (step == 51) {
                 if (sprites[3] != null) {
                     sprites[3].loadImages(0, 0, -1, -1);
                     sprites[3].finishLoading();
                 }
                 return false;
-            } else if (i == 52 || i == 53) {
+            } else if (step == 52 || step == 53) {
                 return false;
-            } else if (i == 54) {
+            } else if (step == 54) {
                 closeResource();
                 return false;
-            } else if (i == 55) {
+            } else if (step == 55) {
                 openResource("/4");
                 // Cursor style 1 picks sprite 1, style 2 picks sprite 2, and any other value picks
                 // 0.
-                i2 = cursorStyles[currentSlot] == 1 ? 1 : cursorStyles[currentSlot] == 2 ? 2 : 0;
-                backgroundSprite = loadSprite(i2);
+                int spriteId = cursorStyles[currentSlot] == 1 ? 1 : cursorStyles[currentSlot] == 2 ? 2 : 0;
+                backgroundSprite = loadSprite(spriteId);
                 if (backgroundSprite != null) {
                     // Slot 3 uses image set and palette 1; every other slot uses 0.
-                    i = currentSlot == 3 ? 1 : 0;
-                    backgroundSprite.loadImages(i, 0, -1, -1);
+                    int imageSet = currentSlot == 3 ? 1 : 0;
+                    backgroundSprite.loadImages(imageSet, 0, -1, -1);
                     backgroundSprite.finishLoading();
-                    backgroundSprite.setPalette(i);
+                    backgroundSprite.setPalette(imageSet);
                 }
                 closeResource();
                 return false;
-            } else if (i == 56 || i == 57) {
+            } else if (step == 56 || step == 57) {
                 return false;
-            } else if (i == 58) {
+            } else if (step == 58) {
                 if (sprites[5] != null) {
                     sprites[5].loadImages(0, 0, -1, -1);
                     sprites[5].finishLoading();
                 }
                 return false;
-            } else if (i == 59) {
+            } else if (step == 59) {
                 if (cursorStyles[currentSlot] == 0) {
                     scatterSprites(cursorSpriteA);
                 } else if (cursorStyles[currentSlot] == 1) {
@@ -4234,14 +4216,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     scatterSprites(bodySprite);
                 }
                 return false;
-            } else if (i == 60) {
+            } else if (step == 60) {
                 return false;
-            } else if (i == 61) {
+            } else if (step == 61) {
                 // Builds actors from levelData, so steps 18 and 19 must already have run. Spawning
                 // the ghost also needs shieldSprite from step 47.
                 rebuildActors(false);
                 return false;
-            } else if (i <= 61) {
+            } else if (step <= 61) {
                 return false;
             } else {
                 return true;
@@ -4259,7 +4241,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * change together.
      */
     public static void save() {
-        int n = 0;
+        int offset = 0;
         for (int i = 0; i < activeHeroes.length; i++) {
             Item hero = activeHeroes[i];
             // An empty seat is written as a placeholder with id -1 so every record keeps the same
@@ -4270,24 +4252,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 hero.setForgeLevel(0);
                 hero.reset();
             }
-            writeInt(playerBytes, n, hero.getId());
-            n += 4;
-            writeInt(playerBytes, n, hero.getForgeLevel());
-            n += 4;
+            writeInt(playerBytes, offset, hero.getId());
+            offset += 4;
+            writeInt(playerBytes, offset, hero.getForgeLevel());
+            offset += 4;
             // Pairs stop at slots.length - 1, so with an odd length the last slot is not saved,
             // matching the slots.length >> 1 pairs loadPlayers reads.
-            for (int i2 = 0; i2 < hero.attributes.length - 1; i2 += 2) {
-                writeInt(playerBytes, n, hero.attributes[i2]);
-                n += 4;
-                writeInt(playerBytes, n, hero.attributes[i2 + 1]);
-                n += 4;
+            for (int j = 0; j < hero.attributes.length - 1; j += 2) {
+                writeInt(playerBytes, offset, hero.attributes[j]);
+                offset += 4;
+                writeInt(playerBytes, offset, hero.attributes[j + 1]);
+                offset += 4;
             }
         }
         // Without a player the header keeps its previous bytes and is still copied into metaBytes
         // below.
         if (player != null) {
-            short s = (short) player.kind;
-            writeShort(headerBytes, 0, s);
+            writeShort(headerBytes, 0, (short) player.kind);
             writeShort(headerBytes, 2, (short) player.posX);
             writeShort(headerBytes, 4, (short) player.posY);
             writeShort(headerBytes, 6, (short) player.direction);
@@ -4295,68 +4276,39 @@ final class GameCanvas extends Canvas implements Runnable {
             // Shorts keep only the low 16 bits of each value.
             writeShort(headerBytes, 10, (short) counters[0]);
             // Stored in thousands, truncated: 125400 is written as 125.
-            s = (short) (counters[2] / 1000);
-            writeShort(headerBytes, 12, s);
+            writeShort(headerBytes, 12, (short) (counters[2] / 1000));
             // From offset 14 each value takes 4 bytes, up to the four stat points at 110 to 125, each
             // the member that state 11 reads back from that offset.
             // The hero records follow at 126, so headerBytes must hold at least 126 +
             // playerBytes.length bytes.
-            int n2 = 14;
-            writeInt(headerBytes, n2, player.getHp());
-            n2 = 18;
-            writeInt(headerBytes, n2, player.getMaxHp());
-            n2 = 22;
-            writeInt(headerBytes, n2, player.getMp());
-            n2 = 26;
-            writeInt(headerBytes, n2, player.getMaxMp());
-            n2 = 30;
-            writeInt(headerBytes, n2, player.experience);
-            n2 = 34;
-            writeInt(headerBytes, n2, player.nextExperience);
-            n2 = 38;
-            writeInt(headerBytes, n2, player.level);
-            n2 = 42;
-            writeInt(headerBytes, n2, player.baseAttack);
-            n2 = 46;
-            writeInt(headerBytes, n2, player.baseDefense);
-            n2 = 50;
-            writeInt(headerBytes, n2, player.baseAgility);
-            n2 = 54;
-            writeInt(headerBytes, n2, player.baseLuck);
-            n2 = 58;
-            writeInt(headerBytes, n2, player.minAttack);
-            n2 = 62;
-            writeInt(headerBytes, n2, player.maxAttack);
-            n2 = 66;
-            writeInt(headerBytes, n2, player.defense);
-            n2 = 70;
-            writeInt(headerBytes, n2, player.agility);
-            n2 = 74;
-            writeInt(headerBytes, n2, player.hitRate);
-            n2 = 78;
-            writeInt(headerBytes, n2, player.dodgeRate);
-            n2 = 82;
-            writeInt(headerBytes, n2, player.gold);
-            n2 = 86;
-            writeInt(headerBytes, n2, player.kills);
-            n2 = 90;
-            writeInt(headerBytes, n2, player.strength);
-            n2 = 94;
-            writeInt(headerBytes, n2, player.vitality);
-            n2 = 98;
-            writeInt(headerBytes, n2, player.dexterity);
-            n2 = 102;
-            writeInt(headerBytes, n2, player.intellect);
-            n2 = 106;
-            writeInt(headerBytes, n2, player.freePoints);
-            n2 = 110;
-            writeInt(headerBytes, n2, player.statPoints[0]);
-            n2 = 114;
-            writeInt(headerBytes, n2, player.statPoints[1]);
-            n2 = 118;
-            writeInt(headerBytes, n2, player.statPoints[2]);
-            n2 = 122;
-            writeInt(headerBytes, n2, player.statPoints[3]);
+            writeInt(headerBytes, 14, player.getHp());
+            writeInt(headerBytes, 18, player.getMaxHp());
+            writeInt(headerBytes, 22, player.getMp());
+            writeInt(headerBytes, 26, player.getMaxMp());
+            writeInt(headerBytes, 30, player.experience);
+            writeInt(headerBytes, 34, player.nextExperience);
+            writeInt(headerBytes, 38, player.level);
+            writeInt(headerBytes, 42, player.baseAttack);
+            writeInt(headerBytes, 46, player.baseDefense);
+            writeInt(headerBytes, 50, player.baseAgility);
+            writeInt(headerBytes, 54, player.baseLuck);
+            writeInt(headerBytes, 58, player.minAttack);
+            writeInt(headerBytes, 62, player.maxAttack);
+            writeInt(headerBytes, 66, player.defense);
+            writeInt(headerBytes, 70, player.agility);
+            writeInt(headerBytes, 74, player.hitRate);
+            writeInt(headerBytes, 78, player.dodgeRate);
+            writeInt(headerBytes, 82, player.gold);
+            writeInt(headerBytes, 86, player.kills);
+            writeInt(headerBytes, 90, player.strength);
+            writeInt(headerBytes, 94, player.vitality);
+            writeInt(headerBytes, 98, player.dexterity);
+            writeInt(headerBytes, 102, player.intellect);
+            writeInt(headerBytes, 106, player.freePoints);
+            writeInt(headerBytes, 110, player.statPoints[0]);
+            writeInt(headerBytes, 114, player.statPoints[1]);
+            writeInt(headerBytes, 118, player.statPoints[2]);
+            writeInt(headerBytes, 122, player.statPoints[3]);
             writeBytes(headerBytes, 126, playerBytes);
         }
         // The level menu reads this count back through metaBytes[1]. The header goes in from
@@ -4369,31 +4321,31 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadPlayers() {
-        int n = 0;
+        int offset = 0;
         activeHeroes = null;
         activeHeroes = new Item[playerCount];
         for (int i = 0; i < activeHeroes.length; i++) {
             // Reads the records save() wrote; playerBytes must hold playerCount of them.
-            int id = readInt2(playerBytes, n);
-            n += 4;
-            int level = readInt2(playerBytes, n);
-            n += 4;
+            int id = readInt2(playerBytes, offset);
+            offset += 4;
+            int forgeLevel = readInt2(playerBytes, offset);
+            offset += 4;
             // A hero found by the same id is reused, otherwise a new one is made.
             activeHeroes[i] = findSlotById(id);
             if (activeHeroes[i] == null) {
                 activeHeroes[i] = new Item();
             }
             activeHeroes[i].setId(id);
-            activeHeroes[i].setForgeLevel(level);
+            activeHeroes[i].setForgeLevel(forgeLevel);
             activeHeroes[i].reset();
             // Slots are applied after init(), in the pair order save() wrote them.
-            for (int i2 = 0; i2 < activeHeroes[i].attributes.length >> 1; i2++) {
-                int[] array;
-                (array = new int[2])[0] = readInt2(playerBytes, n);
-                n += 4;
-                array[1] = readInt2(playerBytes, n);
-                n += 4;
-                activeHeroes[i].setAttribute(i2, array);
+            for (int j = 0; j < activeHeroes[i].attributes.length >> 1; j++) {
+                int[] pair;
+                (pair = new int[2])[0] = readInt2(playerBytes, offset);
+                offset += 4;
+                pair[1] = readInt2(playerBytes, offset);
+                offset += 4;
+                activeHeroes[i].setAttribute(j, pair);
             }
         }
         // Both the first hero and the one at activeIndex are activated, so activeIndex must be
@@ -4446,10 +4398,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         frameTick = 0;
         scrollDeltaY = 0;
-        for (int i2 = 0; i2 < actorLimit; i2++) {
-            if (sortedActors[i2] != null) {
-                sortedActors[i2].sprite = null;
-                sortedActors[i2] = null;
+        for (int i = 0; i < actorLimit; i++) {
+            if (sortedActors[i] != null) {
+                sortedActors[i].sprite = null;
+                sortedActors[i] = null;
             }
         }
         // Tables 0 to 3 stay loaded; the menus read tables 0 and 2.
@@ -4475,9 +4427,9 @@ final class GameCanvas extends Canvas implements Runnable {
         coinCount = 0;
     }
     // Reads an entry followed by the map size stored in the next entry.
-    private static byte[] readBlock(final int idx) {
-        final byte[] chunk = readChunk(idx);
-        seekBlock(idx + 1);
+    private static byte[] readBlock(final int entry) {
+        final byte[] chunk = readChunk(entry);
+        seekBlock(entry + 1);
         // Each call overwrites the size, so after loadLevel it holds the one read with the last
         // layer.
         mapWidth = readUnsignedShort();
@@ -4485,8 +4437,8 @@ final class GameCanvas extends Canvas implements Runnable {
         return chunk;
     }
 
-    private static void loadLevel(final int idx) {
-        openResource(levelNames[idx]);
+    private static void loadLevel(final int level) {
+        openResource(levelNames[level]);
         // Entries 2, 5 and 8 are the size records read by readBlock.
         tileData = readBlock(1);
         layerA[0] = readBlock(4);
@@ -4514,147 +4466,147 @@ final class GameCanvas extends Canvas implements Runnable {
         tileData = null;
     }
 
-    public static boolean isPassable(final int n, final int n2) {
-        final int tileAt;
+    public static boolean isPassable(final int x, final int y) {
+        final int tile;
         // Pixel coordinates are divided by 24; tile 0 and tiles 12 to 33 are walkable. Integer
         // division rounds toward zero, so x from -23 to -1 still lands in column 0.
-        if ((tileAt = tileAt(n / 24, n2 / 24)) == 0 || (tileAt >= 12 && tileAt < 34)) {
+        if ((tile = tileAt(x / 24, y / 24)) == 0 || (tile >= 12 && tile < 34)) {
             return true;
         }
         return false;
     }
 
     // Tiles outside the map count as tile 1.
-    public static int tileAt(final int n, final int n2) {
+    public static int tileAt(final int tileX, final int tileY) {
         // 1 is outside the walkable range, so the map edge blocks movement. tileData bytes are
         // signed, so values above 127 come back negative.
-        if (n < 0 || n >= mapWidth || n2 >= mapHeight2) {
+        if (tileX < 0 || tileX >= mapWidth || tileY >= mapHeight2) {
             return 1;
         }
-        if (n2 < 0) {
+        if (tileY < 0) {
             return 1;
         }
         // Row-major, mapWidth tiles per row.
-        return tileData[n + n2 * mapWidth];
+        return tileData[tileX + tileY * mapWidth];
     }
-    static Sprite loadSprite(final int n) {
+    static Sprite loadSprite(final int entry) {
         final Sprite sprite = new Sprite();
-        sprite.load(readChunk(n), 0);
+        sprite.load(readChunk(entry), 0);
         return sprite;
     }
 
-    public static Sprite getSprite(int n) {
-        return sprites[n];
+    public static Sprite getSprite(int index) {
+        return sprites[index];
     }
 
     // An entry holds a count, a table of lengths and then the UTF-8 text of each string.
-    private static void loadStrings(final int n) {
+    private static void loadStrings(final int table) {
         openResource("/17");
-        final byte[] chunk = readChunk(n);
+        final byte[] chunk = readChunk(table);
         closeResource();
         if (chunk != null) {
             try {
                 InputStream is = new ByteArrayInputStream(chunk);
                 DataInputStream in = new DataInputStream(is);
-                DataInputStream in2 = null;
+                DataInputStream utfIn = null;
                 // The count is a 4-byte little-endian int and each length a 2-byte little-endian
                 // value.
-                final int n3 = in.read() & 0xFF | (in.read() & 0xFF) << 8
+                final int count = in.read() & 0xFF | (in.read() & 0xFF) << 8
                         | ((in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 24);
-                final short[] array2 = new short[n3];
-                for (int i = 0; i < n3; ++i) {
-                    array2[i] = (short) (in.read() & 0xFF | (in.read() & 0xFF) << 8);
+                final short[] lengths = new short[count];
+                for (int i = 0; i < count; ++i) {
+                    lengths[i] = (short) (in.read() & 0xFF | (in.read() & 0xFF) << 8);
                 }
-                textTable[n] = new String[n3];
-                for (int j = 0; j < n3; ++j) {
-                    final short n4;
+                textTable[table] = new String[count];
+                for (int j = 0; j < count; ++j) {
+                    final short length;
                     // A length above 32767 turns negative as a short and fails here; the exception
-                    // is caught and printed, leaving textTable[n] partly filled.
-                    final byte[] array3 = new byte[n4 = array2[j]];
-                    final byte[] array4 = new byte[n4 + 2];
-                    in.read(array3, 0, n4);
+                    // is caught and printed, leaving textTable[table] partly filled.
+                    final byte[] text = new byte[length = lengths[j]];
+                    final byte[] utf = new byte[length + 2];
+                    in.read(text, 0, length);
                     // readUTF expects a 2-byte big-endian length before the bytes, so one is built
                     // in front of each string; the text is decoded as Java's modified UTF-8.
-                    array4[0] = (byte) (array3.length >> 8);
-                    array4[1] = (byte) array3.length;
-                    System.arraycopy(array3, 0, array4, 2, array3.length);
-                    is = new ByteArrayInputStream(array4);
-                    in2 = new DataInputStream(is);
-                    textTable[n][j] = in2.readUTF();
+                    utf[0] = (byte) (text.length >> 8);
+                    utf[1] = (byte) text.length;
+                    System.arraycopy(text, 0, utf, 2, text.length);
+                    is = new ByteArrayInputStream(utf);
+                    utfIn = new DataInputStream(is);
+                    textTable[table][j] = utfIn.readUTF();
                 }
                 in.close();
                 is.close();
-                in2.close();
+                utfIn.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
     }
 
-    static String getString(final int n, final int n2) {
-        return textTable[n][n2];
+    static String getString(final int table, final int index) {
+        return textTable[table][index];
     }
 
-    private static int writeByte(final byte[] array, int n, final int n2) {
-        array[n++] = (byte) n2;
-        return n;
+    private static int writeByte(final byte[] buffer, int offset, final int value) {
+        buffer[offset++] = (byte) value;
+        return offset;
     }
 
     /**
      * Little-endian, low byte first; returns the offset just past the written bytes.
      */
-    private static int writeShort(final byte[] array, int n, final short n2) {
-        array[n++] = (byte) n2;
-        array[n++] = (byte) (n2 >>> 8);
-        return n;
+    private static int writeShort(final byte[] buffer, int offset, final short value) {
+        buffer[offset++] = (byte) value;
+        buffer[offset++] = (byte) (value >>> 8);
+        return offset;
     }
 
     /**
      * writeInt(a, 0, 0x01020304) stores 04 03 02 01 and returns 4.
      */
-    private static int writeInt(final byte[] array, int n, final int n2) {
-        array[n++] = (byte) n2;
-        array[n++] = (byte) (n2 >>> 8);
-        array[n++] = (byte) (n2 >>> 16);
-        array[n++] = (byte) (n2 >>> 24);
-        return n;
+    private static int writeInt(final byte[] buffer, int offset, final int value) {
+        buffer[offset++] = (byte) value;
+        buffer[offset++] = (byte) (value >>> 8);
+        buffer[offset++] = (byte) (value >>> 16);
+        buffer[offset++] = (byte) (value >>> 24);
+        return offset;
     }
 
-    private static int writeBytes(final byte[] array, int n, final byte[] array2) {
-        System.arraycopy(array2, 0, array, n, array2.length);
-        return n + array2.length;
+    private static int writeBytes(final byte[] buffer, int offset, final byte[] source) {
+        System.arraycopy(source, 0, buffer, offset, source.length);
+        return offset + source.length;
     }
 
-    static byte readByte(final byte[] array, final int n) {
-        return array[n];
+    static byte readByte(final byte[] buffer, final int offset) {
+        return buffer[offset];
     }
 
-    private static short readShort(final byte[] array, int n) {
-        return (short) (array[n++] & 0xFF | (array[n] & 0xFF) << 8);
+    private static short readShort(final byte[] buffer, int offset) {
+        return (short) (buffer[offset++] & 0xFF | (buffer[offset] & 0xFF) << 8);
     }
 
     /**
      * Each byte is masked with 0xFF so sign extension does not spill into the higher bytes.
      */
-    private static int readInt2(final byte[] array, int n) {
-        return (array[n++] & 0xFF | ((array[n++] & 0xFF) << 8) | ((array[n++] & 0xFF) << 16) | ((array[n] & 0xFF) << 24));
+    private static int readInt2(final byte[] buffer, int offset) {
+        return (buffer[offset++] & 0xFF | ((buffer[offset++] & 0xFF) << 8) | ((buffer[offset++] & 0xFF) << 16) | ((buffer[offset] & 0xFF) << 24));
     }
 
-    private static int readBytes(final byte[] array, int n, final byte[] array2) {
-        System.arraycopy(array, n, array2, 0, array2.length);
-        return n + array2.length;
+    private static int readBytes(final byte[] buffer, int offset, final byte[] target) {
+        System.arraycopy(buffer, offset, target, 0, target.length);
+        return offset + target.length;
     }
 
-    static void openResource(final String obj) {
+    static void openResource(final String name) {
         // The same name is not reopened, so stream position and block state carry over between
         // calls.
-        if (resourceName != null && obj.compareTo(resourceName) == 0) {
+        if (resourceName != null && name.compareTo(resourceName) == 0) {
             return;
         }
         if (resourceStream != null) {
             closeResource();
         }
-        resourceName = obj;
+        resourceName = name;
         resourceStream = openCompressedResource(resourceName);
         indexBase = (short) readUnsignedShort();
         blockStarts = new short[blockTotal = (short) readUnsignedShort()];
@@ -4667,16 +4619,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadBlockOffsets() {
         // Entry count of the current block; the last block runs up to indexBase. With blockStarts
-        // {0, 50} and indexBase 80, block 0 holds 50 entries and block 1 holds 30. n + 1 offsets
-        // are read so the last entry also has an end.
-        final int n;
+        // {0, 50} and indexBase 80, block 0 holds 50 entries and block 1 holds 30. entryCount + 1
+        // offsets are read so the last entry also has an end.
+        final int entryCount;
         if (currentBlockIdx == blockTotal - 1) {
-            n = (indexBase - blockStarts[currentBlockIdx]);
+            entryCount = (indexBase - blockStarts[currentBlockIdx]);
         } else {
-            n = (blockStarts[currentBlockIdx + 1] - blockStarts[currentBlockIdx]);
+            entryCount = (blockStarts[currentBlockIdx + 1] - blockStarts[currentBlockIdx]);
         }
-        offsets = new int[n + 1];
-        for (int i = 0; i < n + 1; ++i) {
+        offsets = new int[entryCount + 1];
+        for (int i = 0; i < entryCount + 1; ++i) {
             offsets[i] = readIntValue();
         }
     }
@@ -4699,16 +4651,16 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Moves the stream to the start of entry n, switching to the file of its block if needed,
-    // and returns the entry's length.
-    static int seekBlock(final int n) {
-        // Picks the last block whose first entry is at or below n; blockStarts must be ascending
-        // for this to hold.
-        int n2;
-        for (n2 = blockTotal - 1; n2 >= 0 && blockStarts[n2] > n; --n2) {
+    // Moves the stream to the start of entry entryIndex, switching to the file of its block if
+    // needed, and returns the entry's length.
+    static int seekBlock(final int entryIndex) {
+        // Picks the last block whose first entry is at or below entryIndex; blockStarts must be
+        // ascending for this to hold.
+        int block;
+        for (block = blockTotal - 1; block >= 0 && blockStarts[block] > entryIndex; --block) {
         }
-        if (currentBlockIdx != n2) {
-            currentBlockIdx = n2;
+        if (currentBlockIdx != block) {
+            currentBlockIdx = block;
             closeResource();
             if (currentBlockIdx == 0) {
                 // Block 0 is the named file itself and starts with the header, so its 2 + 2 + 2 *
@@ -4734,62 +4686,61 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Offsets are byte positions counted from the start of the block's file, header and table
         // included, which is why streamPos goes back to 0 whenever a file is reopened.
-        final int n3 = n - blockStarts[currentBlockIdx];
-        final int n4 = offsets[n3];
+        final int indexInBlock = entryIndex - blockStarts[currentBlockIdx];
+        final int start = offsets[indexInBlock];
         // Each entry starts with one byte that is read and dropped below, so the payload is one
         // shorter than the gap: offsets 120 and 130 give a 9-byte entry. Equal offsets give -1,
         // which readChunk turns into null.
-        final int len = offsets[n3 + 1] - offsets[n3] - 1;
-        final int n5 = n4;
-        if (streamPos != n5) {
-            int n6 = 0;
+        final int len = offsets[indexInBlock + 1] - offsets[indexInBlock] - 1;
+        if (streamPos != start) {
+            int skip = 0;
             // A stream cannot go back, so a target behind the current position means reopening the
             // file and skipping from 0.
-            if (streamPos > n5) {
+            if (streamPos > start) {
                 closeResource();
                 if (currentBlockIdx != 0) {
                     resourceStream = openCompressedResource(resourceName + "." + currentBlockIdx);
                 } else {
                     resourceStream = openCompressedResource(resourceName);
                 }
-                n6 = n5;
+                skip = start;
             } else {
-                n6 = n5 - streamPos;
+                skip = start - streamPos;
             }
-            skipBytes(n6);
+            skipBytes(skip);
         }
         readRawByte();
         return len;
     }
 
-    private static byte[] readChunk(final int n) {
-        final int seekBlock;
+    private static byte[] readChunk(final int entry) {
+        final int length;
         // A negative length marks an empty entry; callers get null, not an empty array.
-        if ((seekBlock = seekBlock(n)) < 0) {
+        if ((length = seekBlock(entry)) < 0) {
             return null;
         }
-        final byte[] fully = new byte[seekBlock];
-        readFully(fully, 0, fully.length);
-        return fully;
+        final byte[] data = new byte[length];
+        readFully(data, 0, data.length);
+        return data;
     }
 
     /**
      * Skips by reading into a reused 256-byte buffer, so streamPos, which readFully advances,
      * stays in step with the stream.
      */
-    private static void skipBytes(int n) {
-        if (n == 0) {
+    private static void skipBytes(int count) {
+        if (count == 0) {
             return;
         }
         if (skipBuffer == null) {
             skipBuffer = new byte[256];
         }
-        while (n > 256) {
+        while (count > 256) {
             readFully(skipBuffer, 0, 256);
-            n -= 256;
+            count -= 256;
         }
-        if (n > 0) {
-            readFully(skipBuffer, 0, n);
+        if (count > 0) {
+            readFully(skipBuffer, 0, count);
         }
     }
 
@@ -4820,12 +4771,12 @@ final class GameCanvas extends Canvas implements Runnable {
     // Reads len bytes into b, always starting at index 0.
     private static int readFully(final byte[] b, final int off, final int len) {
         try {
-            int n = 0;
-            int i = len;
-            while (i > 0) {
-                final int read = resourceStream.read(b, n, i);
-                i -= read;
-                n += read;
+            int filled = 0;
+            int remaining = len;
+            while (remaining > 0) {
+                final int read = resourceStream.read(b, filled, remaining);
+                remaining -= read;
+                filled += read;
             }
             streamPos += len;
             return len;
@@ -4845,33 +4796,31 @@ final class GameCanvas extends Canvas implements Runnable {
         return new RuntimeException(thrown.toString());
     }
 
-    private static String lookupText(final int n, final int n2) {
-        final int n3 = menuItems[n][n2];
-        return textTable[0][n3];
+    private static String lookupText(final int screen, final int row) {
+        final int textId = menuItems[screen][row];
+        return textTable[0][textId];
     }
 
     /**
-     * n selects the menu in menuItems; rows are 21 pixels apart.
+     * menuId selects the menu in menuItems; rows are 21 pixels apart.
      */
-    private static void drawMenu(int n, int extra) {
-        if (itemCounts[n] != -1 && n != 0) {
-            if (n == 4 || n == 5) {
+    private static void drawMenu(int menuId, int extra) {
+        if (itemCounts[menuId] != -1 && menuId != 0) {
+            if (menuId == 4 || menuId == 5) {
                 auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
-            } else if (n == 6) {
+            } else if (menuId == 6) {
                 auraSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
             } else {
-                final Graphics g = graphics;
-                final int n2 = itemCounts[n];
-                TextRenderer.drawStyledText(g, textTable[0][n2], 160, 13, 16711680, 17);
+                TextRenderer.drawStyledText(graphics, textTable[0][itemCounts[menuId]], 160, 13, 16711680, 17);
             }
         }
         // Centres the list on y 120 with a 15-pixel shift: four items give 120 - 42 + 15 = 93. The
         // level menu counts clearedLevels + 1 rows, but stays at 10 once ten levels are cleared.
-        int top = 120 - ((n == 2) ? ((clearedLevels >= 10) ? clearedLevels : (clearedLevels + 1)) : menuItems[n].length) * 21 / 2 + 15;
-        if (n == 2) {
+        int top = 120 - ((menuId == 2) ? ((clearedLevels >= 10) ? clearedLevels : (clearedLevels + 1)) : menuItems[menuId].length) * 21 / 2 + 15;
+        if (menuId == 2) {
             top += 10;
         }
-        if (n == 0) {
+        if (menuId == 0) {
             if (hudSprite.drawAnimation(graphics, 5, false, 0, 0, 0)) {
                 // The cursor appears only after the aura animation of an earlier frame finished
                 // and set isReady.
@@ -4880,39 +4829,38 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 isReady = auraSprite.drawAnimation(graphics, 7, false, 160, top + 10, 0);
             }
-        } else if (n == 2) {
+        } else if (menuId == 2) {
             // up to three levels are listed above and below the selected one
             int rowsAbove = menuCursor < 3 ? menuCursor : 3;
             // Level indexes stop at 9.
             int lastLevel = clearedLevels >= 10 ? 9 : clearedLevels;
             int rowsBelow = lastLevel - menuCursor < 3 ? lastLevel - menuCursor : 3;
             drawHighlightBar(149);
-            final String s3 = lookupText(n, 0) + " " + (menuCursor + 1);
-            TextRenderer.drawText(graphics, s3, 160, 149, 3);
+            final String selectedLabel = lookupText(menuId, 0) + " " + (menuCursor + 1);
+            TextRenderer.drawText(graphics, selectedLabel, 160, 149, 3);
             TextRenderer.drawGradient(graphics, 60, 158, 100, 34, 0, -1442840576, 0);
             TextRenderer.drawGradient(graphics, 160, 158, 100, 34, -1442840576, 0, 0);
-            final int n12 = idMap[menuCursor];
-            TextRenderer.drawText(graphics, textTable[2][n12], 160, 167, 3);
-            final byte b = metaBytes[1];
+            TextRenderer.drawText(graphics, textTable[2][idMap[menuCursor]], 160, 167, 3);
+            final byte savedCleared = metaBytes[1];
             // Uses text 134 for levels at or past the saved cleared count, unless all ten are
             // cleared, and 133 otherwise.
-            final int cleared = (menuCursor >= b && b != 10) ? 1 : 0;
-            TextRenderer.drawText(graphics, textTable[0][133 + cleared], 80, 182, 3);
+            final int uncleared = (menuCursor >= savedCleared && savedCleared != 10) ? 1 : 0;
+            TextRenderer.drawText(graphics, textTable[0][133 + uncleared], 80, 182, 3);
             TextRenderer.drawGradient(graphics, 160, 192, 100, 1, -1427721419, 15119157, 0);
             TextRenderer.drawGradient(graphics, 60, 192, 100, 1, 15119157, -1427721419, 0);
             int level = menuCursor - 1;
             while (rowsAbove > 0) {
-                final String s9 = lookupText(n, 0) + " " + (level + 1);
+                final String rowLabel = lookupText(menuId, 0) + " " + (level + 1);
                 // The row just above the selection sits at y 107, leaving room for the up arrow at
                 // 128. Rows below start at 227, under the down arrow at 206.
-                TextRenderer.drawText(graphics, s9, 160, 149 - 21 * (menuCursor - level + 1), 3);
+                TextRenderer.drawText(graphics, rowLabel, 160, 149 - 21 * (menuCursor - level + 1), 3);
                 --rowsAbove;
                 --level;
             }
             level = menuCursor + 1;
             while (rowsBelow > 0) {
-                final String s13 = lookupText(n, 0) + " " + (level + 1);
-                TextRenderer.drawText(graphics, s13, 160, 206 + 21 * (level - menuCursor), 3);
+                final String rowLabel = lookupText(menuId, 0) + " " + (level + 1);
+                TextRenderer.drawText(graphics, rowLabel, 160, 206 + 21 * (level - menuCursor), 3);
                 --rowsBelow;
                 ++level;
             }
@@ -4924,103 +4872,103 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             int panelTop = top - 18 - 45;
-            if (n == 9 || n == 10 || n == 11 || n == 12 || n == 13) {
-                if (n == 11 || n == 12) {
+            if (menuId == 9 || menuId == 10 || menuId == 11 || menuId == 12 || menuId == 13) {
+                if (menuId == 11 || menuId == 12) {
                     // Menus 11 and 12 place their rows 16 pixels below the panel top instead of at
                     // the centred top.
                     top = panelTop + 16;
-                    TextRenderer.drawPanel(graphics, 0, panelTop, 320, menuItems[n].length * 23);
-                } else if (n == 13) {
-                    TextRenderer.drawPanel(graphics, 0, top - 18, 320, menuItems[n].length * 24);
+                    TextRenderer.drawPanel(graphics, 0, panelTop, 320, menuItems[menuId].length * 23);
+                } else if (menuId == 13) {
+                    TextRenderer.drawPanel(graphics, 0, top - 18, 320, menuItems[menuId].length * 24);
                 } else {
-                    TextRenderer.drawPanel(graphics, 0, top - 18, 320, menuItems[n].length * 28);
+                    TextRenderer.drawPanel(graphics, 0, top - 18, 320, menuItems[menuId].length * 28);
                 }
             }
-            int i5 = 0;
-            for (int j = 0; j < menuItems[n].length; ++j) {
+            int row = 0;
+            for (int j = 0; j < menuItems[menuId].length; ++j) {
                 if (menuCursor == j) {
                     drawCursorAt(top, j);
                 }
-                final String lookupText = lookupText(n, j);
+                final String label = lookupText(menuId, j);
                 // Item text 24 is a toggle that shows text 22 or 23 depending on hudVisible.
-                if (menuItems[n][j] == 24) {
-                    final String s17 = hudVisible ? textTable[0][22] : textTable[0][23];
-                    TextRenderer.drawText(graphics, lookupText + ": " + s17, 160, i5 * 21 + top, 3);
-                } else if (n == 11) {
+                if (menuItems[menuId][j] == 24) {
+                    final String toggleText = hudVisible ? textTable[0][22] : textTable[0][23];
+                    TextRenderer.drawText(graphics, label + ": " + toggleText, 160, row * 21 + top, 3);
+                } else if (menuId == 11) {
                     final Item hero;
                     if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
                         final int rowTop = panelTop + 16;
                         // Menu 11 covers hero.forgeOptions 0 to 2 and menu 12 covers 3 to 5; rows from
                         // the fourth on always get the second colour. With no hero in the cell the
-                        // row is not drawn, but i5 still advances.
+                        // row is not drawn, but the row counter still advances.
                         if (!hero.forgeOptions[j] && j < 3) {
-                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + rowTop, 8421504, 3);
+                            TextRenderer.drawStyledText(graphics, label, 160, row * 21 + rowTop, 8421504, 3);
                         } else {
-                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + rowTop, 16753920, 3);
+                            TextRenderer.drawStyledText(graphics, label, 160, row * 21 + rowTop, 16753920, 3);
                         }
                     }
-                } else if (n == 12) {
+                } else if (menuId == 12) {
                     final Item hero;
                     if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
                         if (j < 3 && !hero.forgeOptions[j + 3]) {
-                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                            TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 8421504, 3);
                         } else {
-                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                            TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 16753920, 3);
                         }
                     }
-                } else if (n == 13) {
+                } else if (menuId == 13) {
                     final Item hero;
                     if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
                         if (!actionFlags[j]) {
-                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                            TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 8421504, 3);
                         } else {
-                            TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                            TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 16753920, 3);
                         }
                     }
-                } else if (n == 10) {
+                } else if (menuId == 10) {
                     // Read with no null check, so activeHeroes[selectedCell] must be set before
                     // this menu is shown.
                     final Item hero = activeHeroes[selectedCell];
                     if (j == 0 && hero.isEquipped()) {
-                        TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 8421504, 3);
+                        TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 8421504, 3);
                     } else {
-                        TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                        TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 16753920, 3);
                     }
                 } else {
-                    TextRenderer.drawStyledText(graphics, lookupText, 160, i5 * 21 + top, 16753920, 3);
+                    TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 16753920, 3);
                 }
-                ++i5;
+                ++row;
             }
             // Texts 110 to 112 describe menu 11 and 113 to 115 menu 12, matching the unlocked
             // flags.
-            if ((n == 11 || n == 12) && menuCursor < 3) {
-                String str;
-                if (n == 11) {
-                    str = textTable[0][110 + menuCursor];
+            if ((menuId == 11 || menuId == 12) && menuCursor < 3) {
+                String description;
+                if (menuId == 11) {
+                    description = textTable[0][110 + menuCursor];
                 } else {
-                    str = textTable[0][110 + menuCursor + 3];
+                    description = textTable[0][110 + menuCursor + 3];
                 }
-                final int lines = TextRenderer.countLines(str);
+                final int lines = TextRenderer.countLines(description);
                 TextRenderer.drawPanel(graphics, 0, 150, 320, lines * 28);
-                TextRenderer.drawTextBox(graphics, str, 160, 170, 255, 3);
+                TextRenderer.drawTextBox(graphics, description, 160, 170, 255, 3);
             }
         }
-        String s33 = "";
-        if (n == 2) {
-            s33 = textTable[0][18];
-        } else if (n == 4 || n == 5) {
+        String hint = "";
+        if (menuId == 2) {
+            hint = textTable[0][18];
+        } else if (menuId == 4 || menuId == 5) {
             // In menus 4 and 5 the first two rows show their own message and return, skipping the
             // footer below.
             if (menuCursor < 2) {
                 showMessage(textTable[0][18], textTable[0][19]);
                 return;
             }
-            s33 = textTable[0][18];
-        } else if (n == 1 || n == 7 || n == 6 || n == 4 || n == 5 || n == 9 || n == 10 || n == 11 || n == 12
-                || n == 13) {
-            s33 = textTable[0][18];
+            hint = textTable[0][18];
+        } else if (menuId == 1 || menuId == 7 || menuId == 6 || menuId == 4 || menuId == 5 || menuId == 9 || menuId == 10 || menuId == 11 || menuId == 12
+                || menuId == 13) {
+            hint = textTable[0][18];
         }
-        showMessage(s33, textTable[0][135]);
+        showMessage(hint, textTable[0][135]);
     }
 
 	
@@ -5033,23 +4981,22 @@ final class GameCanvas extends Canvas implements Runnable {
 			auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
 			// The list is centred vertically with a 15-pixel shift down. Four items give 120 - 42
 			// + 15 = 93.
-			int extrY = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
+			int top = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
 			int row = 0;
 			int i = -1;
 			for (int item = 0; item < menuItems[optIdx].length; item++) {
 				i++;
-				int y = 0;
 				if (menuCursor == item) {
-					drawCursorAt(extrY, i);
+					drawCursorAt(top, i);
 				}
 				String text = lookupText(optIdx, item);
 				if (menuItems[optIdx][item] == 24) {
 					String toggle = new StringBuffer(String.valueOf(text))
 							.append(": ").append( hudVisible ? textTable[0][22] : textTable[0][23]).toString();
-					TextRenderer.drawText(graphics,  toggle , 160, extrY + row
+					TextRenderer.drawText(graphics,  toggle , 160, top + row
 							* (lineHeight - 1), 3 );
 				} else {
-					TextRenderer.drawText(graphics, text, 160, extrY + row
+					TextRenderer.drawText(graphics, text, 160, top + row
 							* (lineHeight - 1) , 3);
 				}
 				row++;
@@ -5070,16 +5017,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			int row = 0;
 			int i = 0;
 			while (i < menuItems[optIdx].length) {
-				int iconIdx = i;
 				int y = menuY + row * (lineHeight - 1);
-				if (menuCursor == iconIdx) {
+				if (menuCursor == i) {
 					drawButtonBox(2, y, 91, lineHeight);
 				}
 				String text = lookupText(optIdx, i);
 				// Every item text must be non-empty. A first character at or above 8481 switches
 				// to coloured drawing, with a separate colour for the cursor row.
 				if ( (text.charAt(0) & 0xFFFF) >= 8481) {
-					if (menuCursor == iconIdx) {
+					if (menuCursor == i) {
 						TextRenderer.drawStyledText(graphics, text, 5, y, 16753920 , 4 );
 					} else {
 						TextRenderer.drawStyledText(  graphics, text, 5, y, 2003199, 4  );
@@ -5107,22 +5053,21 @@ final class GameCanvas extends Canvas implements Runnable {
 			hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
 			hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
 			auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
-			int highlightY = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
+			int top = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
 			int row = 0;
 			int i = -1;
 			for (int item = 0; item < menuItems[optIdx].length; item++) {
 				i++;
-				int y = 0;
 				if (menuCursor == item) {
-					drawCursorAt(highlightY, i);
+					drawCursorAt(top, i);
 				}
 				String text = lookupText(optIdx, item);
 				if (menuItems[optIdx][item] == 24) {
 					String status = new StringBuffer(String.valueOf(text))
 							.append(": ").append(hudVisible ? textTable[0][22] : textTable[0][23]).toString();
-					TextRenderer.drawText(graphics, status, 160, highlightY + row  * (lineHeight - 1), 3  );
+					TextRenderer.drawText(graphics, status, 160, top + row  * (lineHeight - 1), 3  );
 				} else {
-					TextRenderer.drawText(graphics, text, 160, highlightY + row * (lineHeight - 1), 3 );
+					TextRenderer.drawText(graphics, text, 160, top + row * (lineHeight - 1), 3 );
 				}
 				row++;
 			}
@@ -5185,21 +5130,21 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawHighlightBar(int centerY) {
 		// The bar is two mirrored gradients fading outward from x 160, 200 wide and 20 tall, with
 		// 1-pixel light lines above and below.
-		int bg = 0xAA000000;
+		int alpha = 0xAA000000;
 		int blue = 0x001E90FF;
 		TextRenderer.drawGradient(graphics, 160, centerY - 10 - 1, 100, 20,
-				bg | blue, blue, 0);
+				alpha | blue, blue, 0);
 		TextRenderer.drawGradient(graphics, 60, centerY - 10 - 1, 100, 20,
-				blue, bg | blue, 0);
+				blue, alpha | blue, 0);
 		int light = 0x00BEBEBE;
 		TextRenderer.drawGradient(graphics, 160, centerY - 10 - 2, 100, 1,
-				bg | light, light, 0);
+				alpha | light, light, 0);
 		TextRenderer.drawGradient(graphics, 60, centerY - 10 - 2, 100, 1,
-				light, bg | light, 0);
+				light, alpha | light, 0);
 		TextRenderer.drawGradient(graphics, 160, centerY + 10 - 1, 100, 1,
-				bg | light, light, 0);
+				alpha | light, light, 0);
 		TextRenderer.drawGradient(graphics, 60, centerY + 10 - 1, 100, 1,
-				light, bg | light, 0);
+				light, alpha | light, 0);
 	}
 
 	private static void drawCursorAt(int top, int index) {
@@ -5231,9 +5176,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (scriptIds != null) {
 			for (int i = 0; i < scriptIds.length; i++) {
-				byte[][] slots = scriptTable[i];
-				for (int j = 0; j < slots.length; j++) {
-					byte[] data = slots[j];
+				byte[][] steps = scriptTable[i];
+				for (int j = 0; j < steps.length; j++) {
+					byte[] data = steps[j];
 					mapIndex[i][j] = (data[data.length - 2] & 255)
 							+ ((data[data.length - 1] & 255) << 8);
 				}
@@ -5241,7 +5186,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void startScript(int slot) {
+	public static void startScript(int scriptIndex) {
 		// When input is locked, starting a script freezes the player and drops all buffered input.
 		if (inputLocked) {
 			cameraLocked = true;
@@ -5252,10 +5197,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			player.accelX = 0;
 			player.accelY = 0;
 		}
-		scriptStates[slot] = 0;
+		scriptStates[scriptIndex] = 0;
 		// Starting a different script while a chain is pending sets -2, which makes the next wait
 		// command (101) clear the chain to -1.
-		if (waitTarget >= 0 && slot != waitTarget) {
+		if (waitTarget >= 0 && scriptIndex != waitTarget) {
 			waitTarget = -2;
 		}
 		Actor.frameDone = 0;
@@ -5304,7 +5249,6 @@ final class GameCanvas extends Canvas implements Runnable {
 				byte[][] steps = scriptTable[si];
 				for (int stepIdx = 0; stepIdx < steps.length; stepIdx++) {
 					Actor actor = null;
-					int delay = 0;
 					byte[] data = steps[stepIdx];
 					// mapIndex holds the read offset into the step's data. The step is finished
 					// once the offset reaches data.length - 2, because the last two bytes store
@@ -5313,10 +5257,9 @@ final class GameCanvas extends Canvas implements Runnable {
 						byte cmd = data[0];
 						switch (cmd) {
 						case 3:
-							int id = (data[2] & 255) + ((data[3] & 255) << 8);
-							short x = (short) id;
+							short spawnId = (short) ((data[2] & 255) + ((data[3] & 255) << 8));
 							// spawned actors are keyed by spawn id, script and step
-							int key = (x << 16) + (si << 8) + stepIdx;
+							int key = (spawnId << 16) + (si << 8) + stepIdx;
 							for (int i = 0; i < actorCount2; i++) {
 								if (actorPoolCache[i] != null
 										&& actorPoolCache[i].scriptKey == key) {
@@ -5325,7 +5268,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (actor == null) {
-								player.spawn(0, x, 0, 200);
+								player.spawn(0, spawnId, 0, 200);
 								actor = Actor.spare;
 								Actor.spare = null;
 								actor.scriptKey = key;
@@ -5339,8 +5282,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 2:
-							int id2 = (data[2] & 255) + ((data[3] & 255) << 8);
-							actor = findActorById(id2);
+							actor = findActorById((data[2] & 255) + ((data[3] & 255) << 8));
 							break;
 						}
 						if (actor != null) {
@@ -5350,8 +5292,8 @@ final class GameCanvas extends Canvas implements Runnable {
 						int px = 0;
 						int py = 0;
 						short ang = 0;
-						short mt = -1;
-						short at = -1;
+						short moveEnd = -1;
+						short turnEnd = -1;
 						// Each block is a 2-byte end frame, a 1-byte sub-command count, then the
 						// sub-commands with their arguments.
 						short end = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
@@ -5361,42 +5303,39 @@ final class GameCanvas extends Canvas implements Runnable {
 							byte sub = data[pos++];
 							if (sub >= 100) {
 								// one-shot commands, run only on their own frame
-								int rs = pos;
-								int re = end;
-								int ct = t;
-								byte[] rd = data;
+								int argPos = pos;
 								// The arguments are skipped whether or not the command runs this
 								// frame, so the following sub-commands stay aligned. argSizes is
 								// indexed by sub - 100.
 								pos += argSize(sub);
-								if (ct == re) {
+								if (t == end) {
 									switch (sub) {
 									case 100:
-										short tid = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
-										rs += 2;
-										short ax = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
-										rs += 2;
-										short ay = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
-										Actor target = findActorById(tid);
+										short actorId = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
+										argPos += 2;
+										short ax = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
+										argPos += 2;
+										short ay = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
+										Actor target = findActorById(actorId);
 										target.setTarget(ax, ay);
 										break;
 
 									case 101:
-										short sid = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
+										short scriptId = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
 										if (waitTarget != -2) {
-											waitTarget = findScriptIndex(sid);
+											waitTarget = findScriptIndex(scriptId);
 										} else {
 											waitTarget = -1;
 										}
 										break;
 
 									case 102:
-										short musicId = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
+										short musicId = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
 										// A negative id stops the music. Only ids 0 to 4 are
 										// queued; other ids are ignored.
 										if (musicId < 0) {
@@ -5413,27 +5352,27 @@ final class GameCanvas extends Canvas implements Runnable {
 										break;
 
 									case 104:
-										short shakeId = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
+										short shakeId = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
 										setShake(shakeId, true);
 										break;
 
 									case 105:
-										short type = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
-										rs += 2;
-										short k1 = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
-										rs += 2;
-										short k2 = (short) ((rd[rs] & 255)
-												+ ((rd[rs + 1] & 255) << 8));
+										short type = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
+										argPos += 2;
+										short firstLine = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
+										argPos += 2;
+										short lastLine = (short) ((data[argPos] & 255)
+												+ ((data[argPos + 1] & 255) << 8));
 										if (type == 1) {
-											if (loadText(8, 3, k1, k2)) {
+											if (loadText(8, 3, firstLine, lastLine)) {
 												restartPending = false;
 												setState(20);
 											}
 										} else if (loadText(2, 4 + currentSlot,
-												k1, k2)) {
+												firstLine, lastLine)) {
 											restartPending = false;
 											setState(20);
 										}
@@ -5489,7 +5428,7 @@ final class GameCanvas extends Canvas implements Runnable {
 												py = mapHeight - 240;
 											}
 										}
-										mt = end;
+										moveEnd = end;
 									}
 									// A spawn step whose first block ends at frame 0 places the
 									// actor directly instead of interpolating.
@@ -5504,17 +5443,17 @@ final class GameCanvas extends Canvas implements Runnable {
 								case 32:
 								case 22:
 									if (end <= t) {
-										int fr = data[pos];
+										int frame = data[pos];
 										if (sub == 22) {
-											fr = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+											frame = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 										}
 										// A single byte read as negative is lifted into the 0 to
 										// 255 range.
-										if (fr < 0) {
-											fr += 256;
+										if (frame < 0) {
+											frame += 256;
 										}
 										if (actor != null) {
-											actor.setFrame(fr);
+											actor.setFrame(frame);
 										}
 									}
 									if (sub == 22) {
@@ -5549,38 +5488,38 @@ final class GameCanvas extends Canvas implements Runnable {
 									break;
 
 								case 25:
-									int a = (data[pos] & 255)
+									int rawAngle = (data[pos] & 255)
 											+ ((data[pos + 1] & 255) << 8);
 									pos += 2;
 									if (t <= end) {
-										ang = (short) a;
-										at = end;
+										ang = (short) rawAngle;
+										turnEnd = end;
 									}
 									break;
 
 								case 34:
 								case 35:
 								case 36:
-									int tRef = (data[pos] & 255)
+									int targetId = (data[pos] & 255)
 											+ ((data[pos + 1] & 255) << 8);
 									pos += 2;
-									pendingActor = findActorById(tRef);
+									pendingActor = findActorById(targetId);
 								case 37:
 								case 38:
 								case 39:
 									// 34 and 37 give 1 argument, 35 and 38 give 2, 36 and 39 give
 									// 3. Cases 34 to 36 fall through after reading a target id.
-									int param = (sub - 34) % 3 + 1;
-									int p1 = -1;
-									if (param >= 1) {
-										p1 = (data[pos] & 255)
+									int argCount = (sub - 34) % 3 + 1;
+									int firstArg = -1;
+									if (argCount >= 1) {
+										firstArg = (data[pos] & 255)
 												+ ((data[pos + 1] & 255) << 8);
 										pos += 2;
 									}
-									if (param >= 2) {
+									if (argCount >= 2) {
 										pos += 2;
 									}
-									if (param >= 3) {
+									if (argCount >= 3) {
 										pos += 2;
 									}
 									// When a target actor was named, the arguments are consumed
@@ -5590,9 +5529,9 @@ final class GameCanvas extends Canvas implements Runnable {
 										break;
 									}
 									if (end == t) {
-										switch (param) {
+										switch (argCount) {
 										case 2:
-											switch (p1) {
+											switch (firstArg) {
 											case 0:
 												sharedCounter = 120;
 												break;
@@ -5629,24 +5568,24 @@ final class GameCanvas extends Canvas implements Runnable {
 						} else if (cmd == 3) {
 							removeActor(actor);
 						}
-						if (mt >= 0) {
+						if (moveEnd >= 0) {
 							if (cmd == 1) {
 								// Each frame covers the remaining distance divided by the frames
-								// left, mt - t + 1, so the last frame lands exactly on the target.
-								// From 0 to 100 with mt 9 and t 0 this moves 10; at t 9 the
+								// left, moveEnd - t + 1, so the last frame lands exactly on the target.
+								// From 0 to 100 with moveEnd 9 and t 0 this moves 10; at t 9 the
 								// divisor is 1 and the leftover is closed.
 								cameraX += frameTick = (px - cameraX)
-										/ (mt - t + 1);
+										/ (moveEnd - t + 1);
 								cameraY += scrollDeltaY = (py - cameraY)
-										/ (mt - t + 1);
+										/ (moveEnd - t + 1);
 							} else if (actor != null) {
-								actor.posX += (px - actor.posX) / (mt - t + 1);
-								actor.posY += (py - actor.posY) / (mt - t + 1);
+								actor.posX += (px - actor.posX) / (moveEnd - t + 1);
+								actor.posY += (py - actor.posY) / (moveEnd - t + 1);
 								actor.refresh();
 							}
 						}
-						if (at >= 0 && actor != null) {
-							actor.angle += (ang - actor.angle) / (at - t + 1);
+						if (turnEnd >= 0 && actor != null) {
+							actor.angle += (ang - actor.angle) / (turnEnd - t + 1);
 							actor.baseAngle = actor.drawAngle = actor.sprite.rotation = actor.sprite.offset = actor.angle;
 							actor.refresh();
 						}
@@ -5832,96 +5771,96 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Layer 0 is cursorSpriteA, 1 is bgSprite, 2 any other set. Sprites are scattered over a
-     * spread x count grid with random jitter inside each cell, so a 3-column layer has cells 106
+     * columns x rows grid with random jitter inside each cell, so a 3-column layer has cells 106
      * pixels wide.
      */
     private static void scatterSprites(Sprite source) {
-        int sourceIndex = 0;
+        int layer = 0;
         if (source == bgSprite) {
-            sourceIndex = 1;
+            layer = 1;
         } else if (source == cursorSpriteA) {
-            sourceIndex = 0;
+            layer = 0;
         } else {
-            sourceIndex = 2;
+            layer = 2;
         }
-        int spread = source == bgSprite ? 3 : 5;
-        int count = source == bgSprite ? 4 : 5;
+        int columns = source == bgSprite ? 3 : 5;
+        int rows = source == bgSprite ? 4 : 5;
 
-        for (int x = 0; x < spread; x++) {
-            for (int y = 0; y < count; y++) {
-                posX[sourceIndex][x * count + y] = (x * 320) / spread + TextRenderer.randomRange(0, 320 / spread);
-                posY[sourceIndex][x * count + y] = (y * 240) / count + TextRenderer.randomRange(0, 240 / count);
+        for (int x = 0; x < columns; x++) {
+            for (int y = 0; y < rows; y++) {
+                posX[layer][x * rows + y] = (x * 320) / columns + TextRenderer.randomRange(0, 320 / columns);
+                posY[layer][x * rows + y] = (y * 240) / rows + TextRenderer.randomRange(0, 240 / rows);
 
-                spriteData[sourceIndex][x * count + y] = (byte) TextRenderer.randomRange(0, 7);
+                spriteData[layer][x * rows + y] = (byte) TextRenderer.randomRange(0, 7);
 
-                spriteData[sourceIndex][x * count + y + spread * count] = 0;
-                spriteData[sourceIndex][x * count + y + (spread * count << 1)] = (byte) source.getFrameCount(spriteData[sourceIndex][x * count + y]);
-                spriteData[sourceIndex][x * count + y + spread * count * 3] = 0;
-                spriteData[sourceIndex][x * count + y + (spread * count << 2)] = (byte) source.frameDuration(spriteData[sourceIndex][x * count + y], spriteData[sourceIndex][x * count + y + spread * count]);
+                spriteData[layer][x * rows + y + columns * rows] = 0;
+                spriteData[layer][x * rows + y + (columns * rows << 1)] = (byte) source.getFrameCount(spriteData[layer][x * rows + y]);
+                spriteData[layer][x * rows + y + columns * rows * 3] = 0;
+                spriteData[layer][x * rows + y + (columns * rows << 2)] = (byte) source.frameDuration(spriteData[layer][x * rows + y], spriteData[layer][x * rows + y + columns * rows]);
             }
         }
     }
 
     private static void animateSprites(Sprite source) {
-        int sourceIndex = 0;
-        int spread = 0;
-        int count = 0;
+        int layer = 0;
+        int columns = 0;
+        int rows = 0;
 
-        int sourceIndex2 = 0;
-        int spread2 = 0;
-        int count2 = 0;
+        int drawLayer = 0;
+        int drawColumns = 0;
+        int drawRows = 0;
 
         if (source == bgSprite) {
-            sourceIndex = 1;
+            layer = 1;
         } else if (source == cursorSpriteA) {
-            sourceIndex = 0;
+            layer = 0;
         } else {
-            sourceIndex = 2;
+            layer = 2;
         }
 
-        spread = source == bgSprite ? 3 : 5;
-        count = source == bgSprite ? 4 : 5;
+        columns = source == bgSprite ? 3 : 5;
+        rows = source == bgSprite ? 4 : 5;
 
-        for (int x = 0; x < spread; x++) {
-            for (int y = 0; y < count; y++) {
+        for (int x = 0; x < columns; x++) {
+            for (int y = 0; y < rows; y++) {
                 // Moves at 7/10 of the frame scroll for parallax, plus a 1-pixel upward drift each
                 // frame.
-                posX[sourceIndex][x * count + y] -= (frameTick * 7) / 10;
-                posY[sourceIndex][x * count + y] -= (scrollDeltaY * 7) / 10;
-                posY[sourceIndex][x * count + y]--;
+                posX[layer][x * rows + y] -= (frameTick * 7) / 10;
+                posY[layer][x * rows + y] -= (scrollDeltaY * 7) / 10;
+                posY[layer][x * rows + y]--;
 
                 // Java % keeps the sign, so positions stay in -319..319 and -239..239; drawing
                 // again at +320 and +240 covers the gap.
-                posX[sourceIndex][x * count + y] %= 320;
-                posY[sourceIndex][x * count + y] %= 240;
+                posX[layer][x * rows + y] %= 320;
+                posY[layer][x * rows + y] %= 240;
 
-                spriteData[sourceIndex][x * count + y + spread * count * 3]++;
+                spriteData[layer][x * rows + y + columns * rows * 3]++;
 
                 // The tick counter advances the frame once it reaches ticks-per-frame. The frame
                 // then wraps to 0 at the frame count, and stays 0 when the count is 0 or less.
-                if (spriteData[sourceIndex][x * count + y + spread * count * 3] >= spriteData[sourceIndex][x * count + y + (spread * count << 2)]) {
-                    spriteData[sourceIndex][x * count + y + spread * count * 3] = 0;
-                    spriteData[sourceIndex][x * count + y + spread * count]++;
+                if (spriteData[layer][x * rows + y + columns * rows * 3] >= spriteData[layer][x * rows + y + (columns * rows << 2)]) {
+                    spriteData[layer][x * rows + y + columns * rows * 3] = 0;
+                    spriteData[layer][x * rows + y + columns * rows]++;
                 }
 
-                if (spriteData[sourceIndex][x * count + y + spread * count] >= spriteData[sourceIndex][x * count + y + (spread * count << 1)]) {
-                    spriteData[sourceIndex][x * count + y + spread * count] = 0;
+                if (spriteData[layer][x * rows + y + columns * rows] >= spriteData[layer][x * rows + y + (columns * rows << 1)]) {
+                    spriteData[layer][x * rows + y + columns * rows] = 0;
                 }
             }
         }
 
-        Sprite prevSprite = source;
+        Sprite layerSprite = source;
 
-        if (prevSprite == bgSprite) {
-            sourceIndex2 = 1;
-        } else if (prevSprite == cursorSpriteA) {
-            sourceIndex2 = 0;
+        if (layerSprite == bgSprite) {
+            drawLayer = 1;
+        } else if (layerSprite == cursorSpriteA) {
+            drawLayer = 0;
         } else {
-            sourceIndex2 = 2;
+            drawLayer = 2;
         }
 
-        spread2 = prevSprite == bgSprite ? 3 : 5;
-        count2 = prevSprite == bgSprite ? 4 : 5;
+        drawColumns = layerSprite == bgSprite ? 3 : 5;
+        drawRows = layerSprite == bgSprite ? 4 : 5;
 
         // Full-screen clip so a clip left by earlier drawing does not cut the layer.
         graphics.setClip(0, 0, 320, 240);
@@ -5929,8 +5868,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // TextRenderer the layer tiled 2x2 so wrapped positions still cover the screen
         for (int u = 0; u < 2; u++) {
             for (int v = 0; v < 2; v++) {
-                for (int i1 = 0; i1 < spread2 * count2; i1++) {
-                    prevSprite.drawFrame(graphics, spriteData[sourceIndex2][i1], spriteData[sourceIndex2][i1 + spread2 * count2], posX[sourceIndex2][i1] + u * 320, posY[sourceIndex2][i1] + v * 240, 0, 0, 0);
+                for (int i = 0; i < drawColumns * drawRows; i++) {
+                    layerSprite.drawFrame(graphics, spriteData[drawLayer][i], spriteData[drawLayer][i + drawColumns * drawRows], posX[drawLayer][i] + u * 320, posY[drawLayer][i] + v * 240, 0, 0, 0);
                 }
             }
         }
@@ -5979,8 +5918,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 players[i].realize();
                 // After realize the bytes are dropped, so only the Player holds the sound.
                 soundData[i] = null;
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
         }
     }
@@ -6026,7 +5965,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * start == -1 means no text: returns false and leaves dialog state untouched. Kinds 0, 4, 5, 7
      * show the line at start, kind 8 the lines at start and end, and other kinds the whole range.
      */
-    public static boolean loadText(int kind, int x, int start, int end) {
+    public static boolean loadText(int kind, int table, int start, int end) {
         if (start == -1) {
             return false;
         }
@@ -6044,22 +5983,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Each line starts with a digit giving its kind
                 for (int j = 0; j < dialogMax; j++) {
-                    String str = textTable[x][start + j];
+                    String line = textTable[table][start + j];
                     // 0x30 is '0': "3Hello" gives kind 3 and text "Hello". An empty line throws
                     // here.
-                    dialogKinds[j] = str.charAt(0) - 0x30;
-                    dialogText[j] = str.substring(1, str.length()).trim();
+                    dialogKinds[j] = line.charAt(0) - 0x30;
+                    dialogText[j] = line.substring(1, line.length()).trim();
                 }
 
                 dialogIndex = 0;
 
             } else {
-                dialogText[0] = textTable[x][start];
-                dialogText[1] = textTable[x][end];
+                dialogText[0] = textTable[table][start];
+                dialogText[1] = textTable[table][end];
 
             }
         } else {
-            dialogText[0] = textTable[x][start];
+            dialogText[0] = textTable[table][start];
 
         }
 
@@ -6089,12 +6028,11 @@ final class GameCanvas extends Canvas implements Runnable {
         // Probabilities are 11-bit (out of 2048). With prob 1024 and range 0xFFFFFFFF the bound is
         // 2097151 * 1024 = 2147482624, about half the range. A 0 bit raises the prob by 1/32 of
         // its distance to 2048; a 1 bit lowers it by 1/32 of itself.
-        long r = (rangeRange >> 11) * probs[index];
+        long bound = (rangeRange >> 11) * probs[index];
 
-        if (rangeCode < r) {
-            rangeRange = r;
-            int diff = 2048 - probs[index];
-            probs[index] += (short) (diff >> 5);
+        if (rangeCode < bound) {
+            rangeRange = bound;
+            probs[index] += (2048 - probs[index]) >> 5;
 
             // Once the range drops below 2^24, shift in another input byte so the top byte of the
             // range stays filled.
@@ -6106,9 +6044,9 @@ final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        rangeRange -= r;
-        rangeCode -= r;
-        probs[index] -= (short) (probs[index] >> 5);
+        rangeRange -= bound;
+        rangeCode -= bound;
+        probs[index] -= probs[index] >> 5;
 
         if (rangeRange < 16777216L) {
             rangeCode = rangeCode << 8 | readRangeByte();
@@ -6138,13 +6076,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * base+2, mid 8-15 use base+130, high 16-271 use 8 bits at base+258. The caller adds the 2
      * back.
      */
-    private static int decodeLength(int base, int state) {
+    private static int decodeLength(int base, int posState) {
         if (decodeBit(base) == 0) {
-            return decodeBitTree(base + 2 + (state << 3), 3);
+            return decodeBitTree(base + 2 + (posState << 3), 3);
         }
 
         if (decodeBit(base + 1) == 0) {
-            return 8 + decodeBitTree(base + 130 + (state << 3), 3);
+            return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
         }
 
         return 16 + decodeBitTree(base + 258, 8);
@@ -6194,8 +6132,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Output size is bytes 5..8, little-endian. If the top byte is 0x80 or more the int goes
         // negative and the allocation below throws.
         for (int i = 0; i < 4; i++) {
-            int v = header[i + 5] & 0xFF;
-            outSize += v << (i << 3);
+            outSize += (header[i + 5] & 0xFF) << (i << 3);
         }
 
         // props[0] packs (pb * 5 + lp) * 9 + lc
@@ -6215,33 +6152,33 @@ final class GameCanvas extends Canvas implements Runnable {
 
         int lcBits = remaining;
         // 768 literal probabilities per context. With lc 3 and lp 0 this is 1846 + 768*8 = 7990.
-        int probBase = 1846 + (768 << lcBits + lpBits);
+        int probCount = 1846 + (768 << lcBits + lpBits);
         lzmaOutput = new byte[outSize];
-        probs = new short[probBase];
+        probs = new short[probCount];
         int outPos = 0;
 
         int outLimit = lzmaOutput.length;
         int byteCount = payload.length;
-        int probsLength = probBase << 1;
-        int offset = 1846 + (768 << lcBits + lpBits);
+        int probsBytes = probCount << 1;
+        int numProbs = 1846 + (768 << lcBits + lpBits);
 
         short[] probsLocal = probs;
 
-        // m is the 0..11 state and rep1 the last output byte. rep3 holds the newest match
-        // distance, then rep2, rep4 and rep0 in age order. Distances are stored plus one, so the
-        // initial 1 means one byte back.
-        int m = 0;
-        int rep1 = 0;
-        int rep2 = 1;
-        int rep0 = 1;
+        // lzmaState is the 0..11 state and previousByte the last output byte. rep0 holds the newest
+        // match distance, then rep1, rep2 and rep3 in age order. Distances are stored plus one, so
+        // the initial 1 means one byte back.
+        int lzmaState = 0;
+        int previousByte = 0;
+        int rep1 = 1;
         int rep3 = 1;
-        int rep4 = 1;
+        int rep0 = 1;
+        int rep2 = 1;
         int afterMatch = 0;
-        int posState = (1 << pbBits) - 1;
+        int posStateMask = (1 << pbBits) - 1;
         int literalMask = (1 << lpBits) - 1;
 
-        if (probsLength >= offset << 1) {
-            for (int i = 0; i < offset; i++) {
+        if (probsBytes >= numProbs << 1) {
+            for (int i = 0; i < numProbs; i++) {
                 probsLocal[i] = 0;
                 // 1024 is half of 2048, i.e. probability 0.5 for every slot before decoding.
                 probsLocal[i] += 1024;
@@ -6255,124 +6192,122 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // The range code starts with the first five payload bytes.
             for (int i = 0; i < 5; i++) {
-                int ix = readRangeByte();
-                rangeCode = rangeCode << 8 | ix;
+                rangeCode = rangeCode << 8 | readRangeByte();
             }
 
             while (outPos < outLimit) {
-                int j = outPos & posState;
+                int posState = outPos & posStateMask;
 
                 // 16 is-match slots per state, indexed by the low pb bits of the position.
-                if (decodeBit(0 + (m << 4) + j) == 0) {
+                if (decodeBit(0 + (lzmaState << 4) + posState) == 0) {
                     // The literal table is picked by the low lp bits of the position and the top
                     // lc bits of the previous byte; with lc 3, a previous byte 0xE5 selects
                     // context 7.
-                    int idx = 1846 + 768 * (((outPos & literalMask) << lcBits) + ((rep1 & 0xFF) >> (8 - lcBits)));
+                    int literalBase = 1846 + 768 * (((outPos & literalMask) << lcBits) + ((previousByte & 0xFF) >> (8 - lcBits)));
 
                     if (afterMatch != 0) {
                         // Literal after a match: decode against the byte at the last distance
-                        int prevByte = lzmaOutput[outPos - rep3];
+                        int matchByte = lzmaOutput[outPos - rep0];
                         int symbol = 1;
 
                         do {
-                            int matchBit = prevByte >> 7 & 1;
-                            prevByte <<= 1;
+                            int matchBit = matchByte >> 7 & 1;
+                            matchByte <<= 1;
                             // (1 + matchBit) << 8 selects one of two 256-entry sub-tables; after
-                            // the first mismatch the plain table at idx is used.
-                            int bit = decodeBit(idx + (1 + matchBit << 8) + symbol);
+                            // the first mismatch the plain table at literalBase is used.
+                            int bit = decodeBit(literalBase + (1 + matchBit << 8) + symbol);
                             symbol = symbol << 1 | bit;
 
                             if (matchBit != bit) {
                                 while (symbol < 256) {
-                                    symbol = symbol << 1 | decodeBit(idx + symbol);
+                                    symbol = symbol << 1 | decodeBit(literalBase + symbol);
                                 }
 
                                 break;
                             }
                         } while (symbol < 256);
 
-                        rep1 = symbol & 0xFF;
+                        previousByte = symbol & 0xFF;
                         afterMatch = 0;
                     } else {
                         int symbol = 1;
 
                         do {
-                            int bit = decodeBit(idx + symbol);
-                            symbol = symbol << 1 | bit;
+                            symbol = symbol << 1 | decodeBit(literalBase + symbol);
                         } while (symbol < 256);
 
-                        rep1 = symbol & 0xFF;
+                        previousByte = symbol & 0xFF;
                     }
 
-                    lzmaOutput[outPos++] = (byte) rep1;
-                    // After a literal, states 0-3 drop to 0, 4-9 to m-3, and 10-11 to m-6.
-                    m = m < 4 ? 0 : (m < 10 ? m - 3 : m - 6);
+                    lzmaOutput[outPos++] = (byte) previousByte;
+                    // After a literal, states 0-3 drop to 0, 4-9 to lzmaState-3, and 10-11 to
+                    // lzmaState-6.
+                    lzmaState = lzmaState < 4 ? 0 : (lzmaState < 10 ? lzmaState - 3 : lzmaState - 6);
                 } else {
                     afterMatch = 1;
-                    int k;
+                    int len;
 
-                    if (decodeBit(192 + m) == 1) {
+                    if (decodeBit(192 + lzmaState) == 1) {
 
-                        if (decodeBit(204 + m) == 0) {
+                        if (decodeBit(204 + lzmaState) == 0) {
 
                             // Short rep: copies one byte from the newest distance with no length
                             // decoded.
-                            if (decodeBit(240 + (m << 4) + j) == 0) {
-                                m = m < 7 ? 9 : 11;
-                                rep1 = lzmaOutput[outPos - rep3] & 0xFF;
-                                lzmaOutput[outPos++] = (byte) rep1;
+                            if (decodeBit(240 + (lzmaState << 4) + posState) == 0) {
+                                lzmaState = lzmaState < 7 ? 9 : 11;
+                                previousByte = lzmaOutput[outPos - rep0] & 0xFF;
+                                lzmaOutput[outPos++] = (byte) previousByte;
                                 continue;
                             }
 
                         } else {
                             int dist;
-                            if (decodeBit(216 + m) == 0) {
-                                dist = rep2;
+                            if (decodeBit(216 + lzmaState) == 0) {
+                                dist = rep1;
                             } else {
-                                if (decodeBit(228 + m) == 0) {
-                                    dist = rep4;
+                                if (decodeBit(228 + lzmaState) == 0) {
+                                    dist = rep2;
                                 } else {
-                                    dist = rep0;
-                                    rep0 = rep4;
+                                    dist = rep3;
+                                    rep3 = rep2;
                                 }
 
-                                // Reached only when a distance older than rep2 was picked; each
+                                // Reached only when a distance older than rep1 was picked; each
                                 // picked distance moves to the front.
-                                rep4 = rep2;
+                                rep2 = rep1;
                             }
 
-                            rep2 = rep3;
-                            rep3 = dist;
+                            rep1 = rep0;
+                            rep0 = dist;
                         }
 
-                        k = decodeLength(1332, j);
-                        m = m < 7 ? 8 : 11;
+                        len = decodeLength(1332, posState);
+                        lzmaState = lzmaState < 7 ? 8 : 11;
                     } else {
-                        rep0 = rep4;
-                        rep4 = rep2;
-                        rep2 = rep3;
-                        m = m < 7 ? 7 : 10;
-                        k = decodeLength(818, j);
-                        int lenState = k < 4 ? k : 3;
+                        rep3 = rep2;
+                        rep2 = rep1;
+                        rep1 = rep0;
+                        lzmaState = lzmaState < 7 ? 7 : 10;
+                        len = decodeLength(818, posState);
+                        int lenState = len < 4 ? len : 3;
                         int posSlot = decodeBitTree(432 + (lenState << 6), 6);
 
                         if (posSlot >= 4) {
                             // Example: posSlot 9 gives 3 extra bits over a base of 3 << 3 = 24, so
                             // distances 24..31 before the +1.
                             int distBits = (posSlot >> 1) - 1;
-                            rep3 = (2 | posSlot & 1) << distBits;
+                            rep0 = (2 | posSlot & 1) << distBits;
 
                             if (posSlot < 14) {
-                                int idx = 688 - posSlot - 1 + rep3;
-                                rep3 = rep3 + decodeReverseBits(idx, distBits);
+                                rep0 = rep0 + decodeReverseBits(688 - posSlot - 1 + rep0, distBits);
                             } else {
                                 // Direct bits are read without probabilities
-                                int rem = distBits - 4;
+                                int directBits = distBits - 4;
                                 long range = rangeRange;
                                 long code = rangeCode;
                                 int dist = 0;
 
-                                for (int rd = rem; rd > 0; rd--) {
+                                for (int rd = directBits; rd > 0; rd--) {
                                     range >>= 1;
                                     dist <<= 1;
 
@@ -6392,27 +6327,27 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // Direct bits give everything above the low 4 bits; the align
                                 // table at 802 supplies those 4. posSlot 14 has 6 extra bits: 2
                                 // direct and 4 aligned.
-                                rep3 += dist << 4;
-                                rep3 += decodeReverseBits(802, 4);
+                                rep0 += dist << 4;
+                                rep0 += decodeReverseBits(802, 4);
                             }
                         } else {
-                            rep3 = posSlot;
+                            rep0 = posSlot;
                         }
 
-                        rep3++;
+                        rep0++;
                     }
 
                     // Minimum match length is 2. The copy loop stops at outLimit, so a match
                     // running past the declared size is cut short.
-                    k += 2;
+                    len += 2;
 
                     do {
                         // A distance larger than what has been written makes this index negative
                         // and throws; openCompressedResource then returns null.
-                        rep1 = lzmaOutput[outPos - rep3] & 0xFF;
-                        lzmaOutput[outPos++] = (byte) rep1;
+                        previousByte = lzmaOutput[outPos - rep0] & 0xFF;
+                        lzmaOutput[outPos++] = (byte) previousByte;
 
-                        if (--k <= 0) {
+                        if (--len <= 0) {
                             break;
                         }
                     } while (outPos < outLimit);
@@ -6450,14 +6385,14 @@ final class GameCanvas extends Canvas implements Runnable {
         return lzmaStream;
     }
 
-    static void playTrack(int value, int i, int j) {
+    static void playTrack(int frames, int style, int color) {
         fadeActive = true;
-        fadeRemaining = value;
-        TextRenderer.fadeFrames = value;
+        fadeRemaining = frames;
+        TextRenderer.fadeFrames = frames;
 
-        fadeColor = j;
+        fadeColor = color;
 
-        fadeMode = i;
+        fadeMode = style;
 
         // fadeMode 1 stores the remaining amount negated, while TextRenderer.fadeFrames keeps the
         // value as given.
@@ -6475,10 +6410,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * First match wins and a new Item built from it is returned, not the list entry itself; null
      * when none matches. Every heroList entry must be non-null.
      */
-    public static Item findSlotByName(String s) {
+    public static Item findSlotByName(String name) {
         for (int i = 0; i < heroList.length; i++) {
             Item item = heroList[i];
-            if (item.getName().equals(s)) {
+            if (item.getName().equals(name)) {
                 return new Item(item);
             }
         }
@@ -6486,10 +6421,10 @@ final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static Item findSlotById(int i) {
+    public static Item findSlotById(int id) {
         for (int j = 0; j < heroList.length; j++) {
             Item item = heroList[j];
-            if (item.getId() == i) {
+            if (item.getId() == id) {
                 return new Item(item);
             }
         }
@@ -6518,13 +6453,13 @@ final class GameCanvas extends Canvas implements Runnable {
         slotIndexA = 0;
         activeIndex = 1;
 
-        String s = names[0];
-        String s1 = names[activeIndex];
+        String weaponName = names[0];
+        String armourName = names[activeIndex];
 
         activeHeroes[0] = null;
         activeHeroes[activeIndex] = null;
-        activeHeroes[0] = findSlotByName(s);
-        activeHeroes[activeIndex] = findSlotByName(s1);
+        activeHeroes[0] = findSlotByName(weaponName);
+        activeHeroes[activeIndex] = findSlotByName(armourName);
 
         if ((activeHeroes[0] != null) && (activeHeroes[0].getId() >= 0)) {
             activeHeroes[0].setEquipped(true);
@@ -6590,10 +6525,10 @@ final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean removeSlotWithId(int i) {
+    public static boolean removeSlotWithId(int id) {
         for (int j = 0; j < activeHeroes.length; j++) {
             if ((activeHeroes[j] != null) && (activeHeroes[j].getId() >= 0)) {
-                if (activeHeroes[j].getId() == i) {
+                if (activeHeroes[j].getId() == id) {
                     activeHeroes[j] = null;
                     return true;
                 }
@@ -6614,10 +6549,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns the ids of the two heroes the given mode needs, -1 where missing
-    private int[] pairsForMode(int mode) {
+    private int[] pairsForMode(int recipe) {
         int[] result = {-1, -1};
 
-        mode2 = mode;
+        mode2 = recipe;
 
         // Only occupied slots count. pair[0] gets the first id of the mode and pair[1] the second;
         // an unknown mode returns {-1, -1}.
@@ -6813,147 +6748,147 @@ final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(gridX, 45, cellWidth * gridColumns + 3, cellHeight * visibleRows + 3);
       graphics.setColor(12632256);
 
-      int i1;
-      for(i1 = 0; i1 <= gridRows; ++i1) {
-         graphics.drawLine(gridX + 2, 45 + i1 * cellHeight + 2, 2 + gridX + cellWidth * gridColumns, 45 + i1 * cellHeight + 2);
+      int i;
+      for(i = 0; i <= gridRows; ++i) {
+         graphics.drawLine(gridX + 2, 45 + i * cellHeight + 2, 2 + gridX + cellWidth * gridColumns, 45 + i * cellHeight + 2);
       }
 
-      for(i1 = 0; i1 <= gridColumns; ++i1) {
-         graphics.drawLine(gridX + i1 * cellWidth + 2, 47, gridX + i1 * cellWidth + 2, 45 + cellHeight * gridRows + 2);
+      for(i = 0; i <= gridColumns; ++i) {
+         graphics.drawLine(gridX + i * cellWidth + 2, 47, gridX + i * cellWidth + 2, 45 + cellHeight * gridRows + 2);
       }
 
-      for(i1 = 0; i1 < cellTotal; ++i1) {
+      for(i = 0; i < cellTotal; ++i) {
          // Cells fill row by row. With 3 columns, cell 7 is column 1, row 2: x = gridX +
          // cellWidth, y = 45 + 2 * cellHeight + battleA.
-         int i3 = gridX + i1 % gridColumns * cellWidth;
+         int cellX = gridX + i % gridColumns * cellWidth;
          // battleA moves by one cellHeight for each scrolled row, so scrolled-away rows are drawn
          // above the clip set below.
-         int i2 = 45 + i1 / gridColumns * cellHeight + battleA;
+         int cellY = 45 + i / gridColumns * cellHeight + battleA;
          // Cells past the end of activeHeroes are drawn empty but can still show the selection
          // frame.
-         if(i1 < activeHeroes.length) {
-            Item obj;
+         if(i < activeHeroes.length) {
+            Item item;
             // A null entry or a negative id marks an empty slot.
-            if((obj = activeHeroes[i1]) != null && obj.getId() >= 0) {
+            if((item = activeHeroes[i]) != null && item.getId() >= 0) {
                graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
                // Background frame priority: dead, then ranked, then selected, then plain.
-               if(obj.isEquipped()) {
-                  defaultSprite.drawAnimation(graphics, 42, false, i3 + 3, i2 + 3, 0);
-               } else if(obj.getForgeLevel() > 0) {
-                  defaultSprite.drawAnimation(graphics, 43, false, i3 + 3, i2 + 3, 0);
-               } else if(selectedCell == i1) {
-                  defaultSprite.drawAnimation(graphics, 44, false, i3 + 3, i2 + 3, 0);
+               if(item.isEquipped()) {
+                  defaultSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
+               } else if(item.getForgeLevel() > 0) {
+                  defaultSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
+               } else if(selectedCell == i) {
+                  defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                } else {
-                  defaultSprite.drawAnimation(graphics, 41, false, i3 + 3, i2 + 3, 0);
+                  defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                }
 
-               defaultSprite.drawAnimation(graphics, obj.getId(), false, i3 + 4, i2 + 4, 0);
+               defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
             }
 
-            // obj can still be null here, so the null and id checks are repeated.
-            if(selectedCell == i1 && obj != null && obj.getId() >= 0) {
+            // item can still be null here, so the null and id checks are repeated.
+            if(selectedCell == i && item != null && item.getId() >= 0) {
                StringBuffer stringBuilder = new StringBuffer();
-               if(obj.getType() == 1) {
-                  if(obj.getForgeLevel() == 1) {
-                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(obj.getName()).toString());
-                  } else if(obj.getForgeLevel() == 2) {
-                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(obj.getName()).toString());
-                  } else if(obj.getForgeLevel() == 3) {
-                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(obj.getName()).toString());
+               if(item.getType() == 1) {
+                  if(item.getForgeLevel() == 1) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(item.getName()).toString());
+                  } else if(item.getForgeLevel() == 2) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(item.getName()).toString());
+                  } else if(item.getForgeLevel() == 3) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(item.getName()).toString());
                   } else {
-                     stringBuilder.append(obj.getName());
+                     stringBuilder.append(item.getName());
                   }
 
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(obj.getMinValue()).append("-").append(obj.getMaxValue()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-").append(item.getMaxValue()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
 
                   // effects holds (type, value) pairs. Negative types are skipped, and a trailing
                   // unpaired element is ignored.
-                  for(int j = 0; j < obj.attributes.length - 1; j += 2) {
-                     if(obj.attributes[j] >= 0) {
-                        if(obj.attributes[j] == 0) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
-                        } else if(obj.attributes[j] == 1) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
-                        } else if(obj.attributes[j] == 2) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
+                  for(int j = 0; j < item.attributes.length - 1; j += 2) {
+                     if(item.attributes[j] >= 0) {
+                        if(item.attributes[j] == 0) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatAttribute(item.attributes[j], item.attributes[j + 1])).toString());
+                        } else if(item.attributes[j] == 1) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatAttribute(item.attributes[j], item.attributes[j + 1])).toString());
+                        } else if(item.attributes[j] == 2) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatAttribute(item.attributes[j], item.attributes[j + 1])).toString());
                         }
                      }
                   }
-               } else if(obj.getType() == 2) {
-                  if(obj.getForgeLevel() == 1) {
-                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(obj.getName()).toString());
-                  } else if(obj.getForgeLevel() == 2) {
-                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(obj.getName()).toString());
-                  } else if(obj.getForgeLevel() == 3) {
-                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(obj.getName()).toString());
+               } else if(item.getType() == 2) {
+                  if(item.getForgeLevel() == 1) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][69])).append(item.getName()).toString());
+                  } else if(item.getForgeLevel() == 2) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][70])).append(item.getName()).toString());
+                  } else if(item.getForgeLevel() == 3) {
+                     stringBuilder.append(new StringBuffer(String.valueOf(textTable[0][71])).append(item.getName()).toString());
                   } else {
-                     stringBuilder.append(obj.getName());
+                     stringBuilder.append(item.getName());
                   }
 
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(obj.getDefense()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(item.getDefense()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
 
-                  for(int j = 0; j < obj.attributes.length - 1; j += 2) {
-                     if(obj.attributes[j] >= 0) {
-                        if(obj.attributes[j] == 3) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
-                        } else if(obj.attributes[j] == 4) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
-                        } else if(obj.attributes[j] == 5) {
-                           stringBuilder.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatAttribute(obj.attributes[j], obj.attributes[j + 1])).toString());
+                  for(int j = 0; j < item.attributes.length - 1; j += 2) {
+                     if(item.attributes[j] >= 0) {
+                        if(item.attributes[j] == 3) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatAttribute(item.attributes[j], item.attributes[j + 1])).toString());
+                        } else if(item.attributes[j] == 4) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatAttribute(item.attributes[j], item.attributes[j + 1])).toString());
+                        } else if(item.attributes[j] == 5) {
+                           stringBuilder.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatAttribute(item.attributes[j], item.attributes[j + 1])).toString());
                         }
                      }
                   }
-               } else if(obj.getType() == 3) {
-                  stringBuilder.append(obj.getName());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(obj.getMinValue()).append("-").append(obj.getMaxValue()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(obj.getFirstBonus()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(obj.getSecondBonus()).toString());
+               } else if(item.getType() == 3) {
+                  stringBuilder.append(item.getName());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-").append(item.getMaxValue()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(item.getFirstBonus()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(item.getSecondBonus()).toString());
                   // This joins with a space instead of "^", so the defence bonus shares a segment
                   // with the second bonus.
-                  stringBuilder.append(new StringBuffer(" ").append(textTable[0][77]).append(":").append(obj.getDefenseBonus()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
-               } else if(obj.getType() == 4) {
-                  stringBuilder.append(obj.getName());
-                  if(obj.getId() == 24) {
-                     stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(obj.getHpPercent()).append("%").toString());
-                  } else if(obj.getId() == 25) {
-                     stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(obj.getMpPercent()).append("%").toString());
+                  stringBuilder.append(new StringBuffer(" ").append(textTable[0][77]).append(":").append(item.getDefenseBonus()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+               } else if(item.getType() == 4) {
+                  stringBuilder.append(item.getName());
+                  if(item.getId() == 24) {
+                     stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(item.getHpPercent()).append("%").toString());
+                  } else if(item.getId() == 25) {
+                     stringBuilder.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(item.getMpPercent()).append("%").toString());
                   }
 
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(obj.getDescription()).toString());
-               } else if(obj.getType() == 5) {
-                  stringBuilder.append(obj.getName());
-                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(obj.getPrice()).toString());
-                  stringBuilder.append(new StringBuffer("^").append(obj.getDescription()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(item.getDescription()).toString());
+               } else if(item.getType() == 5) {
+                  stringBuilder.append(item.getName());
+                  stringBuilder.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+                  stringBuilder.append(new StringBuffer("^").append(item.getDescription()).toString());
                }
 
                graphics.setClip(0, 160, 320, 70);
-               String str = stringBuilder.toString();
-               int i4;
+               String text = stringBuilder.toString();
+               int lineCount;
                // Up to 4 lines are drawn still; longer text scrolls.
-               if((i4 = TextRenderer.countLines(str)) <= 4) {
-                  TextRenderer.drawMultilineText(graphics, str, gridX + 10, 160, 16753920, 4);
+               if((lineCount = TextRenderer.countLines(text)) <= 4) {
+                  TextRenderer.drawMultilineText(graphics, text, gridX + 10, 160, 16753920, 4);
                } else {
                   // long descriptions scroll upwards and restart once fully out of view
                   --textScroll;
-                  int i5 = 160 + textScroll + 72;
-                  TextRenderer.drawMultilineText(graphics, stringBuilder.toString(), gridX + 10, i5, 16753920, 4);
+                  int textY = 160 + textScroll + 72;
+                  TextRenderer.drawMultilineText(graphics, stringBuilder.toString(), gridX + 10, textY, 16753920, 4);
                   // The text starts at y = 232 + textScroll and climbs one pixel per frame; it
                   // restarts once fully above the area. With 6 lines, the reset happens when
                   // textScroll passes -180.
-                  if(textScroll < -(72 + i4 * 18)) {
+                  if(textScroll < -(72 + lineCount * 18)) {
                      textScroll = 0;
                   }
                }
             }
          }
 
-         if(selectedCell == i1) {
-            graphics.setClip(i3, i2, cellWidth + 4, cellHeight + 4);
-            defaultSprite.drawAnimation(graphics, 45, true, i3 + 2, i2 + 2, 0);
+         if(selectedCell == i) {
+            graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
+            defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
          }
       }
 
@@ -7019,26 +6954,25 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if(isKeyDown(262144)) {
             popState();
          } else {
-            Item obj;
-            if(isKeyDown(196640) && (obj = activeHeroes[selectedCell]) != null && obj.getId() >= 0) {
-               Item obj1 = obj;
+            Item item;
+            if(isKeyDown(196640) && (item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                // Created on first use. Index 0 is use (kind 4 only), 1 is equip (kinds 1 and 2), 2
                // is the canUseItem action, and 3 is always enabled. A dead item disables 0 to 2.
                if(actionFlags == null) {
                   actionFlags = new boolean[4];
                }
 
-               if(obj1.isEquipped()) {
+               if(item.isEquipped()) {
                   actionFlags[0] = false;
                   actionFlags[1] = false;
                   actionFlags[2] = false;
                } else {
-                  if(obj1.getType() == 4) {
+                  if(item.getType() == 4) {
                      actionFlags[0] = true;
                      actionFlags[1] = false;
                   } else {
                      actionFlags[0] = false;
-                     if(obj1.getType() == 1 || obj1.getType() == 2) {
+                     if(item.getType() == 1 || item.getType() == 2) {
                         actionFlags[1] = true;
                      } else {
                         actionFlags[1] = false;
@@ -7071,33 +7005,32 @@ final class GameCanvas extends Canvas implements Runnable {
             // Going back closes the menu without acting on the item.
             screenState = 7;
          } else if(isKeyDown(196640)) {
-            Item obj;
-            if((obj = activeHeroes[selectedCell]) != null && obj.getId() >= 0) {
+            Item item;
+            if((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                // A disabled option only shows message 92. Successful actions show message 91.
                if(actionFlags[menuCursor]) {
-                  byte b1;
-                  MessageBox msgBox;
+                  byte equipDone;
                   int slot;
                   switch(menuCursor) {
                   case 0:
-                     if(obj.getId() != 24 && obj.getId() != 25 || !clearSlot(selectedCell)) {
+                     if(item.getId() != 24 && item.getId() != 25 || !clearSlot(selectedCell)) {
                         break;
                      }
 
-                     if(obj.getId() == 24) {
+                     if(item.getId() == 24) {
                         // Multiplying before dividing keeps the percentage from truncating to
                         // zero. 30% of max 250 gives 30 * 250 / 100 = 75, while 30 / 100 * 250
                         // would give 0.
-                        player.restoreHp(obj.getHpPercent() * player.getMaxHp() / 100);
-                     } else if(obj.getId() == 25) {
-                        player.restoreMp(obj.getMpPercent() * player.getMaxMp() / 100);
+                        player.restoreHp(item.getHpPercent() * player.getMaxHp() / 100);
+                     } else if(item.getId() == 25) {
+                        player.restoreMp(item.getMpPercent() * player.getMaxMp() / 100);
                      }
 
-                     (msgBox = new MessageBox()).show(textTable[0][91], 8, true);
+                     (new MessageBox()).show(textTable[0][91], 8, true);
                      break;
                   case 1:
                      slot = selectedCell;
-                     b1 = 0;
+                     equipDone = 0;
                      if(slot < activeHeroes.length && activeHeroes[slot] != null && activeHeroes[slot].getId() >= 0) {
                         if(activeHeroes[slot].getType() == 1) {
                            // A kind-1 item goes to slot 0 and a kind-2 item to slot activeIndex.
@@ -7108,31 +7041,30 @@ final class GameCanvas extends Canvas implements Runnable {
                            activeHeroes[slot].setEquipped(true);
                            swapSlots(slot, 0);
                            player.refreshStats();
-                           b1 = 1;
+                           equipDone = 1;
                         } else if(activeHeroes[slot].getType() == 2) {
                            activeHeroes[activeIndex].setEquipped(false);
                            activeHeroes[slot].setEquipped(true);
                            swapSlots(slot, activeIndex);
                            player.refreshStats();
-                           b1 = 1;
+                           equipDone = 1;
                         }
                      }
 
-                     if(b1 != 0) {
-                        (msgBox = new MessageBox()).show(textTable[0][91], 8, true);
+                     if(equipDone != 0) {
+                        (new MessageBox()).show(textTable[0][91], 8, true);
                      }
                      break;
                   case 2:
                      if(clearSlot(selectedCell)) {
-                        (msgBox = new MessageBox()).show(textTable[0][91], 8, true);
+                        (new MessageBox()).show(textTable[0][91], 8, true);
                      }
                      break;
                   default:
                      break;
                   }
                } else {
-                  MessageBox msgBox;
-                  (msgBox = new MessageBox()).show(textTable[0][92], 8, true);
+                  (new MessageBox()).show(textTable[0][92], 8, true);
                }
             }
 
@@ -7368,30 +7300,30 @@ final class GameCanvas extends Canvas implements Runnable {
             else if (isKeyDown(196640)) {
                 switch (menuItems[screenState][menuCursor]) {
                     case MENU_BUY:
-                        Item helpIngr2 =  null;
+                        Item item =  null;
                         if (selectedCell < heroSlots.length) {
-                            helpIngr2 = heroSlots[selectedCell];
-                            if (helpIngr2 != null&&helpIngr2.getId()>=0) {
+                            item = heroSlots[selectedCell];
+                            if (item != null&&item.getId()>=0) {
                                // Counts free inventory slots; only cases 24 and 25 use it.
-                               int flag=0;
+                               int freeSlotCount=0;
                            
                                 try {
                                
-                            switch(helpIngr2.getId()) {
+                            switch(item.getId()) {
                                 case 6:
                                
                                   /* Paid items: check for a free slot before asking for payment */
-                                  if(addSlot(helpIngr2))
+                                  if(addSlot(item))
                                       {
                                          // The addSlot above only tests for a free slot. The item
                                          // is taken back at once, so nothing is granted unless the
                                          // dialog returns true.
-                                         removeSlot(helpIngr2);
+                                         removeSlot(item);
                                          if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器提尔之剑，只需2元！", "212","01","04","01",20)) {
                                                   // On confirmation the item is removed and then added
                                                   // again, leaving the slot filled.
-                                                  removeSlot(helpIngr2);
-                                          addSlot(helpIngr2);
+                                                  removeSlot(item);
+                                          addSlot(item);
                                           }
                                           
                                     
@@ -7403,12 +7335,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                          }                                  
                                    break;
                                 case 7:
-                                  if(addSlot(helpIngr2))
+                                  if(addSlot(item))
                                       {
-                                         removeSlot(helpIngr2);
+                                         removeSlot(item);
                                         if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器银槲之剑，只需2元！", "212","01","05","01",20)) {
-                                            removeSlot(helpIngr2);
-                                            addSlot(helpIngr2);
+                                            removeSlot(item);
+                                            addSlot(item);
                       
                                       } 
                                       }
@@ -7419,12 +7351,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                          }                              
                                    break;
                                 case 8:
-                                  if(addSlot(helpIngr2))
+                                  if(addSlot(item))
                                       {
-                                         removeSlot(helpIngr2);
+                                         removeSlot(item);
                                                   if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器格拉墨，只需2元！", "212","01","06","01",20)) {
-                                                  removeSlot(helpIngr2);
-                                                  addSlot(helpIngr2);
+                                                  removeSlot(item);
+                                                  addSlot(item);
                                      
                                       }  
                                     }
@@ -7435,12 +7367,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                          }                               
                                     break;
                                  case 15:
-                                      if(addSlot(helpIngr2))
+                                      if(addSlot(item))
                                       {
-                                         removeSlot(helpIngr2);
+                                         removeSlot(item);
                                                   if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器阿斯嘉特之墙，只需2元！", "212","01","07","01",20)) {
-                                                  removeSlot(helpIngr2);
-                                                  addSlot(helpIngr2);
+                                                  removeSlot(item);
+                                                  addSlot(item);
                                       }
                                       }
                                 else
@@ -7450,12 +7382,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                          }                               
                                     break;
                                 case 16:
-                                      if(addSlot(helpIngr2))
+                                      if(addSlot(item))
                                       {
-                                         removeSlot(helpIngr2);
+                                         removeSlot(item);
                                                   if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买神器女武神战甲，只需2元！", "212","01","08","01",20)) {
-                                                  removeSlot(helpIngr2);
-                                                  addSlot(helpIngr2);
+                                                  removeSlot(item);
+                                                  addSlot(item);
                                       }  
                                       }
                                       else
@@ -7470,14 +7402,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                            {
                                             if(activeHeroes[i]==null||activeHeroes[i].getId()<0)
                                            {
-                                            flag++;         
+                                            freeSlotCount++;         
                                            }
-                                        if(flag>=5)
+                                        if(freeSlotCount>=5)
                                            {
                                             break;
                                            }
                                         }
-                                       if(flag<5)  
+                                       if(freeSlotCount<5)  
                                        {
                                          // This is the same message shown when addSlot finds no
                                          // room.
@@ -7492,7 +7424,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                          // them.
                                          for(int i = 0;i<5;i++)
                                          {   
-                                              addSlot(helpIngr2);  
+                                              addSlot(item);  
                                               
                                          }
                                             // Recorded after the five copies are granted, not
@@ -7505,14 +7437,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                        {
                                         if(activeHeroes[i]==null||activeHeroes[i].getId()<0)
                                         {
-                                        flag++;         
+                                        freeSlotCount++;         
                                         }
-                                        if(flag>=5)
+                                        if(freeSlotCount>=5)
                                         {
                                         break;
                                         }
                                         }                                  
-                                       if(flag<5)
+                                       if(freeSlotCount<5)
                                        {
                                          MessageBox mb = new MessageBox();
                                          mb.show(textTable[0][94], 8, true);
@@ -7522,7 +7454,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                   if (ConfirmDialog.confirm(InfunGOH.instance, this, "购买5个活力药水，只需2元！", "212","01","03","01",20)) {
                                          for(int i = 0;i<5;i++)
                                          {   
-                                              addSlot(helpIngr2);  
+                                              addSlot(item);  
                                          }
                                          ConfirmDialog.record("03",0);
                                       }}                             
@@ -7530,10 +7462,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                      // Gold is checked first and deducted only after addSlot
                                      // succeeds, so a full inventory costs nothing.
-                                     if (player.getGold() >= helpIngr2.getPrice()) {
-                                        if(addSlot(helpIngr2))
+                                     if (player.getGold() >= item.getPrice()) {
+                                        if(addSlot(item))
                                         {
-                                         player.addGold(-helpIngr2.getPrice());
+                                         player.addGold(-item.getPrice());
                                        
                                          MessageBox mb = new MessageBox();
                                          mb.show("购买成功", 8, true);
@@ -7787,9 +7719,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 popState();
                 
             } else if (isKeyDown(196640)) {
-               Item helpIngr;
+               Item item;
                // The sell menu opens only on an occupied slot with a non-negative id.
-               if ((helpIngr = activeHeroes[selectedCell]) != null && helpIngr.getId() >= 0) {
+               if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                             screenState = 10;
                             menuCursor = 0;
                             
@@ -7819,18 +7751,18 @@ final class GameCanvas extends Canvas implements Runnable {
                     switch (menuItems[screenState][menuCursor]) {
                         case MENU_SELL:
                             
-                             Item helpIngr;
-                             if ((helpIngr = activeHeroes[selectedCell]) != null && helpIngr.getId() >= 0) {
+                             Item item;
+                             if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                                 /* The first two slots cannot be sold */
                                 if(selectedCell>=2)
                                 {
-                                 // Gold is paid before the slot is cleared. helpIngr still holds
-                                 // the item, so the message can show the same half price.
-                                 player.addGold(helpIngr.getPrice() / 2);
+                                 // Gold is paid before the slot is cleared. The local item
+                                 // still holds it, so the message can show the same half price.
+                                 player.addGold(item.getPrice() / 2);
                                 clearSlot(selectedCell);
                                  MessageBox mb = new MessageBox();
                                  // Shows the amount received, again the integer half of the price.
-                                 mb.show(new StringBuffer(String.valueOf(textTable[0][89])).append(":").append(helpIngr.getPrice() / 2).toString(), 8, true);
+                                 mb.show(new StringBuffer(String.valueOf(textTable[0][89])).append(":").append(item.getPrice() / 2).toString(), 8, true);
                                 }
                                 else 
                                 {
@@ -7865,131 +7797,131 @@ private void drawForgeScreen() {
         graphics.setColor(12632256);
         // Drawing gridRows + 1 lines closes the bottom edge. The clip above limits what shows to
         // visibleRows.
-        for (int _num = 0; _num <= gridRows; _num++) {
-            graphics.drawLine(gridX + 2, 45 + (_num * cellHeight) + 2, (gridX + 2) + (cellWidth * gridColumns), 45 + (_num * cellHeight) + 2);
+        for (int row = 0; row <= gridRows; row++) {
+            graphics.drawLine(gridX + 2, 45 + (row * cellHeight) + 2, (gridX + 2) + (cellWidth * gridColumns), 45 + (row * cellHeight) + 2);
         }
-        for (int _num = 0; _num <= gridColumns; _num++) {
-            graphics.drawLine(gridX + (_num * cellWidth) + 2, 47, gridX + (_num * cellWidth) + 2, 45 + (cellHeight * gridRows) + 2);
+        for (int col = 0; col <= gridColumns; col++) {
+            graphics.drawLine(gridX + (col * cellWidth) + 2, 47, gridX + (col * cellWidth) + 2, 45 + (cellHeight * gridRows) + 2);
         }
         //物品
-        Item _item;
-        for (int _num = 0; _num < cellTotal; _num++) {
-            int _cellX = gridX + (_num % gridColumns) * cellWidth;
-            int _cellY = 45 + (_num / gridColumns) * cellHeight + battleA;
+        Item item;
+        for (int cell = 0; cell < cellTotal; cell++) {
+            int cellX = gridX + (cell % gridColumns) * cellWidth;
+            int cellY = 45 + (cell / gridColumns) * cellHeight + battleA;
             // Cells past the end of activeHeroes draw no item. They can still take the cursor
             // frame below.
-            if (_num < activeHeroes.length) {
-                // The assignment runs for every cell inside activeHeroes, so _item always belongs
+            if (cell < activeHeroes.length) {
+                // The assignment runs for every cell inside activeHeroes, so item always belongs
                 // to the current cell when it is read below.
-                if ((_item = activeHeroes[_num]) != null && _item.getId() >= 0) {
+                if ((item = activeHeroes[cell]) != null && item.getId() >= 0) {
                     graphics.setClip(gridX, 45, (cellWidth * gridColumns) + 2, (cellHeight * visibleRows) + 2);
                     // The background frame has a fixed priority: equipped, then forged, then
                     // selected, then plain.
-                    if (_item.isEquipped()) {
-                        defaultSprite.drawAnimation(graphics, 42, false, _cellX + 3, _cellY + 3, 0);
-                    } else if (_item.getForgeLevel() > 0) {
-                        defaultSprite.drawAnimation(graphics, 43, false, _cellX + 3, _cellY + 3, 0);
-                    } else if (selectedCell == _num) {
-                        defaultSprite.drawAnimation(graphics, 44, false, _cellX + 3, _cellY + 3, 0);
+                    if (item.isEquipped()) {
+                        defaultSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
+                    } else if (item.getForgeLevel() > 0) {
+                        defaultSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
+                    } else if (selectedCell == cell) {
+                        defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                     } else {
-                        defaultSprite.drawAnimation(graphics, 41, false, _cellX + 3, _cellY + 3, 0);
+                        defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                     }
-                    defaultSprite.drawAnimation(graphics, _item.getId(), false, _cellX + 4, _cellY + 4, 0);
+                    defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
                 }
                 // Only the selected cell builds a description, so the text panel shows one item at
                 // a time.
-                if (selectedCell == _num) {//绘制物品
-                    StringBuffer _string = new StringBuffer();
-                    if (_item != null && _item.getId() >= 0) {
-                        if (_item.getType() == 1) {
-                            if (_item.getForgeLevel() == 1) {
-                                _string.append(new StringBuffer(String.valueOf(textTable[0][69])).append(_item.getName()).toString());
-                            } else if (_item.getForgeLevel() == 2) {
-                                _string.append(new StringBuffer(String.valueOf(textTable[0][70])).append(_item.getName()).toString());
-                            } else if (_item.getForgeLevel() == 3) {
-                                _string.append(new StringBuffer(String.valueOf(textTable[0][71])).append(_item.getName()).toString());
+                if (selectedCell == cell) {//绘制物品
+                    StringBuffer buffer = new StringBuffer();
+                    if (item != null && item.getId() >= 0) {
+                        if (item.getType() == 1) {
+                            if (item.getForgeLevel() == 1) {
+                                buffer.append(new StringBuffer(String.valueOf(textTable[0][69])).append(item.getName()).toString());
+                            } else if (item.getForgeLevel() == 2) {
+                                buffer.append(new StringBuffer(String.valueOf(textTable[0][70])).append(item.getName()).toString());
+                            } else if (item.getForgeLevel() == 3) {
+                                buffer.append(new StringBuffer(String.valueOf(textTable[0][71])).append(item.getName()).toString());
                             } else {
-                                _string.append(_item.getName());
+                                buffer.append(item.getName());
                             }
-                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getMinValue()).append("-").append(_item.getMaxValue()).toString());
-                            _string.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
+                            buffer.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-").append(item.getMaxValue()).toString());
+                            buffer.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
                             // Attributes are (id, value) pairs. The bound length - 1 skips a
                             // trailing odd element, and a negative id marks an unused pair.
-                            for (int _num0 = 0; _num0 < _item.attributes.length - 1; _num0 += 2) {
-                                if (_item.attributes[_num0] >= 0) {
+                            for (int attr = 0; attr < item.attributes.length - 1; attr += 2) {
+                                if (item.attributes[attr] >= 0) {
                                     // Type 1 items list only attribute ids 0 to 2; other ids are
                                     // silently left out.
-                                    if (_item.attributes[_num0] == 0) {
-                                        _string.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
-                                    } else if (_item.attributes[_num0] == 1) {
-                                        _string.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
-                                    } else if (_item.attributes[_num0] == 2) {
-                                        _string.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    if (item.attributes[attr] == 0) {
+                                        buffer.append(new StringBuffer("^").append(textTable[0][48]).append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1])).toString());
+                                    } else if (item.attributes[attr] == 1) {
+                                        buffer.append(new StringBuffer("^").append(textTable[0][50]).append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1])).toString());
+                                    } else if (item.attributes[attr] == 2) {
+                                        buffer.append(new StringBuffer("^").append(textTable[0][51]).append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1])).toString());
                                     }
                                 }
                             }
-                        } else if (_item.getType() == 2) {
-                            if (_item.getForgeLevel() == 1) {
-                                _string.append(new StringBuffer(String.valueOf(textTable[0][69])).append(_item.getName()).toString());
-                            } else if (_item.getForgeLevel() == 2) {
-                                _string.append(new StringBuffer(String.valueOf(textTable[0][70])).append(_item.getName()).toString());
-                            } else if (_item.getForgeLevel() == 3) {
-                                _string.append(new StringBuffer(String.valueOf(textTable[0][71])).append(_item.getName()).toString());
+                        } else if (item.getType() == 2) {
+                            if (item.getForgeLevel() == 1) {
+                                buffer.append(new StringBuffer(String.valueOf(textTable[0][69])).append(item.getName()).toString());
+                            } else if (item.getForgeLevel() == 2) {
+                                buffer.append(new StringBuffer(String.valueOf(textTable[0][70])).append(item.getName()).toString());
+                            } else if (item.getForgeLevel() == 3) {
+                                buffer.append(new StringBuffer(String.valueOf(textTable[0][71])).append(item.getName()).toString());
                             } else {
-                                _string.append(_item.getName());
+                                buffer.append(item.getName());
                             }
-                            _string.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(_item.getDefense()).toString());
-                            _string.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
-                            for (int _num0 = 0; _num0 < _item.attributes.length - 1; _num0 += 2) {
-                                if (_item.attributes[_num0] >= 0) {
+                            buffer.append(new StringBuffer("^").append(textTable[0][77]).append(":").append(item.getDefense()).toString());
+                            buffer.append(new StringBuffer(" ").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+                            for (int attr = 0; attr < item.attributes.length - 1; attr += 2) {
+                                if (item.attributes[attr] >= 0) {
                                     // Type 2 items list only attribute ids 3 to 5.
-                                    if (_item.attributes[_num0] == 3) {
-                                        _string.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
-                                    } else if (_item.attributes[_num0] == 4) {
-                                        _string.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
-                                    } else if (_item.attributes[_num0] == 5) {
-                                        _string.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatAttribute(_item.attributes[_num0], _item.attributes[_num0 + 1])).toString());
+                                    if (item.attributes[attr] == 3) {
+                                        buffer.append(new StringBuffer("^").append(textTable[0][53]).append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1])).toString());
+                                    } else if (item.attributes[attr] == 4) {
+                                        buffer.append(new StringBuffer("^").append(textTable[0][54]).append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1])).toString());
+                                    } else if (item.attributes[attr] == 5) {
+                                        buffer.append(new StringBuffer("^").append(textTable[0][57]).append(Item.formatAttribute(item.attributes[attr], item.attributes[attr + 1])).toString());
                                     }
                                 }
                             }
-                        } else if (_item.getType() == 3) {
-                            _string.append(_item.getName());
-                            _string.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(_item.getMinValue()).append("-").append(_item.getMaxValue()).toString());
-                            _string.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(_item.getFirstBonus()).toString());
-                            _string.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(_item.getSecondBonus()).toString());
-                            _string.append(new StringBuffer(",").append(textTable[0][77]).append(":").append(_item.getDefenseBonus()).toString());
-                            _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
-                        } else if (_item.getType() == 4) {
-                            _string.append(_item.getName());
+                        } else if (item.getType() == 3) {
+                            buffer.append(item.getName());
+                            buffer.append(new StringBuffer("^").append(textTable[0][104]).append(":").append(item.getMinValue()).append("-").append(item.getMaxValue()).toString());
+                            buffer.append(new StringBuffer("^").append(textTable[0][80]).append(":").append(item.getFirstBonus()).toString());
+                            buffer.append(new StringBuffer("^").append(textTable[0][81]).append(":").append(item.getSecondBonus()).toString());
+                            buffer.append(new StringBuffer(",").append(textTable[0][77]).append(":").append(item.getDefenseBonus()).toString());
+                            buffer.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+                        } else if (item.getType() == 4) {
+                            buffer.append(item.getName());
                             // Only icon ids 24 and 25 add a restore line, for HP and MP
                             // respectively.
-                            if (_item.getId() == 24) {
-                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(_item.getHpPercent()).append("%").toString());
-                            } else if (_item.getId() == 25) {
-                                _string.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(_item.getMpPercent()).append("%").toString());
+                            if (item.getId() == 24) {
+                                buffer.append(new StringBuffer("^").append(textTable[0][79]).append("HP:").append(item.getHpPercent()).append("%").toString());
+                            } else if (item.getId() == 25) {
+                                buffer.append(new StringBuffer("^").append(textTable[0][79]).append("MP:").append(item.getMpPercent()).append("%").toString());
                             }
-                            _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
-                            _string.append(new StringBuffer("^").append(_item.getDescription()).toString());
-                        } else if (_item.getType() == 5) {
-                            _string.append(_item.getName());
-                            _string.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(_item.getPrice()).toString());
-                            _string.append(new StringBuffer("^").append(_item.getDescription()).toString());
+                            buffer.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+                            buffer.append(new StringBuffer("^").append(item.getDescription()).toString());
+                        } else if (item.getType() == 5) {
+                            buffer.append(item.getName());
+                            buffer.append(new StringBuffer("^").append(textTable[0][45]).append(":").append(item.getPrice()).toString());
+                            buffer.append(new StringBuffer("^").append(item.getDescription()).toString());
                         }
                         // Descriptions and the recipe panel draw in the strip from y 160 to 230.
                         graphics.setClip(0, 160, 320, 70);
                         if (selectedIngredients == null) {
-                            int _lineCount;
-                            if ((_lineCount = TextRenderer.countLines(_string.toString())) <= 4) {
-                                TextRenderer.drawMultilineText(graphics, _string.toString(), gridX + 10, 160, 16753920, 4);
+                            int lineCount;
+                            if ((lineCount = TextRenderer.countLines(buffer.toString())) <= 4) {
+                                TextRenderer.drawMultilineText(graphics, buffer.toString(), gridX + 10, 160, 16753920, 4);
                             } else {
                                 // Text longer than four lines scrolls up one pixel per frame,
                                 // starting 72 px below the box top. It restarts after passing 72 +
                                 // lines * 18. For example, 6 lines reset once textScroll drops
                                 // below -180.
                                 textScroll--;
-                                int _textY = (160 + textScroll) + 72;
-                                TextRenderer.drawMultilineText(graphics, _string.toString(), gridX + 10, _textY, 16753920, 4);
-                                if (textScroll < -(72 + (_lineCount * 18)))
+                                int textY = (160 + textScroll) + 72;
+                                TextRenderer.drawMultilineText(graphics, buffer.toString(), gridX + 10, textY, 16753920, 4);
+                                if (textScroll < -(72 + (lineCount * 18)))
                                     textScroll = 0;
                             }
                         } else {
@@ -8000,18 +7932,18 @@ private void drawForgeScreen() {
                             TextRenderer.drawStyledText(graphics, "+", gridX + 45, 190, 16753920, 16);
                             defaultSprite.drawAnimation(graphics, selectedIngredients[1], false, gridX + 70, 185, 0);
                             TextRenderer.drawStyledText(graphics, "=", gridX + 110, 190, 16753920, 16);
-                            defaultSprite.drawAnimation(graphics, _item.getId(), false, gridX + 135, 185, 0);
-                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][84])).append(":").append(_item.getForgeSuccessRate()).append("%").toString(), gridX + 5, 220, 16753920, 16);
-                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][85])).append(":").append(_item.getForgeCost()).toString(), gridX + 100, 220, 16753920, 16);
+                            defaultSprite.drawAnimation(graphics, item.getId(), false, gridX + 135, 185, 0);
+                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][84])).append(":").append(item.getForgeSuccessRate()).append("%").toString(), gridX + 5, 220, 16753920, 16);
+                            TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][85])).append(":").append(item.getForgeCost()).toString(), gridX + 100, 220, 16753920, 16);
                         }
                     }
                 }
             }
-            if (selectedCell == _num) {
+            if (selectedCell == cell) {
                 // The cursor frame is drawn last for the cell and clipped to the cell plus 4 px,
                 // so it sits above the item icon.
-                graphics.setClip(_cellX, _cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawAnimation(graphics, 45, true, _cellX + 2, _cellY + 2, 0);
+                graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
+                defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
             }
         }
         graphics.setClip(0, 0, 320, 240);
@@ -8107,28 +8039,28 @@ private void drawForgeScreen() {
                             ConfirmDialog.record("11", 0);
                         }
                         if (forgeMode == 1) {
-                            if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
-                                if (player.getGold() >= _item.getForgeCost()) { //价格
-                                    int _roll;
+                            if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                                if (player.getGold() >= item.getForgeCost()) { //价格
+                                    int roll;
                                     // Success needs both a roll below the success rate and a
                                     // successful removal of the ingredient pair. Gold is taken
                                     // only after the ingredients are gone, so a passing roll with
                                     // missing ingredients charges nothing and only shows message
                                     // 88.
-                                    if ((_roll = TextRenderer.randomInt(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
-                                        player.addGold(-_item.getForgeCost());
-                                        _item.setForgeLevel(_item.getForgeLevel() + 1);
-                                        _item.applyForge(mode2);
+                                    if ((roll = TextRenderer.randomInt(100)) < item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
+                                        player.addGold(-item.getForgeCost());
+                                        item.setForgeLevel(item.getForgeLevel() + 1);
+                                        item.applyForge(mode2);
                                         // Only cells 0 and 1 trigger a recalculation of the
                                         // player's stats.
                                         if (selectedCell < 2) {
                                             player.refreshStats();
                                         }
                                         (new MessageBox()).show(textTable[0][87], 8, true);
-                                    } else if (_roll >= _item.getForgeSuccessRate()) {
+                                    } else if (roll >= item.getForgeSuccessRate()) {
                                         removeSlotWithId(selectedIngredients[0]);
                                         removeSlotWithId(selectedIngredients[1]);
-                                        player.addGold(-_item.getForgeCost());
+                                        player.addGold(-item.getForgeCost());
                                         (new MessageBox()).show(textTable[0][88], 8, true);
                                     } else {
                                         (new MessageBox()).show(textTable[0][88], 8, true);
@@ -8142,25 +8074,25 @@ private void drawForgeScreen() {
                             selectedIngredients = null;
                             screenState = 8;
                         } else if (forgeMode == 2) {
-                            if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
-                                if (player.getGold() >= _item.getForgeCost()) {
-                                    int _roll;
-                                    if ((_roll = TextRenderer.randomInt(100)) < _item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
-                                        player.addGold(-_item.getForgeCost());
+                            if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                                if (player.getGold() >= item.getForgeCost()) {
+                                    int roll;
+                                    if ((roll = TextRenderer.randomInt(100)) < item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
+                                        player.addGold(-item.getForgeCost());
                                         // Mode 2 caps the forge level at 6. Mode 1 has no cap here
                                         // and relies on the level-3 gate before the menu opens.
-                                        if (_item.getForgeLevel() < 6) {
-                                            _item.setForgeLevel(_item.getForgeLevel() + 1);
+                                        if (item.getForgeLevel() < 6) {
+                                            item.setForgeLevel(item.getForgeLevel() + 1);
                                         }
-                                        _item.applyForge(mode2);
+                                        item.applyForge(mode2);
                                         if (selectedCell < 2) {
                                             player.refreshStats();
                                         }
                                         (new MessageBox()).show(textTable[0][87], 8, true);
-                                    } else if (_roll >= _item.getForgeSuccessRate()) {
+                                    } else if (roll >= item.getForgeSuccessRate()) {
                                         removeSlotWithId(selectedIngredients[0]);
                                         removeSlotWithId(selectedIngredients[1]);
-                                        player.addGold(-_item.getForgeCost());
+                                        player.addGold(-item.getForgeCost());
                                         (new MessageBox()).show(textTable[0][88], 8, true);
                                     } else {
                                         (new MessageBox()).show(textTable[0][88], 8, true);
@@ -8173,20 +8105,20 @@ private void drawForgeScreen() {
                             selectedIngredients = null;
                             screenState = 8;
                         }
-                    } else if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
+                    } else if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                         // Items at forge level 3 or more cannot enter a forge menu. Type 1 items
                         // open menu 11, type 2 items open menu 12, and any other type is refused
                         // with message 109.
-                        if (_item.getForgeLevel() >= 3) {
+                        if (item.getForgeLevel() >= 3) {
                             (new MessageBox()).show(textTable[0][109], 8, true);
-                        } else if (_item.getType() == 1) {
+                        } else if (item.getType() == 1) {
                             GameCanvas.screenState = 11;
                             menuCursor = 0;
-                            _item.refreshForgeOptions();
-                        } else if (_item.getType() == 2) {
+                            item.refreshForgeOptions();
+                        } else if (item.getType() == 2) {
                             GameCanvas.screenState = 12;
                             menuCursor = 0;
-                            _item.refreshForgeOptions();
+                            item.refreshForgeOptions();
                         } else {
                             (new MessageBox()).show(textTable[0][109], 8, true);
                         }
@@ -8213,12 +8145,12 @@ private void drawForgeScreen() {
                     screenState = 8;
                     return;
                 } else if (isKeyDown(196640)) {
-                    if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
+                    if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                         // Only cursor rows 0 to 2 pick a recipe. Menu 11 reads forgeOptions 0 to 2
                         // and menu 12 reads 3 to 5. A disabled option shows message 86 and leaves
                         // selectedIngredients null.
                         if (menuCursor < 3) {
-                            if (_item.forgeOptions[menuCursor]) {
+                            if (item.forgeOptions[menuCursor]) {
                                 selectedIngredients = pairsForMode(menuCursor);
                             } else {
                                 (new MessageBox()).show(textTable[0][86], 8, true);
@@ -8247,9 +8179,9 @@ private void drawForgeScreen() {
                     screenState = 8;
                     return;
                 } else if (isKeyDown(196640)) {
-                    if ((_item = activeHeroes[selectedCell]) != null && _item.getId() >= 0) {
+                    if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
                         if (menuCursor < 3) {
-                            if (_item.forgeOptions[menuCursor + 3]) {
+                            if (item.forgeOptions[menuCursor + 3]) {
                                 selectedIngredients = pairsForMode(menuCursor + 3);
                             } else {
                                 (new MessageBox()).show(textTable[0][86], 8, true);

@@ -141,8 +141,7 @@ public final class TextRenderer {
      * The result lies in 0 to range-1, and a range of 0 throws ArithmeticException.
      */
     public static int randomInt(int range) {
-        int result;
-        return result = Math.abs(random.nextInt()) % range;
+        return Math.abs(random.nextInt()) % range;
     }
 
     // Approximates sqrt(dx * dx + dy * dy) with shifts only.
@@ -421,9 +420,8 @@ public final class TextRenderer {
     }
 
     public static int countLines(String text) {
-        String[] lines = null;
         if (text != null) {
-            return (lines = splitString(text, "^")).length;
+            return splitString(text, "^").length;
         }
         // -1 separates null text from text with lines.
         return -1;
