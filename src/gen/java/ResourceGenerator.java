@@ -97,7 +97,7 @@ public class ResourceGenerator {
                 actors.u16(v);
             }
         }
-        // Script 1: one lane, dialog lines 0-1 of the level's table at frame 1. Script 2: levelUp.
+        // Script 1: one lane, dialog lines 0-1 of the level's table at frame 1. Script 2: completeLevel.
         Out scripts = new Out().u8(2);
         scripts.u16(1).u8(1).u16(0).u8(0).u8(0).u16(1).u16(1).u8(1).u8(105).u16(2).u16(0).u16(1);
         scripts.u16(2).u8(1).u16(0).u8(0).u8(0).u16(1).u16(1).u8(1).u8(38).u16(3).u16(0);

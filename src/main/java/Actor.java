@@ -102,7 +102,7 @@ public class Actor {
                 takeOver(hero);
             } else {
                 // A new player starts with the weapon and armour that character.dat names.
-                GameCanvas.initSlots(GameCanvas.stringTable2[0]);
+                GameCanvas.initSlots(GameCanvas.characterData[0]);
                 resetStats();
             }
             hero = this;
@@ -169,10 +169,10 @@ public class Actor {
         maxAttack = minAttack + 5;
         defense = baseDefense + level;
         agility = baseAgility + dexterity;
-        Item[] eq = GameCanvas.activeHeroes;
+        Item[] eq = GameCanvas.bagItems;
         if (eq != null) {
             Item w = eq[0];
-            Item a = eq[GameCanvas.activeIndex];
+            Item a = eq[GameCanvas.armourSlot];
             if (w != null && w.getId() >= 0) {
                 minAttack += w.getMinValue();
                 maxAttack += w.getMaxValue();
@@ -320,7 +320,7 @@ public class Actor {
                 setAction(ATTACK);
                 cooldown = 25;
             }
-        } else if (ax > 100 && cooldown == 0 && GameCanvas.actors == null && onGround) {
+        } else if (ax > 100 && cooldown == 0 && GameCanvas.projectiles == null && onGround) {
             throwShot();
             cooldown = 60;
         } else {
@@ -343,10 +343,10 @@ public class Actor {
         s.activate();
         s.updateBoxes();
         projectileOwner = this;
-        GameCanvas.actors = new Actor[] {s};
-        GameCanvas.frameData = new int[] {s.posX};
-        GameCanvas.enemyData = new int[] {s.posY};
-        GameCanvas.angles = new int[] {90};
+        GameCanvas.projectiles = new Actor[] {s};
+        GameCanvas.projectileStartX = new int[] {s.posX};
+        GameCanvas.projectileStartY = new int[] {s.posY};
+        GameCanvas.projectileAngles = new int[] {90};
         pending = s;
         setAction(THROW);
     }
@@ -628,13 +628,13 @@ public class Actor {
     public void restoreHp(int n) {
         n = Math.min(n, maxHp - hitPoints);
         hitPoints += n;
-        GameCanvas.animTimer = n;
+        GameCanvas.hpCatchUp = n;
     }
 
     public void restoreMp(int n) {
         n = Math.min(n, maxMp - mp);
         mp += n;
-        GameCanvas.coinCount = n;
+        GameCanvas.mpCatchUp = n;
     }
 
     public int getMinAttack() {

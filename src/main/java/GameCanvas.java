@@ -24,25 +24,25 @@ import javax.microedition.media.Player;
 final class GameCanvas extends Canvas implements Runnable {
    public static Sprite mainSprites;
    public static Sprite hudSprite;
-   private static Sprite bodySprite;
-   private static Sprite bgSprite;
-   private static Sprite cursorSpriteA;
-   private static Sprite shieldSprite;
+   private static Sprite particleSprite2;
+   private static Sprite particleSprite1;
+   private static Sprite particleSprite0;
+   private static Sprite ghostSprite;
    public static Actor ghostActor;
    public static Sprite cursorSprite;
    private static Sprite loadingBar;
-   private static Sprite auraSprite;
+   private static Sprite labelSprite;
    public static Sprite iconSprite;
-   public static Sprite cursorSprite2;
-   private static Sprite frameSprite;
-   private static Sprite[] equipSprites = new Sprite[2];
+   public static Sprite panelSprite;
+   private static Sprite titleLogoSprite;
+   private static Sprite[] tileSprites = new Sprite[2];
    public static Sprite[] sprites;
    public static Graphics graphics;
-   private static int hintCount = 2;
+   private static int keyDropFrames = 2;
    private static boolean frameDone;
    private static int paintCount = 0;
    static int state;
-   private static int mode;
+   private static int previousState;
    //画笔
    public static int frameCounter;
    private static long frameStart;
@@ -50,56 +50,56 @@ final class GameCanvas extends Canvas implements Runnable {
    private static volatile boolean paused;
    public static int cameraX;
    public static int cameraY;
-   public static int animStep;
+   public static int targetX;
    public static int targetY;
-   public static int frameTick;
+   public static int scrollDeltaX;
    private static int scrollDeltaY;
-   public static int offsetX;
-   public static int frameCount;
+   public static int overrideTargetX;
+   public static int overrideTargetY;
    public static int minX;
    public static int maxX;
    public static int minY;
-   public static int tickCounter;
+   public static int maxY;
    private static int speedLimitX;
    private static int lastTargetId;
    private static boolean cameraLocked;
-   public static int[] counters2 = new int[4];
+   public static int[] viewRect = new int[4];
    private static int defaultFlags = 1;
-   public static int cameraFlag = 2;
+   public static int snapFlag = 2;
    private static int keepFlag = 4;
    private static boolean flagA = false;
-   public static Actor currentActor;
+   public static Actor followedActor;
    private static int snapTimer;
-   public static Actor activePlayer;
+   public static Actor focusTarget;
    private static int[] undoStack = new int[500];
-   private static int currentBlock = -1;
-   private static int blockState;
+   private static int undoTop = -1;
+   private static int shakeAmount;
    private static boolean shakeAlternate;
    // ---- Input ----
-   private static boolean keyHeld;
-   private static Sprite activeMenu;
-   private static boolean fadeInDone = false;
-   private static boolean fadeOutDone = false;
-   private static long fadeStart = 0L;
-   private static int currentSlot = -1;
+   private static boolean confirmOpen;
+   private static Sprite titleSprite;
+   private static boolean introAnim1Done = false;
+   private static boolean introDone = false;
+   private static long introStartTime = 0L;
+   private static int levelId = -1;
    private static int clearedLevels;
    public static boolean inputLocked;
    private static Image bufferImage;
    private static Graphics bufferGraphics = null;
    public static boolean busy2;
-   public static byte currentAction;
-   private static int cameraShift;
+   public static byte flashFrames;
+   private static int backgroundX;
    public static boolean busy;
-   public static Actor[] actors = null;
-   public static int[] frameData;
-   public static int[] enemyData;
-   public static int[] angles;
+   public static Actor[] projectiles = null;
+   public static int[] projectileStartX;
+   public static int[] projectileStartY;
+   public static int[] projectileAngles;
    private static int[] counters = new int[4];
    private static int animSequence = -1;
    private static int animFrame = 0;
    private static int animTick = 0;
    private static int scrollOffset = 0;
-   private static String[] stringTable;
+   private static String[] levelTextLines;
    /**
     * 1 after choosing from menu 11, 2 after choosing from menu 12. It selects which forge branch
     * runs on confirm.
@@ -110,9 +110,9 @@ final class GameCanvas extends Canvas implements Runnable {
     * same grid.
     */
    //打造类型
-   public static int screenState = 0;
+   public static int currentMenu = 0;
    /**
-    * Index into menuItems[screenState]. It wraps at both ends and is set to 0 whenever a menu
+    * Index into menuItems[currentMenu]. It wraps at both ends and is set to 0 whenever a menu
     * opens.
     */
    //画面状态
@@ -122,25 +122,25 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    //光标位置
    private static int[][] menuItems;
-   public static int[] itemCounts;
+   public static int[] menuTitleIds;
    public static boolean debugMode;
-   private static int[] savedScreens;
-   private static int[] savedSubStates;
-   private static int[] savedLocals;
+   private static int[] savedStates;
+   private static int[] savedMenus;
+   private static int[] savedCursors;
    private static int stackDepth;
-   private static boolean awaitingConfirm;
-   private static boolean cancelPending;
-   public static int sharedCounter;
+   private static boolean restoreSave;
+   private static boolean newGamePending;
+   public static int letterboxTarget;
    private static int letterbox;
-   public static int animTimer;
-   public static int coinCount;
+   public static int hpCatchUp;
+   public static int mpCatchUp;
    public static int modeValue;
    //选项
    public static int currentLevel;
    public static byte[] idMap;
-   private static byte[] bodyIndices;
-   private static int[] cursorStyles;
-   private static byte[] hatIndices;
+   private static byte[] tileSpriteIds;
+   private static int[] levelStyles;
+   private static byte[] tilePalettes;
    public static Actor player;
    public static Actor lastActor;
    public static int actorLimit;
@@ -151,81 +151,81 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int sortedActorCount;
    private static int[] freeSlots;
    private static int freeCount;
-   private static int maxActors;
-   private static Actor[] actorPoolCache;
-   private static int actorCount2;
+   private static int maxScriptActors;
+   private static Actor[] scriptActors;
+   private static int scriptActorCount;
    public static byte[] actorRecords;
    public static byte[] actorSlots;
    private static byte[] levelData;
    private static Sprite backgroundSprite;
    private static String[] levelNames;
-   private static int[] loadedFlags;
+   private static int[] neededSprites;
    private static int mapWidth;
-   private static int mapHeight2;
+   private static int mapRows;
    private static int mapPixelWidth;
-   private static int mapHeight;
-   private static byte[][] layerA;
-   private static byte[][] layerB;
+   private static int mapPixelHeight;
+   private static byte[][] layerTiles;
+   private static byte[][] layerFlips;
    private static byte[] tileData;
-   private static int mapLevelWidth;
+   private static int backgroundWidth;
    private static String[][] textTable;
    private static String resourceName;
    private static InputStream resourceStream;
    private static int streamPos;
-   private static short indexBase;
+   private static short totalEntries;
    private static int[] offsets;
    private static short blockTotal;
    private static short[] blockStarts;
    private static int currentBlockIdx;
    private static byte[] skipBuffer;
-   private static boolean isReady;
+   private static boolean mainMenuReady;
    private static int panelSlide;
    private static boolean loadedFlag;
    private static byte[][][] scriptTable;
    private static short[] scriptIds;
    private static short[] scriptStates;
-   private static int[][] mapIndex;
+   private static int[][] stepOffsets;
    private static boolean scriptWaiting;
-   private static boolean restartPending;
-   private static int waitTarget;
+   private static boolean skipRequested;
+   private static int chainedScript;
    private static int pendingTarget;
    private static int[] argSizes;
-   public static byte[] metaBytes;
+   public static byte[] saveRecord;
    private static int pressedKeys;
-   private static int heldKeys;
+   private static int keyPressMask;
    private static int tapKeys;
-   private static int keyEdgeMask;
+   private static int liveKeyMask;
    private static int keysSeen;
-   static int frameDelta;
-   private static int keysCleared;
+   static int holdFrames;
+   private static int releasedKeys;
    private static int keyReleaseMask;
-   private static int frameIndex;
+   private static int framesSincePress;
    private static int[] keyHistory;
    private static int[][] comboPatterns;
-   private static int[][] posX;
-   private static int[][] posY;
+   private static int[][] scatterX;
+   private static int[][] scatterY;
    /**
-    * Per layer, five blocks of n entries (n = 12 for bgSprite, 25 otherwise): type 0..7, current
+    * Per layer, five blocks of n entries (n = 12 for particleSprite1, 25 otherwise): type 0..7, current
     * frame, frame count, tick counter, ticks per frame. Values are bytes, so anything above 127
     * wraps negative.
     */
-   private static byte[][] spriteData;
-   private static int delayFrames;
+   private static byte[][] scatterAnim;
+   private static int aboutTextY;
    private static Image splashImage;
    private static byte[][] soundData;
    private static Player[] players;
-   private static boolean hudHidden;
-   private static boolean hudVisible;
+   private static boolean soundOn;
+   private static boolean musicEnabled;
    private static int currentTrack;
    private static int pendingTrack;
    private static boolean trackChanged;
    private static boolean trackPending;
-   private static int pendingSub;
-   private static boolean subReady;
+   private static int pausedTrack;
+   private static boolean trackFinished;
    private static long trackStartTime;
    private static int currentTrackIndex;
    private static long[] trackDurations;
-   private static Actor battleState;
+   private static Actor portraitActor;
    private static int dialogMode;
    private static int dialogIndex;
    private static int dialogMax;
@@ -234,7 +234,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int[] dialogHp;
    private static int dialogTick;
    private static int dialogProgress;
-   static int dialogSlot;
+   static int dialogSkipKey;
    private static byte[] rangeInput;
    private static int rangeInputLength;
    private static long rangeRange;
@@ -255,21 +255,21 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int[][][] tilesC;
    private static int[] rowOffsets;
    private static int[] colOffsets;
-   private static Item[] heroList;
-   private static Item[] heroSlots;
+   private static Item[] itemCatalogue;
+   private static Item[] shopItems;
    private static int boardCols;
    private static int boardRows;
-   private static int playerCount;
-   private static int bufferSize;
-   private static byte[] playerBytes;
-   public static Item[] activeHeroes;
+   private static int bagSize;
+   private static int bagByteCount;
+   private static byte[] bagBytes;
+   public static Item[] bagItems;
    //打造装备
-   private static Sprite defaultSprite;
-   public static int slotIndexA;
-   public static int activeIndex;
-   private static boolean hasSkillA;
-   private static boolean hasSkillB;
-   private int mode2;
+   private static Sprite itemIconSprite;
+   public static int weaponSlot;
+   public static int armourSlot;
+   private static boolean hasHpPotion;
+   private static boolean hasMpPotion;
+   private int selectedRecipe;
    /**
     * While this is non-null the buy screen draws no item details.
     */
@@ -280,7 +280,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int[] selectedIngredients;
    private static byte[] headerBytes;
    private static boolean[] actionFlags;
-   private int pageIndex;
+   private int statCursor;
    private static int visibleRows;
    //显示行数
    private static int gridColumns;
@@ -305,11 +305,11 @@ final class GameCanvas extends Canvas implements Runnable {
     * Pixel offset of the grid rows. Every change to scrollRow moves it by cellHeight in the
     * opposite direction, so it stays at -scrollRow * cellHeight.
     */
-   private static int battleA;
+   private static int gridOffsetY;
    /* Grid management variables */
    private static int selectedCell;
    /**
-    * First visible grid row. The up and down handlers change it together with battleA, so battleA
+    * First visible grid row. The up and down handlers change it together with gridOffsetY, so gridOffsetY
     * stays equal to -scrollRow * cellHeight.
     */
    //光标位置
@@ -319,17 +319,17 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int scrollRow;
    //滚动矩阵
    private static int selectedRow;
-   private static Sprite menuSprite;
-   private static int optionIndex;
-   private static int itemIndex;
-   private static boolean itemMode;
-   private static int[] itemPos;
+   private static Sprite worldSprite;
+   private static int worldRow;
+   private static int chapterCursor;
+   private static boolean choosingChapter;
+   private static int[] chapterPos;
    public static Vector messageQueue;
    private static MessageBox activeOverlay;
-   private static boolean skipLoad;
-   public static String[][] stringTable2;
+   private static boolean chapterChosen;
+   public static String[][] characterData;
    public static final Font labelFont;
-   public static final int maxLayers;
+   public static final int wideCharWidth;
    public static boolean soundEnabled;
    private Vector logoImages = new Vector();
    private static long splashStartTime;
@@ -358,26 +358,26 @@ final class GameCanvas extends Canvas implements Runnable {
          {37, 38, 39, 40},
          {96, 97, 98, 99}};
       // Fifteen entries, the same count as the rows of menuItems.
-      itemCounts = new int[]{0, -1, 3, 0, 4, 4, 6, -1, 32, -1, -1, -1, -1, -1, 30};
+      menuTitleIds = new int[]{0, -1, 3, 0, 4, 4, 6, -1, 32, -1, -1, -1, -1, -1, 30};
       debugMode = false;
-      savedScreens = new int[8];
-      savedSubStates = new int[8];
-      savedLocals = new int[8];
+      savedStates = new int[8];
+      savedMenus = new int[8];
+      savedCursors = new int[8];
       // A stackDepth of -1 marks the saved-state stacks as empty. Each stack holds at most 8
       // entries.
       stackDepth = -1;
-      awaitingConfirm = false;
-      cancelPending = false;
+      restoreSave = false;
+      newGamePending = false;
       // Ids 2, 3 and 4, 5 swap places. Every other id maps to itself.
       idMap = new byte[]{0, 1, 4, 5, 2, 3, 6, 7, 8, 9};
-      // 36 entries in groups of three, each group ending in -1. hatIndices has the same 36
+      // 36 entries in groups of three, each group ending in -1. tilePalettes has the same 36
       // entries.
-      bodyIndices = new byte[]{
+      tileSpriteIds = new byte[]{
          2, 3, -1, 2, 3, -1, 2, 3, -1, 2, 3, -1,
          0, 1, -1, 0, 1, -1, 2, 3, -1, 2, 3, -1,
          2, 3, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1};
-      cursorStyles = new int[]{0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 2, 2};
-      hatIndices = new byte[]{
+      levelStyles = new int[]{0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 2, 2};
+      tilePalettes = new byte[]{
          0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0,
          0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0,
          1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -388,36 +388,36 @@ final class GameCanvas extends Canvas implements Runnable {
       sortedActors = new Actor[actorLimit];
       freeSlots = new int[actorLimit];
       freeCount = 0;
-      maxActors = 10;
-      actorPoolCache = new Actor[10];
+      maxScriptActors = 10;
+      scriptActors = new Actor[10];
       // 14 bytes of record data per actor
       actorRecords = new byte[actorLimit * 14];
       actorSlots = new byte[actorLimit];
       // Twelve level resource names, "/5" to "/16".
       levelNames = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16"};
-      loadedFlags = new int[27];
-      layerA = new byte[2][];
-      layerB = new byte[2][];
+      neededSprites = new int[27];
+      layerTiles = new byte[2][];
+      layerFlips = new byte[2][];
       textTable = new String[16][];
       panelSlide = 0;
       loadedFlag = false;
       argSizes = new int[]{6, 2, 2, 0, 2, 6, 2, 2};
-      metaBytes = new byte[2048];
+      saveRecord = new byte[2048];
       comboPatterns = new int[][]{{2, 1, 1, 64}, {128, 16, 1, 512}, {1, 1, 1, 1}};
-      posX = new int[3][25];
-      posY = new int[3][25];
-      spriteData = new byte[3][125];
-      delayFrames = 10;
+      scatterX = new int[3][25];
+      scatterY = new int[3][25];
+      scatterAnim = new byte[3][125];
+      aboutTextY = 10;
       soundData = new byte[16][];
       players = new Player[16];
-      hudHidden = true;
-      hudVisible = true;
+      soundOn = true;
+      musicEnabled = true;
       currentTrack = -1;
       pendingTrack = -1;
       trackChanged = false;
       trackPending = false;
-      pendingSub = -1;
-      subReady = false;
+      pausedTrack = -1;
+      trackFinished = false;
       trackStartTime = 0L;
       currentTrackIndex = -1;
       // play length in milliseconds of each track
@@ -426,7 +426,7 @@ final class GameCanvas extends Canvas implements Runnable {
       dialogText = new String[15];
       dialogKinds = new int[15];
       dialogHp = new int[3200];
-      dialogSlot = 0;
+      dialogSkipKey = 0;
       fadeMode = 0;
       tilesA = null;
       tilesB = null;
@@ -435,10 +435,10 @@ final class GameCanvas extends Canvas implements Runnable {
       colOffsets = null;
       boardCols = 7;
       boardRows = 6;
-      // 7 by 6 gives playerCount 42, and 42 << 3 << 2 = 42 * 32 gives bufferSize 1344 bytes.
-      playerBytes = new byte[bufferSize = (playerCount = boardCols * boardRows) << 3 << 2];
-      hasSkillA = false;
-      hasSkillB = false;
+      // 7 by 6 gives bagSize 42, and 42 << 3 << 2 = 42 * 32 gives bagByteCount 1344 bytes.
+      bagBytes = new byte[bagByteCount = (bagSize = boardCols * boardRows) << 3 << 2];
+      hasHpPotion = false;
+      hasMpPotion = false;
       headerBytes = new byte[1500];
       visibleRows = 3;
       gridColumns = 6;
@@ -450,18 +450,18 @@ final class GameCanvas extends Canvas implements Runnable {
       // centres the grid horizontally on the 320 pixel wide screen
       gridX = 320 - cellWidth * gridColumns >> 1;
       textScroll = 0;
-      battleA = 0;
+      gridOffsetY = 0;
       selectedCell = 0;
       scrollRow = 0;
       selectedRow = 0;
       // Twelve x, y pairs.
-      itemPos = new int[]{224, 104, 213, 84, 191, 65, 171, 47, 147, 43, 127, 53, 116, 66, 104, 80, 115, 100, 141, 102, 159,
+      chapterPos = new int[]{224, 104, 213, 84, 191, 65, 171, 47, 147, 43, 127, 53, 116, 66, 104, 80, 115, 100, 141, 102, 159,
             93, 153, 75};
       messageQueue = new Vector();
-      skipLoad = false;
+      chapterChosen = false;
       // This is the pixel width of one wide character in the small plain system font. It also sets
       // labelFont.
-      maxLayers = (labelFont = Font.getFont(0, 0, 8)).charWidth('\u4e2d');
+      wideCharWidth = (labelFont = Font.getFont(0, 0, 8)).charWidth('\u4e2d');
       soundEnabled = false;
       splashStartTime = 0L;
    }
@@ -470,7 +470,7 @@ final class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       paused = false;
       state = 0;
-      mode = -1;
+      previousState = -1;
       frameCounter = 0;
       paintCount = 0;
       sprites = new Sprite[27];
@@ -481,19 +481,19 @@ final class GameCanvas extends Canvas implements Runnable {
       try {
          openResource("/1");
          mainSprites = loadSprite(0);
-         auraSprite = loadSprite(1);
+         labelSprite = loadSprite(1);
          iconSprite = loadSprite(2);
-         cursorSprite2 = loadSprite(3);
+         panelSprite = loadSprite(3);
          cursorSprite = loadSprite(4);
          loadingBar = loadSprite(5);
          mainSprites.loadImages(0, 0, -1, -1);
          mainSprites.finishLoading();
-         auraSprite.loadImages(0, 0, -1, -1);
-         auraSprite.finishLoading();
+         labelSprite.loadImages(0, 0, -1, -1);
+         labelSprite.finishLoading();
          iconSprite.loadImages(0, 0, -1, -1);
          iconSprite.finishLoading();
-         cursorSprite2.loadImages(0, 0, -1, -1);
-         cursorSprite2.finishLoading();
+         panelSprite.loadImages(0, 0, -1, -1);
+         panelSprite.finishLoading();
          cursorSprite.loadImages(0, 0, -1, -1);
          cursorSprite.finishLoading();
          loadingBar.loadImages(0, 0, -1, -1);
@@ -529,11 +529,11 @@ final class GameCanvas extends Canvas implements Runnable {
       // The paused flag makes repeated hide notifications do nothing.
       if(!paused) {
          paused = true;
-         // Read before stopMusic so that pendingSub gets the track that was playing when the
+         // Read before stopMusic so that pausedTrack gets the track that was playing when the
          // canvas was hidden.
          int savedTrack = currentTrack;
          stopMusic();
-         pendingSub = savedTrack;
+         pausedTrack = savedTrack;
       }
    }
 
@@ -602,29 +602,29 @@ final class GameCanvas extends Canvas implements Runnable {
             setState(29);
          }
 
-         // pressedKeys still holds last frame's keys here, so frameIndex counts frames since the
+         // pressedKeys still holds last frame's keys here, so framesSincePress counts frames since the
          // last press.
          if(pressedKeys != 0) {
-            frameIndex = 0;
+            framesSincePress = 0;
          }
 
-         ++frameIndex;
-         // frameDelta becomes -1 when the edge mask changes and is raised to 0 in the same frame
+         ++framesSincePress;
+         // holdFrames becomes -1 when the live key mask changes and is raised to 0 in the same frame
          // if keys are down. It then counts the frames the same mask has lasted.
-         if(keysSeen != keyEdgeMask) {
-            frameDelta = -1;
+         if(keysSeen != liveKeyMask) {
+            holdFrames = -1;
          }
 
          if(keysSeen != 0) {
-            ++frameDelta;
+            ++holdFrames;
          }
 
          // This latches the keys gathered since the last frame and clears the accumulators, so
          // each frame sees only new events. The tests above must run before this.
-         keysSeen = keyEdgeMask;
-         pressedKeys = heldKeys;
-         keysCleared = keyReleaseMask;
-         heldKeys = 0;
+         keysSeen = liveKeyMask;
+         pressedKeys = keyPressMask;
+         releasedKeys = keyReleaseMask;
+         keyPressMask = 0;
          keyReleaseMask = 0;
          if(paused) {
             stopMusic();
@@ -633,8 +633,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // A slot's track is treated as done once its length has passed. Track 0 uses the last
             // entry, 68 s. Setting currentTrackIndex to -1 stops the second test from firing
             // again.
-            if(currentSlot >= 0 && playTime > trackDurations[currentSlot] || currentTrackIndex == 0 && playTime > trackDurations[trackDurations.length - 1]) {
-               subReady = true;
+            if(levelId >= 0 && playTime > trackDurations[levelId] || currentTrackIndex == 0 && playTime > trackDurations[trackDurations.length - 1]) {
+               trackFinished = true;
                currentTrackIndex = -1;
             }
 
@@ -665,7 +665,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      pendingTrack = -1;
                      trackStartTime = System.currentTimeMillis();
                      currentTrackIndex = currentTrack;
-                     subReady = false;
+                     trackFinished = false;
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -692,7 +692,7 @@ final class GameCanvas extends Canvas implements Runnable {
          stopMusic();
          // Slots map to music: 0, 1, 6, 7 to 1; 2, 3, 8 to 2; 4, 5, 9 to 3; 10, 11 to 4. Other
          // slots queue nothing.
-         switch(currentSlot) {
+         switch(levelId) {
          case 0:
          case 1:
          case 6:
@@ -721,25 +721,25 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void setState(int nextState) {
-      // Re-entering state 12 is ignored, so repeated resumes keep the earlier mode and counters.
+      // Re-entering state 12 is ignored, so repeated resumes keep the earlier previousState and counters.
       if(state == 12 && nextState == 12) {
          return;
       }
 
       if(nextState == 20) {
-         dialogSlot = 0;
+         dialogSkipKey = 0;
       }
 
       if(nextState == 11) {
          scrollOffset = 106;
          stopMusic();
          resetCounters();
-         if(activeMenu != null) {
-            activeMenu = null;
+         if(titleSprite != null) {
+            titleSprite = null;
          }
 
-         if(frameSprite != null) {
-            frameSprite = null;
+         if(titleLogoSprite != null) {
+            titleLogoSprite = null;
          }
       } else if(nextState != 14 && nextState != 15) {
          // This reads the old state, so it must run before state is overwritten at the end.
@@ -763,11 +763,11 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(nextState == 8 || nextState == 19) {
-         delayFrames = 200;
+         aboutTextY = 200;
       }
 
       if(nextState == 5) {
-         screenState = 0;
+         currentMenu = 0;
          menuCursor = 0;
          // Returning from these states keeps the music that is already playing. Any other entry
          // restarts music 0.
@@ -794,22 +794,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
       if(nextState == 17) {
          menuCursor = 0;
-         screenState = 1;
+         currentMenu = 1;
          panelSlide = 0;
       } else if(nextState == 16) {
          menuCursor = 0;
-         screenState = 7;
+         currentMenu = 7;
          panelSlide = 0;
       }
 
       // Input is kept only when leaving dialog state 20 while the dialog key is still held.
-      if(state != 20 || !isKeyHeld(dialogSlot)) {
+      if(state != 20 || !isKeyHeld(dialogSkipKey)) {
          resetInput();
       }
 
-      // mode keeps the previous state, and frameCounter then counts frames spent in the new state.
+      // previousState keeps the previous state, and frameCounter then counts frames spent in the new state.
       frameCounter = 0;
-      mode = state;
+      previousState = state;
       state = nextState;
       updateScreenFlags();
    }
@@ -861,57 +861,57 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // With no stored record, a fresh 2048-byte record is made and byte
                                 // 0 is set to 1. State 11 reads byte 0 == 1 as a new game.
-                                metaBytes = TextRenderer.readRecord("GOH");
-                                if (metaBytes == null)
+                                saveRecord = TextRenderer.readRecord("GOH");
+                                if (saveRecord == null)
                                 {
-                                    writeByte(metaBytes = new byte[2048], 0, 1);
+                                    writeByte(saveRecord = new byte[2048], 0, 1);
                                 }
                                 else
                                 {
                                     // The header block starts at offset 23 of the save record, and
                                     // the inventory starts at offset 126 of the header. State 11
                                     // repeats these two copies when a game is restored.
-                                    readBytes(metaBytes, 23, headerBytes);
+                                    readBytes(saveRecord, 23, headerBytes);
 
-                                    readBytes(headerBytes, 126, playerBytes);
+                                    readBytes(headerBytes, 126, bagBytes);
                                 }
                             }
                             else if (frameCounter == 2)
                             {
-                                stringTable2 = TextRenderer.loadCharacterData();
+                                characterData = TextRenderer.loadCharacterData();
                             }
                             else if (frameCounter == 3)
                             {
                                 String[][] itemRows = TextRenderer.loadItemData();
                                 // Items are indexed by position, and setId(i) makes each id equal
                                 // to that index.
-                                heroList = new Item[itemRows.length];
+                                itemCatalogue = new Item[itemRows.length];
                                 for (int i = 0; i < itemRows.length; i++)
                                 {
-                                    heroList[i] = new Item();
+                                    itemCatalogue[i] = new Item();
 
-                                    heroList[i].load(itemRows[i]);
-                                    heroList[i].setId(i);
+                                    itemCatalogue[i].load(itemRows[i]);
+                                    itemCatalogue[i].setId(i);
                                 }
 
                                 // Fixed shop list of 15 item ids in display order; the ids are not
                                 // sequential. Adding an entry means growing the array as well.
-                                heroSlots = new Item[15];
-                                heroSlots[0] = findSlotById(0);
-                                heroSlots[1] = findSlotById(1);
-                                heroSlots[2] = findSlotById(2);
-                                heroSlots[3] = findSlotById(3);
-                                heroSlots[4] = findSlotById(9);
-                                heroSlots[5] = findSlotById(10);
-                                heroSlots[6] = findSlotById(11);
-                                heroSlots[7] = findSlotById(12);
-                                heroSlots[8] = findSlotById(24);
-                                heroSlots[9] = findSlotById(25);
-                                heroSlots[10] = findSlotById(6);
-                                heroSlots[11] = findSlotById(7);
-                                heroSlots[12] = findSlotById(8);
-                                heroSlots[13] = findSlotById(15);
-                                heroSlots[14] = findSlotById(16);
+                                shopItems = new Item[15];
+                                shopItems[0] = copyItemById(0);
+                                shopItems[1] = copyItemById(1);
+                                shopItems[2] = copyItemById(2);
+                                shopItems[3] = copyItemById(3);
+                                shopItems[4] = copyItemById(9);
+                                shopItems[5] = copyItemById(10);
+                                shopItems[6] = copyItemById(11);
+                                shopItems[7] = copyItemById(12);
+                                shopItems[8] = copyItemById(24);
+                                shopItems[9] = copyItemById(25);
+                                shopItems[10] = copyItemById(6);
+                                shopItems[11] = copyItemById(7);
+                                shopItems[12] = copyItemById(8);
+                                shopItems[13] = copyItemById(15);
+                                shopItems[14] = copyItemById(16);
                             }
 
                             else if (frameCounter == 5)
@@ -937,46 +937,46 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // between this line and closeResource().
                                 openResource("/2");
                                 hudSprite = loadSprite(0);
-                                menuSprite = loadSprite(1);
+                                worldSprite = loadSprite(1);
                             }
                             else if (frameCounter == 9)
                             {
-                                cursorSpriteA = loadSprite(2);
-                                bgSprite = loadSprite(4);
-                                bodySprite = loadSprite(6);
+                                particleSprite0 = loadSprite(2);
+                                particleSprite1 = loadSprite(4);
+                                particleSprite2 = loadSprite(6);
                             }
                             else if (frameCounter == 10)
                             {
                                 // Sections 3, 5 and 7 carry the frame data for the sprites loaded
                                 // from sections 2, 4 and 6.
                                 byte[] sectionData = readChunk(3);
-                                cursorSpriteA.setFrameData(sectionData);
+                                particleSprite0.setFrameData(sectionData);
 
                                 sectionData = readChunk(5);
-                                bgSprite.setFrameData(sectionData);
+                                particleSprite1.setFrameData(sectionData);
 
                                 sectionData = readChunk(7);
-                                bodySprite.setFrameData(sectionData);
+                                particleSprite2.setFrameData(sectionData);
                             }
                             else if (frameCounter == 11)
                             {
                                 // Particles are scattered only after their frame data was set at
                                 // tick 10. The resource is closed after the last read.
-                                scatterSprites(bgSprite);
+                                scatterSprites(particleSprite1);
                                 closeResource();
 
                                 // The ui and world sprites get no frame-data section; their frames
                                 // are built here, after the resource is closed.
                                 hudSprite.loadImages(0, 0, -1, -1);
                                 hudSprite.finishLoading();
-                                menuSprite.loadImages(0, 0, -1, -1);
-                                menuSprite.finishLoading();
+                                worldSprite.loadImages(0, 0, -1, -1);
+                                worldSprite.finishLoading();
                             }
                             else if (frameCounter == 12)
                             {
-                                battleState = new Actor();
-                                battleState.sprite = hudSprite;
-                                battleState.posX = 0;
+                                portraitActor = new Actor();
+                                portraitActor.sprite = hudSprite;
+                                portraitActor.posX = 0;
                                 // Every dialog mark is reset to the same value, 0xC0000000.
                                 for (int i = 0; i < dialogHp.length; i++)
                                 {
@@ -1005,12 +1005,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             if (isKeyDown(262144))
                             {
-                                hudHidden = hudVisible = false;
+                                soundOn = musicEnabled = false;
                                 setState(4);
                             }
                             else if (isKeyDown(131072))
                             {
-                                hudHidden = hudVisible = true;
+                                soundOn = musicEnabled = true;
                                 setState(4);
 
                                 queueMusic(0);
@@ -1022,48 +1022,48 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             // The title sprite is loaded only on the first tick, and only if an
                             // earlier visit did not already load it.
-                            if (frameCounter == 1 && activeMenu == null)
+                            if (frameCounter == 1 && titleSprite == null)
                             {
                                 loadResources(0);
 
-                                playTrack(10, 1, 0);
+                                startFade(10, 1, 0);
                             }
 
                             if (!fadeActive)
                             {
-                                if (!fadeInDone)
+                                if (!introAnim1Done)
                                 {
-                                    activeMenu.drawAnimation(graphics, 0, true, 0, 0, 0);
+                                    titleSprite.drawAnimation(graphics, 0, true, 0, 0, 0);
                                     // The start time is taken on the first intro frame drawn, not
                                     // when the state was entered.
-                                    if (fadeStart == 0L)
+                                    if (introStartTime == 0L)
                                     {
-                                        fadeStart = System.currentTimeMillis();
+                                        introStartTime = System.currentTimeMillis();
                                     }
 
                                     // Because of short-circuit evaluation, animation 1 is not
                                     // drawn at all until a full second has passed. Once it reports
                                     // done, the intro moves on to animation 2.
-                                    if (System.currentTimeMillis() - fadeStart > 1000L && activeMenu.drawAnimation(graphics, 1, false, 0, 0, 0))
+                                    if (System.currentTimeMillis() - introStartTime > 1000L && titleSprite.drawAnimation(graphics, 1, false, 0, 0, 0))
                                     {
-                                        fadeInDone = true;
+                                        introAnim1Done = true;
                                     }
 
                                 }
-                                else if (!fadeOutDone && activeMenu.drawAnimation(graphics, 2, false, 0, 0, 0))
+                                else if (!introDone && titleSprite.drawAnimation(graphics, 2, false, 0, 0, 0))
                                 {
-                                    fadeOutDone = true;
+                                    introDone = true;
                                 }
 
                             }
 
-                            if (fadeOutDone)
+                            if (introDone)
                             {
-                                activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+                                titleSprite.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
 
-                                frameSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
+                                titleLogoSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
 
-                                animateSprites(bgSprite);
+                                animateSprites(particleSprite1);
                                 drawCursorAt(129, 0);
 
                                 // blinking "press key" prompt
@@ -1117,11 +1117,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                     fadeRemaining++;
                                 }
 
-                                // fading is not cleared here, so stopTrack() runs on every frame
+                                // fading is not cleared here, so stopFade() runs on every frame
                                 // this block is reached with the count at zero.
                                 if (fadeRemaining == 0)
                                 {
-                                    stopTrack();
+                                    stopFade();
                                 }
                             }
                             break;
@@ -1131,20 +1131,20 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             // The title sprite is reloaded if this menu is entered without it, for
                             // instance after reset().
-                            if (activeMenu == null)
+                            if (titleSprite == null)
                             {
                                 loadResources(0);
                             }
 
-                            if (activeMenu != null)
+                            if (titleSprite != null)
                             {
-                                activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+                                titleSprite.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
                             }
 
-                            animateSprites(bgSprite);
-                            if (screenState == 0)
+                            animateSprites(particleSprite1);
+                            if (currentMenu == 0)
                             {
-                                frameSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
+                                titleLogoSprite.drawAnimation(graphics, 0, false, 120, 0, 0);
 
                                 TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, 0xa0000000);
                             }
@@ -1155,18 +1155,18 @@ final class GameCanvas extends Canvas implements Runnable {
                                 hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
                             }
 
-                            drawMenu(screenState, 160);
+                            drawMenu(currentMenu, 160);
 
                             // While the delete dialog is open the selection does not move, but
-                            // handleKey() still runs for the menu.
-                            if (keyHeld)
+                            // handleMenuInput() still runs for the menu.
+                            if (confirmOpen)
                             {
                                 drawDeleteDialog();
                             }
                             else
                             {
-                                int menuLen = menuItems[screenState].length;
-                                if (screenState == 2)
+                                int menuLen = menuItems[currentMenu].length;
+                                if (currentMenu == 2)
                                 {
                                     // Menu 2 shows one entry beyond progress until progress
                                     // reaches 10. Progress 3 gives 4 entries; progress 10 gives
@@ -1177,10 +1177,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                 moveSelection(menuLen);
                             }
 
-                            handleKey(screenState);
+                            handleMenuInput(currentMenu);
                             break;
 
-                        // Help pages: 11 tips taken from texts[0][120] to texts[0][130], with
+                        // Help pages: 11 tips taken from textTable[0][120] to textTable[0][130], with
                         // menuCursor wrapping at both ends.
                         case 7:
                         {
@@ -1190,7 +1190,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
                             hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
-                            auraSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
 
                             int lineCount = TextRenderer.countLines(tip);
                             // lineCount holds the tip's line count. halfHeight is half the panel
@@ -1251,7 +1251,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        // States 8 and 19 share one text screen. State 8 shows texts[1][0] over
+                        // States 8 and 19 share one text screen. State 8 shows textTable[1][0] over
                         // the dimmed title image; state 19 shows an empty string. Only state 19
                         // can go on to state 11.
                         case 8:
@@ -1262,11 +1262,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 320, 240);
 
-                            if (state == 8 && activeMenu != null)
+                            if (state == 8 && titleSprite != null)
                             {
-                                if (activeMenu != null)
+                                if (titleSprite != null)
                                 {
-                                    activeMenu.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+                                    titleSprite.drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
                                 }
 
                                 TextRenderer.fillRectColor(graphics, 0, 0, 320, 240, 0xd0000000);
@@ -1279,11 +1279,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 message = textTable[1][0];
                             }
-                            TextRenderer.drawCenteredText(graphics, message, 160, delayFrames, 17);
-                            delayFrames = 10;
-                            if (TextRenderer.getTextHeight(message) + delayFrames < -6)
+                            TextRenderer.drawCenteredText(graphics, message, 160, aboutTextY, 17);
+                            aboutTextY = 10;
+                            if (TextRenderer.getTextHeight(message) + aboutTextY < -6)
                             {
-                                delayFrames = 200;
+                                aboutTextY = 200;
                             }
 
                             graphics.setClip(0, 0, 320, 240);
@@ -1330,24 +1330,24 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 10:
-                            // For the first hintCount frames, resetInput() runs before
-                            // runFrame(). State 11 sets hintCount to 2 just before switching
+                            // For the first keyDropFrames frames, resetInput() runs before
+                            // runFrame(). State 11 sets keyDropFrames to 2 just before switching
                             // here.
-                            if (hintCount > 0)
+                            if (keyDropFrames > 0)
                             {
                                 resetInput();
                             }
 
                             runFrame();
-                            if (hintCount > 0)
+                            if (keyDropFrames > 0)
                             {
-                                hintCount--;
+                                keyDropFrames--;
                             }
                             break;
 
                         case 11:
                         {
-                            drawScrollingText();
+                            drawLevelIntro();
 
                             // runLoadStep() is called on every frame. The key and the tick > 85
                             // test are only checked once it returns true. At 66 ms or more per
@@ -1356,19 +1356,19 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Save byte 0 is 1 for a new record and 2 once a game has started.
                                 // Byte 1 holds progress and byte 2 holds the chapter.
-                                boolean isNew = metaBytes[0] == 1;
+                                boolean isNew = saveRecord[0] == 1;
                                 if (!isNew)
                                 {
-                                    if (awaitingConfirm || skipLoad)
+                                    if (restoreSave || chapterChosen)
                                     {
                                         player.resetStats();
 
-                                        clearedLevels = metaBytes[1];
-                                        currentLevel = metaBytes[2];
+                                        clearedLevels = saveRecord[1];
+                                        currentLevel = saveRecord[2];
 
-                                        readBytes(metaBytes, 23, headerBytes);
+                                        readBytes(saveRecord, 23, headerBytes);
 
-                                        if (!skipLoad && !awaitingConfirm)
+                                        if (!chapterChosen && !restoreSave)
                                         {
                                             player.kind = readShort(headerBytes, 0);
                                             player.posX = readShort(headerBytes, 2);
@@ -1380,45 +1380,45 @@ final class GameCanvas extends Canvas implements Runnable {
                                             counters[2] = readShort(headerBytes, 12) * 1000;
                                         }
 
-                                        skipLoad = false;
+                                        chapterChosen = false;
 
                                         // Header integers are 4 bytes apart. hp is at 14,
                                         // freePoints at 106, the four statPoints at 110 to 122,
                                         // and the inventory starts at 126. This order must match
                                         // the layout the header is written in.
-                                        player.hitPoints = readInt2(headerBytes, 14);
-                                        player.maxHp = readInt2(headerBytes, 18);
-                                        player.mp = readInt2(headerBytes, 22);
-                                        player.maxMp = readInt2(headerBytes, 26);
-                                        player.experience = readInt2(headerBytes, 30);
-                                        player.nextExperience = readInt2(headerBytes, 34);
-                                        player.level = readInt2(headerBytes, 38);
+                                        player.hitPoints = readIntLE(headerBytes, 14);
+                                        player.maxHp = readIntLE(headerBytes, 18);
+                                        player.mp = readIntLE(headerBytes, 22);
+                                        player.maxMp = readIntLE(headerBytes, 26);
+                                        player.experience = readIntLE(headerBytes, 30);
+                                        player.nextExperience = readIntLE(headerBytes, 34);
+                                        player.level = readIntLE(headerBytes, 38);
 
-                                        player.baseAttack = readInt2(headerBytes, 42);
-                                        player.baseDefense = readInt2(headerBytes, 46);
-                                        player.baseAgility = readInt2(headerBytes, 50);
-                                        player.baseLuck = readInt2(headerBytes, 54);
-                                        player.minAttack = readInt2(headerBytes, 58);
-                                        player.maxAttack = readInt2(headerBytes, 62);
-                                        player.defense = readInt2(headerBytes, 66);
-                                        player.agility = readInt2(headerBytes, 70);
-                                        player.hitRate = readInt2(headerBytes, 74);
-                                        player.dodgeRate = readInt2(headerBytes, 78);
-                                        player.gold = readInt2(headerBytes, 82);
-                                        player.kills = readInt2(headerBytes, 86);
-                                        player.strength = readInt2(headerBytes, 90);
-                                        player.vitality = readInt2(headerBytes, 94);
-                                        player.dexterity = readInt2(headerBytes, 98);
-                                        player.intellect = readInt2(headerBytes, 102);
-                                        player.freePoints = readInt2(headerBytes, 106);
+                                        player.baseAttack = readIntLE(headerBytes, 42);
+                                        player.baseDefense = readIntLE(headerBytes, 46);
+                                        player.baseAgility = readIntLE(headerBytes, 50);
+                                        player.baseLuck = readIntLE(headerBytes, 54);
+                                        player.minAttack = readIntLE(headerBytes, 58);
+                                        player.maxAttack = readIntLE(headerBytes, 62);
+                                        player.defense = readIntLE(headerBytes, 66);
+                                        player.agility = readIntLE(headerBytes, 70);
+                                        player.hitRate = readIntLE(headerBytes, 74);
+                                        player.dodgeRate = readIntLE(headerBytes, 78);
+                                        player.gold = readIntLE(headerBytes, 82);
+                                        player.kills = readIntLE(headerBytes, 86);
+                                        player.strength = readIntLE(headerBytes, 90);
+                                        player.vitality = readIntLE(headerBytes, 94);
+                                        player.dexterity = readIntLE(headerBytes, 98);
+                                        player.intellect = readIntLE(headerBytes, 102);
+                                        player.freePoints = readIntLE(headerBytes, 106);
 
-                                        player.statPoints[0] = readInt2(headerBytes, 110);
-                                        player.statPoints[1] = readInt2(headerBytes, 114);
-                                        player.statPoints[2] = readInt2(headerBytes, 118);
-                                        player.statPoints[3] = readInt2(headerBytes, 122);
+                                        player.statPoints[0] = readIntLE(headerBytes, 110);
+                                        player.statPoints[1] = readIntLE(headerBytes, 114);
+                                        player.statPoints[2] = readIntLE(headerBytes, 118);
+                                        player.statPoints[3] = readIntLE(headerBytes, 122);
 
-                                        readBytes(headerBytes, 126, playerBytes);
-                                        loadPlayers();
+                                        readBytes(headerBytes, 126, bagBytes);
+                                        loadBagItems();
                                     }
                                     // In both branches the current map id goes into header offset
                                     // 0, and save byte 0 becomes 2, so the next load is not
@@ -1426,42 +1426,42 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // immediately.
                                     writeShort(headerBytes, 0, (short) player.kind);
 
-                                    writeByte(metaBytes, 0, 2);
+                                    writeByte(saveRecord, 0, 2);
                                 }
                                 else
                                 {
                                     writeShort(headerBytes, 0, (short) player.kind);
 
-                                    writeByte(metaBytes, 0, 2);
+                                    writeByte(saveRecord, 0, 2);
                                     save();
                                 }
 
-                                awaitingConfirm = false;
+                                restoreSave = false;
                                 clearFocus();
                                 resetCamera();
-                                stopTrack();
+                                stopFade();
 
-                                playTrack(15, 0, 0);
+                                startFade(15, 0, 0);
 
-                                // Every entry into play starts with camera offset 120 and no
-                                // letterbox.
+                                // Every entry into play starts with letterbox bars 120 px high and
+                                // a letterbox target of 0.
                                 letterbox = 120;
-                                sharedCounter = 0;
+                                letterboxTarget = 0;
 
                                 int[] bounds = new int[4];
 
                                 backgroundSprite.getBounds(bounds, 0, 0, -1, 0, 0, 0);
-                                // Map pixel width is the right bound minus the left bound. Bounds
+                                // The background's width is the right bound minus the left bound. Bounds
                                 // 0 and 640 give 640.
-                                mapLevelWidth = bounds[2] - bounds[0];
+                                backgroundWidth = bounds[2] - bounds[0];
 
-                                hintCount = 2;
+                                keyDropFrames = 2;
                                 setState(10);
                             }
                             break;
                         }
 
-                        // Pause screen: any key returns to mode. currentSlot -1 means no
+                        // Pause screen: any key returns to previousState. levelId -1 means no
                         // chapter is active, so menu track 0 is queued instead of chooseTrack().
                         case 12:
                             TextRenderer.fillScreen(graphics, 0, 0, 320, 240, 0);
@@ -1471,11 +1471,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             if (anyKeyDown())
                             {
-                                setState(mode);
+                                setState(previousState);
 
-                                if (hudVisible)
+                                if (musicEnabled)
                                 {
-                                    if (currentSlot != -1)
+                                    if (levelId != -1)
                                     {
                                         chooseTrack();
                                     }
@@ -1484,14 +1484,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                         queueMusic(0);
                                     }
                                 }
-                                // The pending track is queued unless muted, then cleared to -1 so
+                                // The paused track is queued unless it had finished, then cleared to -1 so
                                 // it is not queued again on the next resume.
-                                if (!subReady)
+                                if (!trackFinished)
                                 {
-                                    queueMusic(pendingSub);
+                                    queueMusic(pausedTrack);
                                 }
 
-                                pendingSub = -1;
+                                pausedTrack = -1;
                             }
                             break;
 
@@ -1536,8 +1536,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         case 16:
                             renderScene();
-                            renderSideOptionList(screenState, 0);
-                            if (keyHeld)
+                            renderSideOptionList(currentMenu, 0);
+                            if (confirmOpen)
                             {
                                 drawDeleteDialog();
                             }
@@ -1546,16 +1546,16 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 frameCounter = 0;
                             }
-                            if (!keyHeld)
+                            if (!confirmOpen)
                             {
-                                moveSelection(menuItems[screenState].length);
+                                moveSelection(menuItems[currentMenu].length);
                             }
-                            handleKey(screenState);
+                            handleMenuInput(currentMenu);
                             break;
 
                         case 17:
-                            renderOptionList(screenState, 0);
-                            if (keyHeld)
+                            renderOptionList(currentMenu, 0);
+                            if (confirmOpen)
                             {
                                 drawDeleteDialog();
                             }
@@ -1563,41 +1563,41 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 frameCounter = 0;
                             }
-                            if (!keyHeld)
+                            if (!confirmOpen)
                             {
-                                moveSelection(menuItems[screenState].length);
+                                moveSelection(menuItems[currentMenu].length);
                             }
-                            handleKey(screenState);
+                            handleMenuInput(currentMenu);
                             break;
 
-                        // World screen. optionIndex 0 to 2 are drawn 32 px apart from y 127. Moving
+                        // World screen. worldRow 0 to 2 are drawn 32 px apart from y 127. Moving
                         // up from row 0 switches to chapter selection, and moving down from the
                         // chapter list returns to row 0.
                         case 18:
                         {
                             hudSprite.drawFrame(graphics, 18, 0, 0, 0, 0, 0, 0);
-                            menuSprite.drawAnimation(graphics, 3, false, 51, 127, 0);
+                            worldSprite.drawAnimation(graphics, 3, false, 51, 127, 0);
                             if (clearedLevels == 10)
                             {
                                 TextRenderer.drawOutlineText(graphics, "您已经通关!", 160, 145, 0xff0000, 1);
                             }
 
-                            if (!itemMode)
+                            if (!choosingChapter)
                             {
-                                menuSprite.drawAnimation(graphics, 0, false, 0, 0, 0);
-                                menuSprite.drawAnimation(graphics, 4, true, 51, 127 + (optionIndex << 5), 0);
+                                worldSprite.drawAnimation(graphics, 0, false, 0, 0, 0);
+                                worldSprite.drawAnimation(graphics, 4, true, 51, 127 + (worldRow << 5), 0);
                                 hudSprite.drawAnimation(graphics, 10, true, 50, 145, 0);
-                                if (optionIndex < 2)
+                                if (worldRow < 2)
                                 {
                                     hudSprite.drawAnimation(graphics, 11, true, 50, 205, 0);
                                 }
                             }
                             else
                             {
-                                menuSprite.drawAnimation(graphics, 1, false, 0, 0, 0);
-                                // itemPos holds x,y pairs, so chapter n uses indices 2n and
+                                worldSprite.drawAnimation(graphics, 1, false, 0, 0, 0);
+                                // chapterPos holds x,y pairs, so chapter n uses indices 2n and
                                 // 2n+1.
-                                menuSprite.drawAnimation(graphics, 2, true, itemPos[itemIndex << 1], itemPos[(itemIndex << 1) + 1], 0);
+                                worldSprite.drawAnimation(graphics, 2, true, chapterPos[chapterCursor << 1], chapterPos[(chapterCursor << 1) + 1], 0);
 
                                 // Progress is capped at 9 for drawing, so only animations 5 to 14
                                 // are used.
@@ -1606,14 +1606,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     shown = 9;
                                 }
-                                menuSprite.drawAnimation(graphics, shown + 5, false, 0, 0, 0);
+                                worldSprite.drawAnimation(graphics, shown + 5, false, 0, 0, 0);
 
                                 hudSprite.drawAnimation(graphics, 8, true, 80, 40, 0);
                                 hudSprite.drawAnimation(graphics, 9, true, 235, 40, 0);
 
-                                // Title text is texts[0][10] plus the 1-based chapter number and
+                                // Title text is textTable[0][10] plus the 1-based chapter number and
                                 // the scene name. Chapter cursor 0 shows "1:".
-                                String title = textTable[0][10] + (itemIndex + 1) + ":" + textTable[2][idMap[itemIndex]];
+                                String title = textTable[0][10] + (chapterCursor + 1) + ":" + textTable[2][idMap[chapterCursor]];
                                 TextRenderer.drawText(graphics, title, 145, 5, 1);
                             }
 
@@ -1621,47 +1621,47 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             drawMessage("", textTable[0][135], true, false);
 
-                            if (itemMode)
+                            if (choosingChapter)
                             {
                                 if (isKeyDown(4112))
                                 {
                                     // The cursor cycles through 0 to progress, never beyond 9.
                                     // With progress 3 it goes 0,1,2,3,0; with progress 10 it goes
                                     // 0 to 9.
-                                    if (++itemIndex > clearedLevels || itemIndex >= 10)
+                                    if (++chapterCursor > clearedLevels || chapterCursor >= 10)
                                     {
-                                        itemIndex = 0;
+                                        chapterCursor = 0;
                                     }
                                 }
                                 else if (isKeyDown(8256))
                                 {
                                     // Moving left from 0 jumps to progress, capped at 9.
-                                    if (--itemIndex < 0 && (itemIndex = clearedLevels) >= 10)
+                                    if (--chapterCursor < 0 && (chapterCursor = clearedLevels) >= 10)
                                     {
-                                        itemIndex = 9;
+                                        chapterCursor = 9;
                                     }
                                 }
                                 else if (isKeyDown(196640))
                                 {
                                     // the second chapter has to be bought first
-                                    if (itemIndex == 1 && !ConfirmDialog.confirm(InfunGOH.instance, this, "正版激活，只需4元！", "212", "01", "14", "01", 40))
+                                    if (chapterCursor == 1 && !ConfirmDialog.confirm(InfunGOH.instance, this, "正版激活，只需4元！", "212", "01", "14", "01", 40))
                                     {
                                         reset();
                                         setState(5);
                                     }
                                     else
                                     {
-                                        // chapter and currentSlot are set before the progress check,
+                                        // chapter and levelId are set before the progress check,
                                         // so they change even when nothing is loaded.
-                                        currentLevel = itemIndex;
-                                        currentSlot = idMap[currentLevel];
+                                        currentLevel = chapterCursor;
+                                        levelId = idMap[currentLevel];
                                         // A reachable chapter is written to save byte 2 and saved.
-                                        // State 11 then restores stats with skipLoad set.
+                                        // State 11 then restores stats with chapterChosen set.
                                         if (currentLevel <= clearedLevels)
                                         {
-                                            writeByte(metaBytes, 2, currentLevel);
+                                            writeByte(saveRecord, 2, currentLevel);
                                             save();
-                                            skipLoad = true;
+                                            chapterChosen = true;
                                             reset();
                                             setState(11);
                                         }
@@ -1669,61 +1669,61 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else if (isKeyDown(33024))
                                 {
-                                    itemMode = false;
-                                    optionIndex = 0;
+                                    choosingChapter = false;
+                                    worldRow = 0;
                                 }
                             }
                             else if (isKeyDown(16388))
                             {
-                                if (optionIndex > 0)
+                                if (worldRow > 0)
                                 {
-                                    optionIndex--;
+                                    worldRow--;
                                 }
-                                else if (optionIndex == 0)
+                                else if (worldRow == 0)
                                 {
-                                    itemMode = true;
+                                    choosingChapter = true;
                                 }
                             }
                             else if (isKeyDown(33024))
                             {
-                                if (++optionIndex > 2)
+                                if (++worldRow > 2)
                                 {
-                                    optionIndex = 2;
+                                    worldRow = 2;
                                 }
                             }
                             else if (isKeyDown(196640))
                             {
                                 // All three rows reset the same shop fields and use menu 8. Row 0
                                 // goes to state 21, row 1 to 22 and row 2 to 23.
-                                switch (optionIndex)
+                                switch (worldRow)
                                 {
                                     case 0:
                                         pushState();
                                         menuCursor = 0;
-                                        battleA = 0;
+                                        gridOffsetY = 0;
                                         selectedCell = 0;
                                         scrollRow = 0;
-                                        screenState = 8;
+                                        currentMenu = 8;
                                         setState(21);
                                         break;
 
                                     case 1:
                                         pushState();
                                         menuCursor = 0;
-                                        battleA = 0;
+                                        gridOffsetY = 0;
                                         selectedCell = 0;
                                         scrollRow = 0;
-                                        screenState = 8;
+                                        currentMenu = 8;
                                         setState(22);
                                         break;
 
                                     case 2:
                                         pushState();
                                         menuCursor = 0;
-                                        battleA = 0;
+                                        gridOffsetY = 0;
                                         selectedCell = 0;
                                         scrollRow = 0;
-                                        screenState = 8;
+                                        currentMenu = 8;
                                         setState(23);
                                         break;
 
@@ -1745,7 +1745,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     // Intro caption type. The letterbox is 70 while it shows and
                                     // drops to 35 when the player leaves.
-                                    sharedCounter = 70;
+                                    letterboxTarget = 70;
 
                                     int topX = -160;
                                     int bottomX = 480;
@@ -1789,7 +1789,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                     if (isKeyDown(262144))
                                     {
-                                        sharedCounter = 35;
+                                        letterboxTarget = 35;
                                         setState(10);
                                     }
                                     break;
@@ -1849,13 +1849,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                         TextRenderer.drawTextBox(graphics, dialogText[0], 160, 120 + dlgY, 160 * 2 - 10, 3);
                                     }
 
-                                    // For type 5, levelUp() replaces the return to play; the break
+                                    // For type 5, completeLevel() replaces the return to play; the break
                                     // skips setState(10).
-                                    if (isKeyDown(65568) || isKeyHeld(dialogSlot))
+                                    if (isKeyDown(65568) || isKeyHeld(dialogSkipKey))
                                     {
                                         if (dialogMode == 5)
                                         {
-                                            levelUp();
+                                            completeLevel();
                                             break;
 
                                         }
@@ -1879,26 +1879,26 @@ final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         stripY = 125;
 
-                                        battleState.setAction(3);
+                                        portraitActor.setAction(3);
                                     }
                                     else if (dialogKinds[dialogIndex] == 2)
                                     {
                                         stripY = 10;
 
-                                        battleState.setAction(3);
+                                        portraitActor.setAction(3);
                                     }
                                     else if (dialogKinds[dialogIndex] == 3)
                                     {
                                         stripY = 10;
 
-                                        battleState.setAction(3);
+                                        portraitActor.setAction(3);
                                     }
 
                                     drawStrip(0, stripY, 320, 80);
 
                                     // The portrait is drawn 50 px above the top of the strip.
-                                    battleState.posY = stripY - 50;
-                                    battleState.draw(0, 0);
+                                    portraitActor.posY = stripY - 50;
+                                    portraitActor.draw(0, 0);
 
                                     TextRenderer.drawMultilineText(graphics, dialogText[dialogIndex], 110, stripY + 4, 0xffa500, 16);
 
@@ -1978,7 +1978,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             if (currentLevel == 10)
                                             {
                                                 currentLevel = 0;
-                                                currentSlot = idMap[currentLevel];
+                                                levelId = idMap[currentLevel];
                                                 reset();
                                                 setState(5);
                                             }
@@ -1989,7 +1989,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         else if (dialogMode == 3)
                                         {
-                                            levelUp();
+                                            completeLevel();
                                         }
                                         else
                                         {
@@ -2017,21 +2017,21 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawForgeScreen();
                             break;
 
-                        // Equipment comparison: slot 0 against the slot at activeIndex.
+                        // Equipment comparison: slot 0 against the slot at armourSlot.
                         case 25:
                         {
                             graphics.setClip(0, 0, 320, 240);
 
                             hudSprite.drawFrame(graphics, 12, 0, 0, 0, 0, 0, 0);
 
-                            Item weapon = activeHeroes[0];
-                            Item armor = activeHeroes[activeIndex];
+                            Item weapon = bagItems[0];
+                            Item armor = bagItems[armourSlot];
 
                             TextRenderer.drawSmallNumber(graphics, player.getLevel() + "", 98, 25, 0);
 
                             StringBuffer sb = new StringBuffer();
 
-                            // Grades 1 to 3 add the name prefixes texts[0][69] to texts[0][71].
+                            // Grades 1 to 3 add the name prefixes textTable[0][69] to textTable[0][71].
                             // Other grades show the bare name.
                             if (weapon.getForgeLevel() == 1)
                             {
@@ -2100,12 +2100,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             TextRenderer.drawSmallNumber(graphics, player.getLevel() + "", 98, 25, 0);
 
-                            auraSprite.drawFrame(graphics, 25, 0, 160, 50, 0, 0, 0);
-                            auraSprite.drawFrame(graphics, 21, 0, 140, 80, 0, 0, 0);
-                            auraSprite.drawFrame(graphics, 22, 0, 140, 100, 0, 0, 0);
-                            auraSprite.drawFrame(graphics, 23, 0, 140, 120, 0, 0, 0);
-                            auraSprite.drawFrame(graphics, 24, 0, 140, 140, 0, 0, 0);
-                            auraSprite.drawFrame(graphics, 26, 0, 90, 220, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 25, 0, 160, 50, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 21, 0, 140, 80, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 22, 0, 140, 100, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 23, 0, 140, 120, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 24, 0, 140, 140, 0, 0, 0);
+                            labelSprite.drawFrame(graphics, 26, 0, 90, 220, 0, 0, 0);
 
                             TextRenderer.drawNumber(graphics, player.getFreePoints() + "", 140, 220, 0);
 
@@ -2116,10 +2116,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             // Stat rows are 20 px apart from y 72, and the cursor wraps within 0
                             // to 3.
-                            hudSprite.drawAnimation(graphics, 9, true, 220, 72 + pageIndex * 20, 0);
+                            hudSprite.drawAnimation(graphics, 9, true, 220, 72 + statCursor * 20, 0);
 
-                            // The tips for the four stats are texts[0][105] to texts[0][108].
-                            TextRenderer.drawText(graphics, textTable[0][105 + pageIndex], 25, 170, 0);
+                            // The tips for the four stats are textTable[0][105] to textTable[0][108].
+                            TextRenderer.drawText(graphics, textTable[0][105 + statCursor], 25, 170, 0);
 
                             drawMessage(textTable[0][18], "", true, false);
                             if (isKeyDown(262144))
@@ -2128,18 +2128,18 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             else if (isKeyDown(33024))
                             {
-                                pageIndex++;
-                                if (pageIndex > 3)
+                                statCursor++;
+                                if (statCursor > 3)
                                 {
-                                    pageIndex = 0;
+                                    statCursor = 0;
                                 }
                             }
                             else if (isKeyDown(16388))
                             {
-                                pageIndex--;
-                                if (pageIndex < 0)
+                                statCursor--;
+                                if (statCursor < 0)
                                 {
-                                    pageIndex = 3;
+                                    statCursor = 3;
                                 }
                             }
                             else if (isKeyDown(4112))
@@ -2152,27 +2152,27 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // spend one free point on the selected stat
                                 player.addFreePoints(-1);
-                                player.statPoints[pageIndex]++;
+                                player.statPoints[statCursor]++;
 
                                 // Strength and dexterity recompute derived stats through
                                 // updateStats(). Vitality and intellect instead add 1 to max HP or
                                 // max MP.
-                                if (pageIndex == 0)
+                                if (statCursor == 0)
                                 {
                                     player.addStrength(1);
                                     player.refreshStats();
                                 }
-                                else if (pageIndex == 1)
+                                else if (statCursor == 1)
                                 {
                                     player.addVitality(1);
                                     player.addMaxHp(1);
                                 }
-                                else if (pageIndex == 2)
+                                else if (statCursor == 2)
                                 {
                                     player.addDexterity(1);
                                     player.refreshStats();
                                 }
-                                else if (pageIndex == 3)
+                                else if (statCursor == 3)
                                 {
                                     player.addIntellect(1);
                                     player.addMaxMp(1);
@@ -2183,7 +2183,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         case 27:
-                            drawPartyGrid();
+                            paintBagScreen();
                             break;
 
                         case 28:
@@ -2194,14 +2194,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
                             TextRenderer.drawOutlineText(graphics, textTable[0][30], 160, 13, 0xff0000, 1);
 
-                            drawMenu(screenState, 160);
+                            drawMenu(currentMenu, 160);
 
                             drawMessage(textTable[0][18], textTable[0][135], true, false);
 
-                            handleKey(screenState);
+                            handleMenuInput(currentMenu);
 
-                            // menuCursor wraps over the entries of menus[14], not over the current
-                            // screenState.
+                            // menuCursor wraps over the entries of menuItems[14], not over the current
+                            // currentMenu.
                             if (isKeyDown(16388))
                             {
                                 if (--menuCursor < 0)
@@ -2292,7 +2292,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // nothing.
                 if (state == 10 && !inputLocked && now > frameStart && now - frameStart < 1000L)
                 {
-                    // stats[2] holds play time in milliseconds; a 70 ms frame adds 70.
+                    // counters[2] holds play time in milliseconds; a 70 ms frame adds 70.
                     counters[2] += now - frameStart;
                 }
             }
@@ -2308,47 +2308,47 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCamera() {
-        animStep = cameraY = cameraX = targetY = scrollDeltaY = 0;
-        speedLimitX = frameTick = 0;
+        targetX = cameraY = cameraX = targetY = scrollDeltaY = 0;
+        speedLimitX = scrollDeltaX = 0;
         cameraLocked = false;
-        // Passing cameraFlag snaps the camera straight to its target instead of easing toward it.
-        updateCamera(cameraFlag);
+        // Passing snapFlag snaps the camera straight to its target instead of easing toward it.
+        updateCamera(snapFlag);
     }
 
     public static void updateCamera(int flags) {
-        if ((flags & cameraFlag) != 0) {
+        if ((flags & snapFlag) != 0) {
             player.updateBoxes();
-            activePlayer = null;
-            frameCount = offsetX = 0;
+            focusTarget = null;
+            overrideTargetY = overrideTargetX = 0;
         }
-        currentActor = player;
+        followedActor = player;
         int speedLimitY = 28;
         if (!cameraLocked) {
             int followBox = 0;
             int lockedX = 0;
             int lockedY = 0;
-            if (activePlayer != null && activePlayer.attackBox != null) {
-                switch (activePlayer.focusMode) {
+            if (focusTarget != null && focusTarget.attackBox != null) {
+                switch (focusTarget.focusMode) {
                     case 0:
-                        animStep = currentActor.posX - (activePlayer.attackBox[2] - activePlayer.posX);
-                        targetY = currentActor.posY - (activePlayer.attackBox[3] - activePlayer.posY);
+                        targetX = followedActor.posX - (focusTarget.attackBox[2] - focusTarget.posX);
+                        targetY = followedActor.posY - (focusTarget.attackBox[3] - focusTarget.posY);
                         followBox = 1;
                         lockedY = 1;
                         lockedX = 1;
                         break;
                     case 2: {
-                        int dx = activePlayer.attackBox[2] - activePlayer.posX;
-                        int dy = activePlayer.attackBox[3] - activePlayer.posY;
+                        int dx = focusTarget.attackBox[2] - focusTarget.posX;
+                        int dy = focusTarget.attackBox[3] - focusTarget.posY;
                         if (dx == 1) {
                             lockedX = 1;
                         } else if (dx > 1) {
-                            animStep = currentActor.posX - dx;
+                            targetX = followedActor.posX - dx;
                             lockedX = 1;
                         }
                         if (dy == 1) {
                             lockedY = 1;
                         } else if (dy > 1) {
-                            targetY = currentActor.posY - dy;
+                            targetY = followedActor.posY - dy;
                             lockedY = 1;
                         }
                         break;
@@ -2357,28 +2357,28 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            // offsetX and frameCount are one-shot overrides. They are used once and then cleared.
-            if (offsetX != 0) {
-                animStep = offsetX;
-                offsetX = 0;
+            // overrideTargetX and overrideTargetY are one-shot overrides. They are used once and then cleared.
+            if (overrideTargetX != 0) {
+                targetX = overrideTargetX;
+                overrideTargetX = 0;
             } else if (lockedX == 0) {
-                if (currentActor == player
-                        && ((currentActor.action == 30) || (currentActor.action == 31)
-                        || (currentActor.action == 32) || (currentActor.action >= 56 && currentActor.action <= 63) || (currentActor.action >= 71 && currentActor.action <= 78) || (currentActor.action >= 139 && currentActor.action <= 142)
-                        || (currentActor.action == 144) || (currentActor.action == 135) || (currentActor.action == 136) || (currentActor.action == 65) || (currentActor.action == 37) || (currentActor.action == 38)
-                        || (currentActor.action == 130) || (currentActor.action == 177))) {
-                    animStep = currentActor.posX - 160;
+                if (followedActor == player
+                        && ((followedActor.action == 30) || (followedActor.action == 31)
+                        || (followedActor.action == 32) || (followedActor.action >= 56 && followedActor.action <= 63) || (followedActor.action >= 71 && followedActor.action <= 78) || (followedActor.action >= 139 && followedActor.action <= 142)
+                        || (followedActor.action == 144) || (followedActor.action == 135) || (followedActor.action == 136) || (followedActor.action == 65) || (followedActor.action == 37) || (followedActor.action == 38)
+                        || (followedActor.action == 130) || (followedActor.action == 177))) {
+                    targetX = followedActor.posX - 160;
                 } else {
                     // When facing left the actor sits 240 px from the left edge, and when facing
                     // right 80 px from it, so more of the view lies ahead of the actor.
-                    animStep = currentActor.facingLeft ? (currentActor.posX - 240) : (currentActor.posX - 80);
+                    targetX = followedActor.facingLeft ? (followedActor.posX - 240) : (followedActor.posX - 80);
                 }
             }
-            if (frameCount != 0) {
-                targetY = frameCount;
-                frameCount = 0;
-                if (currentActor == player
-                        && currentActor.velocityY == 0) {
+            if (overrideTargetY != 0) {
+                targetY = overrideTargetY;
+                overrideTargetY = 0;
+                if (followedActor == player
+                        && followedActor.velocityY == 0) {
                     // After a forced vertical target, vertical scrolling is capped at 7 px per
                     // call for the next 10 calls.
                     snapTimer = 10;
@@ -2387,43 +2387,43 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (lockedY == 0) {
                 // The air state is only updated off the ground, and not while a script holds
                 // input.
-                if (!(currentActor.onGround || (hasActiveScript() && inputLocked))) {
-                    currentActor.updateAirState();
+                if (!(followedActor.onGround || (hasActiveScript() && inputLocked))) {
+                    followedActor.updateAirState();
                 }
-                if (currentActor.action == 52) {
-                    targetY = currentActor.posY - 120;
-                } else if ((currentActor.action == 114)
-                        || (currentActor.action == 115)
-                        || (currentActor.action == 12)
-                        || (currentActor.action >= 7 && currentActor.action <= 11)) {
-                    targetY = currentActor.posY - 160;
-                } else if ((currentActor.action >= 71 && currentActor.action <= 78)
-                        || (currentActor.action >= 139 && currentActor.action <= 142)
-                        || (currentActor.action == 144) || (currentActor.action == 135) || (currentActor.action == 136)) {
-                    targetY = currentActor.posY - 120;
-                } else if (currentActor == player && ((currentActor.action == 166)
-                        || (currentActor.action == 167))) {
+                if (followedActor.action == 52) {
+                    targetY = followedActor.posY - 120;
+                } else if ((followedActor.action == 114)
+                        || (followedActor.action == 115)
+                        || (followedActor.action == 12)
+                        || (followedActor.action >= 7 && followedActor.action <= 11)) {
+                    targetY = followedActor.posY - 160;
+                } else if ((followedActor.action >= 71 && followedActor.action <= 78)
+                        || (followedActor.action >= 139 && followedActor.action <= 142)
+                        || (followedActor.action == 144) || (followedActor.action == 135) || (followedActor.action == 136)) {
+                    targetY = followedActor.posY - 120;
+                } else if (followedActor == player && ((followedActor.action == 166)
+                        || (followedActor.action == 167))) {
                     // keep the actor's vertical extent inside a 96 pixel margin
-                    if (currentActor.extentBox[1] < targetY + 96) {
-                        targetY = currentActor.extentBox[1] - 96;
-                    } else if (currentActor.extentBox[3] > targetY + 240 - 96) {
-                        targetY = currentActor.extentBox[3] + 96 - 240;
+                    if (followedActor.extentBox[1] < targetY + 96) {
+                        targetY = followedActor.extentBox[1] - 96;
+                    } else if (followedActor.extentBox[3] > targetY + 240 - 96) {
+                        targetY = followedActor.extentBox[3] + 96 - 240;
                     }
-                } else if (currentActor.onGround || (flags & cameraFlag) != 0) {
+                } else if (followedActor.onGround || (flags & snapFlag) != 0) {
                     // When grounded, the actor sits 150 px below the top of the view.
-                    targetY = currentActor.posY - 150;
+                    targetY = followedActor.posY - 150;
                 }
             }
-            if (activePlayer != null && activePlayer.bodyBox != null &&
-                    activePlayer.focusMode == 1) {
-                int left = activePlayer.bodyBox[0];
-                int up = activePlayer.bodyBox[1];
-                int right = activePlayer.bodyBox[2];
-                int down = activePlayer.bodyBox[3];
-                if (animStep < left) {
-                    animStep = left;
-                } else if (animStep + 320 > right) {
-                    animStep = right - 320;
+            if (focusTarget != null && focusTarget.bodyBox != null &&
+                    focusTarget.focusMode == 1) {
+                int left = focusTarget.bodyBox[0];
+                int up = focusTarget.bodyBox[1];
+                int right = focusTarget.bodyBox[2];
+                int down = focusTarget.bodyBox[3];
+                if (targetX < left) {
+                    targetX = left;
+                } else if (targetX + 320 > right) {
+                    targetX = right - 320;
                 }
                 if (targetY < up) {
                     targetY = up;
@@ -2433,7 +2433,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // On a call where the followed actor's id differs from the last one, the horizontal
             // cap grows by one up to 28. Otherwise it is reset to 14.
-            if (lastTargetId != currentActor.id) {
+            if (lastTargetId != followedActor.id) {
                 if (speedLimitX < 28) {
                     speedLimitX++;
                 }
@@ -2444,103 +2444,103 @@ final class GameCanvas extends Canvas implements Runnable {
                     player.action == 63 || player.action == 56 || player.action == 61) {
                 speedLimitX = 15;
             }
-            lastTargetId = currentActor.id;
-            // With cameraFlag set, the camera jumps straight to the target and clears all four
+            lastTargetId = followedActor.id;
+            // With snapFlag set, the camera jumps straight to the target and clears all four
             // scroll bounds.
-            if ((flags & cameraFlag) != 0) {
-                cameraX = animStep;
+            if ((flags & snapFlag) != 0) {
+                cameraX = targetX;
                 cameraY = targetY;
-                scrollDeltaY = frameTick = 0;
-                minY = tickCounter = 0;
+                scrollDeltaY = scrollDeltaX = 0;
+                minY = maxY = 0;
                 maxX = minX = 0;
             } else {
                 // Horizontal follow stops while the actor has no horizontal speed, unless keepFlag
                 // is set or a focus box is being followed.
-                if (currentActor.velocityX == 0
+                if (followedActor.velocityX == 0
                         && (flags & keepFlag) == 0
                         && followBox == 0) {
-                    frameTick = 0;
+                    scrollDeltaX = 0;
                 } else {
-                    frameTick = clampSpeed(animStep - cameraX, speedLimitX);
+                    scrollDeltaX = clampSpeed(targetX - cameraX, speedLimitX);
                 }
                 if (snapTimer > 0) {
                     speedLimitY = 7;
                     snapTimer--;
                 }
                 scrollDeltaY = clampSpeed(targetY - cameraY, speedLimitY);
-                cameraX += frameTick;
+                cameraX += scrollDeltaX;
                 cameraY += scrollDeltaY;
             }
         }
         if (Actor.centerCamera) {
-            cameraX = currentActor.posX - 160;
-            cameraY = currentActor.posY - 120;
+            cameraX = followedActor.posX - 160;
+            cameraY = followedActor.posY - 120;
         }
         // Clamps the view to the map, whose pixel width and height must be at least 320 and 240.
         if (cameraX < 0) {
-            frameTick = cameraX = 0;
+            scrollDeltaX = cameraX = 0;
         } else if (cameraX > mapPixelWidth - 320) {
-            frameTick = 0;
+            scrollDeltaX = 0;
             cameraX = mapPixelWidth - 320;
         }
         if (cameraY < 0) {
             scrollDeltaY = cameraY = 0;
-        } else if (cameraY > mapHeight - 240) {
-            cameraY = mapHeight - 240;
+        } else if (cameraY > mapPixelHeight - 240) {
+            cameraY = mapPixelHeight - 240;
             scrollDeltaY = 0;
         }
         // Scroll bounds apply only when no script is running. A bound of 0 means there is none.
         if (!hasActiveScript()) {
             if (minX > 0 && cameraX < minX) {
-                frameTick = 0;
+                scrollDeltaX = 0;
                 cameraX = minX;
             } else if (maxX > 0 && cameraX >
                     maxX - 320) {
                 cameraX = maxX - 320;
-                frameTick = 0;
+                scrollDeltaX = 0;
             }
             if (minY > 0 && cameraY < minY) {
                 cameraY = minY;
                 scrollDeltaY = 0;
-            } else if (tickCounter > 0 && cameraY >
-                    tickCounter - 240) {
-                cameraY = tickCounter - 240;
+            } else if (maxY > 0 && cameraY >
+                    maxY - 240) {
+                cameraY = maxY - 240;
                 scrollDeltaY = 0;
             }
         }
         // In state 20 the position is kept, but the per-frame scroll deltas read as zero.
         if (state == 20) {
-            scrollDeltaY = frameTick = 0;
+            scrollDeltaY = scrollDeltaX = 0;
         }
         // The shake is applied after the map and bound clamps, so it can push the view briefly
         // past the map edge.
-        if (blockState > 0) {
+        if (shakeAmount > 0) {
             if (shakeAlternate) {
                 if (frameCounter % 2 >= 1) {
-                    cameraY += blockState;
+                    cameraY += shakeAmount;
                 } else {
-                    cameraY -= blockState;
+                    cameraY -= shakeAmount;
                 }
             } else {
                 // The amplitude's parity picks the direction, and the amplitude drops by one on
                 // each call. A shake of 4 moves the view +4, -3, +2, -1 and then stops. Alternate
                 // mode flips on frameCounter parity and never decays, so it runs until setShake
                 // changes it.
-                int shake = blockState & 1 << 0;
+                int shake = shakeAmount & 1 << 0;
                 if (shake != 0) {
-                    shake = -blockState;
+                    shake = -shakeAmount;
                 } else {
-                    shake = blockState;
+                    shake = shakeAmount;
                 }
                 cameraY += shake;
-                blockState--;
+                shakeAmount--;
             }
         }
         // The visible rectangle as left, top, right, bottom in world pixels on a 320x240 screen.
-        counters2[0] = cameraX;
-        counters2[1] = cameraY;
-        counters2[2] = cameraX + 320;
-        counters2[3] = cameraY + 240;
+        viewRect[0] = cameraX;
+        viewRect[1] = cameraY;
+        viewRect[2] = cameraX + 320;
+        viewRect[3] = cameraY + 240;
     }
 
     private static int clampSpeed(int delta, int maxSpeed) {
@@ -2557,15 +2557,15 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setFocusTarget(Actor target) {
-        activePlayer = target;
+        focusTarget = target;
         if (target.focusMode == 1) {
             // Body box pixels are turned into tile units by dividing by 24, so a box edge at x=48
             // is column 2. The loops below write value 20 in a two-tile-thick band on each side of
             // the box.
-            int left = activePlayer.bodyBox[0] / 24;
-            int up = activePlayer.bodyBox[1] / 24;
-            int right = activePlayer.bodyBox[2] / 24;
-            int down = activePlayer.bodyBox[3] / 24;
+            int left = focusTarget.bodyBox[0] / 24;
+            int up = focusTarget.bodyBox[1] / 24;
+            int right = focusTarget.bodyBox[2] / 24;
+            int down = focusTarget.bodyBox[3] / 24;
             if (left != 0 && right != 0) {
                 for (int row = up; row < down; row++) {
                     markTile(left, row, 20);
@@ -2587,11 +2587,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearFocus() {
         // Tiles were only marked for focusMode 1, so they are only restored for that mode.
-        // activePlayer must not be null when this is called.
-        if (activePlayer.focusMode == 1) {
+        // focusTarget must not be null when this is called.
+        if (focusTarget.focusMode == 1) {
             restoreTiles();
         }
-        activePlayer = null;
+        focusTarget = null;
     }
 
     private static void markTile(int x, int y, int value) {
@@ -2602,24 +2602,24 @@ final class GameCanvas extends Canvas implements Runnable {
         // Each mark pushes two ints, the old tile value and then its index. restoreTiles pops them
         // in reverse order, index first, so the two push orders must stay matched. The 500-int
         // stack holds 250 marks.
-        undoStack[++currentBlock] = tileData[idx];
-        undoStack[++currentBlock] = idx;
+        undoStack[++undoTop] = tileData[idx];
+        undoStack[++undoTop] = idx;
         tileData[idx] = 20;
     }
 
     private static void restoreTiles() {
-        // Pops pairs until currentBlock is back at -1, which undoes every mark since the last
+        // Pops pairs until undoTop is back at -1, which undoes every mark since the last
         // restore and puts each old tile value back.
-        while (currentBlock > 0) {
-            int idx = undoStack[currentBlock--];
-            tileData[idx] = (byte) undoStack[currentBlock--];
+        while (undoTop > 0) {
+            int idx = undoStack[undoTop--];
+            tileData[idx] = (byte) undoStack[undoTop--];
         }
     }
 
     static void setShake(int amount, boolean alternate) {
         shakeAlternate = alternate;
         // A negative amount gives the same shake as its magnitude.
-        blockState = Math.abs(amount);
+        shakeAmount = Math.abs(amount);
     }
 
     public static void showMessage(String rightText, String leftText) {
@@ -2627,9 +2627,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMessage(String rightText, String leftText, boolean frame, boolean forceShow) {
-        // While keyHeld is set, labels are skipped unless forceShow forces them. The delete dialog
+        // While confirmOpen is set, labels are skipped unless forceShow forces them. The delete dialog
         // always forces them.
-        if (keyHeld && !forceShow) {
+        if (confirmOpen && !forceShow) {
             return;
         }
         if (leftText != null && leftText.length() > 0) {
@@ -2657,14 +2657,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawDeleteDialog() {
         String prompt;
-        if (cancelPending) {
+        if (newGamePending) {
             prompt = "\u4f1a\u5220\u9664\u539f\u5148\u5b58\u6863\uff0c\u786e\u5b9a\u4e48\uff1f";
         } else {
             prompt = textTable[0][14];
         }
-        if (menuItems[screenState][menuCursor] == 13) {
+        if (menuItems[currentMenu][menuCursor] == 13) {
             prompt = textTable[0][27];
-        } else if (menuItems[screenState][menuCursor] == 131) {
+        } else if (menuItems[currentMenu][menuCursor] == 131) {
             prompt = textTable[0][116];
         }
         int lineCount;
@@ -2693,12 +2693,12 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void loadResources(int flags) {
         try {
             openResource("/1");
-            activeMenu = loadSprite(6);
-            frameSprite = loadSprite(7);
-            activeMenu.loadImages(0, 0, -1, -1);
-            activeMenu.finishLoading();
-            frameSprite.loadImages(0, 0, -1, -1);
-            frameSprite.finishLoading();
+            titleSprite = loadSprite(6);
+            titleLogoSprite = loadSprite(7);
+            titleSprite.loadImages(0, 0, -1, -1);
+            titleSprite.finishLoading();
+            titleLogoSprite.loadImages(0, 0, -1, -1);
+            titleLogoSprite.finishLoading();
             closeResource();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2773,84 +2773,84 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (actors != null) {
-                    for (int i = 0; i < actors.length; i++) {
-                        if (actors[i] != null) {
-                            if (actors[i].action == 0) {
-                                actors[i].posX += actors[i].velocityX;
+                if (projectiles != null) {
+                    for (int i = 0; i < projectiles.length; i++) {
+                        if (projectiles[i] != null) {
+                            if (projectiles[i].action == 0) {
+                                projectiles[i].posX += projectiles[i].velocityX;
 
                                 // height along the thrown path, rounded half away from zero
-                                int twiceRise = 2 * (actors[i].posX - frameData[i]) *
-                                        TextRenderer.sin(angles[i]) / TextRenderer.cos(angles[i]);
+                                int twiceRise = 2 * (projectiles[i].posX - projectileStartX[i]) *
+                                        TextRenderer.sin(projectileAngles[i]) / TextRenderer.cos(projectileAngles[i]);
                                 int rise;
                                 if (twiceRise >= 0) {
                                     rise = twiceRise + 1 >> 1;
                                 } else {
                                     rise = -(1 - twiceRise >> 1);
                                 }
-                                actors[i].posY = enemyData[i] - rise;
+                                projectiles[i].posY = projectileStartY[i] - rise;
 
-                                actors[i].updateBoxes();
-                                if (Actor.intersects(player.bodyBox, actors[i].bodyBox)) {
+                                projectiles[i].updateBoxes();
+                                if (Actor.intersects(player.bodyBox, projectiles[i].bodyBox)) {
                                     if (TextRenderer.randomInt(2) == 0) {
-                                        actors[i].setAction(1);
+                                        projectiles[i].setAction(1);
                                     } else {
-                                        actors[i].setAction(2);
+                                        projectiles[i].setAction(2);
                                     }
-                                    actors[i].velocityX = 0;
-                                    actors[i].velocityY = 0;
+                                    projectiles[i].velocityX = 0;
+                                    projectiles[i].velocityY = 0;
                                     // Only the first live projectile is handled when it is in
                                     // flight (action 0). The loop ends after it either way.
                                     break;
                                 }
 
-                                if (!actors[i].isActive()) {
-                                    removeActor(actors[i]);
-                                    actors[i] = null;
+                                if (!projectiles[i].isActive()) {
+                                    removeActor(projectiles[i]);
+                                    projectiles[i] = null;
                                     // The break right after this is required: actors is now null,
                                     // so running the loop condition again would dereference it and
                                     // throw.
-                                    actors = null;
+                                    projectiles = null;
                                     Actor.projectileOwner.setAction(0);
                                 }
                                 break;
                             }
-                            if (actors[i].action == 1) {
-                                if (actors[i].isFinished()) {
-                                    removeActor(actors[i]);
-                                    actors[i] = null;
+                            if (projectiles[i].action == 1) {
+                                if (projectiles[i].isFinished()) {
+                                    removeActor(projectiles[i]);
+                                    projectiles[i] = null;
                                     // As above, the loop must break here because actors has just
                                     // been set to null.
-                                    actors = null;
+                                    projectiles = null;
                                     Actor.projectileOwner.setAction(0);
                                     break;
                                 }
-                            } else if (actors[i].action == 2) {
-                                if (actors[i].isFinished()) {
-                                    removeActor(actors[i]);
-                                    actors[i] = null;
-                                    actors = null;
+                            } else if (projectiles[i].action == 2) {
+                                if (projectiles[i].isFinished()) {
+                                    removeActor(projectiles[i]);
+                                    projectiles[i] = null;
+                                    projectiles = null;
                                     Actor.projectileOwner.setAction(0);
                                     break;
                                 }
-                            } else if (actors[i].action == 3 &&
-                                    actors[i].isFinished()) {
-                                removeActor(actors[i]);
-                                actors[i] = null;
-                                actors = null;
+                            } else if (projectiles[i].action == 3 &&
+                                    projectiles[i].isFinished()) {
+                                removeActor(projectiles[i]);
+                                projectiles[i] = null;
+                                projectiles = null;
                                 Actor.projectileOwner.setAction(0);
                                 break;
                             }
-                            actors[i].updateBoxes();
-                            if (actors[i].attackBox[0] != actors[i].attackBox[2] &&
+                            projectiles[i].updateBoxes();
+                            if (projectiles[i].attackBox[0] != projectiles[i].attackBox[2] &&
                                     Actor.intersects(player.bodyBox,
-                                            actors[i].attackBox) && player.action != 196) {
+                                            projectiles[i].attackBox) && player.action != 196) {
                                 // The first argument of receiveHit is 20 for special actions, 34
                                 // for action 101 against a piercing shot, and 4 otherwise.
                                 if (Actor.isSpecialAction(player.action)) {
                                     player.receiveHit(20, 0, 0, Actor.projectileOwner);
                                 } else if (player.action == 101
-                                        && actors[i].isPiercing()) {
+                                        && projectiles[i].isPiercing()) {
                                     player.receiveHit(34, 0, 0, Actor.projectileOwner);
                                 } else {
                                     player.receiveHit(4, 0, 0, Actor.projectileOwner);
@@ -2864,14 +2864,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 updateEntities();
             }
             Actor.flushUpdates();
-            if (restartPending) {
+            if (skipRequested) {
                 // Scripts and entities are stepped repeatedly within one frame, with no drawing,
-                // until the scripts end or the restart is cleared.
-                while (hasActiveScript() && restartPending) {
+                // until the scripts end or the skip is cleared.
+                while (hasActiveScript() && skipRequested) {
                     runScripts();
                     updateEntities();
                 }
-                restartPending = false;
+                skipRequested = false;
                 resetInput();
             }
 
@@ -2908,10 +2908,10 @@ final class GameCanvas extends Canvas implements Runnable {
         Graphics screenGraphics = graphics;
         graphics = g;
         // parallax: the background moves across its own width while the camera crosses the map
-        cameraShift = -((mapLevelWidth - 320) * cameraX) / (mapPixelWidth - 320);
+        backgroundX = -((backgroundWidth - 320) * cameraX) / (mapPixelWidth - 320);
         g.setClip(0, 0, 320, 240);
         if (backgroundSprite != null) {
-            backgroundSprite.drawAnimation(g, 0, true, cameraShift, 0, 0);
+            backgroundSprite.drawAnimation(g, 0, true, backgroundX, 0, 0);
         }
         int camY = cameraY;
         int loopStartX = cameraX;
@@ -2942,11 +2942,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 for (int layer = 0; layer < 2; layer++) {
                     // 255 marks an empty cell. The range check skips rows above the map, whose
                     // index is negative.
-                    if (idx >= 0 && idx < layerA[layer].length && (layerA[layer][idx] & 0xFF) != 255) {
+                    if (idx >= 0 && idx < layerTiles[layer].length && (layerTiles[layer][idx] & 0xFF) != 255) {
                         int flip = 0;
-                        int tile = layerA[layer][idx] & 0xFF;
+                        int tile = layerTiles[layer][idx] & 0xFF;
                         // two flip bits per tile, four tiles per byte
-                        int flipByte = layerB[layer][idx >> 2] & 0xFF;
+                        int flipByte = layerFlips[layer][idx >> 2] & 0xFF;
                         // The first tile of each byte sits in the top two bits. For idx 5 this
                         // reads byte 1 with shift 2, so bits 4 and 5.
                         int shift = 3 - (idx & 3);
@@ -2958,7 +2958,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             if ((flipBits & 1) != 0) flip = 2;
                             if ((flipBits & 2) != 0) flip |= 1;
                         }
-                        Sprite src = equipSprites[layer];
+                        Sprite src = tileSprites[layer];
                         // Anchor 20 is TOP|LEFT. Layer 1 is drawn after layer 0, so it covers it.
                         g.drawRegion(src.images[src.imageSet][tile], 0, 0, 24, 24, flip, tx, ty, 20);
                     }
@@ -2982,9 +2982,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (hasActiveScript()) {
-            for (int idx = 0; idx < actorCount2; idx++) {
-                if (actorPoolCache[idx] != null) {
-                    Actor actor = actorPoolCache[idx];
+            for (int idx = 0; idx < scriptActorCount; idx++) {
+                if (scriptActors[idx] != null) {
+                    Actor actor = scriptActors[idx];
                     if (actor.isActive() && (actor.flags & 0x80) == 0) {
                         insertActorSorted(actor);
                     }
@@ -3057,9 +3057,9 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (fadeRemaining < 0) {
                 fadeRemaining++;
             }
-            // While fadeActive stays set, stopTrack runs on every frame that ends with the count
+            // While fadeActive stays set, stopFade runs on every frame that ends with the count
             // at zero.
-            if (fadeRemaining == 0) stopTrack();
+            if (fadeRemaining == 0) stopFade();
             // these actors stay visible above the fade
             for (int idx = 0; idx < sortedActorCount; idx++) {
                 if (sortedActors[idx].fadeLayer <= -1 || sortedActors[idx].type == 84 || sortedActors[idx].type == 90 || sortedActors[idx].type == 91 || sortedActors[idx].type == 87 || sortedActors[idx].type == 93 || sortedActors[idx].type == 94 || sortedActors[idx].type == 95 || sortedActors[idx].type == 46 || sortedActors[idx].type == 47 || sortedActors[idx].type == 48 || sortedActors[idx].type == 61 || sortedActors[idx].type == 72) {
@@ -3153,22 +3153,22 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 240 - height - 1, 320, 1);
         }
         Actor.drawEffects();
-        if (actors != null) {
-            for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null) {
-                    actors[i].drawOverlay(cameraX, cameraY);
+        if (projectiles != null) {
+            for (int i = 0; i < projectiles.length; i++) {
+                if (projectiles[i] != null) {
+                    projectiles[i].drawOverlay(cameraX, cameraY);
                 }
             }
         }
-        Sprite particleSprite = cursorSpriteA;
-        // currentSlot starts at -1 and must be set to a valid slot before the first frame, or this
-        // index and the level caption index fail. Any other style keeps cursorSpriteA.
-        if (cursorStyles[currentSlot] == 0) {
-            particleSprite = cursorSpriteA;
-        } else if (cursorStyles[currentSlot] == 1) {
-            particleSprite = bgSprite;
-        } else if (cursorStyles[currentSlot] == 2) {
-            particleSprite = bodySprite;
+        Sprite particleSprite = particleSprite0;
+        // levelId starts at -1 and must be set to a valid slot before the first frame, or this
+        // index and the level caption index fail. Any other style keeps particleSprite0.
+        if (levelStyles[levelId] == 0) {
+            particleSprite = particleSprite0;
+        } else if (levelStyles[levelId] == 1) {
+            particleSprite = particleSprite1;
+        } else if (levelStyles[levelId] == 2) {
+            particleSprite = particleSprite2;
         }
         animateSprites(particleSprite);
         if (!hasActiveScript() || !inputLocked) {
@@ -3177,48 +3177,48 @@ final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 320, 240);
                     hudSprite.drawFrame(graphics, 0, 0, 0, 1, 0, 0, 0);
                     // The HUD frame holds a full bar, and the black rect hides the missing part of
-                    // its 103 px. HP 60 of 100 covers x 137 with width 41. While animTimer is
-                    // positive, the shown value starts animTimer lower and catches up by one each
+                    // its 103 px. HP 60 of 100 covers x 137 with width 41. While hpCatchUp is
+                    // positive, the shown value starts hpCatchUp lower and catches up by one each
                     // frame. getMaxHp must be positive.
-                    if (animTimer <= 0) {
+                    if (hpCatchUp <= 0) {
                         graphics.setColor(0);
                         graphics.fillRect(76 + (103 * player.getHp()) / player.getMaxHp(), 28, (103 * (player.getMaxHp() - player.getHp())) / player.getMaxHp(), 4);
                     } else {
                         graphics.setColor(0);
-                        graphics.fillRect(76 + (103 * (player.getHp() - animTimer)) / player.getMaxHp(), 28, (103 * (player.getMaxHp() - (player.getHp() - animTimer))) / player.getMaxHp(), 4);
-                        animTimer--;
+                        graphics.fillRect(76 + (103 * (player.getHp() - hpCatchUp)) / player.getMaxHp(), 28, (103 * (player.getMaxHp() - (player.getHp() - hpCatchUp))) / player.getMaxHp(), 4);
+                        hpCatchUp--;
                     }
-                    // The MP bar works the same way, 102 px wide from x 68, with coinCount as the
+                    // The MP bar works the same way, 102 px wide from x 68, with mpCatchUp as the
                     // catch-up count. getMaxMp must be positive.
-                    if (coinCount <= 0) {
+                    if (mpCatchUp <= 0) {
                         graphics.setColor(0);
                         graphics.fillRect(68 + (102 * player.getMp()) / player.getMaxMp(), 44, (102 * (player.getMaxMp() - player.getMp())) / player.getMaxMp(), 4);
                     } else {
                         graphics.setColor(0);
-                        graphics.fillRect(68 + (102 * (player.getMp() - coinCount)) / player.getMaxMp(), 44, (102 * (player.getMaxMp() - (player.getMp() - coinCount))) / player.getMaxMp(), 4);
-                        coinCount--;
+                        graphics.fillRect(68 + (102 * (player.getMp() - mpCatchUp)) / player.getMaxMp(), 44, (102 * (player.getMaxMp() - (player.getMp() - mpCatchUp))) / player.getMaxMp(), 4);
+                        mpCatchUp--;
                     }
                     hudSprite.drawFrame(graphics, 19, 0, 40, 193, 0, 0, 0);
-                    int skillBId = 25;
-                    int skillAId = 24;
-                    hasSkillA = false;
-                    hasSkillB = false;
-                    // hasSkillA means some hero has id 24 and hasSkillB means id 25. Frames 20 and
+                    int mpPotionId = 25;
+                    int hpPotionId = 24;
+                    hasHpPotion = false;
+                    hasMpPotion = false;
+                    // hasHpPotion means some item has id 24 and hasMpPotion means id 25. Frames 20 and
                     // 21 are drawn for whichever is absent.
-                    for (int i = 0; i < activeHeroes.length; i++) {
-                        if (activeHeroes[i] != null && activeHeroes[i].getId() >= 0) {
-                            if (!hasSkillA && activeHeroes[i].getId() == skillAId) {
-                                hasSkillA = true;
+                    for (int i = 0; i < bagItems.length; i++) {
+                        if (bagItems[i] != null && bagItems[i].getId() >= 0) {
+                            if (!hasHpPotion && bagItems[i].getId() == hpPotionId) {
+                                hasHpPotion = true;
                             }
-                            if (!hasSkillB && activeHeroes[i].getId() == skillBId) {
-                                hasSkillB = true;
+                            if (!hasMpPotion && bagItems[i].getId() == mpPotionId) {
+                                hasMpPotion = true;
                             }
                         }
                     }
-                    if (!hasSkillA) {
+                    if (!hasHpPotion) {
                         hudSprite.drawFrame(graphics, 20, 0, 40, 193, 0, 0, 0);
                     }
-                    if (!hasSkillB) {
+                    if (!hasMpPotion) {
                         hudSprite.drawFrame(graphics, 21, 0, 40, 193, 0, 0, 0);
                     }
                     graphics.setColor(0);
@@ -3230,17 +3230,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawSmallText(graphics, "" + player.getMp() + "/" + player.getMaxMp(), 122, 49, 1);
                     // Anchor 24 is TOP|RIGHT, against the right edge. The level number is shown
                     // starting from 1.
-                    TextRenderer.drawText(graphics, String.valueOf(textTable[0][10]) + " " + (currentLevel + 1) + textTable[2][currentSlot + 0], 320, 0, 24);
+                    TextRenderer.drawText(graphics, String.valueOf(textTable[0][10]) + " " + (currentLevel + 1) + textTable[2][levelId + 0], 320, 0, 24);
                 }
             }
         }
         // letterbox bars move toward their target height in steps of 20
-        if (sharedCounter != letterbox) {
-            int step = sharedCounter - letterbox;
+        if (letterboxTarget != letterbox) {
+            int step = letterboxTarget - letterbox;
             // Within 20 of the target, snap to it so the bars never overshoot. Going from 0 to 50
             // takes 20, 40, 50.
             if (step > -20 && step < 20) {
-                letterbox = sharedCounter;
+                letterbox = letterboxTarget;
             } else {
                 letterbox += step > 0 ? 20 : -20;
             }
@@ -3254,10 +3254,10 @@ final class GameCanvas extends Canvas implements Runnable {
         if (hasActiveScript() && inputLocked) {
             drawMessage(textTable[0][20], "", false, false);
         }
-        // currentAction counts down the frames of the flash.
-        if (currentAction > 0) {
+        // flashFrames counts down the frames of the flash.
+        if (flashFrames > 0) {
             TextRenderer.drawFlash(graphics);
-            currentAction--;
+            flashFrames--;
         }
     }
 
@@ -3284,7 +3284,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawScrollingText() {
+    private static void drawLevelIntro() {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
@@ -3336,21 +3336,21 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         TextRenderer.drawStyledText(graphics, new StringBuffer().append(textTable[0][10]).append(" ").append(currentLevel + 1).toString(), 160, 20, 0xff0000, 17);
-        TextRenderer.drawText(graphics, textTable[2][0 + currentSlot], 160, 40, 17);
-        String content = textTable[2][12 + currentSlot];
-        // The split lines are cached. A later call with another currentSlot reuses them unless
-        // stringTable is cleared.
-        if (stringTable == null) {
-            stringTable = TextRenderer.splitLines(content, 270);
+        TextRenderer.drawText(graphics, textTable[2][0 + levelId], 160, 40, 17);
+        String content = textTable[2][12 + levelId];
+        // The split lines are cached. A later call with another levelId reuses them unless
+        // levelTextLines is cleared.
+        if (levelTextLines == null) {
+            levelTextLines = TextRenderer.splitLines(content, 270);
         }
-        int lineCount = stringTable.length;
+        int lineCount = levelTextLines.length;
         int blockHeight = lineCount * 18;
         // Clip to the 108 px text window from y 75, so lines draw only inside it. The block
         // starts scrollOffset px above the window's bottom: setState(11) sets 106, so it opens at
         // the top, scrolls up, and after a wrap comes in again from the bottom.
         graphics.setClip(0, 75, 320, 108);
         for (int i = 0; i < lineCount; i++) {
-            TextRenderer.drawStyledText(graphics, stringTable[i], 160, 75 + 108 - scrollOffset + i * 18, 0xffa500, 17);
+            TextRenderer.drawStyledText(graphics, levelTextLines[i], 160, 75 + 108 - scrollOffset + i * 18, 0xffa500, 17);
         }
         if (frameCounter > 62 && blockHeight > 108) {
             scrollOffset++;
@@ -3365,17 +3365,17 @@ final class GameCanvas extends Canvas implements Runnable {
         // Pre-increment leaves slot 0 unused. The saved arrays need room for the deepest push plus
         // one.
         stackDepth++;
-        savedScreens[stackDepth] = state;
-        savedSubStates[stackDepth] = screenState;
-        savedLocals[stackDepth] = menuCursor;
+        savedStates[stackDepth] = state;
+        savedMenus[stackDepth] = currentMenu;
+        savedCursors[stackDepth] = menuCursor;
         // A pushed screen starts with its cursor at 0.
         menuCursor = 0;
     }
 
     private static void popState() {
-        state = savedScreens[stackDepth];
-        screenState = savedSubStates[stackDepth];
-        menuCursor = savedLocals[stackDepth];
+        state = savedStates[stackDepth];
+        currentMenu = savedMenus[stackDepth];
+        menuCursor = savedCursors[stackDepth];
         stackDepth--;
         // The restored screen restarts its frame count, and busy2 is recomputed for it.
         frameCounter = 0;
@@ -3393,30 +3393,30 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * screen selects the menu row of menuItems. keyHeld means a confirmation is open, and in that
+     * screen selects the menu row of menuItems. confirmOpen means a confirmation is open, and in that
      * state one mask cancels, another confirms and other keys are ignored.
      */
-    private void handleKey(int screen) {
+    private void handleMenuInput(int screen) {
         int i;
-        if (keyHeld) {
+        if (confirmOpen) {
             if (isKeyDown(262144)) {
-                keyHeld = false;
+                confirmOpen = false;
                 frameCounter = 0;
-                cancelPending = false;
+                newGamePending = false;
                 return;
             } else if (isKeyDown(131072)) {
-                keyHeld = false;
+                confirmOpen = false;
                 // Set by item 1. Byte 0 is set to 1 before loadSaveSlot(0), so slot 0 starts as a
                 // new game.
-                if (cancelPending) {
-                    cancelPending = false;
-                    if (!isReady) {
+                if (newGamePending) {
+                    newGamePending = false;
+                    if (!mainMenuReady) {
                         return;
                     }
                     menuCursor = 0;
-                    screenState = 0;
-                    awaitingConfirm = false;
-                    writeByte(metaBytes, 0, 1);
+                    currentMenu = 0;
+                    restoreSave = false;
+                    writeByte(saveRecord, 0, 1);
                     loadSaveSlot(0);
                     return;
                 }
@@ -3424,7 +3424,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     state = 13;
                     return;
                 } else if (menuItems[screen][menuCursor] == 13) {
-                    hintCount = 2;
+                    keyDropFrames = 2;
                     stopMusic();
                     clearActors();
                     rebuildActors(false);
@@ -3432,7 +3432,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Runs between teardown and reload so old level data can be freed first.
                     System.gc();
                     try {
-                        loadLevel(currentSlot);
+                        loadLevel(levelId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3447,27 +3447,27 @@ final class GameCanvas extends Canvas implements Runnable {
                     minX = 0;
                     maxX = 0;
                     minY = 0;
-                    tickCounter = 0;
-                    resetTextState();
+                    maxY = 0;
+                    resetScripts();
                     resetCamera();
-                    stopTrack();
-                    currentAction = 0;
-                    blockState = 0;
+                    stopFade();
+                    flashFrames = 0;
+                    shakeAmount = 0;
                     Actor.focus = null;
-                    activePlayer = null;
-                    frameCount = 0;
-                    offsetX = 0;
+                    focusTarget = null;
+                    overrideTargetY = 0;
+                    overrideTargetX = 0;
                     modeValue = 0;
                     pendingTarget = -1;
                     Actor.resetStatics();
-                    sharedCounter = 0;
+                    letterboxTarget = 0;
                     lastActor = null;
-                    stringTable = null;
-                    if (actors != null) {
-                        for (i = 0; i < actors.length; i++) {
-                            actors[i] = null;
+                    levelTextLines = null;
+                    if (projectiles != null) {
+                        for (i = 0; i < projectiles.length; i++) {
+                            projectiles[i] = null;
                         }
-                        actors = null;
+                        projectiles = null;
                     }
                     setState(10);
                     chooseTrack();
@@ -3488,7 +3488,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (screen == 2 || screen == 6 || screen == 4 || screen == 5 || screen == 8 || screen == 14) {
                 popState();
                 if (screen == 4) {
-                    screenState = 0;
+                    currentMenu = 0;
                     return;
                 }
                 return;
@@ -3514,65 +3514,65 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 loadSaveSlot(slot);
-                awaitingConfirm = true;
+                restoreSave = true;
                 return;
             }
             switch (menuItems[screen][menuCursor]) {
                 case 0:
-                    keyHeld = true;
+                    confirmOpen = true;
                     return;
                 case 1:
-                    keyHeld = true;
-                    cancelPending = true;
+                    confirmOpen = true;
+                    newGamePending = true;
                     return;
                 case 2:
-                    // Items 2, 3, 4, 6, 7 and 136 do nothing until isReady is set.
-                    if (!isReady) {
+                    // Items 2, 3, 4, 6, 7 and 136 do nothing until mainMenuReady is set.
+                    if (!mainMenuReady) {
                         return;
                     }
                     pushState();
                     menuCursor = 0;
-                    screenState = 2;
-                    clearedLevels = metaBytes[1];
+                    currentMenu = 2;
+                    clearedLevels = saveRecord[1];
                     return;
                 case 3:
-                    if (!isReady) {
+                    if (!mainMenuReady) {
                         return;
                     }
                     pushState();
-                    awaitingConfirm = true;
-                    clearedLevels = metaBytes[1];
+                    restoreSave = true;
+                    clearedLevels = saveRecord[1];
                     // Capped so the level list shows at most 9.
                     if (clearedLevels > 9) {
                         clearedLevels = 9;
                     }
                     menuCursor = 0;
-                    screenState = 2;
+                    currentMenu = 2;
                     return;
                 case 4:
-                    if (!isReady) {
+                    if (!mainMenuReady) {
                         return;
                     }
                     pushState();
                     menuCursor = 0;
                     if (state == 17) {
-                        screenState = 5;
+                        currentMenu = 5;
                         return;
                     } else {
-                        screenState = 4;
+                        currentMenu = 4;
                         return;
                     }
                 case 6:
-                    if (!isReady) {
+                    if (!mainMenuReady) {
                         return;
                     }
                     pushState();
                     menuCursor = 0;
-                    screenState = 6;
+                    currentMenu = 6;
                     setState(7);
                     return;
                 case 7:
-                    if (!isReady) {
+                    if (!mainMenuReady) {
                         return;
                     }
                     pushState();
@@ -3586,14 +3586,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     setState(10);
                     return;
                 case 13:
-                    keyHeld = true;
+                    confirmOpen = true;
                     return;
                 case 24:
-                    // Both flags flip together, so they always stay opposite.
-                    hudVisible = !hudVisible;
-                    hudHidden = !hudHidden;
+                    // Both flags flip together, so they always stay equal.
+                    musicEnabled = !musicEnabled;
+                    soundOn = !soundOn;
                     frameCounter = 0;
-                    if (!hudVisible) {
+                    if (!musicEnabled) {
                         stopMusic();
                         currentTrack = -1;
                         return;
@@ -3611,7 +3611,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 29:
                     pushState();
                     menuCursor = 0;
-                    battleA = 0;
+                    gridOffsetY = 0;
                     selectedCell = 0;
                     scrollRow = 0;
                     setState(27);
@@ -3619,13 +3619,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 30:
                     pushState();
                     menuCursor = 0;
-                    screenState = 14;
+                    currentMenu = 14;
                     setState(28);
                     return;
                 case 33:
                     pushState();
                     menuCursor = 0;
-                    battleA = 0;
+                    gridOffsetY = 0;
                     selectedCell = 0;
                     scrollRow = 0;
                     setState(21);
@@ -3633,7 +3633,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 34:
                     pushState();
                     menuCursor = 0;
-                    battleA = 0;
+                    gridOffsetY = 0;
                     selectedCell = 0;
                     scrollRow = 0;
                     setState(22);
@@ -3641,7 +3641,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 35:
                     pushState();
                     menuCursor = 0;
-                    battleA = 0;
+                    gridOffsetY = 0;
                     selectedCell = 0;
                     scrollRow = 0;
                     setState(23);
@@ -3651,10 +3651,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     setState(26);
                     return;
                 case 131:
-                    keyHeld = true;
+                    confirmOpen = true;
                     return;
                 case 136:
-                    if (!isReady) {
+                    if (!mainMenuReady) {
                         return;
                     }
                     InfunGOH.openHomePage();
@@ -3724,54 +3724,54 @@ final class GameCanvas extends Canvas implements Runnable {
         currentLevel = 0;
         headerBytes = null;
         headerBytes = new byte[1500];
-        playerBytes = null;
-        playerBytes = new byte[bufferSize];
-        metaBytes = null;
-        writeByte(metaBytes = new byte[2048], 0, 1);
-        TextRenderer.writeRecord("GOH", metaBytes);
+        bagBytes = null;
+        bagBytes = new byte[bagByteCount];
+        saveRecord = null;
+        writeByte(saveRecord = new byte[2048], 0, 1);
+        TextRenderer.writeRecord("GOH", saveRecord);
     }
 
     // ---- Load/select save slot ----
     private static void loadSaveSlot(int slot) {
-        activeMenu = null;
-        frameSprite = null;
+        titleSprite = null;
+        titleLogoSprite = null;
         currentLevel = slot;
-        // The level comes from idMap, so the menu slot and currentSlot can differ.
-        currentSlot = idMap[slot];
+        // The level comes from idMap, so the menu slot and levelId can differ.
+        levelId = idMap[slot];
         // Byte 0 equal to 1 starts a fresh game. Otherwise progress is read from offset 23 of the
-        // save, and playerBytes from offset 126 of progress.
-        boolean isNew = metaBytes[0] == 1;
+        // save, and bagBytes from offset 126 of progress.
+        boolean isNew = saveRecord[0] == 1;
         if (isNew) {
             initSaveData();
-            writeByte(metaBytes, 0, 1);
-            writeByte(metaBytes, 2, currentLevel);
+            writeByte(saveRecord, 0, 1);
+            writeByte(saveRecord, 2, currentLevel);
         } else {
-            readBytes(metaBytes, 23, headerBytes);
-            readBytes(headerBytes, 126, playerBytes);
-            clearedLevels = metaBytes[1];
-            writeByte(metaBytes, 2, currentLevel);
-            TextRenderer.writeRecord("GOH", metaBytes);
+            readBytes(saveRecord, 23, headerBytes);
+            readBytes(headerBytes, 126, bagBytes);
+            clearedLevels = saveRecord[1];
+            writeByte(saveRecord, 2, currentLevel);
+            TextRenderer.writeRecord("GOH", saveRecord);
         }
         setState(11);
     }
 
     // ---- Level cleared: unlock the next level, persist and switch to state 18 ----
-    public static void levelUp() {
+    public static void completeLevel() {
         // A level unlocks only when the level just played (byte 2) equals the highest one unlocked
         // (byte 1), and fewer than 10 are cleared. Replaying an earlier level unlocks nothing.
         stopMusic();
-        if (metaBytes[2] == metaBytes[1] && clearedLevels < 10) {
+        if (saveRecord[2] == saveRecord[1] && clearedLevels < 10) {
             clearedLevels++;
-            writeByte(metaBytes, 1, clearedLevels);
+            writeByte(saveRecord, 1, clearedLevels);
         }
         save();
-        optionIndex = 0;
-        itemIndex = clearedLevels;
-        // itemIndex stays in 0..9 even when all 10 levels are cleared.
-        if (itemIndex >= 10) {
-            itemIndex = 9;
+        worldRow = 0;
+        chapterCursor = clearedLevels;
+        // chapterCursor stays in 0..9 even when all 10 levels are cleared.
+        if (chapterCursor >= 10) {
+            chapterCursor = 9;
         }
-        itemMode = true;
+        choosingChapter = true;
         Actor.running = false;
         setState(18);
     }
@@ -3886,7 +3886,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     ghostActor.id = -1;
                     ghostActor.animState = 0;
                     ghostActor.category = 100;
-                    ghostActor.sprite = shieldSprite;
+                    ghostActor.sprite = ghostSprite;
                     ghostActor.setAction(0);
                     ghostActor.lifetime = 200;
                     ghostActor.posX = player.posX;
@@ -3931,7 +3931,7 @@ final class GameCanvas extends Canvas implements Runnable {
         actorCount = 0;
         freeCount = 0;
         player = null;
-        activePlayer = null;
+        focusTarget = null;
         restoreTiles();
     }
 
@@ -3942,39 +3942,39 @@ final class GameCanvas extends Canvas implements Runnable {
         // exception is printed and the step returns false, like an ordinary unfinished step.
         try {
             if (step == 11) {
-                loadStrings(4 + currentSlot);
+                loadStrings(4 + levelId);
                 return false;
             } else if (step == 13) {
-                loadLevel(currentSlot);
+                loadLevel(levelId);
                 return false;
             } else if (step < 18 && step >= 14) {
                 int subStep = step - 14;
-                int slot = currentSlot;
+                int slot = levelId;
                 if (subStep == 0) {
                     openResource("/18");
-                    equipSprites[0] = loadSprite(bodyIndices[slot * 3]);
-                    equipSprites[1] = loadSprite(bodyIndices[(slot * 3) + 1]);
+                    tileSprites[0] = loadSprite(tileSpriteIds[slot * 3]);
+                    tileSprites[1] = loadSprite(tileSpriteIds[(slot * 3) + 1]);
                 } else if (subStep == 1) {
                     closeResource();
                 } else if (subStep == 2) {
-                    int imageSet = hatIndices[slot * 3];
-                    // A negative hat index, or a slot whose cursor style is 2, leaves that sprite
+                    int imageSet = tilePalettes[slot * 3];
+                    // A negative palette, or a level whose style is 2, leaves that sprite
                     // without palette or images.
-                    if (imageSet >= 0 && cursorStyles[currentSlot] != 2) {
-                        equipSprites[0].setPalette(imageSet);
-                        equipSprites[0].loadImages(imageSet, 0, -1, -1);
-                        equipSprites[0].finishLoading();
+                    if (imageSet >= 0 && levelStyles[levelId] != 2) {
+                        tileSprites[0].setPalette(imageSet);
+                        tileSprites[0].loadImages(imageSet, 0, -1, -1);
+                        tileSprites[0].finishLoading();
                     }
-                    imageSet = hatIndices[(slot * 3) + 1];
-                    if (imageSet >= 0 && cursorStyles[currentSlot] != 2) {
-                        equipSprites[1].setPalette(imageSet);
-                        equipSprites[1].loadImages(imageSet, 0, -1, -1);
-                        equipSprites[1].finishLoading();
+                    imageSet = tilePalettes[(slot * 3) + 1];
+                    if (imageSet >= 0 && levelStyles[levelId] != 2) {
+                        tileSprites[1].setPalette(imageSet);
+                        tileSprites[1].loadImages(imageSet, 0, -1, -1);
+                        tileSprites[1].finishLoading();
                     }
                 }
                 return false;
             } else if (step == 18) {
-                openResource(levelNames[currentSlot]);
+                openResource(levelNames[levelId]);
                 byte[] level = readChunk(0);
                 byte[] scriptData = readChunk(10);
                 closeResource();
@@ -3990,7 +3990,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 byte scriptCount = scriptData[0];
                 scriptTable = new byte[scriptCount][][];
                 scriptIds = new short[scriptCount];
-                mapIndex = new int[scriptCount][];
+                stepOffsets = new int[scriptCount][];
                 int script = 0;
                 while (script < scriptCount) {
                     scriptIds[script] = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
@@ -3999,7 +3999,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     pos++;
                     pos += 2;
                     scriptTable[script] = new byte[entryCount][];
-                    mapIndex[script] = new int[entryCount];
+                    stepOffsets[script] = new int[entryCount];
                     // Each entry is a variant byte, one skipped byte, two more bytes for variant 2
                     // or 3, then a 16-bit command count. Each command is 2 bytes, an argument
                     // count, then the arguments. This walk only measures the entry; its bytes are
@@ -4088,22 +4088,22 @@ final class GameCanvas extends Canvas implements Runnable {
                         scriptTable[script][entry] = new byte[length + 2];
                         // Offset of the command list from the entry start. With variant 2 or 3 it
                         // is 1 + 1 + 2 + 2 = 6, otherwise 4.
-                        mapIndex[script][entry] = codeStart - entryStart;
+                        stepOffsets[script][entry] = codeStart - entryStart;
                         System.arraycopy(scriptData, entryStart, scriptTable[script][entry], 0, length);
                         // code offset is appended little-endian after the copied block
-                        scriptTable[script][entry][length] = (byte) mapIndex[script][entry];
-                        scriptTable[script][entry][length + 1] = (byte) (mapIndex[script][entry] >> 8);
+                        scriptTable[script][entry][length] = (byte) stepOffsets[script][entry];
+                        scriptTable[script][entry][length + 1] = (byte) (stepOffsets[script][entry] >> 8);
                     }
                     script++;
                 }
                 scriptStates = new short[scriptCount];
-                resetTextState();
+                resetScripts();
                 return false;
             } else if (step == 19) {
                 openResource("/3");
                 int spriteId = 0;
                 while (spriteId < 27) {
-                    loadedFlags[spriteId] = 0;
+                    neededSprites[spriteId] = 0;
                     spriteId++;
                 }
                 short[] values = new short[20];
@@ -4121,7 +4121,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Types beyond typeToSprite, or mapped to -1, mark no sprite.
                     if (values[0] < Actor.typeToSprite.length && Actor.typeToSprite[values[0]] != -1) {
-                        loadedFlags[Actor.typeToSprite[values[0]]] = 1;
+                        neededSprites[Actor.typeToSprite[values[0]]] = 1;
                     }
                 }
                 return false;
@@ -4129,7 +4129,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 int spriteId = step - 20;
                 if (spriteId == 6) {
                     Actor.loadShared();
-                } else if (loadedFlags[spriteId] == 1) {
+                } else if (neededSprites[spriteId] == 1) {
                     sprites[spriteId] = loadSprite(spriteId);
                     if (spriteId == 0 || spriteId == 16) {
                         sprites[spriteId].loadImages(0, 0, -1, -1);
@@ -4143,10 +4143,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             } else if (step == 47) {
-                if (shieldSprite == null) {
-                    shieldSprite = loadSprite(15);
-                    shieldSprite.loadImages(0, 0, -1, -1);
-                    shieldSprite.finishLoading();
+                if (ghostSprite == null) {
+                    ghostSprite = loadSprite(15);
+                    ghostSprite.loadImages(0, 0, -1, -1);
+                    ghostSprite.finishLoading();
                 }
                 return false;
             } else if (step == 48) {
@@ -4161,7 +4161,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     sprites[12].loadImages(0, 0, -1, -1);
                     sprites[12].finishLoading();
                 }
-                if (currentSlot == 5 && sprites[13] == null) {
+                if (levelId == 5 && sprites[13] == null) {
                     sprites[13] = loadSprite(13);
                     sprites[13].loadImages(0, 0, -1, -1);
                     sprites[13].finishLoading();
@@ -4188,11 +4188,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 openResource("/4");
                 // Cursor style 1 picks sprite 1, style 2 picks sprite 2, and any other value picks
                 // 0.
-                int spriteId = cursorStyles[currentSlot] == 1 ? 1 : cursorStyles[currentSlot] == 2 ? 2 : 0;
+                int spriteId = levelStyles[levelId] == 1 ? 1 : levelStyles[levelId] == 2 ? 2 : 0;
                 backgroundSprite = loadSprite(spriteId);
                 if (backgroundSprite != null) {
                     // Slot 3 uses image set and palette 1; every other slot uses 0.
-                    int imageSet = currentSlot == 3 ? 1 : 0;
+                    int imageSet = levelId == 3 ? 1 : 0;
                     backgroundSprite.loadImages(imageSet, 0, -1, -1);
                     backgroundSprite.finishLoading();
                     backgroundSprite.setPalette(imageSet);
@@ -4208,19 +4208,19 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             } else if (step == 59) {
-                if (cursorStyles[currentSlot] == 0) {
-                    scatterSprites(cursorSpriteA);
-                } else if (cursorStyles[currentSlot] == 1) {
-                    scatterSprites(bgSprite);
+                if (levelStyles[levelId] == 0) {
+                    scatterSprites(particleSprite0);
+                } else if (levelStyles[levelId] == 1) {
+                    scatterSprites(particleSprite1);
                 } else {
-                    scatterSprites(bodySprite);
+                    scatterSprites(particleSprite2);
                 }
                 return false;
             } else if (step == 60) {
                 return false;
             } else if (step == 61) {
                 // Builds actors from levelData, so steps 18 and 19 must already have run. Spawning
-                // the ghost also needs shieldSprite from step 47.
+                // the ghost also needs ghostSprite from step 47.
                 rebuildActors(false);
                 return false;
             } else if (step <= 61) {
@@ -4236,36 +4236,36 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * playerBytes holds, per hero, a 4-byte id, a 4-byte level and then its slots in pairs of
-     * 4-byte ints, all little-endian. loadPlayers reads them back in this order, so both must
+     * bagBytes holds, per item, a 4-byte id, a 4-byte level and then its slots in pairs of
+     * 4-byte ints, all little-endian. loadBagItems reads them back in this order, so both must
      * change together.
      */
     public static void save() {
         int offset = 0;
-        for (int i = 0; i < activeHeroes.length; i++) {
-            Item hero = activeHeroes[i];
+        for (int i = 0; i < bagItems.length; i++) {
+            Item item = bagItems[i];
             // An empty seat is written as a placeholder with id -1 so every record keeps the same
-            // size; loadPlayers does not activate heroes with a negative id.
-            if (hero == null) {
-                hero = new Item();
-                hero.setId(-1);
-                hero.setForgeLevel(0);
-                hero.reset();
+            // size; loadBagItems does not activate items with a negative id.
+            if (item == null) {
+                item = new Item();
+                item.setId(-1);
+                item.setForgeLevel(0);
+                item.reset();
             }
-            writeInt(playerBytes, offset, hero.getId());
+            writeInt(bagBytes, offset, item.getId());
             offset += 4;
-            writeInt(playerBytes, offset, hero.getForgeLevel());
+            writeInt(bagBytes, offset, item.getForgeLevel());
             offset += 4;
             // Pairs stop at slots.length - 1, so with an odd length the last slot is not saved,
-            // matching the slots.length >> 1 pairs loadPlayers reads.
-            for (int j = 0; j < hero.attributes.length - 1; j += 2) {
-                writeInt(playerBytes, offset, hero.attributes[j]);
+            // matching the slots.length >> 1 pairs loadBagItems reads.
+            for (int j = 0; j < item.attributes.length - 1; j += 2) {
+                writeInt(bagBytes, offset, item.attributes[j]);
                 offset += 4;
-                writeInt(playerBytes, offset, hero.attributes[j + 1]);
+                writeInt(bagBytes, offset, item.attributes[j + 1]);
                 offset += 4;
             }
         }
-        // Without a player the header keeps its previous bytes and is still copied into metaBytes
+        // Without a player the header keeps its previous bytes and is still copied into saveRecord
         // below.
         if (player != null) {
             writeShort(headerBytes, 0, (short) player.kind);
@@ -4279,8 +4279,8 @@ final class GameCanvas extends Canvas implements Runnable {
             writeShort(headerBytes, 12, (short) (counters[2] / 1000));
             // From offset 14 each value takes 4 bytes, up to the four stat points at 110 to 125, each
             // the member that state 11 reads back from that offset.
-            // The hero records follow at 126, so headerBytes must hold at least 126 +
-            // playerBytes.length bytes.
+            // The item records follow at 126, so headerBytes must hold at least 126 +
+            // bagBytes.length bytes.
             writeInt(headerBytes, 14, player.getHp());
             writeInt(headerBytes, 18, player.getMaxHp());
             writeInt(headerBytes, 22, player.getMp());
@@ -4309,52 +4309,52 @@ final class GameCanvas extends Canvas implements Runnable {
             writeInt(headerBytes, 114, player.statPoints[1]);
             writeInt(headerBytes, 118, player.statPoints[2]);
             writeInt(headerBytes, 122, player.statPoints[3]);
-            writeBytes(headerBytes, 126, playerBytes);
+            writeBytes(headerBytes, 126, bagBytes);
         }
-        // The level menu reads this count back through metaBytes[1]. The header goes in from
+        // The level menu reads this count back through saveRecord[1]. The header goes in from
         // offset 23.
-        writeByte(metaBytes, 1, clearedLevels);
-        writeByte(metaBytes, 2, currentLevel);
+        writeByte(saveRecord, 1, clearedLevels);
+        writeByte(saveRecord, 2, currentLevel);
 
-        writeBytes(metaBytes, 23, headerBytes);
-        TextRenderer.writeRecord("GOH", metaBytes);
+        writeBytes(saveRecord, 23, headerBytes);
+        TextRenderer.writeRecord("GOH", saveRecord);
     }
 
-    private static void loadPlayers() {
+    private static void loadBagItems() {
         int offset = 0;
-        activeHeroes = null;
-        activeHeroes = new Item[playerCount];
-        for (int i = 0; i < activeHeroes.length; i++) {
-            // Reads the records save() wrote; playerBytes must hold playerCount of them.
-            int id = readInt2(playerBytes, offset);
+        bagItems = null;
+        bagItems = new Item[bagSize];
+        for (int i = 0; i < bagItems.length; i++) {
+            // Reads the records save() wrote; bagBytes must hold bagSize of them.
+            int id = readIntLE(bagBytes, offset);
             offset += 4;
-            int forgeLevel = readInt2(playerBytes, offset);
+            int forgeLevel = readIntLE(bagBytes, offset);
             offset += 4;
-            // A hero found by the same id is reused, otherwise a new one is made.
-            activeHeroes[i] = findSlotById(id);
-            if (activeHeroes[i] == null) {
-                activeHeroes[i] = new Item();
+            // A item found by the same id is reused, otherwise a new one is made.
+            bagItems[i] = copyItemById(id);
+            if (bagItems[i] == null) {
+                bagItems[i] = new Item();
             }
-            activeHeroes[i].setId(id);
-            activeHeroes[i].setForgeLevel(forgeLevel);
-            activeHeroes[i].reset();
+            bagItems[i].setId(id);
+            bagItems[i].setForgeLevel(forgeLevel);
+            bagItems[i].reset();
             // Slots are applied after init(), in the pair order save() wrote them.
-            for (int j = 0; j < activeHeroes[i].attributes.length >> 1; j++) {
+            for (int j = 0; j < bagItems[i].attributes.length >> 1; j++) {
                 int[] pair;
-                (pair = new int[2])[0] = readInt2(playerBytes, offset);
+                (pair = new int[2])[0] = readIntLE(bagBytes, offset);
                 offset += 4;
-                pair[1] = readInt2(playerBytes, offset);
+                pair[1] = readIntLE(bagBytes, offset);
                 offset += 4;
-                activeHeroes[i].setAttribute(j, pair);
+                bagItems[i].setAttribute(j, pair);
             }
         }
-        // Both the first hero and the one at activeIndex are activated, so activeIndex must be
-        // below playerCount. Placeholders with a negative id stay inactive.
-        if (activeHeroes[0] != null && activeHeroes[0].getId() >= 0) {
-            activeHeroes[0].setEquipped(true);
+        // Both the first item and the one at armourSlot are activated, so armourSlot must be
+        // below bagSize. Placeholders with a negative id stay inactive.
+        if (bagItems[0] != null && bagItems[0].getId() >= 0) {
+            bagItems[0].setEquipped(true);
         }
-        if (activeHeroes[activeIndex] != null && activeHeroes[activeIndex].getId() >= 0) {
-            activeHeroes[activeIndex].setEquipped(true);
+        if (bagItems[armourSlot] != null && bagItems[armourSlot].getId() >= 0) {
+            bagItems[armourSlot].setEquipped(true);
         }
     }
 
@@ -4366,21 +4366,21 @@ final class GameCanvas extends Canvas implements Runnable {
         scriptTable = null;
         scriptIds = null;
         scriptStates = null;
-        mapIndex = null;
+        stepOffsets = null;
         loadedFlag = false;
         clearLayers();
-        currentAction = 0;
-        blockState = 0;
+        flashFrames = 0;
+        shakeAmount = 0;
         Actor.focus = null;
-        activePlayer = null;
-        frameCount = 0;
-        offsetX = 0;
+        focusTarget = null;
+        overrideTargetY = 0;
+        overrideTargetX = 0;
         modeValue = 0;
         pendingTarget = -1;
         minX = 0;
         maxX = 0;
         minY = 0;
-        tickCounter = 0;
+        maxY = 0;
         Actor.effectActive = false;
         Actor.effectX = 0;
         Actor.effectY = 0;
@@ -4389,14 +4389,14 @@ final class GameCanvas extends Canvas implements Runnable {
         if (backgroundSprite != null) {
             backgroundSprite = null;
         }
-        equipSprites[0] = (equipSprites[1] = null);
+        tileSprites[0] = (tileSprites[1] = null);
         // Assumes sprites has at least 27 slots.
         for (int i = 0; i < 27; i++) {
             if (sprites[i] != null) {
                 sprites[i] = null;
             }
         }
-        frameTick = 0;
+        scrollDeltaX = 0;
         scrollDeltaY = 0;
         for (int i = 0; i < actorLimit; i++) {
             if (sortedActors[i] != null) {
@@ -4408,23 +4408,23 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 4; i < 16; i++) {
             textTable[i] = null;
         }
-        if (currentActor != null) {
-            currentActor.sprite = null;
+        if (followedActor != null) {
+            followedActor.sprite = null;
         }
-        currentActor = null;
+        followedActor = null;
         lastActor = null;
-        stringTable = null;
-        if (actors != null) {
-            for (int k = 0; k < actors.length; k++) {
-                actors[k] = null;
+        levelTextLines = null;
+        if (projectiles != null) {
+            for (int k = 0; k < projectiles.length; k++) {
+                projectiles[k] = null;
             }
-            actors = null;
+            projectiles = null;
         }
     }
 
     private static void clearCounters() {
-        animTimer = 0;
-        coinCount = 0;
+        hpCatchUp = 0;
+        mpCatchUp = 0;
     }
     // Reads an entry followed by the map size stored in the next entry.
     private static byte[] readBlock(final int entry) {
@@ -4433,7 +4433,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Each call overwrites the size, so after loadLevel it holds the one read with the last
         // layer.
         mapWidth = readUnsignedShort();
-        mapHeight2 = readUnsignedShort();
+        mapRows = readUnsignedShort();
         return chunk;
     }
 
@@ -4441,13 +4441,13 @@ final class GameCanvas extends Canvas implements Runnable {
         openResource(levelNames[level]);
         // Entries 2, 5 and 8 are the size records read by readBlock.
         tileData = readBlock(1);
-        layerA[0] = readBlock(4);
-        layerB[0] = readChunk(6);
-        layerA[1] = readBlock(7);
-        layerB[1] = readChunk(9);
+        layerTiles[0] = readBlock(4);
+        layerFlips[0] = readChunk(6);
+        layerTiles[1] = readBlock(7);
+        layerFlips[1] = readChunk(9);
         // Tiles are 24 pixels: a 40-tile-wide map is 960 pixels.
         mapPixelWidth = mapWidth * 24;
-        mapHeight = mapHeight2 * 24;
+        mapPixelHeight = mapRows * 24;
         closeResource();
         // Tile -1 becomes 0, which isPassable treats as open.
         for (int i = 0; i < tileData.length; i++) {
@@ -4455,14 +4455,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 tileData[i] = 0;
             }
         }
-        currentBlock = -1;
+        undoTop = -1;
     }
 
     private static void clearLayers() {
-        layerA[0] = null;
-        layerA[1] = null;
-        layerB[0] = null;
-        layerB[1] = null;
+        layerTiles[0] = null;
+        layerTiles[1] = null;
+        layerFlips[0] = null;
+        layerFlips[1] = null;
         tileData = null;
     }
 
@@ -4480,7 +4480,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int tileAt(final int tileX, final int tileY) {
         // 1 is outside the walkable range, so the map edge blocks movement. tileData bytes are
         // signed, so values above 127 come back negative.
-        if (tileX < 0 || tileX >= mapWidth || tileY >= mapHeight2) {
+        if (tileX < 0 || tileX >= mapWidth || tileY >= mapRows) {
             return 1;
         }
         if (tileY < 0) {
@@ -4588,7 +4588,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each byte is masked with 0xFF so sign extension does not spill into the higher bytes.
      */
-    private static int readInt2(final byte[] buffer, int offset) {
+    private static int readIntLE(final byte[] buffer, int offset) {
         return (buffer[offset++] & 0xFF | ((buffer[offset++] & 0xFF) << 8) | ((buffer[offset++] & 0xFF) << 16) | ((buffer[offset] & 0xFF) << 24));
     }
 
@@ -4608,7 +4608,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         resourceName = name;
         resourceStream = openCompressedResource(resourceName);
-        indexBase = (short) readUnsignedShort();
+        totalEntries = (short) readUnsignedShort();
         blockStarts = new short[blockTotal = (short) readUnsignedShort()];
         for (int i = 0; i < blockTotal; ++i) {
             blockStarts[i] = (short) readUnsignedShort();
@@ -4618,12 +4618,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBlockOffsets() {
-        // Entry count of the current block; the last block runs up to indexBase. With blockStarts
-        // {0, 50} and indexBase 80, block 0 holds 50 entries and block 1 holds 30. entryCount + 1
+        // Entry count of the current block; the last block runs up to totalEntries. With blockStarts
+        // {0, 50} and totalEntries 80, block 0 holds 50 entries and block 1 holds 30. entryCount + 1
         // offsets are read so the last entry also has an end.
         final int entryCount;
         if (currentBlockIdx == blockTotal - 1) {
-            entryCount = (indexBase - blockStarts[currentBlockIdx]);
+            entryCount = (totalEntries - blockStarts[currentBlockIdx]);
         } else {
             entryCount = (blockStarts[currentBlockIdx + 1] - blockStarts[currentBlockIdx]);
         }
@@ -4796,7 +4796,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return new RuntimeException(thrown.toString());
     }
 
-    private static String lookupText(final int screen, final int row) {
+    private static String menuItemText(final int screen, final int row) {
         final int textId = menuItems[screen][row];
         return textTable[0][textId];
     }
@@ -4805,13 +4805,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * menuId selects the menu in menuItems; rows are 21 pixels apart.
      */
     private static void drawMenu(int menuId, int extra) {
-        if (itemCounts[menuId] != -1 && menuId != 0) {
+        if (menuTitleIds[menuId] != -1 && menuId != 0) {
             if (menuId == 4 || menuId == 5) {
-                auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
+                labelSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
             } else if (menuId == 6) {
-                auraSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
+                labelSprite.drawFrame(graphics, 18, 0, 160, 38, 0, 0, 0);
             } else {
-                TextRenderer.drawStyledText(graphics, textTable[0][itemCounts[menuId]], 160, 13, 16711680, 17);
+                TextRenderer.drawStyledText(graphics, textTable[0][menuTitleIds[menuId]], 160, 13, 16711680, 17);
             }
         }
         // Centres the list on y 120 with a 15-pixel shift: four items give 120 - 42 + 15 = 93. The
@@ -4823,11 +4823,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (menuId == 0) {
             if (hudSprite.drawAnimation(graphics, 5, false, 0, 0, 0)) {
                 // The cursor appears only after the aura animation of an earlier frame finished
-                // and set isReady.
-                if (isReady) {
+                // and set mainMenuReady.
+                if (mainMenuReady) {
                     drawCursorAt(top, menuCursor);
                 }
-                isReady = auraSprite.drawAnimation(graphics, 7, false, 160, top + 10, 0);
+                mainMenuReady = labelSprite.drawAnimation(graphics, 7, false, 160, top + 10, 0);
             }
         } else if (menuId == 2) {
             // up to three levels are listed above and below the selected one
@@ -4836,12 +4836,12 @@ final class GameCanvas extends Canvas implements Runnable {
             int lastLevel = clearedLevels >= 10 ? 9 : clearedLevels;
             int rowsBelow = lastLevel - menuCursor < 3 ? lastLevel - menuCursor : 3;
             drawHighlightBar(149);
-            final String selectedLabel = lookupText(menuId, 0) + " " + (menuCursor + 1);
+            final String selectedLabel = menuItemText(menuId, 0) + " " + (menuCursor + 1);
             TextRenderer.drawText(graphics, selectedLabel, 160, 149, 3);
             TextRenderer.drawGradient(graphics, 60, 158, 100, 34, 0, -1442840576, 0);
             TextRenderer.drawGradient(graphics, 160, 158, 100, 34, -1442840576, 0, 0);
             TextRenderer.drawText(graphics, textTable[2][idMap[menuCursor]], 160, 167, 3);
-            final byte savedCleared = metaBytes[1];
+            final byte savedCleared = saveRecord[1];
             // Uses text 134 for levels at or past the saved cleared count, unless all ten are
             // cleared, and 133 otherwise.
             final int uncleared = (menuCursor >= savedCleared && savedCleared != 10) ? 1 : 0;
@@ -4850,7 +4850,7 @@ final class GameCanvas extends Canvas implements Runnable {
             TextRenderer.drawGradient(graphics, 60, 192, 100, 1, 15119157, -1427721419, 0);
             int level = menuCursor - 1;
             while (rowsAbove > 0) {
-                final String rowLabel = lookupText(menuId, 0) + " " + (level + 1);
+                final String rowLabel = menuItemText(menuId, 0) + " " + (level + 1);
                 // The row just above the selection sits at y 107, leaving room for the up arrow at
                 // 128. Rows below start at 227, under the down arrow at 206.
                 TextRenderer.drawText(graphics, rowLabel, 160, 149 - 21 * (menuCursor - level + 1), 3);
@@ -4859,7 +4859,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             level = menuCursor + 1;
             while (rowsBelow > 0) {
-                final String rowLabel = lookupText(menuId, 0) + " " + (level + 1);
+                final String rowLabel = menuItemText(menuId, 0) + " " + (level + 1);
                 TextRenderer.drawText(graphics, rowLabel, 160, 206 + 21 * (level - menuCursor), 3);
                 --rowsBelow;
                 ++level;
@@ -4889,36 +4889,36 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (menuCursor == j) {
                     drawCursorAt(top, j);
                 }
-                final String label = lookupText(menuId, j);
-                // Item text 24 is a toggle that shows text 22 or 23 depending on hudVisible.
+                final String label = menuItemText(menuId, j);
+                // Item text 24 is a toggle that shows text 22 or 23 depending on musicEnabled.
                 if (menuItems[menuId][j] == 24) {
-                    final String toggleText = hudVisible ? textTable[0][22] : textTable[0][23];
+                    final String toggleText = musicEnabled ? textTable[0][22] : textTable[0][23];
                     TextRenderer.drawText(graphics, label + ": " + toggleText, 160, row * 21 + top, 3);
                 } else if (menuId == 11) {
-                    final Item hero;
-                    if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
+                    final Item item;
+                    if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                         final int rowTop = panelTop + 16;
-                        // Menu 11 covers hero.forgeOptions 0 to 2 and menu 12 covers 3 to 5; rows from
-                        // the fourth on always get the second colour. With no hero in the cell the
+                        // Menu 11 covers item.forgeOptions 0 to 2 and menu 12 covers 3 to 5; rows from
+                        // the fourth on always get the second colour. With no item in the cell the
                         // row is not drawn, but the row counter still advances.
-                        if (!hero.forgeOptions[j] && j < 3) {
+                        if (!item.forgeOptions[j] && j < 3) {
                             TextRenderer.drawStyledText(graphics, label, 160, row * 21 + rowTop, 8421504, 3);
                         } else {
                             TextRenderer.drawStyledText(graphics, label, 160, row * 21 + rowTop, 16753920, 3);
                         }
                     }
                 } else if (menuId == 12) {
-                    final Item hero;
-                    if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
-                        if (j < 3 && !hero.forgeOptions[j + 3]) {
+                    final Item item;
+                    if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
+                        if (j < 3 && !item.forgeOptions[j + 3]) {
                             TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 8421504, 3);
                         } else {
                             TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 16753920, 3);
                         }
                     }
                 } else if (menuId == 13) {
-                    final Item hero;
-                    if ((hero = activeHeroes[selectedCell]) != null && hero.getId() >= 0) {
+                    final Item item;
+                    if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                         if (!actionFlags[j]) {
                             TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 8421504, 3);
                         } else {
@@ -4926,10 +4926,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (menuId == 10) {
-                    // Read with no null check, so activeHeroes[selectedCell] must be set before
+                    // Read with no null check, so bagItems[selectedCell] must be set before
                     // this menu is shown.
-                    final Item hero = activeHeroes[selectedCell];
-                    if (j == 0 && hero.isEquipped()) {
+                    final Item item = bagItems[selectedCell];
+                    if (j == 0 && item.isEquipped()) {
                         TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 8421504, 3);
                     } else {
                         TextRenderer.drawStyledText(graphics, label, 160, row * 21 + top, 16753920, 3);
@@ -4975,10 +4975,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	private void renderOptionList(int optIdx, int flag) {
 		int menuY;
 		int lineHeight = 22;
-		if (screenState == 5) {
+		if (currentMenu == 5) {
 			hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
 			hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
-			auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
+			labelSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
 			// The list is centred vertically with a 15-pixel shift down. Four items give 120 - 42
 			// + 15 = 93.
 			int top = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
@@ -4989,10 +4989,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (menuCursor == item) {
 					drawCursorAt(top, i);
 				}
-				String text = lookupText(optIdx, item);
+				String text = menuItemText(optIdx, item);
 				if (menuItems[optIdx][item] == 24) {
 					String toggle = new StringBuffer(String.valueOf(text))
-							.append(": ").append( hudVisible ? textTable[0][22] : textTable[0][23]).toString();
+							.append(": ").append( musicEnabled ? textTable[0][22] : textTable[0][23]).toString();
 					TextRenderer.drawText(graphics,  toggle , 160, top + row
 							* (lineHeight - 1), 3 );
 				} else {
@@ -5021,7 +5021,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (menuCursor == i) {
 					drawButtonBox(2, y, 91, lineHeight);
 				}
-				String text = lookupText(optIdx, i);
+				String text = menuItemText(optIdx, i);
 				// Every item text must be non-empty. A first character at or above 8481 switches
 				// to coloured drawing, with a separate colour for the cursor row.
 				if ( (text.charAt(0) & 0xFFFF) >= 8481) {
@@ -5049,10 +5049,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderSideOptionList(int optIdx, int flag) {
 		int lineHeight = 22;
-		if (screenState == 5) {
+		if (currentMenu == 5) {
 			hudSprite.drawFrame(graphics, 15, 0, 0, 0, 0, 0, 0);
 			hudSprite.drawFrame(graphics, 4, 0, 0, 0, 0, 0, 0);
-			auraSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
+			labelSprite.drawFrame(graphics, 17, 0, 160, 38, 0, 0, 0);
 			int top = 240 / 2 - menuItems[optIdx].length * (lineHeight - 1) / 2 + 15;
 			int row = 0;
 			int i = -1;
@@ -5061,10 +5061,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (menuCursor == item) {
 					drawCursorAt(top, i);
 				}
-				String text = lookupText(optIdx, item);
+				String text = menuItemText(optIdx, item);
 				if (menuItems[optIdx][item] == 24) {
 					String status = new StringBuffer(String.valueOf(text))
-							.append(": ").append(hudVisible ? textTable[0][22] : textTable[0][23]).toString();
+							.append(": ").append(musicEnabled ? textTable[0][22] : textTable[0][23]).toString();
 					TextRenderer.drawText(graphics, status, 160, top + row  * (lineHeight - 1), 3  );
 				} else {
 					TextRenderer.drawText(graphics, text, 160, top + row * (lineHeight - 1), 3 );
@@ -5087,7 +5087,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (menuCursor == i) {
 					drawButtonBox(197, y, 121, lineHeight);
 				}
-				String text = lookupText(optIdx, i);
+				String text = menuItemText(optIdx, i);
 				if ( (text.charAt(0) & 0xFFFF) >= 8481 ) {
 					if (menuCursor == i) {
 						TextRenderer.drawStyledText(graphics, text, 315, y, 16753920, 8  );
@@ -5113,14 +5113,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		// 16388 combines the flags for key code -1 and 't', and 33024 combines -2 and 'b'.
 		if (isKeyDown(16388)) {
-			if (screenState == 2 && menuCursor <= 0) {
+			if (currentMenu == 2 && menuCursor <= 0) {
 				return;
 			}
 			// The cursor wraps around, so moving up from 0 of 4 items gives 3. In state 2 it does
 			// not wrap and cannot go past clearedLevels.
 			menuCursor = (menuCursor + itemCount - 1) % itemCount;
 		} else if (isKeyDown(33024)) {
-			if (screenState == 2 && menuCursor >= clearedLevels) {
+			if (currentMenu == 2 && menuCursor >= clearedLevels) {
 				return;
 			}
 			menuCursor = (menuCursor + 1) % itemCount;
@@ -5150,7 +5150,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawCursorAt(int top, int index) {
 		int spacing = 21;
 		// State 0 uses 25-pixel rows; other states match the 21-pixel list spacing.
-		if (screenState == 0) {
+		if (currentMenu == 0) {
 			spacing = 25;
 		}
 		int y = top + spacing * index;
@@ -5165,9 +5165,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				0);
 	}
 	
-	private static void resetTextState() {
+	private static void resetScripts() {
 		scriptWaiting = false;
-		waitTarget = -1;
+		chainedScript = -1;
 		// This puts every script back to idle and rewinds each step to the start offset stored in
 		// its last two bytes.
 		if (scriptStates != null) {
@@ -5179,7 +5179,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				byte[][] steps = scriptTable[i];
 				for (int j = 0; j < steps.length; j++) {
 					byte[] data = steps[j];
-					mapIndex[i][j] = (data[data.length - 2] & 255)
+					stepOffsets[i][j] = (data[data.length - 2] & 255)
 							+ ((data[data.length - 1] & 255) << 8);
 				}
 			}
@@ -5190,7 +5190,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// When input is locked, starting a script freezes the player and drops all buffered input.
 		if (inputLocked) {
 			cameraLocked = true;
-			sharedCounter = 35;
+			letterboxTarget = 35;
 			resetInput();
 			player.velocityX = 0;
 			player.velocityY = 0;
@@ -5200,8 +5200,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		scriptStates[scriptIndex] = 0;
 		// Starting a different script while a chain is pending sets -2, which makes the next wait
 		// command (101) clear the chain to -1.
-		if (waitTarget >= 0 && scriptIndex != waitTarget) {
-			waitTarget = -2;
+		if (chainedScript >= 0 && scriptIndex != chainedScript) {
+			chainedScript = -2;
 		}
 		Actor.frameDone = 0;
 	}
@@ -5232,13 +5232,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	// Advances every running script by one frame.
 	private static void runScripts() {
-		frameTick = 0;
+		scrollDeltaX = 0;
 		scrollDeltaY = 0;
 		Actor pendingActor = null;
-		// 262144 is the flag for key code -7. It sets restartPending, which blocks chaining until
+		// 262144 is the flag for key code -7. It sets skipRequested, which blocks chaining until
 		// a text load clears it.
 		if (isKeyDown(262144)) {
-			restartPending = true;
+			skipRequested = true;
 		}
 		for (int si = 0; si < scriptIds.length; si++) {
 			if (scriptStates[si] >= 0) {
@@ -5250,20 +5250,20 @@ final class GameCanvas extends Canvas implements Runnable {
 				for (int stepIdx = 0; stepIdx < steps.length; stepIdx++) {
 					Actor actor = null;
 					byte[] data = steps[stepIdx];
-					// mapIndex holds the read offset into the step's data. The step is finished
+					// stepOffsets holds the read offset into the step's data. The step is finished
 					// once the offset reaches data.length - 2, because the last two bytes store
 					// its start offset.
-					if (mapIndex[si][stepIdx] < data.length - 2) {
+					if (stepOffsets[si][stepIdx] < data.length - 2) {
 						byte cmd = data[0];
 						switch (cmd) {
 						case 3:
 							short spawnId = (short) ((data[2] & 255) + ((data[3] & 255) << 8));
 							// spawned actors are keyed by spawn id, script and step
 							int key = (spawnId << 16) + (si << 8) + stepIdx;
-							for (int i = 0; i < actorCount2; i++) {
-								if (actorPoolCache[i] != null
-										&& actorPoolCache[i].scriptKey == key) {
-									actor = actorPoolCache[i];
+							for (int i = 0; i < scriptActorCount; i++) {
+								if (scriptActors[i] != null
+										&& scriptActors[i].scriptKey == key) {
+									actor = scriptActors[i];
 									break;
 								}
 							}
@@ -5273,10 +5273,10 @@ final class GameCanvas extends Canvas implements Runnable {
 								Actor.spare = null;
 								actor.scriptKey = key;
 								actor.active = false;
-								// Once maxActors are cached, later spawns are not recorded, so the
+								// Once maxScriptActors are cached, later spawns are not recorded, so the
 								// lookup above does not find them on later frames.
-								if (actorCount2 < maxActors) {
-									actorPoolCache[actorCount2++] = actor;
+								if (scriptActorCount < maxScriptActors) {
+									scriptActors[scriptActorCount++] = actor;
 								}
 							}
 							break;
@@ -5288,7 +5288,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if (actor != null) {
 							actor.scripted = true;
 						}
-						int pos = mapIndex[si][stepIdx];
+						int pos = stepOffsets[si][stepIdx];
 						int px = 0;
 						int py = 0;
 						short ang = 0;
@@ -5326,10 +5326,10 @@ final class GameCanvas extends Canvas implements Runnable {
 									case 101:
 										short scriptId = (short) ((data[argPos] & 255)
 												+ ((data[argPos + 1] & 255) << 8));
-										if (waitTarget != -2) {
-											waitTarget = findScriptIndex(scriptId);
+										if (chainedScript != -2) {
+											chainedScript = findScriptIndex(scriptId);
 										} else {
-											waitTarget = -1;
+											chainedScript = -1;
 										}
 										break;
 
@@ -5368,12 +5368,12 @@ final class GameCanvas extends Canvas implements Runnable {
 												+ ((data[argPos + 1] & 255) << 8));
 										if (type == 1) {
 											if (loadText(8, 3, firstLine, lastLine)) {
-												restartPending = false;
+												skipRequested = false;
 												setState(20);
 											}
-										} else if (loadText(2, 4 + currentSlot,
+										} else if (loadText(2, 4 + levelId,
 												firstLine, lastLine)) {
-											restartPending = false;
+											skipRequested = false;
 											setState(20);
 										}
 										break;
@@ -5412,7 +5412,7 @@ final class GameCanvas extends Canvas implements Runnable {
 											py -= 120;
 										}
 										// The camera is clamped to [0, mapPixelWidth - 320] and
-										// [0, mapHeight - 240]. On a 640-wide map a target x of
+										// [0, mapPixelHeight - 240]. On a 640-wide map a target x of
 										// 600 becomes 320.
 										if (sub == 11 || sub == 12) {
 											if (px < 0) {
@@ -5423,9 +5423,9 @@ final class GameCanvas extends Canvas implements Runnable {
 											}
 											if (py < 0) {
 												py = 0;
-											} else if (py > mapHeight
+											} else if (py > mapPixelHeight
 													- 240) {
-												py = mapHeight - 240;
+												py = mapPixelHeight - 240;
 											}
 										}
 										moveEnd = end;
@@ -5533,19 +5533,19 @@ final class GameCanvas extends Canvas implements Runnable {
 										case 2:
 											switch (firstArg) {
 											case 0:
-												sharedCounter = 120;
+												letterboxTarget = 120;
 												break;
 
 											case 1:
-												sharedCounter = 35;
+												letterboxTarget = 35;
 												break;
 
 											case 2:
-												sharedCounter = 0;
+												letterboxTarget = 0;
 												break;
 
 											case 3:
-												levelUp();
+												completeLevel();
 												break;
 											}
 											break;
@@ -5559,11 +5559,11 @@ final class GameCanvas extends Canvas implements Runnable {
 						// The offset moves past this block only once frame t reaches its end
 						// frame; before that the same block is read again each frame.
 						if (end == t) {
-							mapIndex[si][stepIdx] = pos;
+							stepOffsets[si][stepIdx] = pos;
 						} else if (end < t) {
-							mapIndex[si][stepIdx] = pos;
+							stepOffsets[si][stepIdx] = pos;
 						}
-						if (mapIndex[si][stepIdx] < data.length - 2) {
+						if (stepOffsets[si][stepIdx] < data.length - 2) {
 							ended = false;
 						} else if (cmd == 3) {
 							removeActor(actor);
@@ -5574,7 +5574,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								// left, moveEnd - t + 1, so the last frame lands exactly on the target.
 								// From 0 to 100 with moveEnd 9 and t 0 this moves 10; at t 9 the
 								// divisor is 1 and the leftover is closed.
-								cameraX += frameTick = (px - cameraX)
+								cameraX += scrollDeltaX = (px - cameraX)
 										/ (moveEnd - t + 1);
 								cameraY += scrollDeltaY = (py - cameraY)
 										/ (moveEnd - t + 1);
@@ -5591,7 +5591,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				// When no script is left running, the camera lock and sharedCounter are released.
+				// When no script is left running, the camera lock and letterboxTarget are released.
 				if (ended) {
 					scriptStates[si] = -2;
 					boolean allEnded = true;
@@ -5602,26 +5602,26 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (allEnded) {
 						cameraLocked = false;
-						sharedCounter = 0;
+						letterboxTarget = 0;
 					}
 					// The spawn cache is emptied whenever any script ends, including cache entries
 					// from scripts still running.
-					for (int i = 0; i < actorCount2; i++) {
-						actorPoolCache[i] = null;
+					for (int i = 0; i < scriptActorCount; i++) {
+						scriptActors[i] = null;
 					}
-					actorCount2 = 0;
+					scriptActorCount = 0;
 					if (pendingTarget == 308) {
 						pendingTarget = -1;
-						levelUp();
+						completeLevel();
 					}
-					// The chained script starts unless a restart was requested. This script's
+					// The chained script starts unless a skip was requested. This script's
 					// offsets are rewound to their stored start positions.
-					if (waitTarget >= 0 && !restartPending) {
-						startScript(waitTarget);
+					if (chainedScript >= 0 && !skipRequested) {
+						startScript(chainedScript);
 						byte[][] slots = scriptTable[si];
 						for (int j = 0; j < slots.length; j++) {
 							byte[] data = slots[j];
-							mapIndex[si][j] = (data[data.length - 2] & 255)
+							stepOffsets[si][j] = (data[data.length - 2] & 255)
 									+ ((data[data.length - 1] & 255) << 8);
 						}
 					}
@@ -5712,17 +5712,17 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int key) {
 		int flag = keyToFlag(key);
-		heldKeys |= flag;
-		keysSeen |= heldKeys;
-		// keysSeen and keyEdgeMask accumulate every key held since the last reset.
-		keyEdgeMask |= heldKeys;
+		keyPressMask |= flag;
+		keysSeen |= keyPressMask;
+		// keysSeen and liveKeyMask accumulate every key held since the last reset.
+		liveKeyMask |= keyPressMask;
 	}
 
 	protected final void keyReleased(int key) {
 		int flag = keyToFlag(key);
 		keyReleaseMask |= flag;
-		// Released keys are removed from the edge mask but stay in keysSeen until cleared.
-		keyEdgeMask &= ~keyReleaseMask;
+		// Released keys are removed from the live key mask but stay in keysSeen until cleared.
+		liveKeyMask &= ~keyReleaseMask;
 	}
 
 	public static boolean isKeyHeld(int flag) {
@@ -5747,22 +5747,22 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void resetInput() {
-		keyEdgeMask = 0;
+		liveKeyMask = 0;
 		keysSeen = 0;
 		pressedKeys = 0;
-		keysCleared = 0;
-		heldKeys = 0;
+		releasedKeys = 0;
+		keyPressMask = 0;
 		keyReleaseMask = 0;
 		tapKeys = 0;
 		Actor.resetActors();
 	}
 
 	public static void clearKeys(int flag) {
-		keyEdgeMask &= ~flag;
+		liveKeyMask &= ~flag;
 		keysSeen &= ~flag;
 		pressedKeys &= ~flag;
-		keysCleared &= ~flag;
-		heldKeys &= ~flag;
+		releasedKeys &= ~flag;
+		keyPressMask &= ~flag;
 		keyReleaseMask &= ~flag;
 		tapKeys &= ~flag;
 	}
@@ -5770,33 +5770,33 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Layer 0 is cursorSpriteA, 1 is bgSprite, 2 any other set. Sprites are scattered over a
+     * Layer 0 is particleSprite0, 1 is particleSprite1, 2 any other set. Sprites are scattered over a
      * columns x rows grid with random jitter inside each cell, so a 3-column layer has cells 106
      * pixels wide.
      */
     private static void scatterSprites(Sprite source) {
         int layer = 0;
-        if (source == bgSprite) {
+        if (source == particleSprite1) {
             layer = 1;
-        } else if (source == cursorSpriteA) {
+        } else if (source == particleSprite0) {
             layer = 0;
         } else {
             layer = 2;
         }
-        int columns = source == bgSprite ? 3 : 5;
-        int rows = source == bgSprite ? 4 : 5;
+        int columns = source == particleSprite1 ? 3 : 5;
+        int rows = source == particleSprite1 ? 4 : 5;
 
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
-                posX[layer][x * rows + y] = (x * 320) / columns + TextRenderer.randomRange(0, 320 / columns);
-                posY[layer][x * rows + y] = (y * 240) / rows + TextRenderer.randomRange(0, 240 / rows);
+                scatterX[layer][x * rows + y] = (x * 320) / columns + TextRenderer.randomRange(0, 320 / columns);
+                scatterY[layer][x * rows + y] = (y * 240) / rows + TextRenderer.randomRange(0, 240 / rows);
 
-                spriteData[layer][x * rows + y] = (byte) TextRenderer.randomRange(0, 7);
+                scatterAnim[layer][x * rows + y] = (byte) TextRenderer.randomRange(0, 7);
 
-                spriteData[layer][x * rows + y + columns * rows] = 0;
-                spriteData[layer][x * rows + y + (columns * rows << 1)] = (byte) source.getFrameCount(spriteData[layer][x * rows + y]);
-                spriteData[layer][x * rows + y + columns * rows * 3] = 0;
-                spriteData[layer][x * rows + y + (columns * rows << 2)] = (byte) source.frameDuration(spriteData[layer][x * rows + y], spriteData[layer][x * rows + y + columns * rows]);
+                scatterAnim[layer][x * rows + y + columns * rows] = 0;
+                scatterAnim[layer][x * rows + y + (columns * rows << 1)] = (byte) source.getFrameCount(scatterAnim[layer][x * rows + y]);
+                scatterAnim[layer][x * rows + y + columns * rows * 3] = 0;
+                scatterAnim[layer][x * rows + y + (columns * rows << 2)] = (byte) source.frameDuration(scatterAnim[layer][x * rows + y], scatterAnim[layer][x * rows + y + columns * rows]);
             }
         }
     }
@@ -5810,57 +5810,57 @@ final class GameCanvas extends Canvas implements Runnable {
         int drawColumns = 0;
         int drawRows = 0;
 
-        if (source == bgSprite) {
+        if (source == particleSprite1) {
             layer = 1;
-        } else if (source == cursorSpriteA) {
+        } else if (source == particleSprite0) {
             layer = 0;
         } else {
             layer = 2;
         }
 
-        columns = source == bgSprite ? 3 : 5;
-        rows = source == bgSprite ? 4 : 5;
+        columns = source == particleSprite1 ? 3 : 5;
+        rows = source == particleSprite1 ? 4 : 5;
 
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 // Moves at 7/10 of the frame scroll for parallax, plus a 1-pixel upward drift each
                 // frame.
-                posX[layer][x * rows + y] -= (frameTick * 7) / 10;
-                posY[layer][x * rows + y] -= (scrollDeltaY * 7) / 10;
-                posY[layer][x * rows + y]--;
+                scatterX[layer][x * rows + y] -= (scrollDeltaX * 7) / 10;
+                scatterY[layer][x * rows + y] -= (scrollDeltaY * 7) / 10;
+                scatterY[layer][x * rows + y]--;
 
                 // Java % keeps the sign, so positions stay in -319..319 and -239..239; drawing
                 // again at +320 and +240 covers the gap.
-                posX[layer][x * rows + y] %= 320;
-                posY[layer][x * rows + y] %= 240;
+                scatterX[layer][x * rows + y] %= 320;
+                scatterY[layer][x * rows + y] %= 240;
 
-                spriteData[layer][x * rows + y + columns * rows * 3]++;
+                scatterAnim[layer][x * rows + y + columns * rows * 3]++;
 
                 // The tick counter advances the frame once it reaches ticks-per-frame. The frame
                 // then wraps to 0 at the frame count, and stays 0 when the count is 0 or less.
-                if (spriteData[layer][x * rows + y + columns * rows * 3] >= spriteData[layer][x * rows + y + (columns * rows << 2)]) {
-                    spriteData[layer][x * rows + y + columns * rows * 3] = 0;
-                    spriteData[layer][x * rows + y + columns * rows]++;
+                if (scatterAnim[layer][x * rows + y + columns * rows * 3] >= scatterAnim[layer][x * rows + y + (columns * rows << 2)]) {
+                    scatterAnim[layer][x * rows + y + columns * rows * 3] = 0;
+                    scatterAnim[layer][x * rows + y + columns * rows]++;
                 }
 
-                if (spriteData[layer][x * rows + y + columns * rows] >= spriteData[layer][x * rows + y + (columns * rows << 1)]) {
-                    spriteData[layer][x * rows + y + columns * rows] = 0;
+                if (scatterAnim[layer][x * rows + y + columns * rows] >= scatterAnim[layer][x * rows + y + (columns * rows << 1)]) {
+                    scatterAnim[layer][x * rows + y + columns * rows] = 0;
                 }
             }
         }
 
         Sprite layerSprite = source;
 
-        if (layerSprite == bgSprite) {
+        if (layerSprite == particleSprite1) {
             drawLayer = 1;
-        } else if (layerSprite == cursorSpriteA) {
+        } else if (layerSprite == particleSprite0) {
             drawLayer = 0;
         } else {
             drawLayer = 2;
         }
 
-        drawColumns = layerSprite == bgSprite ? 3 : 5;
-        drawRows = layerSprite == bgSprite ? 4 : 5;
+        drawColumns = layerSprite == particleSprite1 ? 3 : 5;
+        drawRows = layerSprite == particleSprite1 ? 4 : 5;
 
         // Full-screen clip so a clip left by earlier drawing does not cut the layer.
         graphics.setClip(0, 0, 320, 240);
@@ -5869,7 +5869,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int u = 0; u < 2; u++) {
             for (int v = 0; v < 2; v++) {
                 for (int i = 0; i < drawColumns * drawRows; i++) {
-                    layerSprite.drawFrame(graphics, spriteData[drawLayer][i], spriteData[drawLayer][i + drawColumns * drawRows], posX[drawLayer][i] + u * 320, posY[drawLayer][i] + v * 240, 0, 0, 0);
+                    layerSprite.drawFrame(graphics, scatterAnim[drawLayer][i], scatterAnim[drawLayer][i + drawColumns * drawRows], scatterX[drawLayer][i] + u * 320, scatterY[drawLayer][i] + v * 240, 0, 0, 0);
                 }
             }
         }
@@ -5925,11 +5925,11 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only records the request while hudVisible is set; a negative track, a slot with no player,
+     * Only records the request while musicEnabled is set; a negative track, a slot with no player,
      * or the current track is ignored. A track past the player array throws.
      */
     private static void queueMusic(int track) {
-        if (!hudVisible) {
+        if (!musicEnabled) {
             return;
         }
 
@@ -6006,7 +6006,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         dialogProgress = 1;
         // Zeroing the scroll deltas stops the layer parallax in animateSprites.
-        frameTick = 0;
+        scrollDeltaX = 0;
         scrollDeltaY = 0;
 
         return true;
@@ -6385,7 +6385,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return lzmaStream;
     }
 
-    static void playTrack(int frames, int style, int color) {
+    static void startFade(int frames, int style, int color) {
         fadeActive = true;
         fadeRemaining = frames;
         TextRenderer.fadeFrames = frames;
@@ -6401,18 +6401,18 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void stopTrack() {
+    private static void stopFade() {
         fadeActive = false;
         fadeRemaining = 0;
     }
 
     /**
      * First match wins and a new Item built from it is returned, not the list entry itself; null
-     * when none matches. Every heroList entry must be non-null.
+     * when none matches. Every itemCatalogue entry must be non-null.
      */
-    public static Item findSlotByName(String name) {
-        for (int i = 0; i < heroList.length; i++) {
-            Item item = heroList[i];
+    public static Item copyItemByName(String name) {
+        for (int i = 0; i < itemCatalogue.length; i++) {
+            Item item = itemCatalogue[i];
             if (item.getName().equals(name)) {
                 return new Item(item);
             }
@@ -6421,9 +6421,9 @@ final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static Item findSlotById(int id) {
-        for (int j = 0; j < heroList.length; j++) {
-            Item item = heroList[j];
+    public static Item copyItemById(int id) {
+        for (int j = 0; j < itemCatalogue.length; j++) {
+            Item item = itemCatalogue[j];
             if (item.getId() == id) {
                 return new Item(item);
             }
@@ -6433,40 +6433,40 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Needs at least two names and playerCount of 2 or more. Slots 0 and 1 take names[0] and
+     * Needs at least two names and bagSize of 2 or more. Slots 0 and 1 take names[0] and
      * names[1]; the rest stay placeholders with id -1. A name that is not found leaves its slot
      * null, and both null and a negative id count as empty elsewhere.
      */
     public static void initSlots(String[] names) {
-        if (defaultSprite == null) {
-            defaultSprite = sprites[17];
+        if (itemIconSprite == null) {
+            itemIconSprite = sprites[17];
         }
-        activeHeroes = null;
-        activeHeroes = new Item[playerCount];
+        bagItems = null;
+        bagItems = new Item[bagSize];
 
-        for (int i = 0; i < activeHeroes.length; i++) {
-            activeHeroes[i] = new Item();
-            activeHeroes[i].setId(-1);
-            activeHeroes[i].reset();
+        for (int i = 0; i < bagItems.length; i++) {
+            bagItems[i] = new Item();
+            bagItems[i].setId(-1);
+            bagItems[i].reset();
         }
 
-        slotIndexA = 0;
-        activeIndex = 1;
+        weaponSlot = 0;
+        armourSlot = 1;
 
         String weaponName = names[0];
-        String armourName = names[activeIndex];
+        String armourName = names[armourSlot];
 
-        activeHeroes[0] = null;
-        activeHeroes[activeIndex] = null;
-        activeHeroes[0] = findSlotByName(weaponName);
-        activeHeroes[activeIndex] = findSlotByName(armourName);
+        bagItems[0] = null;
+        bagItems[armourSlot] = null;
+        bagItems[0] = copyItemByName(weaponName);
+        bagItems[armourSlot] = copyItemByName(armourName);
 
-        if ((activeHeroes[0] != null) && (activeHeroes[0].getId() >= 0)) {
-            activeHeroes[0].setEquipped(true);
+        if ((bagItems[0] != null) && (bagItems[0].getId() >= 0)) {
+            bagItems[0].setEquipped(true);
         }
 
-        if ((activeHeroes[activeIndex] != null) && (activeHeroes[activeIndex].getId() >= 0)) {
-            activeHeroes[activeIndex].setEquipped(true);
+        if ((bagItems[armourSlot] != null) && (bagItems[armourSlot].getId() >= 0)) {
+            bagItems[armourSlot].setEquipped(true);
         }
     }
 
@@ -6474,9 +6474,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * Fills the first empty slot (null or negative id); false when every slot is taken.
      */
     public static boolean addSlot(Item item) {
-        for (int i = 0; i < activeHeroes.length; i++) {
-            if ((activeHeroes[i] == null) || (activeHeroes[i].getId() < 0)) {
-                activeHeroes[i] = new Item(item);
+        for (int i = 0; i < bagItems.length; i++) {
+            if ((bagItems[i] == null) || (bagItems[i].getId() < 0)) {
+                bagItems[i] = new Item(item);
                 return true;
             }
         }
@@ -6488,10 +6488,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * Clears only the first slot with a matching id.
      */
     private static boolean removeSlot(Item item) {
-        for (int i = 0; i < activeHeroes.length; i++) {
-            if ((activeHeroes[i] != null) && (activeHeroes[i].getId() >= 0)) {
-                if (activeHeroes[i].getId() == item.getId()) {
-                    activeHeroes[i] = null;
+        for (int i = 0; i < bagItems.length; i++) {
+            if ((bagItems[i] != null) && (bagItems[i].getId() >= 0)) {
+                if (bagItems[i].getId() == item.getId()) {
+                    bagItems[i] = null;
                     return true;
                 }
             }
@@ -6502,8 +6502,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean clearSlot(int index) {
         // A negative index throws.
-        if (index < activeHeroes.length) {
-            activeHeroes[index] = null;
+        if (index < bagItems.length) {
+            bagItems[index] = null;
             return true;
         }
 
@@ -6513,12 +6513,12 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean swapSlots(int first, int second) {
         // Swaps only when both indexes are in range and both slots are occupied; the first entry
         // goes in as a new Item built from it.
-        if (first < activeHeroes.length && second < activeHeroes.length
-                && activeHeroes[first] != null && activeHeroes[first].getId() >= 0
-                && activeHeroes[second] != null && activeHeroes[second].getId() >= 0) {
-            Item swap = new Item(activeHeroes[first]);
-            activeHeroes[first] = activeHeroes[second];
-            activeHeroes[second] = swap;
+        if (first < bagItems.length && second < bagItems.length
+                && bagItems[first] != null && bagItems[first].getId() >= 0
+                && bagItems[second] != null && bagItems[second].getId() >= 0) {
+            Item swap = new Item(bagItems[first]);
+            bagItems[first] = bagItems[second];
+            bagItems[second] = swap;
             return true;
         }
 
@@ -6526,10 +6526,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean removeSlotWithId(int id) {
-        for (int j = 0; j < activeHeroes.length; j++) {
-            if ((activeHeroes[j] != null) && (activeHeroes[j].getId() >= 0)) {
-                if (activeHeroes[j].getId() == id) {
-                    activeHeroes[j] = null;
+        for (int j = 0; j < bagItems.length; j++) {
+            if ((bagItems[j] != null) && (bagItems[j].getId() >= 0)) {
+                if (bagItems[j].getId() == id) {
+                    bagItems[j] = null;
                     return true;
                 }
             }
@@ -6548,15 +6548,15 @@ final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Returns the ids of the two heroes the given mode needs, -1 where missing
-    private int[] pairsForMode(int recipe) {
+    // Returns the ids of the two items the given recipe needs, -1 where missing
+    private int[] ingredientsForRecipe(int recipe) {
         int[] result = {-1, -1};
 
-        mode2 = recipe;
+        selectedRecipe = recipe;
 
-        // Only occupied slots count. pair[0] gets the first id of the mode and pair[1] the second;
-        // an unknown mode returns {-1, -1}.
-        switch (mode2) {
+        // Only occupied slots count. pair[0] gets the first id of the recipe and pair[1] the second;
+        // an unknown recipe returns {-1, -1}.
+        switch (selectedRecipe) {
             case 0: {
                 int[] pair;
                 int count;
@@ -6564,20 +6564,20 @@ final class GameCanvas extends Canvas implements Runnable {
                 pair = new int[2];
                 pair[0] = -1;
                 pair[1] = -1;
-                count = activeHeroes.length;
+                count = bagItems.length;
 
                 for (int j = 0; j < count; j++) {
-                    Item hero = activeHeroes[j];
-                    if ((hero == null) || (hero.getId() < 0)) {
+                    Item item = bagItems[j];
+                    if ((item == null) || (item.getId() < 0)) {
                         continue;
                     }
 
-                    if (hero.getId() == 36) {
+                    if (item.getId() == 36) {
                         pair[0] = 36;
                         continue;
                     }
 
-                    if (hero.getId() == 26) {
+                    if (item.getId() == 26) {
                         pair[1] = 26;
                     }
                 }
@@ -6592,21 +6592,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 pair = new int[2];
                 pair[0] = -1;
                 pair[1] = -1;
-                count = activeHeroes.length;
+                count = bagItems.length;
 
                 for (int j = 0; j < count; j++) {
-                    Item hero = activeHeroes[j];
+                    Item item = bagItems[j];
 
-                    if ((hero == null) || (hero.getId() < 0)) {
+                    if ((item == null) || (item.getId() < 0)) {
                         continue;
                     }
 
-                    if (hero.getId() == 38) {
+                    if (item.getId() == 38) {
                         pair[0] = 38;
                         continue;
                     }
 
-                    if (hero.getId() == 28) {
+                    if (item.getId() == 28) {
                         pair[1] = 28;
                     }
                 }
@@ -6621,21 +6621,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 pair = new int[2];
                 pair[0] = -1;
                 pair[1] = -1;
-                count = activeHeroes.length;
+                count = bagItems.length;
 
                 for (int j = 0; j < count; j++) {
-                    Item hero = activeHeroes[j];
+                    Item item = bagItems[j];
 
-                    if ((hero == null) || (hero.getId() < 0)) {
+                    if ((item == null) || (item.getId() < 0)) {
                         continue;
                     }
 
-                    if (hero.getId() == 40) {
+                    if (item.getId() == 40) {
                         pair[0] = 40;
                         continue;
                     }
 
-                    if (hero.getId() == 29) {
+                    if (item.getId() == 29) {
                         pair[1] = 29;
                     }
                 }
@@ -6650,21 +6650,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 pair = new int[2];
                 pair[0] = -1;
                 pair[1] = -1;
-                count = activeHeroes.length;
+                count = bagItems.length;
 
                 for (int j = 0; j < count; j++) {
-                    Item hero = activeHeroes[j];
+                    Item item = bagItems[j];
 
-                    if ((hero == null) || (hero.getId() < 0)) {
+                    if ((item == null) || (item.getId() < 0)) {
                         continue;
                     }
 
-                    if (hero.getId() == 40) {
+                    if (item.getId() == 40) {
                         pair[0] = 40;
                         continue;
                     }
 
-                    if (hero.getId() == 31) {
+                    if (item.getId() == 31) {
                         pair[1] = 31;
                     }
                 }
@@ -6679,21 +6679,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 pair = new int[2];
                 pair[0] = -1;
                 pair[1] = -1;
-                count = activeHeroes.length;
+                count = bagItems.length;
 
                 for (int j = 0; j < count; j++) {
-                    Item hero = activeHeroes[j];
+                    Item item = bagItems[j];
 
-                    if ((hero == null) || (hero.getId() < 0)) {
+                    if ((item == null) || (item.getId() < 0)) {
                         continue;
                     }
 
-                    if (hero.getId() == 38) {
+                    if (item.getId() == 38) {
                         pair[0] = 38;
                         continue;
                     }
 
-                    if (hero.getId() == 32) {
+                    if (item.getId() == 32) {
                         pair[1] = 32;
                     }
                 }
@@ -6708,21 +6708,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 pair = new int[2];
                 pair[0] = -1;
                 pair[1] = -1;
-                count = activeHeroes.length;
+                count = bagItems.length;
 
                 for (int j = 0; j < count; j++) {
-                    Item hero = activeHeroes[j];
+                    Item item = bagItems[j];
 
-                    if ((hero == null) || (hero.getId() < 0)) {
+                    if ((item == null) || (item.getId() < 0)) {
                         continue;
                     }
 
-                    if (hero.getId() == 36) {
+                    if (item.getId() == 36) {
                         pair[0] = 36;
                         continue;
                     }
 
-                    if (hero.getId() == 35) {
+                    if (item.getId() == 35) {
                         pair[1] = 35;
                     }
                 }
@@ -6740,7 +6740,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
 
-   private void drawPartyGrid() {
+   private void paintBagScreen() {
       graphics.setClip(0, 0, 320, 240);
       hudSprite.drawFrame(graphics, 14, 0, 0, 0, 0, 0, 0);
       TextRenderer.drawStyledText(graphics, textTable[0][29], 160, 13, 16711680, 1);
@@ -6759,30 +6759,30 @@ final class GameCanvas extends Canvas implements Runnable {
 
       for(i = 0; i < cellTotal; ++i) {
          // Cells fill row by row. With 3 columns, cell 7 is column 1, row 2: x = gridX +
-         // cellWidth, y = 45 + 2 * cellHeight + battleA.
+         // cellWidth, y = 45 + 2 * cellHeight + gridOffsetY.
          int cellX = gridX + i % gridColumns * cellWidth;
-         // battleA moves by one cellHeight for each scrolled row, so scrolled-away rows are drawn
+         // gridOffsetY moves by one cellHeight for each scrolled row, so scrolled-away rows are drawn
          // above the clip set below.
-         int cellY = 45 + i / gridColumns * cellHeight + battleA;
-         // Cells past the end of activeHeroes are drawn empty but can still show the selection
+         int cellY = 45 + i / gridColumns * cellHeight + gridOffsetY;
+         // Cells past the end of bagItems are drawn empty but can still show the selection
          // frame.
-         if(i < activeHeroes.length) {
+         if(i < bagItems.length) {
             Item item;
             // A null entry or a negative id marks an empty slot.
-            if((item = activeHeroes[i]) != null && item.getId() >= 0) {
+            if((item = bagItems[i]) != null && item.getId() >= 0) {
                graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
-               // Background frame priority: dead, then ranked, then selected, then plain.
+               // Background frame priority: equipped, then ranked, then selected, then plain.
                if(item.isEquipped()) {
-                  defaultSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
+                  itemIconSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
                } else if(item.getForgeLevel() > 0) {
-                  defaultSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
+                  itemIconSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
                } else if(selectedCell == i) {
-                  defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                  itemIconSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                } else {
-                  defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                  itemIconSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                }
 
-               defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+               itemIconSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
             }
 
             // item can still be null here, so the null and id checks are repeated.
@@ -6888,15 +6888,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
          if(selectedCell == i) {
             graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
-            defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
+            itemIconSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
          }
       }
 
       graphics.setClip(0, 0, 320, 240);
       // While the action menu is open it covers the scroll arrows. Otherwise frame 10 shows on
       // every row but the first and frame 11 on every row but the last.
-      if(screenState == 13) {
-         drawMenu(screenState, 160);
+      if(currentMenu == 13) {
+         drawMenu(currentMenu, 160);
       } else if(selectedRow > 0 && selectedRow < gridRows - 1) {
          hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
          hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
@@ -6906,7 +6906,7 @@ final class GameCanvas extends Canvas implements Runnable {
          hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
       }
 
-      if(screenState == 7) {
+      if(currentMenu == 7) {
          showMessage(textTable[0][18], "");
          if(isKeyDown(16388)) {
             // A row up is only possible from row 1 or lower. The view scrolls back one row when
@@ -6916,7 +6916,7 @@ final class GameCanvas extends Canvas implements Runnable {
                selectedRow = selectedCell / gridColumns;
                if(selectedRow < scrollRow && scrollRow > 0) {
                   --scrollRow;
-                  battleA += cellHeight;
+                  gridOffsetY += cellHeight;
                }
             }
          } else if(isKeyDown(33024)) {
@@ -6924,11 +6924,11 @@ final class GameCanvas extends Canvas implements Runnable {
                selectedCell += gridColumns;
                selectedRow = selectedCell / gridColumns;
                // The view scrolls forward when the selection passes the last visible row. With 3
-               // visible rows and scrollRow 0, moving to row 3 sets scrollRow 1 and battleA
+               // visible rows and scrollRow 0, moving to row 3 sets scrollRow 1 and gridOffsetY
                // -cellHeight.
                if(selectedRow < gridRows && selectedRow >= scrollRow + visibleRows) {
                   ++scrollRow;
-                  battleA -= cellHeight;
+                  gridOffsetY -= cellHeight;
                }
             }
          } else if(isKeyDown(8256)) {
@@ -6955,9 +6955,9 @@ final class GameCanvas extends Canvas implements Runnable {
             popState();
          } else {
             Item item;
-            if(isKeyDown(196640) && (item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+            if(isKeyDown(196640) && (item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                // Created on first use. Index 0 is use (kind 4 only), 1 is equip (kinds 1 and 2), 2
-               // is the canUseItem action, and 3 is always enabled. A dead item disables 0 to 2.
+               // is the canUseItem action, and 3 is always enabled. An equipped item disables 0 to 2.
                if(actionFlags == null) {
                   actionFlags = new boolean[4];
                }
@@ -6985,28 +6985,28 @@ final class GameCanvas extends Canvas implements Runnable {
                actionFlags[3] = true;
                // Stays on this screen but switches input and drawing to the action menu with its
                // cursor at the top.
-               screenState = 13;
+               currentMenu = 13;
                menuCursor = 0;
             }
          }
-      } else if(screenState == 13) {
+      } else if(currentMenu == 13) {
          if(isKeyDown(16388)) {
             --menuCursor;
             if(menuCursor < 0) {
                // The cursor wraps through the options of menuItems[13].
-               menuCursor = menuItems[screenState].length - 1;
+               menuCursor = menuItems[currentMenu].length - 1;
             }
          } else if(isKeyDown(33024)) {
             ++menuCursor;
-            if(menuCursor >= menuItems[screenState].length) {
+            if(menuCursor >= menuItems[currentMenu].length) {
                menuCursor = 0;
             }
          } else if(isKeyDown(262144)) {
             // Going back closes the menu without acting on the item.
-            screenState = 7;
+            currentMenu = 7;
          } else if(isKeyDown(196640)) {
             Item item;
-            if((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+            if((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                // A disabled option only shows message 92. Successful actions show message 91.
                if(actionFlags[menuCursor]) {
                   byte equipDone;
@@ -7031,21 +7031,21 @@ final class GameCanvas extends Canvas implements Runnable {
                   case 1:
                      slot = selectedCell;
                      equipDone = 0;
-                     if(slot < activeHeroes.length && activeHeroes[slot] != null && activeHeroes[slot].getId() >= 0) {
-                        if(activeHeroes[slot].getType() == 1) {
-                           // A kind-1 item goes to slot 0 and a kind-2 item to slot activeIndex.
+                     if(slot < bagItems.length && bagItems[slot] != null && bagItems[slot].getId() >= 0) {
+                        if(bagItems[slot].getType() == 1) {
+                           // A kind-1 item goes to slot 0 and a kind-2 item to slot armourSlot.
                            // The current occupant is unequipped before the new item is equipped,
                            // so an item already in its slot stays equipped, and stats are
                            // refreshed after the swap so they see the new layout.
-                           activeHeroes[0].setEquipped(false);
-                           activeHeroes[slot].setEquipped(true);
+                           bagItems[0].setEquipped(false);
+                           bagItems[slot].setEquipped(true);
                            swapSlots(slot, 0);
                            player.refreshStats();
                            equipDone = 1;
-                        } else if(activeHeroes[slot].getType() == 2) {
-                           activeHeroes[activeIndex].setEquipped(false);
-                           activeHeroes[slot].setEquipped(true);
-                           swapSlots(slot, activeIndex);
+                        } else if(bagItems[slot].getType() == 2) {
+                           bagItems[armourSlot].setEquipped(false);
+                           bagItems[slot].setEquipped(true);
+                           swapSlots(slot, armourSlot);
                            player.refreshStats();
                            equipDone = 1;
                         }
@@ -7069,7 +7069,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Every confirm returns to the grid, whether or not an action ran.
-            screenState = 7;
+            currentMenu = 7;
          }
       }
    }
@@ -7099,10 +7099,10 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int cell = 0; cell < cellTotal; cell++) {
             int cellX = gridX + cell % gridColumns * cellWidth;
             // Cells are laid out row-major. With gridColumns 5, cell 7 sits in column 2 of row 1,
-            // shifted by battleA.
-            int cellY = 45 + cell / gridColumns * cellHeight + battleA;
-            if (cell < heroSlots.length) {
-                Item item = heroSlots[cell];
+            // shifted by gridOffsetY.
+            int cellY = 45 + cell / gridColumns * cellHeight + gridOffsetY;
+            if (cell < shopItems.length) {
+                Item item = shopItems[cell];
                 if (item != null && item.getId() >= 0) {
                     // The clip is reset for each drawn item because the details text and the
                     // selection frame below set their own clips.
@@ -7110,11 +7110,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (selectedCell == cell) {
                         // Frame 44 is the highlighted background and 41 the normal one. The item's
                         // own icon frame is its id, drawn one pixel further in.
-                        defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                     } else {
-                        defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                     }
-                    defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                    itemIconSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
                 }
                 if (selectedCell == cell && item != null && item.getId() >= 0) {
                     /* '^' starts a new line in the details text */
@@ -7194,15 +7194,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Drawn after the cell's item with its own clip, so the selection frame sits on
                 // top. It is drawn for empty cells too.
                 graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
+                itemIconSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
             }
         }
 
         graphics.setClip(0, 0, 320, 240);
         
         // While the buy menu is open it replaces the scroll arrows.
-        if (screenState == 9) {
-            drawMenu(screenState, 160);
+        if (currentMenu == 9) {
+            drawMenu(currentMenu, 160);
             
         } else {
             /* Scroll arrows */
@@ -7218,7 +7218,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (screenState == 8) {
+        if (currentMenu == 8) {
             showMessage(textTable[0][18], textTable[0][135]);
             if (isKeyDown(16388)) {
                 /* Scroll up? */
@@ -7229,7 +7229,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Scrolls up only once the selection moves above the first visible row.
                     if (selectedRow < scrollRow && scrollRow > 0) {
                         scrollRow--;
-                        battleA += cellHeight;
+                        gridOffsetY += cellHeight;
                     }
                 }
             }
@@ -7241,10 +7241,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Scrolls down once the selection passes the last visible row. With
                     // visibleRows 3 and scrollRow 0, moving into row 3 sets scrollRow to 1 and
-                    // battleA to -cellHeight.
+                    // gridOffsetY to -cellHeight.
                     if (selectedRow < gridRows && selectedRow >= scrollRow + visibleRows) {
                         scrollRow++;
-                        battleA -= cellHeight;
+                        gridOffsetY -= cellHeight;
                     }
                 }
             }
@@ -7275,34 +7275,34 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             else if (isKeyDown(196640)) {
                 /* Activate menu for current cell */
-                if (selectedCell < heroSlots.length) {
-                    screenState = 9;
+                if (selectedCell < shopItems.length) {
+                    currentMenu = 9;
                     menuCursor = 0;
                 }
             }
         }
-        else if (screenState == 9) {
+        else if (currentMenu == 9) {
             /* Navigate buy menu */
             if (isKeyDown(16388)) {
                 if (--menuCursor < 0) {
                     // Wraps to the last entry of the current state's menu row.
-                    menuCursor = menuItems[screenState].length - 1;
+                    menuCursor = menuItems[currentMenu].length - 1;
                 }
             }
             else if (isKeyDown(33024)) {
-                if (++menuCursor >= menuItems[screenState].length) {
+                if (++menuCursor >= menuItems[currentMenu].length) {
                     menuCursor = 0;
                 }
             }
             else if (isKeyDown(262144)) {
-                screenState = 8;
+                currentMenu = 8;
             }
             else if (isKeyDown(196640)) {
-                switch (menuItems[screenState][menuCursor]) {
+                switch (menuItems[currentMenu][menuCursor]) {
                     case MENU_BUY:
                         Item item =  null;
-                        if (selectedCell < heroSlots.length) {
-                            item = heroSlots[selectedCell];
+                        if (selectedCell < shopItems.length) {
+                            item = shopItems[selectedCell];
                             if (item != null&&item.getId()>=0) {
                                // Counts free inventory slots; only cases 24 and 25 use it.
                                int freeSlotCount=0;
@@ -7398,9 +7398,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 24:
                                     /* Five potions need five free inventory slots */
-                                    for(int i=0;i<activeHeroes.length;i++)  
+                                    for(int i=0;i<bagItems.length;i++)  
                                            {
-                                            if(activeHeroes[i]==null||activeHeroes[i].getId()<0)
+                                            if(bagItems[i]==null||bagItems[i].getId()<0)
                                            {
                                             freeSlotCount++;         
                                            }
@@ -7433,9 +7433,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                       }}                                
                                     break;
                                 case 25:
-                                    for(int i=0;i<activeHeroes.length;i++)
+                                    for(int i=0;i<bagItems.length;i++)
                                        {
-                                        if(activeHeroes[i]==null||activeHeroes[i].getId()<0)
+                                        if(bagItems[i]==null||bagItems[i].getId()<0)
                                         {
                                         freeSlotCount++;         
                                         }
@@ -7503,7 +7503,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                  // Any confirm in the buy menu, whatever the entry, returns to the grid.
-                 screenState = 8;
+                 currentMenu = 8;
                   
             }
         }
@@ -7530,24 +7530,24 @@ final class GameCanvas extends Canvas implements Runnable {
         /* Inventory cells and details of the selected item */
         for (int cell = 0; cell < cellTotal; cell++) {
             int cellX = gridX + cell % gridColumns * cellWidth;
-            int cellY = 45 + cell / gridColumns * cellHeight + battleA;
-            if (cell < activeHeroes.length) {
-                Item item = activeHeroes[cell];
+            int cellY = 45 + cell / gridColumns * cellHeight + gridOffsetY;
+            if (cell < bagItems.length) {
+                Item item = bagItems[cell];
                 if (item != null && item.getId() >= 0) {
                     graphics.setClip(gridX, 45, cellWidth * gridColumns + 2, cellHeight * visibleRows + 2);
                     // Background priority is equipped (42), then graded (43), then selected (44),
                     // then normal (41). An equipped or graded item never shows the highlight
                     // background.
                     if (item.isEquipped()) {
-                        defaultSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
                     } else if (item.getForgeLevel() > 0) {
-                        defaultSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
                     } else if (selectedCell == cell) {
-                        defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                     } else {
-                        defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                     }
-                    defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                    itemIconSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
                 }
                 if (selectedCell == cell && item != null && item.getId() >= 0) {
                     /* '^' starts a new line in the details text; items sell for half their price */
@@ -7652,14 +7652,14 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (selectedCell == cell) {
                 graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
+                itemIconSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
             }
         }
 
         graphics.setClip(0, 0, 320, 240);
          // While the sell menu is open it replaces the scroll arrows.
-         if (screenState == 10) {
-            drawMenu(screenState, 160);
+         if (currentMenu == 10) {
+            drawMenu(currentMenu, 160);
          } else {
             /* Scroll arrows */
             if ((selectedRow > 0) && (selectedRow < gridRows - 1)) {
@@ -7672,7 +7672,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }  
         
-         if (screenState == 8) {
+         if (currentMenu == 8) {
             showMessage(textTable[0][18], textTable[0][135]);
             if (isKeyDown(16388)) {
                 /* Scroll up? */
@@ -7682,7 +7682,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     if (selectedRow < scrollRow && scrollRow > 0) {
                         scrollRow--;
-                        battleA += cellHeight;
+                        gridOffsetY += cellHeight;
                     }
                 }
             }
@@ -7694,7 +7694,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     if (selectedRow < gridRows && selectedRow >= scrollRow + visibleRows) {
                         scrollRow++;
-                        battleA -= cellHeight;
+                        gridOffsetY -= cellHeight;
                     }
                 }
             }
@@ -7721,38 +7721,38 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyDown(196640)) {
                Item item;
                // The sell menu opens only on an occupied slot with a non-negative id.
-               if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
-                            screenState = 10;
+               if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
+                            currentMenu = 10;
                             menuCursor = 0;
                             
                }
             }
-         } else if (screenState == 10) {
+         } else if (currentMenu == 10) {
 
                 /* Navigate sell menu */
                 if (isKeyDown(16388)) {
                     if (--menuCursor < 0) {
                         // Wraps to the last entry of the sell menu row.
-                        menuCursor = menuItems[screenState].length - 1;
+                        menuCursor = menuItems[currentMenu].length - 1;
                     }
                 }
                 else if (isKeyDown(33024)) {
-                    if (++menuCursor >= menuItems[screenState].length) {
+                    if (++menuCursor >= menuItems[currentMenu].length) {
                         menuCursor = 0;
                     }
                 }
                 else if (isKeyDown(262144)) {
                     /* Sell menu cancelled, return to the item grid */
-                    screenState = 8;
+                    currentMenu = 8;
                     // Returns at once; nothing else in the frame follows the cancel.
                     return;
                 }
                 else if (isKeyDown(196640)) {
-                    switch (menuItems[screenState][menuCursor]) {
+                    switch (menuItems[currentMenu][menuCursor]) {
                         case MENU_SELL:
                             
                              Item item;
-                             if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                             if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                                 /* The first two slots cannot be sold */
                                 if(selectedCell>=2)
                                 {
@@ -7776,7 +7776,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     /* Return to the item grid */
-                    screenState = 8;
+                    currentMenu = 8;
                 
                 }
          }
@@ -7807,26 +7807,26 @@ private void drawForgeScreen() {
         Item item;
         for (int cell = 0; cell < cellTotal; cell++) {
             int cellX = gridX + (cell % gridColumns) * cellWidth;
-            int cellY = 45 + (cell / gridColumns) * cellHeight + battleA;
-            // Cells past the end of activeHeroes draw no item. They can still take the cursor
+            int cellY = 45 + (cell / gridColumns) * cellHeight + gridOffsetY;
+            // Cells past the end of bagItems draw no item. They can still take the cursor
             // frame below.
-            if (cell < activeHeroes.length) {
-                // The assignment runs for every cell inside activeHeroes, so item always belongs
+            if (cell < bagItems.length) {
+                // The assignment runs for every cell inside bagItems, so item always belongs
                 // to the current cell when it is read below.
-                if ((item = activeHeroes[cell]) != null && item.getId() >= 0) {
+                if ((item = bagItems[cell]) != null && item.getId() >= 0) {
                     graphics.setClip(gridX, 45, (cellWidth * gridColumns) + 2, (cellHeight * visibleRows) + 2);
                     // The background frame has a fixed priority: equipped, then forged, then
                     // selected, then plain.
                     if (item.isEquipped()) {
-                        defaultSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 42, false, cellX + 3, cellY + 3, 0);
                     } else if (item.getForgeLevel() > 0) {
-                        defaultSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 43, false, cellX + 3, cellY + 3, 0);
                     } else if (selectedCell == cell) {
-                        defaultSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 44, false, cellX + 3, cellY + 3, 0);
                     } else {
-                        defaultSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
+                        itemIconSprite.drawAnimation(graphics, 41, false, cellX + 3, cellY + 3, 0);
                     }
-                    defaultSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
+                    itemIconSprite.drawAnimation(graphics, item.getId(), false, cellX + 4, cellY + 4, 0);
                 }
                 // Only the selected cell builds a description, so the text panel shows one item at
                 // a time.
@@ -7928,11 +7928,11 @@ private void drawForgeScreen() {
                             // With a recipe chosen, the panel shows ingredient + ingredient =
                             // item, followed by the success rate and the cost.
                             TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][83])).append(":").toString(), gridX + 5, 165, 16753920, 16);
-                            defaultSprite.drawAnimation(graphics, selectedIngredients[0], false, gridX + 5, 185, 0);
+                            itemIconSprite.drawAnimation(graphics, selectedIngredients[0], false, gridX + 5, 185, 0);
                             TextRenderer.drawStyledText(graphics, "+", gridX + 45, 190, 16753920, 16);
-                            defaultSprite.drawAnimation(graphics, selectedIngredients[1], false, gridX + 70, 185, 0);
+                            itemIconSprite.drawAnimation(graphics, selectedIngredients[1], false, gridX + 70, 185, 0);
                             TextRenderer.drawStyledText(graphics, "=", gridX + 110, 190, 16753920, 16);
-                            defaultSprite.drawAnimation(graphics, item.getId(), false, gridX + 135, 185, 0);
+                            itemIconSprite.drawAnimation(graphics, item.getId(), false, gridX + 135, 185, 0);
                             TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][84])).append(":").append(item.getForgeSuccessRate()).append("%").toString(), gridX + 5, 220, 16753920, 16);
                             TextRenderer.drawStyledText(graphics, new StringBuffer(String.valueOf(textTable[0][85])).append(":").append(item.getForgeCost()).toString(), gridX + 100, 220, 16753920, 16);
                         }
@@ -7943,7 +7943,7 @@ private void drawForgeScreen() {
                 // The cursor frame is drawn last for the cell and clipped to the cell plus 4 px,
                 // so it sits above the item icon.
                 graphics.setClip(cellX, cellY, cellWidth + 4, cellHeight + 4);
-                defaultSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
+                itemIconSprite.drawAnimation(graphics, 45, true, cellX + 2, cellY + 2, 0);
             }
         }
         graphics.setClip(0, 0, 320, 240);
@@ -7951,8 +7951,8 @@ private void drawForgeScreen() {
             // With no recipe chosen, the forge menus draw over the grid. Otherwise, the markers at
             // y 60 and y 149 are shown according to whether the cursor row is first, last or in
             // between.
-            if (GameCanvas.screenState == 11 || GameCanvas.screenState == 12) {
-                drawMenu(GameCanvas.screenState, 160);
+            if (GameCanvas.currentMenu == 11 || GameCanvas.currentMenu == 12) {
+                drawMenu(GameCanvas.currentMenu, 160);
             } else if (selectedRow > 0 && selectedRow < gridRows - 1) {
                 hudSprite.drawAnimation(graphics, 10, true, gridX - 10, 60, 0);
                 hudSprite.drawAnimation(graphics, 11, true, gridX - 10, 149, 0);
@@ -7964,7 +7964,7 @@ private void drawForgeScreen() {
         }
 
         
-        if (GameCanvas.screenState == 8) {
+        if (GameCanvas.currentMenu == 8) {
             if (selectedIngredients == null) {
                 showMessage(textTable[0][18], textTable[0][135]);
             } else {
@@ -7979,7 +7979,7 @@ private void drawForgeScreen() {
                         if ((selectedRow = selectedCell / gridColumns) < scrollRow) {
                             if (scrollRow > 0) {
                                 scrollRow--;
-                                battleA += cellHeight;
+                                gridOffsetY += cellHeight;
                             }
                         }
                     }
@@ -7993,7 +7993,7 @@ private void drawForgeScreen() {
                         if ((selectedRow = selectedCell / gridColumns) < gridRows) {
                             if (selectedRow >= scrollRow + visibleRows) {
                                 scrollRow++;
-                                battleA -= cellHeight;
+                                gridOffsetY -= cellHeight;
                             }
                         }
                     }
@@ -8025,7 +8025,7 @@ private void drawForgeScreen() {
                 // left in grid mode.
                 if (isKeyDown(262144)) {
                     selectedIngredients = null;
-                    screenState = 8;
+                    currentMenu = 8;
                     popState();
                     return;
                 } else if (isKeyDown(196640)) {
@@ -8039,7 +8039,7 @@ private void drawForgeScreen() {
                             ConfirmDialog.record("11", 0);
                         }
                         if (forgeMode == 1) {
-                            if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                            if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                                 if (player.getGold() >= item.getForgeCost()) { //价格
                                     int roll;
                                     // Success needs both a roll below the success rate and a
@@ -8050,7 +8050,7 @@ private void drawForgeScreen() {
                                     if ((roll = TextRenderer.randomInt(100)) < item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
                                         player.addGold(-item.getForgeCost());
                                         item.setForgeLevel(item.getForgeLevel() + 1);
-                                        item.applyForge(mode2);
+                                        item.applyForge(selectedRecipe);
                                         // Only cells 0 and 1 trigger a recalculation of the
                                         // player's stats.
                                         if (selectedCell < 2) {
@@ -8072,9 +8072,9 @@ private void drawForgeScreen() {
                             // The recipe is cleared after every outcome, including too little
                             // gold, so the next confirm starts from the menu again.
                             selectedIngredients = null;
-                            screenState = 8;
+                            currentMenu = 8;
                         } else if (forgeMode == 2) {
-                            if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                            if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                                 if (player.getGold() >= item.getForgeCost()) {
                                     int roll;
                                     if ((roll = TextRenderer.randomInt(100)) < item.getForgeSuccessRate() && removeSlotPair(selectedIngredients)) {
@@ -8084,7 +8084,7 @@ private void drawForgeScreen() {
                                         if (item.getForgeLevel() < 6) {
                                             item.setForgeLevel(item.getForgeLevel() + 1);
                                         }
-                                        item.applyForge(mode2);
+                                        item.applyForge(selectedRecipe);
                                         if (selectedCell < 2) {
                                             player.refreshStats();
                                         }
@@ -8103,20 +8103,20 @@ private void drawForgeScreen() {
                                 }
                             }
                             selectedIngredients = null;
-                            screenState = 8;
+                            currentMenu = 8;
                         }
-                    } else if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                    } else if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                         // Items at forge level 3 or more cannot enter a forge menu. Type 1 items
                         // open menu 11, type 2 items open menu 12, and any other type is refused
                         // with message 109.
                         if (item.getForgeLevel() >= 3) {
                             (new MessageBox()).show(textTable[0][109], 8, true);
                         } else if (item.getType() == 1) {
-                            GameCanvas.screenState = 11;
+                            GameCanvas.currentMenu = 11;
                             menuCursor = 0;
                             item.refreshForgeOptions();
                         } else if (item.getType() == 2) {
-                            GameCanvas.screenState = 12;
+                            GameCanvas.currentMenu = 12;
                             menuCursor = 0;
                             item.refreshForgeOptions();
                         } else {
@@ -8125,33 +8125,33 @@ private void drawForgeScreen() {
                     }
                 }
             }
-        } else if (GameCanvas.screenState == 11) {
+        } else if (GameCanvas.currentMenu == 11) {
             showMessage(textTable[0][18], textTable[0][35]);
             if (selectedIngredients == null) {
                 if (isKeyDown(16388)) {
                     menuCursor--;
                     if (menuCursor < 0) {
-                        // The cursor wraps at both ends of menuItems[screenState].
-                        menuCursor = GameCanvas.menuItems[screenState].length - 1;
+                        // The cursor wraps at both ends of menuItems[currentMenu].
+                        menuCursor = GameCanvas.menuItems[currentMenu].length - 1;
                     }
                 } else if (isKeyDown(33024)) {
                     menuCursor++;
-                    if (menuCursor >= GameCanvas.menuItems[screenState].length) {
+                    if (menuCursor >= GameCanvas.menuItems[currentMenu].length) {
                         menuCursor = 0;
                     }
                 } else if (isKeyDown(262144)) {
                     // Backing out of a forge menu returns to the grid without popState.
                     selectedIngredients = null;
-                    screenState = 8;
+                    currentMenu = 8;
                     return;
                 } else if (isKeyDown(196640)) {
-                    if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                    if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                         // Only cursor rows 0 to 2 pick a recipe. Menu 11 reads forgeOptions 0 to 2
                         // and menu 12 reads 3 to 5. A disabled option shows message 86 and leaves
                         // selectedIngredients null.
                         if (menuCursor < 3) {
                             if (item.forgeOptions[menuCursor]) {
-                                selectedIngredients = pairsForMode(menuCursor);
+                                selectedIngredients = ingredientsForRecipe(menuCursor);
                             } else {
                                 (new MessageBox()).show(textTable[0][86], 8, true);
                             }
@@ -8160,36 +8160,36 @@ private void drawForgeScreen() {
                     // This runs even when no recipe was picked. The grid then returns with the
                     // mode set but no recipe, so the next confirm opens the menu again.
                     forgeMode = 1;
-                    screenState = 8;
+                    currentMenu = 8;
                 }
             }
-        } else if (GameCanvas.screenState == 12) {
+        } else if (GameCanvas.currentMenu == 12) {
             if (selectedIngredients == null) {
                 if (isKeyDown(16388)) {
                     menuCursor--;
                     if (menuCursor < 0) {
-                        menuCursor = GameCanvas.menuItems[screenState].length - 1;
+                        menuCursor = GameCanvas.menuItems[currentMenu].length - 1;
                     }
                 } else if (isKeyDown(33024)) {
                     menuCursor++;
-                    if (menuCursor >= GameCanvas.menuItems[screenState].length) {
+                    if (menuCursor >= GameCanvas.menuItems[currentMenu].length) {
                         menuCursor = 0;
                     }
                 } else if (isKeyDown(262144)) {
-                    screenState = 8;
+                    currentMenu = 8;
                     return;
                 } else if (isKeyDown(196640)) {
-                    if ((item = activeHeroes[selectedCell]) != null && item.getId() >= 0) {
+                    if ((item = bagItems[selectedCell]) != null && item.getId() >= 0) {
                         if (menuCursor < 3) {
                             if (item.forgeOptions[menuCursor + 3]) {
-                                selectedIngredients = pairsForMode(menuCursor + 3);
+                                selectedIngredients = ingredientsForRecipe(menuCursor + 3);
                             } else {
                                 (new MessageBox()).show(textTable[0][86], 8, true);
                             }
                         }
                     }
                     forgeMode = 2;
-                    screenState = 8;
+                    currentMenu = 8;
                 }
             }
         }

@@ -1,6 +1,6 @@
 /**
- * One item: a row of items.dat (GameCanvas.heroList), a shop entry or a bag cell
- * (GameCanvas.activeHeroes), with its forge state. items.dat columns, every cell a String:
+ * One item: a row of items.dat (GameCanvas.itemCatalogue), a shop entry or a bag cell
+ * (GameCanvas.bagItems), with its forge state. items.dat columns, every cell a String:
  * 0 name, 1 type (1 weapon, 2 armour, 3 accessory, 4 consumable, 5 material), 2 min attack,
  * 3 max attack, 4 defence, 5 first bonus, 6 second bonus, 7 defence bonus, 8 HP restore %,
  * 9 MP restore %, 10 price, 11 description, 12-17 three attribute pairs (kind, value; kind -1 = none).

@@ -31,7 +31,7 @@ public final class TextRenderer {
     }
 
     /**
-     * Every character counts as GameCanvas.maxLayers, whatever its glyph, and lines break
+     * Every character counts as GameCanvas.wideCharWidth, whatever its glyph, and lines break
      * mid-word once the width reaches lineWidth. With spacing 10 and width 185, each line holds 19
      * characters. Empty text gives no lines.
      */
@@ -41,7 +41,7 @@ public final class TextRenderer {
         StringBuffer buffer = new StringBuffer();
         int currentWidth = 0;
         for (int i = 0; i < textLength; i++) {
-            currentWidth += GameCanvas.maxLayers;
+            currentWidth += GameCanvas.wideCharWidth;
             buffer.append(text.charAt(i));
             if (currentWidth >= lineWidth) {
                 currentWidth = 0;
@@ -230,29 +230,29 @@ public final class TextRenderer {
     public static void drawPanel(Graphics g, int x, int y, int width, int height) {
         // 0xA0000000 is translucent black, inset 2 pixels so the frame sprites cover the border.
         fillRectColor(g, x + 2, y + 2, width - 4, height - 4, -1610612736);
-        int cornerWidth = GameCanvas.cursorSprite2.getWidth(0);
-        int edgeWidth = GameCanvas.cursorSprite2.getWidth(1);
-        int centerWidth = GameCanvas.cursorSprite2.getWidth(2);
-        int cornerHeight = GameCanvas.cursorSprite2.getHeight(0);
-        int edgeHeight = GameCanvas.cursorSprite2.getHeight(1);
-        int centerHeight = GameCanvas.cursorSprite2.getHeight(2);
-        GameCanvas.cursorSprite2.draw(g, 0, x, y, 0);
-        GameCanvas.cursorSprite2.draw(g, 0, x + width - cornerWidth, y, 1);
-        GameCanvas.cursorSprite2.draw(g, 0, x, y + height - cornerHeight, 2);
-        GameCanvas.cursorSprite2.draw(g, 0, x + width - cornerWidth, y + height - cornerHeight, 3);
+        int cornerWidth = GameCanvas.panelSprite.getWidth(0);
+        int edgeWidth = GameCanvas.panelSprite.getWidth(1);
+        int centerWidth = GameCanvas.panelSprite.getWidth(2);
+        int cornerHeight = GameCanvas.panelSprite.getHeight(0);
+        int edgeHeight = GameCanvas.panelSprite.getHeight(1);
+        int centerHeight = GameCanvas.panelSprite.getHeight(2);
+        GameCanvas.panelSprite.draw(g, 0, x, y, 0);
+        GameCanvas.panelSprite.draw(g, 0, x + width - cornerWidth, y, 1);
+        GameCanvas.panelSprite.draw(g, 0, x, y + height - cornerHeight, 2);
+        GameCanvas.panelSprite.draw(g, 0, x + width - cornerWidth, y + height - cornerHeight, 3);
         // Edge tiles repeat past the panel, so the clip stops them 2 pixels short of the right
         // (and, below, the bottom) edge.
         g.setClip(x, y, width - 2, height);
         int tilesX = width / edgeWidth;
         for (int i = 0; i < tilesX; i++) {
-            GameCanvas.cursorSprite2.draw(g, 1, x + cornerWidth + i * edgeWidth, y, 0);
-            GameCanvas.cursorSprite2.draw(g, 1, x + cornerWidth + i * edgeWidth, y + height - edgeHeight, 0);
+            GameCanvas.panelSprite.draw(g, 1, x + cornerWidth + i * edgeWidth, y, 0);
+            GameCanvas.panelSprite.draw(g, 1, x + cornerWidth + i * edgeWidth, y + height - edgeHeight, 0);
         }
         g.setClip(x, y, width, height - 2);
         int tilesY = height / centerHeight;
         for (int i = 0; i < tilesY; i++) {
-            GameCanvas.cursorSprite2.draw(g, 2, x, y + cornerHeight + i * centerHeight, 0);
-            GameCanvas.cursorSprite2.draw(g, 2, x + width - centerWidth, y + cornerHeight + i * centerHeight, 0);
+            GameCanvas.panelSprite.draw(g, 2, x, y + cornerHeight + i * centerHeight, 0);
+            GameCanvas.panelSprite.draw(g, 2, x + width - centerWidth, y + cornerHeight + i * centerHeight, 0);
         }
         g.setClip(0, 0, 320, 240);
     }
@@ -453,11 +453,11 @@ public final class TextRenderer {
             gradientImage = Image.createRGBImage(buffer, 16, 320, true);
         }
         // Transforms 0, 2, 5 and 7 are none, mirror, rot90 and mirror-rot90, giving left, right,
-        // top and bottom bars. Each slides inward as GameCanvas.currentAction grows.
-        g.drawRegion(gradientImage, 0, 0, 16, 240, 0, GameCanvas.currentAction - 16, 0, 0);
-        g.drawRegion(gradientImage, 0, 0, 16, 240, 2, 320 - GameCanvas.currentAction, 0, 0);
-        g.drawRegion(gradientImage, 0, 0, 16, 320, 5, 0, GameCanvas.currentAction - 16, 0);
-        g.drawRegion(gradientImage, 0, 0, 16, 320, 7, 0, 240 - GameCanvas.currentAction, 0);
+        // top and bottom bars. Each slides inward as GameCanvas.flashFrames grows.
+        g.drawRegion(gradientImage, 0, 0, 16, 240, 0, GameCanvas.flashFrames - 16, 0, 0);
+        g.drawRegion(gradientImage, 0, 0, 16, 240, 2, 320 - GameCanvas.flashFrames, 0, 0);
+        g.drawRegion(gradientImage, 0, 0, 16, 320, 5, 0, GameCanvas.flashFrames - 16, 0);
+        g.drawRegion(gradientImage, 0, 0, 16, 320, 7, 0, 240 - GameCanvas.flashFrames, 0);
     }
 
     /**

@@ -327,10 +327,10 @@ final class Game {
 
     /** The item ids of the 42 bag cells, -1 for an empty one. */
     static int[] bag() {
-        Object[] cells = (Object[]) get("activeHeroes");
+        Object[] cells = (Object[]) get("bagItems");
         int[] ids = new int[cells.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = cells[i] == null ? -1 : ((Number) call("activeHeroes[" + i + "].getId")).intValue();
+            ids[i] = cells[i] == null ? -1 : ((Number) call("bagItems[" + i + "].getId")).intValue();
         }
         return ids;
     }
@@ -358,8 +358,8 @@ final class Game {
         start();
         for (int n = 0; n < 60; n++) {
             int st = i("state");
-            if (st == 5 && i("screenState") == 0 && !b("keyHeld")) {
-                until("the main menu cursor (isReady)", () -> b("isReady"), 120);
+            if (st == 5 && i("currentMenu") == 0 && !b("confirmOpen")) {
+                until("the main menu cursor (mainMenuReady)", () -> b("mainMenuReady"), 120);
                 return;
             }
             switch (st) {
@@ -370,7 +370,7 @@ final class Game {
                     press(RSK);
                     break;
                 case 4:
-                    until("the title intro to end", () -> b("fadeOutDone"), 200);
+                    until("the title intro to end", () -> b("introDone"), 200);
                     press(FIVE);
                     break;
                 case 10:
@@ -383,7 +383,7 @@ final class Game {
                     press(ZERO);
                     break;
                 case 17:
-                    if (b("keyHeld")) {
+                    if (b("confirmOpen")) {
                         press(LSK);
                     } else {
                         cursorTo(3);
@@ -391,12 +391,12 @@ final class Game {
                     }
                     break;
                 case 18:
-                    if (b("itemMode")) {
-                        while (i("itemIndex") != 0) {
+                    if (b("choosingChapter")) {
+                        while (i("chapterCursor") != 0) {
                             press(LEFT);
                         }
                     } else {
-                        press(UP, i("optionIndex") + 1);
+                        press(UP, i("worldRow") + 1);
                     }
                     press(FIRE);
                     break;
@@ -417,8 +417,8 @@ final class Game {
     static void toPlay() throws Exception {
         until("the chapter to load", () -> i("state") == 11 && i("frameCounter") > 86, 200);
         press(FIVE);
-        // The first two frames of play drop the keys (hintCount).
-        until("play (state 10) to take keys", () -> i("state") == 10 && i("hintCount") == 0, 12);
+        // The first two frames of play drop the keys (keyDropFrames).
+        until("play (state 10) to take keys", () -> i("state") == 10 && i("keyDropFrames") == 0, 12);
     }
 
     /** Starts a new game from the main menu and plays chapter 1 from its start. */
@@ -459,7 +459,7 @@ final class Game {
 
     /** Holds key (the hero walks) until done holds; a dialog on the way is skipped with the right soft key. */
     static void walk(final int key, String what, final Cond done) throws Exception {
-        until("play to take keys", () -> i("state") != 10 || i("hintCount") == 0, 5);
+        until("play to take keys", () -> i("state") != 10 || i("keyDropFrames") == 0, 5);
         down(key);
         try {
             until(what, () -> {

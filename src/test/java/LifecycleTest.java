@@ -42,7 +42,7 @@ public class LifecycleTest {
         assertSame("the canvas is on the display", Game.canvas, org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
         assertEquals(320, ((Canvas) Game.canvas).getWidth());
         assertEquals(240, ((Canvas) Game.canvas).getHeight());
-        String[] fromPack1 = {"mainSprites", "auraSprite", "iconSprite", "cursorSprite2", "cursorSprite", "loadingBar"};
+        String[] fromPack1 = {"mainSprites", "labelSprite", "iconSprite", "panelSprite", "cursorSprite", "loadingBar"};
         for (int n = 0; n < fromPack1.length; n++) {
             assertNotNull(fromPack1[n] + " from /1", Game.get(fromPack1[n]));
         }
@@ -71,18 +71,18 @@ public class LifecycleTest {
     public void j03_loadingReadsTheSaveAndTablesThenAsksAboutSound() throws Exception {
         Game.boot();
         assertEquals(3, Game.i("state"));
-        byte[] meta = (byte[]) Game.get("metaBytes");
+        byte[] meta = (byte[]) Game.get("saveRecord");
         assertEquals(2048, meta.length);
         assertEquals("no record yet: a new one, byte 0 = 1", 1, meta[0]);
         assertNull("loading writes nothing", Game.record("GOH"));
         int[] shop = {0, 1, 2, 3, 9, 10, 11, 12, 24, 25, 6, 7, 8, 15, 16};
         for (int n = 0; n < shop.length; n++) {
-            assertEquals("shop item " + n, shop[n], ((Number) Game.call("heroSlots[" + n + "].getId")).intValue());
+            assertEquals("shop item " + n, shop[n], ((Number) Game.call("shopItems[" + n + "].getId")).intValue());
         }
         for (int t = 0; t < 4; t++) {
             assertNotNull("text table " + t, Game.get("textTable[" + t + "]"));
         }
-        String[] fromPack2 = {"hudSprite", "menuSprite", "cursorSpriteA", "bgSprite", "bodySprite", "battleState"};
+        String[] fromPack2 = {"hudSprite", "worldSprite", "particleSprite0", "particleSprite1", "particleSprite2", "portraitActor"};
         for (int n = 0; n < fromPack2.length; n++) {
             assertNotNull(fromPack2[n], Game.get(fromPack2[n]));
         }
@@ -95,7 +95,7 @@ public class LifecycleTest {
         Game.boot();
         Game.press(Game.LSK);
         assertEquals("the title", 4, Game.i("state"));
-        assertTrue(Game.b("hudVisible") && Game.b("hudHidden"));
+        assertTrue(Game.b("musicEnabled") && Game.b("soundOn"));
         assertTrue("music 0 is asked for", Game.i("pendingTrack") == 0 || Game.i("currentTrack") == 0);
     }
 
@@ -105,14 +105,14 @@ public class LifecycleTest {
             Game.boot();
             Game.press(Game.RSK);
         }
-        Game.until("the intro to end", () -> Game.b("fadeOutDone"), 200);
-        assertNotNull("the title sprites", Game.get("activeMenu"));
+        Game.until("the intro to end", () -> Game.b("introDone"), 200);
+        assertNotNull("the title sprites", Game.get("titleSprite"));
         Game.press(Game.FIRE);
         Game.press(Game.LSK);
         assertEquals("fire and the soft key do nothing here", 4, Game.i("state"));
         Game.press(Game.FIVE);
         assertEquals("the main menu", 5, Game.i("state"));
-        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("currentMenu"));
         assertEquals(0, Game.i("menuCursor"));
     }
 

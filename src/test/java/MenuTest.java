@@ -31,7 +31,7 @@ public class MenuTest {
         assertEquals(0, Game.i("menuCursor"));
         Game.press(Game.RSK);
         assertEquals(5, Game.i("state"));
-        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("currentMenu"));
         assertEquals(-1, Game.i("stackDepth"));
     }
 
@@ -40,15 +40,15 @@ public class MenuTest {
         Game.menu();
         Game.cursorTo(0);
         Game.press(Game.FIRE);
-        assertTrue("the 'deletes the old save' question", Game.b("keyHeld") && Game.b("cancelPending"));
+        assertTrue("the 'deletes the old save' question", Game.b("confirmOpen") && Game.b("newGamePending"));
         Game.press(Game.RSK);
-        assertFalse("no closes it", Game.b("keyHeld"));
+        assertFalse("no closes it", Game.b("confirmOpen"));
         assertEquals(5, Game.i("state"));
         Game.press(Game.FIRE);
         Game.press(Game.LSK);
         assertEquals("the chapter intro", 11, Game.i("state"));
         assertEquals(0, Game.i("currentLevel"));
-        assertEquals(0, Game.i("currentSlot"));
+        assertEquals(0, Game.i("levelId"));
         byte[] rec = Game.record("GOH");
         assertEquals("a fresh record is written at once", 2048, rec.length);
         assertEquals(1, rec[0]);
@@ -63,21 +63,21 @@ public class MenuTest {
         Game.menu();
         Game.cursorTo(1);
         Game.press(Game.FIRE);
-        assertEquals("the chapter list", 2, Game.i("screenState"));
+        assertEquals("the chapter list", 2, Game.i("currentMenu"));
         assertEquals(0, Game.i("stackDepth"));
         assertEquals("nothing cleared yet", 0, Game.i("clearedLevels"));
         Game.press(Game.DOWN);
         assertEquals("the list ends at the first chapter", 0, Game.i("menuCursor"));
         Game.press(Game.RSK);
-        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("currentMenu"));
         assertEquals("back on 'continue'", 1, Game.i("menuCursor"));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(11, Game.i("state"));
-        assertTrue("restores the save when play starts", Game.b("awaitingConfirm"));
+        assertTrue("restores the save when play starts", Game.b("restoreSave"));
         assertEquals(-1, Game.i("stackDepth"));
         Game.toPlay();
-        assertFalse(Game.b("awaitingConfirm"));
+        assertFalse(Game.b("restoreSave"));
         assertEquals("the chapter starts from its beginning", 48, Game.i("player.posX"));
     }
 
@@ -86,23 +86,23 @@ public class MenuTest {
         Game.menu();
         Game.cursorTo(3);
         Game.press(Game.FIRE);
-        assertEquals("options", 4, Game.i("screenState"));
-        boolean sound = Game.b("hudVisible");
+        assertEquals("options", 4, Game.i("currentMenu"));
+        boolean sound = Game.b("musicEnabled");
         Game.press(Game.FIRE);
-        assertEquals(!sound, Game.b("hudVisible"));
-        assertEquals(!sound, Game.b("hudHidden"));
+        assertEquals(!sound, Game.b("musicEnabled"));
+        assertEquals(!sound, Game.b("soundOn"));
         Game.press(Game.FIRE);
-        assertEquals(sound, Game.b("hudVisible"));
+        assertEquals(sound, Game.b("musicEnabled"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("delete the save?", Game.b("keyHeld"));
+        assertTrue("delete the save?", Game.b("confirmOpen"));
         Game.press(Game.LSK);
         byte[] rec = Game.record("GOH");
         assertEquals("the save starts over", 1, rec[0]);
         assertEquals(0, rec[1]);
-        assertEquals("still in options", 4, Game.i("screenState"));
+        assertEquals("still in options", 4, Game.i("currentMenu"));
         Game.press(Game.RSK);
-        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("currentMenu"));
         assertEquals(3, Game.i("menuCursor"));
     }
 
@@ -130,7 +130,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals("about", 8, Game.i("state"));
         Game.frames(5);
-        assertEquals("the text stands below the clip's top", 10, Game.i("delayFrames"));
+        assertEquals("the text stands below the clip's top", 10, Game.i("aboutTextY"));
         Game.press(Game.LSK);
         assertEquals(8, Game.i("state"));
         Game.press(Game.RSK);
@@ -146,7 +146,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.RSK);
         assertEquals(5, Game.i("state"));
-        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("currentMenu"));
         assertEquals(3, Game.i("menuCursor"));
         assertEquals(-1, Game.i("stackDepth"));
         Game.continueGame(0);
@@ -157,14 +157,14 @@ public class MenuTest {
         assertEquals(0, Game.i("stackDepth"));
         Game.press(Game.RSK);
         assertEquals(17, Game.i("state"));
-        assertEquals(1, Game.i("screenState"));
+        assertEquals(1, Game.i("currentMenu"));
         assertEquals(2, Game.i("menuCursor"));
         Game.cursorTo(1);
         Game.press(Game.FIRE);
-        assertEquals("options in the play menu", 5, Game.i("screenState"));
+        assertEquals("options in the play menu", 5, Game.i("currentMenu"));
         Game.press(Game.RSK);
         assertEquals(17, Game.i("state"));
-        assertEquals(1, Game.i("screenState"));
+        assertEquals(1, Game.i("currentMenu"));
         assertEquals(1, Game.i("menuCursor"));
         assertEquals(-1, Game.i("stackDepth"));
         Game.press(Game.RSK);

@@ -101,7 +101,7 @@ public class PlayTest {
         Game.until("the prompt", () -> Game.i("frameCounter") > 86, 40);
         assertArrayEquals("the chapter's dialog lines", new String[] {"1t4.0", "2t4.1"}, (String[]) Game.get("textTable[4]"));
         assertEquals("a 40 x 10 tile map", 960, Game.i("mapPixelWidth"));
-        assertEquals(240, Game.i("mapHeight"));
+        assertEquals(240, Game.i("mapPixelHeight"));
         assertArrayEquals("its two scripts", new short[] {1, 2}, (short[]) Game.get("scriptIds"));
         assertEquals("trigger, enemy, trigger", 3, Game.i("actorCount"));
         assertEquals(48, Game.i("player.posX"));
@@ -179,12 +179,12 @@ public class PlayTest {
         }
         assertEquals(0, Game.i("dialogIndex"));
         Game.frames(2);
-        assertEquals("the bottom strip's portrait", 125 - 50, Game.i("battleState.posY"));
+        assertEquals("the bottom strip's portrait", 125 - 50, Game.i("portraitActor.posY"));
         Game.press(Game.FIRE);
         assertEquals(1, Game.i("dialogIndex"));
         assertEquals(20, Game.i("state"));
         Game.frames(2);
-        assertEquals("the top strip's portrait", 10 - 50, Game.i("battleState.posY"));
+        assertEquals("the top strip's portrait", 10 - 50, Game.i("portraitActor.posY"));
         Game.press(Game.FIRE);
         assertEquals("play goes on", 10, Game.i("state"));
     }
@@ -194,7 +194,7 @@ public class PlayTest {
         Game.play();
         Game.press(Game.LSK);
         assertEquals(17, Game.i("state"));
-        assertEquals(1, Game.i("screenState"));
+        assertEquals(1, Game.i("currentMenu"));
         Game.until("the panel to slide in", () -> Game.i("panelSlide") >= 95, 10);
         Game.press(Game.FIRE);
         assertEquals("resume", 10, Game.i("state"));
@@ -213,7 +213,7 @@ public class PlayTest {
         Game.play();
         Game.press(Game.RSK);
         assertEquals(16, Game.i("state"));
-        assertEquals(7, Game.i("screenState"));
+        assertEquals(7, Game.i("currentMenu"));
         Game.press(Game.UP);
         assertEquals("up wraps to the last row", 6, Game.i("menuCursor"));
         Game.press(Game.RSK);
@@ -252,7 +252,7 @@ public class PlayTest {
         assertEquals(maxHp + 1, Game.i("player.maxHp"));
         Game.press(Game.UP);
         Game.press(Game.UP);
-        assertEquals("up from the first stat wraps to the last", 3, Game.i("InfunGOH.canvas.pageIndex"));
+        assertEquals("up from the first stat wraps to the last", 3, Game.i("InfunGOH.canvas.statCursor"));
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.LEFT);
@@ -296,7 +296,7 @@ public class PlayTest {
         });
         Game.frames(12);
         assertEquals("held at the right edge", right, Game.i("cameraX"));
-        assertArrayEquals("the view", new int[] {right, 0, right + 320, 240}, (int[]) Game.get("counters2"));
+        assertArrayEquals("the view", new int[] {right, 0, right + 320, 240}, (int[]) Game.get("viewRect"));
         Game.press(Game.UP);
         Game.until("the jump", () -> Game.i("player.posY") < 170, 10);
         assertEquals("a jump does not lift the view off the map", 0, Game.i("cameraY"));
@@ -310,7 +310,7 @@ public class PlayTest {
         Game.play();
         Game.frames(10);
         Game.press(Game.FIRE);
-        Game.until("the strike centred in the view", () -> Game.i("player.action") == 30 && Game.i("animStep") == Game.i("player.posX") - 160, 6);
+        Game.until("the strike centred in the view", () -> Game.i("player.action") == 30 && Game.i("targetX") == Game.i("player.posX") - 160, 6);
         // A shake that lifts the view 12 px above the map still draws its last row (brown tile 0)
         // at the screen's bottom.
         Game.call("setShake", Integer.valueOf(12), Boolean.TRUE);

@@ -41,11 +41,11 @@ public class WorldTest {
     /** Opens shop row 0 buy, 1 sell, 2 forge from the world map. */
     private static void shop(int row) throws Exception {
         worldMap();
-        if (Game.b("itemMode")) {
+        if (Game.b("choosingChapter")) {
             Game.press(Game.DOWN);
         }
-        while (Game.i("optionIndex") != row) {
-            Game.press(Game.i("optionIndex") < row ? Game.DOWN : Game.UP);
+        while (Game.i("worldRow") != row) {
+            Game.press(Game.i("worldRow") < row ? Game.DOWN : Game.UP);
         }
         Game.press(Game.FIRE);
         assertEquals(21 + row, Game.i("state"));
@@ -55,7 +55,7 @@ public class WorldTest {
     private static void gridIs(int cell, int scrollRow) {
         assertEquals("cell", cell, Game.i("selectedCell"));
         assertEquals("first row in view", scrollRow, Game.i("scrollRow"));
-        assertEquals("row offset", -28 * scrollRow, Game.i("battleA"));
+        assertEquals("row offset", -28 * scrollRow, Game.i("gridOffsetY"));
     }
 
     private static void dieAtTheEnemy() throws Exception {
@@ -76,8 +76,8 @@ public class WorldTest {
         assertEquals(1, rec[1]);
         assertEquals("chapter 1 played", 0, rec[2]);
         assertEquals("the gold is saved", Game.i("player.gold"), Game.le32(rec, 23 + 82));
-        assertTrue("the map opens on the chapters", Game.b("itemMode"));
-        assertEquals("at the newest chapter", 1, Game.i("itemIndex"));
+        assertTrue("the map opens on the chapters", Game.b("choosingChapter"));
+        assertEquals("at the newest chapter", 1, Game.i("chapterCursor"));
         assertFalse(Game.b("Actor.running"));
     }
 
@@ -101,7 +101,7 @@ public class WorldTest {
         Game.press(Game.UP, 3);
         gridIs(18, 3);
         Game.press(Game.FIRE);
-        assertEquals("an empty cell opens no menu", 8, Game.i("screenState"));
+        assertEquals("an empty cell opens no menu", 8, Game.i("currentMenu"));
         Game.press(Game.RSK);
         assertEquals("back on the map", 18, Game.i("state"));
         assertEquals(-1, Game.i("stackDepth"));
@@ -118,14 +118,14 @@ public class WorldTest {
         shop(0);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
-        assertEquals("the buy menu", 9, Game.i("screenState"));
+        assertEquals("the buy menu", 9, Game.i("currentMenu"));
         Game.noMessage();
         Game.press(Game.FIRE);
         assertEquals("购买成功", Game.message(10));
         assertEquals(440, Game.i("player.gold"));
         assertEquals("i1 in the first free cell", 1, Game.bag()[2]);
         assertEquals("saved", 440, Game.le32(Game.record("GOH"), 23 + 82));
-        assertEquals(8, Game.i("screenState"));
+        assertEquals(8, Game.i("currentMenu"));
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
@@ -133,11 +133,11 @@ public class WorldTest {
         assertEquals(2, Game.bag()[3]);
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT, 2);
-        assertEquals("the paid sword, id 6", 6, ((Number) Game.call("heroSlots[" + Game.i("selectedCell") + "].getId")).intValue());
+        assertEquals("the paid sword, id 6", 6, ((Number) Game.call("shopItems[" + Game.i("selectedCell") + "].getId")).intValue());
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.LEFT, 2);
-        assertEquals("the potion pack, id 24", 24, ((Number) Game.call("heroSlots[" + Game.i("selectedCell") + "].getId")).intValue());
+        assertEquals("the potion pack, id 24", 24, ((Number) Game.call("shopItems[" + Game.i("selectedCell") + "].getId")).intValue());
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         int[] bag = Game.bag();
@@ -152,7 +152,7 @@ public class WorldTest {
         shop(1);
         int gold = Game.i("player.gold");
         Game.press(Game.FIRE);
-        assertEquals("the sell menu", 10, Game.i("screenState"));
+        assertEquals("the sell menu", 10, Game.i("currentMenu"));
         Game.noMessage();
         Game.press(Game.FIRE);
         assertEquals(Game.s("textTable[0][92]"), Game.message(10));
@@ -172,21 +172,21 @@ public class WorldTest {
     public void s05_j31_forgingNeedsTheIngredientsAndSucceedsAtNormalOdds() throws Exception {
         shop(2);
         Game.press(Game.FIRE);
-        assertEquals("the weapon recipes", 11, Game.i("screenState"));
+        assertEquals("the weapon recipes", 11, Game.i("currentMenu"));
         Game.press(Game.FIRE);
         assertArrayEquals("recipe 0 needs ids 36 and 26, not in the bag", new int[] {-1, -1}, (int[]) Game.get("InfunGOH.canvas.selectedIngredients"));
         int gold = Game.i("player.gold");
         Game.noMessage();
         Game.press(Game.FIRE);
         assertEquals(Game.s("textTable[0][88]"), Game.message(10));
-        assertEquals("no forge level won", 0, ((Number) Game.call("activeHeroes[0].getForgeLevel")).intValue());
+        assertEquals("no forge level won", 0, ((Number) Game.call("bagItems[0].getForgeLevel")).intValue());
         assertTrue("gold " + Game.i("player.gold"), Game.i("player.gold") == gold || Game.i("player.gold") == gold - 100);
         // With the ingredients in the bag, the refused 100% offer leaves the normal odds.
         String forged = Game.s("textTable[0][87]");
         String msg = null;
         for (int n = 0; n < 20 && !forged.equals(msg); n++) {
-            Game.call("addSlot", Game.get("heroList[36]"));
-            Game.call("addSlot", Game.get("heroList[26]"));
+            Game.call("addSlot", Game.get("itemCatalogue[36]"));
+            Game.call("addSlot", Game.get("itemCatalogue[26]"));
             Game.set("player.gold", Integer.valueOf(1000));
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
@@ -195,7 +195,7 @@ public class WorldTest {
             msg = Game.message(10);
         }
         assertEquals(forged, msg);
-        assertEquals("one forge level won", 1, ((Number) Game.call("activeHeroes[0].getForgeLevel")).intValue());
+        assertEquals("one forge level won", 1, ((Number) Game.call("bagItems[0].getForgeLevel")).intValue());
         assertFalse(Game.b("Item.guaranteedSuccess"));
         // The armour's recipe 3 (ids 40 and 31) is not in the bag: whatever the roll, the forge
         // fails and no gold is won.
@@ -203,14 +203,14 @@ public class WorldTest {
         for (int n = 0; n < 5; n++) {
             Game.set("player.gold", Integer.valueOf(1000));
             Game.press(Game.FIRE);
-            assertEquals("the armour recipes", 12, Game.i("screenState"));
+            assertEquals("the armour recipes", 12, Game.i("currentMenu"));
             Game.press(Game.FIRE);
             Game.noMessage();
             Game.press(Game.FIRE);
             assertEquals(Game.s("textTable[0][88]"), Game.message(10));
             assertTrue("gold " + Game.i("player.gold"), Game.i("player.gold") <= 1000);
         }
-        assertEquals(0, ((Number) Game.call("activeHeroes[1].getForgeLevel")).intValue());
+        assertEquals(0, ((Number) Game.call("bagItems[1].getForgeLevel")).intValue());
         Game.press(Game.RSK);
         assertEquals(18, Game.i("state"));
     }
@@ -218,23 +218,23 @@ public class WorldTest {
     @Test
     public void s06_j28_worldMapMovesOverChaptersAndRowsAndLocksChapterTwo() throws Exception {
         worldMap();
-        if (!Game.b("itemMode")) {
-            Game.press(Game.UP, Game.i("optionIndex") + 1);
+        if (!Game.b("choosingChapter")) {
+            Game.press(Game.UP, Game.i("worldRow") + 1);
         }
-        assertTrue(Game.b("itemMode"));
-        while (Game.i("itemIndex") != 1) {
+        assertTrue(Game.b("choosingChapter"));
+        while (Game.i("chapterCursor") != 1) {
             Game.press(Game.LEFT);
         }
         Game.press(Game.LEFT);
-        assertEquals("left passes the newest chapter and wraps", 0, Game.i("itemIndex"));
+        assertEquals("left passes the newest chapter and wraps", 0, Game.i("chapterCursor"));
         Game.press(Game.RIGHT);
-        assertEquals("right from the first wraps to the newest", 1, Game.i("itemIndex"));
+        assertEquals("right from the first wraps to the newest", 1, Game.i("chapterCursor"));
         Game.press(Game.DOWN);
-        assertFalse("down goes to the shop rows", Game.b("itemMode"));
+        assertFalse("down goes to the shop rows", Game.b("choosingChapter"));
         Game.press(Game.DOWN, 3);
-        assertEquals("the forge row is the last", 2, Game.i("optionIndex"));
+        assertEquals("the forge row is the last", 2, Game.i("worldRow"));
         Game.press(Game.UP, 3);
-        assertTrue(Game.b("itemMode"));
+        assertTrue(Game.b("choosingChapter"));
         Game.press(Game.FIRE);
         assertEquals("chapter 2 is not paid for: the main menu", 5, Game.i("state"));
         assertNull("nothing is loaded", Game.get("player"));
@@ -250,7 +250,7 @@ public class WorldTest {
         assertEquals("the list holds the cleared chapter and the next", 1, Game.i("menuCursor"));
         Game.press(Game.FIRE);
         assertEquals("refused: the main menu", 5, Game.i("state"));
-        assertEquals(0, Game.i("screenState"));
+        assertEquals(0, Game.i("currentMenu"));
         assertEquals(-1, Game.i("stackDepth"));
         assertNull(Game.get("player"));
     }
@@ -267,12 +267,12 @@ public class WorldTest {
         assertEquals("the bag", 27, Game.i("state"));
         Game.press(Game.RIGHT, 2);
         Game.press(Game.FIRE);
-        assertEquals("the item's actions", 13, Game.i("screenState"));
+        assertEquals("the item's actions", 13, Game.i("currentMenu"));
         assertArrayEquals("use only for potions", new boolean[] {false, true, true, true}, (boolean[]) Game.get("actionFlags"));
         Game.noMessage();
         Game.press(Game.FIRE);
         assertEquals(Game.s("textTable[0][92]"), Game.message(10));
-        assertEquals(7, Game.i("screenState"));
+        assertEquals(7, Game.i("currentMenu"));
         Game.noMessage();
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
@@ -280,8 +280,8 @@ public class WorldTest {
         assertEquals(Game.s("textTable[0][91]"), Game.message(10));
         assertEquals("i1 is the weapon now", 1, Game.bag()[0]);
         assertEquals(0, Game.bag()[2]);
-        assertTrue((Boolean) Game.call("activeHeroes[0].isEquipped"));
-        assertFalse((Boolean) Game.call("activeHeroes[2].isEquipped"));
+        assertTrue((Boolean) Game.call("bagItems[0].isEquipped"));
+        assertFalse((Boolean) Game.call("bagItems[2].isEquipped"));
         assertEquals("i1 hits 1 harder than i0", attack + 1, Game.i("player.minAttack"));
         Game.noMessage();
         Game.press(Game.FIRE);
