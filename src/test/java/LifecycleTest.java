@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J01-J07, J11 and J15: start, splash, loading, the sound question, the title, minimizing the window, and the two ways out. */
+/** Start, splash, loading, the sound question, the title, minimizing the window, and the two ways out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
     @BeforeClass
@@ -37,7 +37,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j01_midletMakesOneFullScreenCanvasWithItsSprites() throws Exception {
+    public void s01_midletMakesOneFullScreenCanvasWithItsSprites() throws Exception {
         assertSame(Game.midlet, Game.get("InfunGOH.instance"));
         assertSame("the canvas is on the display", Game.canvas, org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
         assertEquals(320, ((Canvas) Game.canvas).getWidth());
@@ -52,7 +52,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j02_splashShowsTheLogoOnWhiteForThreeSeconds() throws Exception {
+    public void s02_splashShowsTheLogoOnWhiteForThreeSeconds() throws Exception {
         Game.until("the splash to paint", () -> Game.frame() > 2, 50);
         if (Game.i("state") == 2) {
             assertEquals("white around the logo", 0xFFFFFF, Game.pixel(4, 4));
@@ -68,7 +68,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j03_loadingReadsTheSaveAndTablesThenAsksAboutSound() throws Exception {
+    public void s03_loadingReadsTheSaveAndTablesThenAsksAboutSound() throws Exception {
         Game.boot();
         assertEquals(3, Game.i("state"));
         byte[] meta = (byte[]) Game.get("saveRecord");
@@ -91,7 +91,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j04_soundQuestionYesTurnsSoundAndMusicOn() throws Exception {
+    public void s04_soundQuestionYesTurnsSoundAndMusicOn() throws Exception {
         Game.boot();
         Game.press(Game.LSK);
         assertEquals("the title", 4, Game.i("state"));
@@ -100,7 +100,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j05_titlePlaysItsIntroAndGoesOnWithFiveOnly() throws Exception {
+    public void s05_titlePlaysItsIntroAndGoesOnWithFiveOnly() throws Exception {
         if (Game.i("state") < 4) {
             Game.boot();
             Game.press(Game.RSK);
@@ -117,7 +117,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j06_minimizingPausesPlayOnlyAndAKeyResumesIt() throws Exception {
+    public void s06_minimizingPausesPlayOnlyAndAKeyResumesIt() throws Exception {
         Game.menu();
         Game.minimize(true);
         Game.minimize(false);
@@ -140,7 +140,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j07_j15_moreGamesOpensTheSiteAndExits() throws Exception {
+    public void s07_moreGamesOpensTheSiteAndExits() throws Exception {
         Game.menu();
         Game.cursorTo(6);
         exitBy("http://g.uc.cn");
@@ -151,7 +151,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void j11_extraOpensTheHomePageAndExits() throws Exception {
+    public void s08_extraOpensTheHomePageAndExits() throws Exception {
         Game.menu();
         Game.cursorTo(2);
         exitBy("http://games.example");

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J08-J10 and J12-J14 of the main menu, then the menu stack and the key flags they rest on. */
+/** The main menu's screens, then the menu stack and the key flags they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass
@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j08_mainMenuWrapsItsCursorAndHasNoBackKey() throws Exception {
+    public void s01_mainMenuWrapsItsCursorAndHasNoBackKey() throws Exception {
         Game.menu();
         assertEquals(0, Game.i("menuCursor"));
         Game.press(Game.UP);
@@ -36,7 +36,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j09_newGameAsksFirstThenStartsChapterOne() throws Exception {
+    public void s02_newGameAsksFirstThenStartsChapterOne() throws Exception {
         Game.menu();
         Game.cursorTo(0);
         Game.press(Game.FIRE);
@@ -56,7 +56,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j10_continueListsTheStartedChaptersAndReplaysOne() throws Exception {
+    public void s03_continueListsTheStartedChaptersAndReplaysOne() throws Exception {
         if (Game.record("GOH") == null || Game.record("GOH")[0] != 2) {
             Game.newGame();
         }
@@ -82,7 +82,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j12_optionsToggleSoundAndDeleteTheSave() throws Exception {
+    public void s04_optionsToggleSoundAndDeleteTheSave() throws Exception {
         Game.menu();
         Game.cursorTo(3);
         Game.press(Game.FIRE);
@@ -107,7 +107,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j13_helpPagesTurnBothWaysAndBackReturns() throws Exception {
+    public void s05_helpPagesTurnBothWaysAndBackReturns() throws Exception {
         Game.menu();
         Game.cursorTo(4);
         Game.press(Game.FIRE);
@@ -124,7 +124,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j14_aboutShowsItsTextAndBackReturns() throws Exception {
+    public void s06_aboutShowsItsTextAndBackReturns() throws Exception {
         Game.menu();
         Game.cursorTo(5);
         Game.press(Game.FIRE);
@@ -139,7 +139,7 @@ public class MenuTest {
     }
 
     @Test
-    public void menuStackReturnsEachScreenWithItsCursor() throws Exception {
+    public void s08_menuStackReturnsEachScreenWithItsCursor() throws Exception {
         Game.menu();
         Game.cursorTo(3);
         Game.press(Game.FIRE);
@@ -172,7 +172,7 @@ public class MenuTest {
     }
 
     @Test
-    public void keyFlagsLastOneFrameAndTheNumberPadWorks() throws Exception {
+    public void s07_keyFlagsLastOneFrameAndTheNumberPadWorks() throws Exception {
         Game.menu();
         Game.cursorTo(0);
         Game.press('b');

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs J16-J24 and J26 in chapter 1, then the rules play rests on: the camera's clamps and the save
+ * Play in chapter 1, then the rules play rests on: the camera's clamps and the save
  * read back by "continue".
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -80,7 +80,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j16_chapterIntroLoadsTheChapterThenWaitsForFive() throws Exception {
+    public void s04_chapterIntroLoadsTheChapterThenWaitsForFive() throws Exception {
         Game.menu();
         String[] scenes = (String[]) Game.get("textTable[2]");
         String description = scenes[12];
@@ -121,7 +121,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j17_startingAGameSavesTheChapterAndTheHero() throws Exception {
+    public void s05_startingAGameSavesTheChapterAndTheHero() throws Exception {
         if (Game.i("state") != 10) {
             Game.newGame();
         }
@@ -142,7 +142,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j18_heroWalksUpToTheEnemyAndDefeatsIt() throws Exception {
+    public void s06_heroWalksUpToTheEnemyAndDefeatsIt() throws Exception {
         Game.play();
         defeatEnemy();
         assertEquals("its gold", 25, Game.i("player.gold"));
@@ -152,7 +152,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j19_triggerStartsTheSceneThatOpensTheDialog() throws Exception {
+    public void s07_triggerStartsTheSceneThatOpensTheDialog() throws Exception {
         Game.chapterStart();
         String trigger = Game.actor(2);
         assertEquals("the start-dialog trigger is armed", 1, Game.i(trigger + ".script"));
@@ -170,7 +170,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j20_dialogTurnsItsLinesAndReturnsToPlay() throws Exception {
+    public void s08_dialogTurnsItsLinesAndReturnsToPlay() throws Exception {
         if (Game.i("state") != 20) {
             Game.chapterStart();
             Game.down(Game.RIGHT);
@@ -190,7 +190,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j21_leftMenuResumesOrQuitsWithoutSaving() throws Exception {
+    public void s09_leftMenuResumesOrQuitsWithoutSaving() throws Exception {
         Game.play();
         Game.press(Game.LSK);
         assertEquals(17, Game.i("state"));
@@ -209,7 +209,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j22_rightMenuOpensOverThePlayAndCloses() throws Exception {
+    public void s10_rightMenuOpensOverThePlayAndCloses() throws Exception {
         Game.play();
         Game.press(Game.RSK);
         assertEquals(16, Game.i("state"));
@@ -221,7 +221,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j23_statusShowsTheEquipmentAndBackReturns() throws Exception {
+    public void s11_statusShowsTheEquipmentAndBackReturns() throws Exception {
         rightMenuItem(0);
         assertEquals("status", 25, Game.i("state"));
         Game.frames(3);
@@ -234,7 +234,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j24_statPointsGoToTheChosenStat() throws Exception {
+    public void s12_statPointsGoToTheChosenStat() throws Exception {
         Game.play();
         // A hero with points to spend: he earns 3 a level, and a level takes several chapters here.
         Game.set("player.freePoints", Integer.valueOf(2));
@@ -265,7 +265,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j26_paidBoostsAreRefusedAndChangeNothing() throws Exception {
+    public void s13_paidBoostsAreRefusedAndChangeNothing() throws Exception {
         Game.play();
         int[] before = figures();
         byte[] saved = Game.record("GOH");
@@ -283,7 +283,7 @@ public class PlayTest {
     }
 
     @Test
-    public void cameraStaysInsideTheMap() throws Exception {
+    public void s02_cameraStaysInsideTheMap() throws Exception {
         Game.play();
         Game.walkTo(60);
         Game.frames(20);
@@ -306,7 +306,7 @@ public class PlayTest {
     }
 
     @Test
-    public void cameraCentresAStrikeAndAShakenViewKeepsTheBottomRow() throws Exception {
+    public void s01_cameraCentresAStrikeAndAShakenViewKeepsTheBottomRow() throws Exception {
         Game.play();
         Game.frames(10);
         Game.press(Game.FIRE);
@@ -323,7 +323,7 @@ public class PlayTest {
     }
 
     @Test
-    public void theHeroCannotWalkOffTheMap() throws Exception {
+    public void s14_theHeroCannotWalkOffTheMap() throws Exception {
         Game.play();
         // Past the clear trigger at x 900, by the map's right edge at 960.
         Game.set("player.posX", Integer.valueOf(930));
@@ -337,7 +337,7 @@ public class PlayTest {
     }
 
     @Test
-    public void continueRestoresTheFiguresOfTheLastSave() throws Exception {
+    public void s03_continueRestoresTheFiguresOfTheLastSave() throws Exception {
         Game.newGame();
         int[] saved = figures();
         int[] bag = Game.bag();

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Between chapters and after: J27 chapter clear, J28 world map, J29-J31 the shops, J10's locked
- * chapter, J25 the bag, J32 game over, the paid revive, J33 a platform message; and the grid
+ * Between chapters and after: the chapter clear, the world map, the shops, the locked cleared
+ * chapter, the bag, game over, the paid revive, a platform message; and the grid
  * arithmetic of the shop and the bag. The tests follow one game, in the order of their names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -68,7 +68,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s01_j27_reachingTheEndClearsTheChapterAndSaves() throws Exception {
+    public void s01_reachingTheEndClearsTheChapterAndSaves() throws Exception {
         Game.newGame();
         Game.walk(Game.RIGHT, "the chapter's end", () -> Game.i("state") == 18);
         assertEquals("one chapter cleared", 1, Game.i("clearedLevels"));
@@ -111,7 +111,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s03_j29_buyingTakesGoldWhilePaidItemsAreRefused() throws Exception {
+    public void s03_buyingTakesGoldWhilePaidItemsAreRefused() throws Exception {
         worldMap();
         // Gold saved up over chapters (an enemy gives 25).
         Game.set("player.gold", Integer.valueOf(500));
@@ -148,7 +148,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s04_j30_sellingPaysHalfExceptForTheEquippedCells() throws Exception {
+    public void s04_sellingPaysHalfExceptForTheEquippedCells() throws Exception {
         shop(1);
         int gold = Game.i("player.gold");
         Game.press(Game.FIRE);
@@ -169,7 +169,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s05_j31_forgingNeedsTheIngredientsAndSucceedsAtNormalOdds() throws Exception {
+    public void s05_forgingNeedsTheIngredientsAndSucceedsAtNormalOdds() throws Exception {
         shop(2);
         Game.press(Game.FIRE);
         assertEquals("the weapon recipes", 11, Game.i("currentMenu"));
@@ -216,7 +216,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s06_j28_worldMapMovesOverChaptersAndRowsAndLocksChapterTwo() throws Exception {
+    public void s06_worldMapMovesOverChaptersAndRowsAndLocksChapterTwo() throws Exception {
         worldMap();
         if (!Game.b("choosingChapter")) {
             Game.press(Game.UP, Game.i("worldRow") + 1);
@@ -242,7 +242,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s07_j10_theClearedChapterInTheListIsLockedToo() throws Exception {
+    public void s07_theClearedChapterInTheListIsLockedToo() throws Exception {
         Game.menu();
         Game.cursorTo(1);
         Game.press(Game.FIRE);
@@ -256,7 +256,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s08_j25_bagEquipsAndDiscardsItems() throws Exception {
+    public void s08_bagEquipsAndDiscardsItems() throws Exception {
         Game.play();
         int[] bag = Game.bag();
         assertArrayEquals("the bag of the last save", new int[] {0, 9, 1, 2}, java.util.Arrays.copyOf(bag, 4));
@@ -320,7 +320,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s10_j32_deathShowsGameOverAndRefusingTheReviveEndsThePlay() throws Exception {
+    public void s10_deathShowsGameOverAndRefusingTheReviveEndsThePlay() throws Exception {
         dieAtTheEnemy();
         assertEquals(14, Game.i("state"));
         assertEquals(0, Game.i("player.hitPoints"));
@@ -346,7 +346,7 @@ public class WorldTest {
     }
 
     @Test
-    public void s12_j33_aPlatformMessageWaitsOverTheScreenUntilBack() throws Exception {
+    public void s12_aPlatformMessageWaitsOverTheScreenUntilBack() throws Exception {
         Game.play();
         Vector messages = (Vector) Game.get("MessageQueue.messages");
         messages.addElement("a reply from the platform");
