@@ -137,7 +137,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int modeValue;
    //选项
    public static int currentLevel;
-   public static byte[] idMap;
+   public static byte[] chapterLevelIds;
    private static byte[] tileSpriteIds;
    private static int[] levelStyles;
    private static byte[] tilePalettes;
@@ -369,7 +369,7 @@ final class GameCanvas extends Canvas implements Runnable {
       restoreSave = false;
       newGamePending = false;
       // Ids 2, 3 and 4, 5 swap places. Every other id maps to itself.
-      idMap = new byte[]{0, 1, 4, 5, 2, 3, 6, 7, 8, 9};
+      chapterLevelIds = new byte[]{0, 1, 4, 5, 2, 3, 6, 7, 8, 9};
       // 36 entries in groups of three, each group ending in -1. tilePalettes has the same 36
       // entries.
       tileSpriteIds = new byte[]{
@@ -1613,7 +1613,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                 // Title text is textTable[0][10] plus the 1-based chapter number and
                                 // the scene name. Chapter cursor 0 shows "1:".
-                                String title = textTable[0][10] + (chapterCursor + 1) + ":" + textTable[2][idMap[chapterCursor]];
+                                String title = textTable[0][10] + (chapterCursor + 1) + ":" + textTable[2][chapterLevelIds[chapterCursor]];
                                 TextRenderer.drawText(graphics, title, 145, 5, 1);
                             }
 
@@ -1654,7 +1654,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // chapter and levelId are set before the progress check,
                                         // so they change even when nothing is loaded.
                                         currentLevel = chapterCursor;
-                                        levelId = idMap[currentLevel];
+                                        levelId = chapterLevelIds[currentLevel];
                                         // A reachable chapter is written to save byte 2 and saved.
                                         // State 11 then restores stats with chapterChosen set.
                                         if (currentLevel <= clearedLevels)
@@ -1978,7 +1978,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             if (currentLevel == 10)
                                             {
                                                 currentLevel = 0;
-                                                levelId = idMap[currentLevel];
+                                                levelId = chapterLevelIds[currentLevel];
                                                 reset();
                                                 setState(5);
                                             }
@@ -3736,8 +3736,8 @@ final class GameCanvas extends Canvas implements Runnable {
         titleSprite = null;
         titleLogoSprite = null;
         currentLevel = slot;
-        // The level comes from idMap, so the menu slot and levelId can differ.
-        levelId = idMap[slot];
+        // The level comes from chapterLevelIds, so the menu slot and levelId can differ.
+        levelId = chapterLevelIds[slot];
         // Byte 0 equal to 1 starts a fresh game. Otherwise progress is read from offset 23 of the
         // save, and bagBytes from offset 126 of progress.
         boolean isNew = saveRecord[0] == 1;
@@ -4840,7 +4840,7 @@ final class GameCanvas extends Canvas implements Runnable {
             TextRenderer.drawText(graphics, selectedLabel, 160, 149, 3);
             TextRenderer.drawGradient(graphics, 60, 158, 100, 34, 0, -1442840576, 0);
             TextRenderer.drawGradient(graphics, 160, 158, 100, 34, -1442840576, 0, 0);
-            TextRenderer.drawText(graphics, textTable[2][idMap[menuCursor]], 160, 167, 3);
+            TextRenderer.drawText(graphics, textTable[2][chapterLevelIds[menuCursor]], 160, 167, 3);
             final byte savedCleared = saveRecord[1];
             // Uses text 134 for levels at or past the saved cleared count, unless all ten are
             // cleared, and 133 otherwise.
