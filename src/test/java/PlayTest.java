@@ -84,8 +84,10 @@ public class PlayTest {
         Game.menu();
         String[] scenes = (String[]) Game.get("textTable[2]");
         String description = scenes[12];
-        // A description of ten lines, taller than the text window.
-        scenes[12] = new String(new char[270]).replace('\0', 'x');
+        // A description of ten lines, taller than the text window: a line breaks once its
+        // characters, each wideCharWidth wide, reach 270 px, whatever the phone's font.
+        int perLine = (270 + Game.i("wideCharWidth") - 1) / Game.i("wideCharWidth");
+        scenes[12] = new String(new char[10 * perLine]).replace('\0', 'x');
         Game.cursorTo(0);
         Game.press(Game.FIRE);
         Game.press(Game.LSK);
