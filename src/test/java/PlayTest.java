@@ -86,7 +86,8 @@ public class PlayTest {
         String description = scenes[12];
         // A description of ten lines, taller than the text window: a line breaks once its
         // characters, each wideCharWidth wide, reach 270 px, whatever the phone's font.
-        int perLine = (270 + Game.i("wideCharWidth") - 1) / Game.i("wideCharWidth");
+        int charWidth = Game.i("wideCharWidth");
+        int perLine = (270 + charWidth - 1) / charWidth;
         scenes[12] = new String(new char[10 * perLine]).replace('\0', 'x');
         Game.cursorTo(0);
         Game.press(Game.FIRE);
